@@ -1,0 +1,214 @@
+package com.veltaren;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.veltaren.controls.CustomizedWebView;
+
+import org.jsoup.nodes.Element;
+
+import unnamed.BackgroundTask;
+import unnamed.MessageToast;
+import unnamed.ReaderSettings;
+import unnamed.EpubBook;
+import unnamed.ResourceUtils;
+import unnamed.HtmlParser;
+import unnamed.StringUtils;
+
+public class EpubViewerToolsActivity
+        extends AppCompatActivity {
+    public Intent _intent;
+    public CustomizedWebView _webView;
+    public Context _context;
+    public View _progressBar;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_epub_viewer_tools);
+        _intent = getIntent();
+        _context = this;
+        _progressBar = findViewById(R.id.rlProgressBarSpenner);
+        String tempFolder = this._intent.getStringExtra("TempFolder");
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        if (Build.VERSION.SDK_INT >= 17) {
+            this.getWindow().getDecorView().setLayoutDirection(1);
+        }
+        if (ReaderSettings.themeIndex <= 3) {
+            toolbar.setNavigationIcon(ResourceUtils.getDrawable(_context, R.drawable.ic_reader_arrow_back_dark));
+            toolbar.setTitleTextColor(ResourceUtils.getColor(_context, R.color.darkGray));
+        } else if (ReaderSettings.themeIndex >= 4) {
+            toolbar.setNavigationIcon(ResourceUtils.getDrawable(_context, R.drawable.ic_reader_arrow_back_white));
+        }
+        _progressBar.setBackgroundColor(Color.parseColor(ReaderSettings.backgroundColor));
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().d(true);
+        this.getSupportActionBar().e(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = this.getWindow();
+            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
+            window.addFlags(Integer.MIN_VALUE);
+            window.setStatusBarColor(ReaderSettings.statusBarColor);
+        }
+        if (Build.VERSION.SDK_INT >= 16) {
+            toolbar.setBackground(new ColorDrawable(ReaderSettings.toolbarColor));
+        }
+        this.setupWebView();
+        String font = ReaderSettings.fontSize + "px " + ReaderSettings.fontFamily;
+        String action = this._intent.getStringExtra("Action");
+        if (action.equals("toc")) {
+            toolbar.setTitle(R.string.toc);
+            String tocHtml = this._intent.getStringExtra("TocHtml");
+            String pageHtml = StringUtils.readAsset(_context, "html/epubtoc.html")
+                    .replace("[EpubSettings]", "font:" + font + ";text-align:" + ReaderSettings.textAlign + ";line-height:" + ReaderSettings.lineHeight + "%;")
+                    .replace("[LinkTextColor]", ReaderSettings.linkTextColor)
+                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderSettings.toolbarColor}))
+                    .replace("[BodyContents]", tocHtml);
+            this._webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + tempFolder + "/", pageHtml, "text/html", "UTF-8", "");
+        } else if (action.equals("search")) {
+            String query = this._intent.getStringExtra("query");
+            toolbar.setTitle("جستجو به دنبال \"" + query + "\"");
+            this.performSearch(query);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            default:
+                return super.onOptionsItemSelected(menuItem);
+            case android.R.id.home:
+        }
+        this.finish();
+        return true;
+    }
+
+    @SuppressLint(value = {"SetJavaScriptEnabled"})
+    public void setupWebView() {
+
+        _webView = (CustomizedWebView) findViewById(R.id.webView1);
+        _webView.getSettings().setAllowFileAccess(true);
+        _webView.getSettings().setJavaScriptEnabled(true);
+        _webView.getSettings().setBuiltInZoomControls(false);
+        _webView.getSettings().setSupportZoom(true);
+        _webView.setScrollBarStyle(0);
+        _webView.setLongClickable(false);
+        _webView.setBackgroundColor(Color.parseColor(ReaderSettings.backgroundColor));
+        _webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                boolean handled = true;
+                try {
+                    Uri uri = Uri.parse(url);
+                    if (url.endsWith("none") && ((EpubBook.bookInfo.IsBookSample)).equals("true")) {
+                        new MessageToast(EpubViewerToolsActivity.this._context).show("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
+                        return handled;
+                    }
+                    if (uri.getQueryParameter("toc") != null) {
+                        Intent intent = new Intent();
+                        intent.putExtra("GoToToc", url.replace("?toc=", ""));
+                        EpubViewerToolsActivity.this.setResult(-1, intent);
+                    } else {
+                        if (uri.getQueryParameter("ViewPagerPosition") == null) {
+                            return handled;
+                        }
+                        Intent intent = new Intent();
+                        intent.putExtra("ViewPagerPosition", Integer.parseInt(uri.getQueryParameter("ViewPagerPosition")));
+                        intent.putExtra("BodyChildIndex", Integer.parseInt(uri.getQueryParameter("BodyChildIndex")));
+                        EpubViewerToolsActivity.this.setResult(-1, intent);
+                    }
+                    EpubViewerToolsActivity.this.finish();
+                } catch (Exception ignored) {
+                }
+                return handled;
+            }
+        });
+        _webView.setOnLongClickListener(new View.OnLongClickListener() {
+
+            public boolean onLongClick(View view) {
+                return true;
+            }
+        });
+
+    }
+
+    public void performSearch(final String searchTerm) {
+        this._webView.setVisibility(8);
+        this._progressBar.setVisibility(0);
+        BackgroundTask.Builder<String> task = new BackgroundTask.Builder();
+        task.doInBackground( () -> {
+            StringBuilder stringBuilder = new StringBuilder();
+            int resultCount = 0;
+            // The first spine item is skipped; chapter documents are parsed on first use.
+            for (int i = 1; i < EpubBook.spineItems.size(); ++i) {
+                if (EpubBook.spineItems.get(i).document == null) {
+                    EpubBook.spineItems.get(i).document = HtmlParser.parse(EpubBook.spineItems.get(i).content);
+                }
+                for (Element element : EpubBook.spineItems.get(i).document.U().z()) {
+                    if (element.R().contains(searchTerm)) {
+                        String highlightedText = highlightMatches(element.R(), searchTerm);
+                        String itemHtml = element.o().replace(element.G(), highlightedText);
+                        stringBuilder.append("<a class=\"result-item\" href=\"?ViewPagerPosition=").append(i).append("&BodyChildIndex=").append(element.c("id").replace("k", "")).append("\">").append(itemHtml).append("</a>");
+                        ++resultCount;
+                    }
+                    if (resultCount > 100) {
+                        break;
+                    }
+                }
+            }
+            return stringBuilder.toString();
+        });
+        task.onResult( (String result) -> {
+            _webView.setVisibility(0);
+            _progressBar.setVisibility(8);
+            String bodyContents = result.equals("") ? "<br /><br /><p dir=\"RTL\" style=\"padding:3px 5%;color:" + ReaderSettings.linkTextColor + "\">جستجو نتیجه نداشت.</p>" : result;
+            String pageHtml = StringUtils.readAsset(_context, "html/epubsearch.html")
+                    .replace("[EpubSettings]", "font:" + ReaderSettings.fontSize + "px " + ReaderSettings.fontFamily + ";text-align:" + ReaderSettings.textAlign + " !important;line-height:" + ReaderSettings.lineHeight + "%")
+                    .replace("[LinkTextColor]", ReaderSettings.linkTextColor)
+                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderSettings.toolbarColor}))
+                    .replace("[BodyContents]", bodyContents);
+            _webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/", pageHtml, "text/html", "UTF-8", "");
+        });
+        task.build().execute();
+    }
+
+    private static String highlightMatches(String text, String term) {
+        if (term.isEmpty()) {
+            return TextUtils.htmlEncode(text);
+        }
+        StringBuilder builder = new StringBuilder();
+        int start = 0;
+        int index;
+        while ((index = text.indexOf(term, start)) >= 0) {
+            builder.append(TextUtils.htmlEncode(text.substring(start, index)))
+                    .append("<span class=\"highlight\">").append(TextUtils.htmlEncode(term)).append("</span>");
+            start = index + term.length();
+        }
+        builder.append(TextUtils.htmlEncode(text.substring(start)));
+        return builder.toString();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        this.overridePendingTransition(0, 0);
+    }
+
+}

@@ -1,0 +1,255 @@
+package com.veltaren;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppUtils;
+import unnamed.NetworkChecker;
+import unnamed.UpdateCheckTask;
+import unnamed.SendMessageTask;
+
+/**
+ * Background service that, when the network is up, sends an update check at most every 60 hours
+ * and may ask for a book suggestion.
+ */
+public class MainService extends Service {
+    public MainService() {
+    }
+
+    private Boolean isNetworkAvailable() {
+        NetworkChecker checker=new NetworkChecker(getApplicationContext());
+        return checker.isNetworkAvailable();
+    }
+
+    public Bitmap renderImageToBitmap(Bitmap imgUri) {
+
+        LinearLayout ll = new LinearLayout(this);
+        ll.setOrientation(LinearLayout.HORIZONTAL);
+        ll.setLayoutParams(new
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        ImageView img = new ImageView(this);
+
+        // image height is 256dp, capped at 400px
+        int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256, getResources().getDisplayMetrics());
+        if (p > 400) p = 400;
+        img.setLayoutParams(new
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, p));
+        img.setImageBitmap(imgUri);
+        ll.addView(img);
+
+
+        // UNSPECIFIED lets the layout take the image's natural size; the view is never attached,
+        // so it must be measured and laid out by hand before drawing.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED);
+        ll.measure(widthSpec, heightSpec);
+        ll.layout(0, 0, ll.getMeasuredWidth(), ll.getMeasuredHeight());
+
+
+        Bitmap bmp = Bitmap.createBitmap(ll.getMeasuredWidth(),
+                ll.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        c.translate(-ll.getScrollX(), -ll.getScrollY());
+        ll.draw(c);
+        // The returned bitmap comes from the drawing cache and is copied as mutable so it outlives
+        // destroyDrawingCache.
+        ll.setDrawingCacheEnabled(true);
+        Bitmap cacheBmp = ll.getDrawingCache();
+        Bitmap viewBmp = cacheBmp.copy(Bitmap.Config.ARGB_8888, true);
+        ll.destroyDrawingCache();
+        return viewBmp;
+
+    }
+
+
+    /**
+     * The first call only records the current time and returns false, so a suggestion needs at
+     * least 120 whole hours after that.
+     */
+    Boolean shouldSuggestBook() {
+
+        Date date2;
+
+        try {
+            // true at most once every 120 hours
+            long lastTime = preferences.getLong("lastSuggestBook", 0);
+            if (lastTime == 0) {
+                date2 = new Date(System.currentTimeMillis());
+                preferences.edit().putLong("lastSuggestBook", date2.getTime()).apply();
+
+            } else {
+                date2 = new Date(System.currentTimeMillis());
+                long diff = date2.getTime() - lastTime;
+                // Integer division truncates: 119 hours 59 minutes counts as 119, still too early.
+                long diffHours = TimeUnit.MILLISECONDS.toSeconds(diff) / (60 * 60);
+                if (diffHours < 120) {
+                    return false;
+                } else {
+                    preferences.edit().putLong("lastSuggestBook", date2.getTime()).apply();
+                    return true;
+                }
+
+            }
+        } catch (Exception ex) {
+
+        }
+        return false;
+    }
+
+    /**
+     * A zero time means no earlier check; the time is stored and false returned, so the first
+     * check waits more than 60 hours.
+     */
+    Boolean shouldCheckAppUpdate(long lastTime) {
+
+        Date date2;
+
+        try {
+            // true only after more than 60 hours since the last check
+            if (lastTime == 0) {
+                date2 = new Date(System.currentTimeMillis());
+                preferences.edit().putLong("lastAppUpdatecheck", date2.getTime()).apply();
+
+            } else {
+                date2 = new Date(System.currentTimeMillis());
+                long diff = date2.getTime() - lastTime;
+                long diffHours = TimeUnit.MILLISECONDS.toSeconds(diff) / (60 * 60);
+                // Exactly 60 whole hours still returns false; 61 is the first that passes.
+                if (diffHours <= 60) {
+                    return false;
+                } else {
+                    preferences.edit().putLong("lastAppUpdatecheck", date2.getTime()).apply();
+                    return true;
+                }
+
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the id was seen before, otherwise appends it to a space-separated history
+     * and returns false. The match is a substring test, so an id contained in a longer stored id
+     * counts as seen.
+     */
+    public Boolean checkAndRecordMessageId(String MsgID) {
+        if (MsgID == null) return false;
+        String sh = preferences.getString("MessageIDHistory", "");
+        if (sh.contains(MsgID)) return true;
+        preferences.edit().putString("MessageIDHistory", sh + " " + MsgID).apply();
+        return false;
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void showNotification(String title, String text, Intent intent) {
+
+        try {
+
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+
+            stackBuilder.addParentStack(BookStoreActivity.class);
+            stackBuilder.addNextIntent(intent);
+
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, replacing its
+            // extras with the latest intent.
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_stat)
+                            .setAutoCancel(true)
+                            .setContentIntent(resultPendingIntent)
+                            .setContentTitle(title)
+                            .setContentText(text);
+            Notification notification = mBuilder.build();
+            NotificationManager mNotificationManager =
+                    (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Fixed id 1000 makes each new notification replace the previous one.
+            mNotificationManager.notify(1000, notification);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public void runLookupTask(String messageid, String phoneId, String DeliveryId, String delivertTime, String type) {
+
+        new SendMessageTask(this, this).execute(type, messageid, phoneId, DeliveryId, delivertTime);
+
+    }
+
+    public SharedPreferences preferences;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+
+        // Without network nothing runs, and preferences stay unset for this start; START_STICKY
+        // asks the system to restart the service later.
+        if (!isNetworkAvailable()) {
+            return START_STICKY;
+        }
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String s = AppUtils.getDeviceKey(getApplicationContext());
+        String s2 = "";
+        // The token key is derived from the encrypted email, so without a stored email s2 stays
+        // empty.
+        if (!preferences.getString("Email","").equals("")) {
+            try {
+                String emailKey = AppUtils.encrypt(preferences.getString("Email",""), s + AppUtils.getKeySuffix());
+                s2 = AppUtils.encrypt(preferences.getString("TokenID",""), emailKey + s + AppUtils.getKeySuffix());
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (shouldCheckAppUpdate(preferences.getLong("lastAppUpdatecheck", 0))) {
+            String param1 = AppUtils.getClientId(getApplicationContext());
+            String param2 = AppUtils.getAppHash();
+            String param3 = "" + AppUtils.getAppCode();
+            String param4 = s;
+            String param5 = s2;
+            // Called only when an update check is due, so the 120-hour suggestion clock advances
+            // only on those runs.
+            String param6 = shouldSuggestBook() ? "sgstbook" : ""; // suggest book
+
+            new UpdateCheckTask(this).execute(param1, param2, param3, param4, param5, param6);
+        }
+
+
+        return START_STICKY;
+    }
+
+
+}

@@ -1,0 +1,63 @@
+package com.veltaren.epub.paging;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.g;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.BaseFragmentPagerAdapter;
+import unnamed.EpubReaderFragment;
+
+public class PagingAdapter extends BaseFragmentPagerAdapter {
+    public List fragments;
+
+    public PagingAdapter(g fm,List fragments) {
+        super(fm);
+
+
+        this.fragments =  fragments;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return ((EpubReaderFragment) fragments.get(position)).getTitle();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return ((Fragment)fragments.get(position));
+    }
+
+
+    public static class Builder
+    {
+
+
+        public final List fragments = new ArrayList();
+        public g activity;
+        public Builder(g context) {
+
+            this.activity = context;
+        }
+
+        public Builder addFragment(Fragment fragment){
+
+
+            fragments.add(fragment);
+            return this;
+        }
+
+        public PagingAdapter build(){
+
+            PagingAdapter bridge = new PagingAdapter(activity,fragments);
+            return bridge;
+        }
+    }
+}

@@ -1,0 +1,582 @@
+package com.veltaren.epub.scrolling;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.veltaren.R;
+import com.veltaren.controls.CustomizedWebView;
+
+import java.io.File;
+
+import org.jsoup.select.Elements;
+
+import unnamed.AppConfig;
+import unnamed.ContextColors;
+import unnamed.DocumentParser;
+import unnamed.HighlightEntry;
+import unnamed.PagerTouchListener;
+import unnamed.ReaderState;
+import unnamed.ReaderTheme;
+import unnamed.TaskFactory;
+import unnamed.ToastManager;
+
+public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment {
+
+
+    public EpubScrollingActivity activity;
+
+
+    public CustomizedWebView webView;
+
+    public ToastManager toastHelper;
+
+    public boolean hideMenuEnabled = true;
+
+
+
+    public static Fragment newInstance(String title, int position, DummyViewPager viewPager) {
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putInt("position", position);
+        bundle.putSerializable("viewpager", viewPager);
+
+        EpubScrollingContentFragment contentFragment = new EpubScrollingContentFragment();
+        contentFragment.setArguments(bundle);
+        return contentFragment;
+
+    }
+
+
+    private void showFootNote(String linkHref){
+
+        String noteLinkId = linkHref.substring(linkHref.lastIndexOf('/') + 1);
+        String noteHtmlName = noteLinkId.split("#")[0];
+        String noteTagName = noteLinkId.split("#")[1];
+
+
+        for (int i = 1; i < ReaderState.spineItems.size(); i++) {
+
+            if (ReaderState.spineItems.get(i).href.equals(noteHtmlName))
+            {
+                // parse the target file lazily on first use
+                if (ReaderState.spineItems.get(i).document == null) {
+                    ReaderState.spineItems.get(i).document = DocumentParser.parse(ReaderState.spineItems.get(i).filePath);
+                }
+
+
+                Elements namedElements = ReaderState.spineItems.get(i).document.k1("name", noteTagName);
+
+                if (namedElements.size() > 0) {
+
+                    String note = namedElements.get(0).j0().f0();
+                    activity.loadBottomSheetHtml(note);
+                }
+            }
+
+        }
+
+
+
+    }
+
+    public int getPosition() {
+
+        try {
+            return getArguments().getInt("position");
+        } catch (Exception exception) {
+
+            return activity.viewPager.getCurrentItem();
+        }
+
+
+    }
+
+    public String getTitle() {
+        return getArguments().getString("title");
+
+
+    }
+    private void showNoteDialog(int highlightId)
+    {
+
+        HighlightEntry highlight = activity.shareHelper.getHighlightByKey(
+                ReaderState.bookInfo.EbookId,
+                ReaderState.getPageFileName(getPosition()),
+                String.valueOf(highlightId));
+
+        if (highlight == null)
+        {
+            toastHelper.showToast(R.string.problem_msg);
+            return;
+        }
+
+        final Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.dialog_epub_reader_add_note);
+        View ll = dialog.findViewById(R.id.ll_dialog_epub_reader_add_note);
+        ll.setBackgroundColor(
+                ReaderTheme.toolbarColor);
+        View tvHighlightColor = dialog.findViewById(R.id.tv_highlighted_color);
+        tvHighlightColor.setBackgroundColor(Color.parseColor(
+                highlight.getStyleColor()));
+        TextView tvHighlightedText = (TextView) dialog.findViewById(R.id.tv_highlighted_text);
+        tvHighlightedText.setTextColor(ReaderTheme.textColorInt);
+        tvHighlightedText.setText(AppConfig.truncate(highlight.getText(), 130));
+        final EditText tvNote = (EditText) dialog.findViewById(R.id.tv_note);
+        tvNote.setTextColor(ReaderTheme.textColorInt);
+        if (!highlight.getNote().equals(""))
+            tvNote.setText(highlight.getNote());
+
+        Button btnSave = (Button) dialog.findViewById(R.id.btn_save);
+        btnSave.setOnClickListener(view -> {
+
+            if (tvNote.getText().toString().trim().length() > 500) {
+                toastHelper.showToast("متن یادداشت طولانی‌تر از حد مجاز است.", 0);
+                return;
+            }
+
+            activity.shareHelper.updateHighlightNote(
+                    highlight.getId(),
+                    tvNote.getText().toString().trim(),
+                    highlight.getBookIndex(),
+                    highlight.getHashFileName());
+            HighlightEntry.upload(activity.context);
+
+            dialog.dismiss();
+
+
+        });
+
+        Button btnCancelDialog = (Button) dialog.findViewById(R.id.btn_cancel);
+        btnCancelDialog.setOnClickListener(view -> dialog.dismiss());
+
+        if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
+            tvHighlightColor.getBackground().setAlpha(153);
+            tvNote.setHintTextColor(ContextColors.getColor(activity, R.color.gray));
+            btnCancelDialog.setTextColor(ContextColors.getColor(activity, R.color.gray));
+        }
+
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
+        tvNote.requestFocus();
+    }
+
+    public class ReaderJsBridge {
+        public Context context;
+
+        public ReaderJsBridge(Context context) {
+            this.context = context;
+        }
+
+        @JavascriptInterface
+        public void HighlightAdded(String startElement, String offset, String endElement, String color, String newHighlightHash, String newHighlightExtraId, String deletedExtraIds) {
+            if (newHighlightExtraId.equals("") || newHighlightExtraId.equals("0")) {
+                toastHelper.showToast("خطا در ثبت علامت");
+                return;
+            }
+
+
+            final String cleanedHighlightText = newHighlightHash;
+            if (cleanedHighlightText.length() > 600) {
+                toastHelper.showToast(R.string.long_text_error_message, 0);
+                return;
+            }
+
+            String fileName = ReaderState.getPageFileName(getPosition());
+            if (fileName.equals("")) {
+                toastHelper.showToast("خطا در ثبت علامت");
+                return;
+            }
+
+            final HighlightEntry highlight = new HighlightEntry();
+            highlight.setId(Integer.parseInt(startElement));
+            highlight.setStart(Integer.parseInt(offset));
+            highlight.setEnd(Integer.parseInt(endElement));
+            highlight.setStyle(HighlightEntry.styleIndex(color));
+            highlight.setText(cleanedHighlightText);
+
+            highlight.setNote("");
+            highlight.setDateAdded(AppConfig.now());
+            highlight.setExtraId(newHighlightExtraId.toLowerCase().replace("k", ""));
+            highlight.setHashFileName(fileName);
+            highlight.setBookIndex(activity.bookData.EbookId);
+            highlight.setIsWhitespace(0);
+            highlight.setStatus(2);
+            activity.shareHelper.insertHighlight(highlight);
+
+            if (!deletedExtraIds.equals("")) {
+
+                if (deletedExtraIds.endsWith(","))
+                    deletedExtraIds = deletedExtraIds.substring(0,deletedExtraIds.length()-1);
+                activity.shareHelper.markHighlightsDeletedExcept(
+                        deletedExtraIds,
+                        activity.bookData.EbookId,
+                        ReaderState.getPageFileName(getPosition()));
+            }
+
+            HighlightEntry.upload(activity.context);
+
+
+        }
+
+        @JavascriptInterface
+        public void HighlightRemoved(String extraId) {
+
+
+            activity.shareHelper.updateHighlightStatus(
+                    Integer.parseInt(extraId),
+                    1,
+                    activity.bookData.EbookId,
+                    ReaderState.getPageFileName(getPosition()));
+
+
+
+            HighlightEntry.upload(activity.context);
+        }
+
+        @JavascriptInterface
+        public void SetLastReadPoint(String pageData) {
+
+
+            TaskFactory.BackgroundTask bkTask = new TaskFactory.BackgroundTask();
+            bkTask.doInBackground(() -> {
+
+
+                try {
+
+
+                    int currentSpineIndex = activity.viewPager.getCurrentItem();
+                    // elements of all spine items before the current one
+                    int currentLoc = 1;
+                    for (int i = 1; i < currentSpineIndex; i++) {
+
+                        currentLoc += ReaderState.spineItems.get(i).elementCount;
+                    }
+
+                    int totalElements = Integer.parseInt(pageData.replace("k",""));
+                    int posi = currentLoc + totalElements;
+
+
+
+                    activity.seekBar.setProgress(posi);
+                    int intBookKey = activity.bookData.EbookId;
+                    activity.prefs.edit()
+                            .putInt("LastReadElement-" + intBookKey, totalElements).apply();
+
+                    activity.prefs.edit().putString("LastReadHtmlFile-" + intBookKey,
+                            ReaderState.spineItems.get(currentSpineIndex).href).apply();
+                    activity.prefs.edit().putInt("TotalElementsCount-" + intBookKey, ReaderState.totalElements).apply();
+                    activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + intBookKey, posi).apply();
+
+                } catch (Exception e) {
+
+                }
+                return true;
+            }).onPostExecute(aBoolean -> {}
+            ).build().execute();
+
+
+        }
+
+        @JavascriptInterface
+        public void MakeToast(String msgCode, String msg) {
+            if (msgCode.equals("1"))
+                toastHelper.showToast(R.string.long_text_error_message, 0);
+            else
+                toastHelper.showToast(msg);
+        }
+
+        @JavascriptInterface
+        public void GoPreviousPage() {
+
+
+            int currentPosition = activity.viewPager.getCurrentItem();
+            if ( currentPosition > 0)
+            {
+                activity.viewPager.setCurrentItem(currentPosition - 1, true);
+            }
+        }
+
+        @JavascriptInterface
+        public void ShowLargeImage(String fileName) {
+            if (!activity.pageIdle) {
+
+                return;
+            }
+
+
+            File localPicture = new File(activity.bookCachePath + "/" + fileName);
+            if (localPicture.exists()) {
+
+
+            }
+        }
+
+
+        @JavascriptInterface
+        public void TapEvent() {
+            if (!activity.pageIdle) {
+
+                return;
+            }
+
+
+            Handler mainHandler = new Handler(context.getMainLooper());
+            Runnable myRunnable = () -> {
+
+
+                if (!activity.inActionMode) {
+
+                    if (activity.systemUiVisible) {
+                        activity.hideSystemUi();
+                    } else {
+
+                        activity.lockUiToggle();
+                    }
+                }
+            };
+            mainHandler.post(myRunnable);
+        }
+
+        @JavascriptInterface
+        public void SendError(String errorText) {
+        }
+
+        @JavascriptInterface
+        public void AddNote(String extraId) {
+
+            showNoteDialog(Integer.parseInt(extraId));
+
+        }
+
+        @JavascriptInterface
+        public void ShareSelectedText(String selectedText) {
+
+            try
+            {
+                if (selectedText.length() > 600)
+                {
+                    toastHelper.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.", 0);
+                    return;
+                }
+                final String bookLink = "https://books.example/go/b"+ReaderState.bookInfo.EbookId;
+                String shareBody = AppConfig.truncate(selectedText,600) + "\n" +
+                        bookLink;
+
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_title)));
+            }
+            catch (Exception exc)
+            {
+                toastHelper.showToast(R.string.problem_msg, 0);
+            }
+        }
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public void initialWebView(View view) {
+        webView = (CustomizedWebView) view.findViewById(R.id.webView);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(false);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+
+        webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+
+        webView.setBackgroundColor(Color.parseColor(
+                ReaderTheme.bgColor));
+
+        webView.addJavascriptInterface(new ReaderJsBridge(getActivity()), "Android");
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                try {
+
+                    if (activity.pageIdle) {
+                        // links ending in "none" point to parts missing from a sample book
+                        if (url.endsWith("none") && ReaderState.bookInfo.IsBookSample.equals("true")) {
+                            toastHelper.showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.");
+                        } else if (url.toLowerCase().contains("_toc")) {
+                            if (activity.hasSpineFile(url)) {
+                                webView.setVisibility(View.GONE);
+                                activity.goToTocHref(url);
+                            } else
+                                toastHelper.showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.");
+                        } else if (url.toLowerCase().contains("_ftn")) {
+                            showFootNote(url);
+                        }
+                    }
+
+                } catch (Exception e) {
+                }
+                return true;
+            }
+        });
+
+
+
+        webView.setOnScrollChangedCallback((l,t)->{
+
+
+            if (activity.uiToggleLocked && activity.systemUiVisible)
+                activity.hideSystemUi();
+
+
+            if (activity.bottomSheetBehavior != null)
+                if (activity.bottomSheetBehavior.u0() == BottomSheetBehavior.STATE_EXPANDED) {
+                    activity.bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_HIDDEN);
+
+                }
+
+
+            // hide the context menu at most once per 300 ms while scrolling
+            if (hideMenuEnabled )
+            {
+
+                hideMenuEnabled = false;
+                activity.runScriptOnCurrentPage("hideContextMenu();");
+                new Handler().postDelayed(() -> hideMenuEnabled = true, 300);
+
+            }
+
+
+        });
+
+        webView.setWebChromeClient(new WebChromeClient() {
+            public boolean onConsoleMessage(ConsoleMessage cm) {
+
+
+
+                cm.message();
+                cm.lineNumber();
+                cm.sourceId();
+
+
+
+                return super.onConsoleMessage(cm);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, java.lang.String url, java.lang.String message, final android.webkit.JsResult result) {
+
+
+
+                return true;
+            }
+
+
+
+        });
+
+        int position = getPosition();
+        ReaderState.loadPageState(position, getContext());
+        String TrailScript= "",HighlightsScript="";
+        String EndOfDocumentAddress = ReaderState.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
+        if (ReaderState.pendingScrollPosition != -1 && ReaderState.pendingScrollPage == getPosition()) {
+            TrailScript = "setTimeout(function(){doScrolling(" + ReaderState.pendingScrollPosition + ");},700);";
+            ReaderState.pendingScrollPosition = -1;
+            ReaderState.pendingScrollPage = -1;
+        }
+        String highlightQuery = HighlightEntry.buildQuery(activity.shareHelper
+                .getHighlightsForBookAndFile(
+                        activity.bookData.EbookId,
+                        ReaderState.getPageFileName(position)));
+
+        if (!highlightQuery.equals(""))
+            HighlightsScript = "serializedBookHighlights = \"" + highlightQuery + "\";";
+
+        String pageBody = ReaderState.getPageBody(position);
+
+
+        String loadedHtmlString = ReaderState.pageTemplate.replace("[ThemeCssFile]","<link href=\"file:///android_asset/html/css/reader/themes/" + ReaderTheme.cssFile
+                        + "\" type=\"text/css\" rel=\"Stylesheet\" />")
+                .replace("[EpubSettings]", ReaderTheme.buildStyleWithPadding())
+                .replace("[BodyContents]", pageBody +
+                        "<script type=\"text/javascript\">" + TrailScript +
+
+                        HighlightsScript + "</script>");
+
+        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + ReaderState.bookKey + "/" + EndOfDocumentAddress,
+                loadedHtmlString,
+                "text/html",
+                "UTF-8",
+                "");
+
+        webView.setOnTouchListener(new PagerTouchListener((DummyViewPager)getArguments().getSerializable("viewpager")));
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.epub_reader_fragment, container, false);
+
+        ReaderState.currentPageIndex = ((DummyViewPager)container).getCurrentItem();
+        activity = (EpubScrollingActivity) getActivity();
+        toastHelper = new ToastManager(activity);
+        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.ll_epub_reader_fragment);
+        ll.setBackgroundColor(Color.parseColor(
+                ReaderTheme.bgColor));
+        initialWebView(rootView);
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.i("EpubScrollingFragment",this + " ondestroy");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.i("EpubScrollingFragment",this + " onPause " + getUserVisibleHint());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.i("EpubScrollingFragment",this + " onResume " + getUserVisibleHint());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.i("EpubScrollingFragment","onstart " + getUserVisibleHint()  );
+    }
+}

@@ -1,0 +1,59 @@
+package com.veltaren.epub.scrolling;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.g;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.BaseFragmentPagerAdapter;
+
+public class ScrollingAdapter extends BaseFragmentPagerAdapter {
+
+    public List fragments;
+
+    public ScrollingAdapter(g fm,List fragments) {
+        super(fm);
+
+        this.fragments =  fragments;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return ((EpubScrollingContentFragment) fragments.get(position)).getTitle();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return ((Fragment)fragments.get(position));
+    }
+
+    public static class Builder
+    {
+
+        public final List fragments = new ArrayList();
+        public g activity;
+        public Builder(g context) {
+
+            this.activity = context;
+        }
+
+        public ScrollingAdapter.Builder addFragment(Fragment fragment){
+
+
+            fragments.add(fragment);
+            return this;
+        }
+
+        public ScrollingAdapter build(){
+
+            ScrollingAdapter bridge = new ScrollingAdapter(activity,fragments);
+            return bridge;
+        }
+    }
+}

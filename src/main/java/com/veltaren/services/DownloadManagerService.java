@@ -1,0 +1,213 @@
+package com.veltaren.services;
+
+import android.app.DownloadManager;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.IBinder;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veltaren.data.AudioBooksTableOfContent;
+import com.veltaren.main.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ChapterAdapter;
+import unnamed.DownloadDatabase;
+import unnamed.DownloadItem;
+import unnamed.LocalBroadcaster;
+import unnamed.TaskRunner;
+
+public class DownloadManagerService extends IntentService
+{
+
+    public static ChapterAdapter downloadQueue;
+    public long downloadId;
+    public static Context appContext;
+    public static DownloadManager downloadManager;
+    public static RecyclerView recyclerView;
+    public static RecyclerView.o layoutManager;
+    public static List<AudioBooksTableOfContent> tableOfContents;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        // The receiver is registered here and unregistered only in onTaskRemoved, so a normal
+        // onDestroy leaves it registered.
+        registerReceiver(downloadReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    public DownloadManagerService()
+    {
+        super("DownloadManagerService");
+    }
+
+    public void startDownload(DownloadItem item, Context context)
+    {
+        try
+        {
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(item.getUrl()));
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            request.setDescription("Example Reader");
+            request.setTitle(item.getTitle());
+            request.setAllowedOverMetered(true);
+            request.setVisibleInDownloadsUi(false);
+            // Files are written under a temporary name and renamed only once the completion
+            // broadcast confirms data, keeping readers off partial files.
+            request.setDestinationUri(Uri.fromFile(new File(context.getExternalFilesDir("AudioBooks"), "temp-" + item.getChapterId())));
+            // The returned id is stored with the item so the completion broadcast, which carries
+            // only this id, can be matched back to the chapter.
+            downloadId = downloadManager.enqueue(request);
+            item.setDownloadId(downloadId);
+            // Status 2 is saved before the list row is refreshed so the row redraws from the
+            // updated item.
+            item.setStatus(2);
+            DownloadDatabase db = new DownloadDatabase(context);
+            db.update(item, item.getChapterId());
+            downloadQueue.refreshItem(item.getPosition());
+
+        }
+        catch (Exception x)
+        {
+            x.printStackTrace();
+        }
+    }
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId)
+    {
+        // Not sticky: the system will not restart this service after it is killed, and no queued
+        // work is reprocessed from intents.
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent)
+    {
+        // Removing the task clears the download table, so queued and in-progress entries are
+        // dropped rather than resumed.
+        DownloadDatabase dataManager = new DownloadDatabase(this);
+        dataManager.reset();
+        unregisterReceiver(downloadReceiver);
+        this.stopSelf();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent)
+    {
+
+    }
+
+    public final BroadcastReceiver downloadReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            try
+            {
+                if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction()))
+                {
+                    // Started from the application context without a new-task flag, which Android
+                    // requires when launching an activity outside an activity.
+                    Intent mainActivityIntent = new Intent(appContext, MainActivity.class);
+                    appContext.startActivity(mainActivityIntent);
+                }
+                else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
+                {
+                    DownloadDatabase dataManager = new DownloadDatabase(appContext);
+                    long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    // The id is narrowed to int before lookup, so ids above the int range would
+                    // not match a stored item.
+                    DownloadItem downloadedObject = dataManager.findByDownloadId((int) downloadID);
+                    TaskRunner.Builder<Boolean> customTask = new TaskRunner.Builder<>();
+                    // Wait up to about three seconds for the temporary file to be written, then give it its final name
+                    customTask.background(() ->
+                    {
+                        int counter = 0;
+                        // A chapter id of -1 marks an item with no file to rename, so the wait
+                        // loop is skipped entirely.
+                        if (downloadedObject.getChapterId() != -1)
+                        {
+                            while (counter < 30)
+                            {
+                                try
+                                {
+                                    Thread.sleep(100);
+                                    File temp = new File(getExternalFilesDir("AudioBooks"), "temp-" + downloadedObject.getChapterId());
+                                    if (temp.length() > 0)
+                                    {
+                                        File actualFileName = new File(getExternalFilesDir("AudioBooks"), downloadedObject.getChapterId() + "");
+                                        // The rename result is not checked; on failure the file
+                                        // keeps its temporary name while the queue still moves on.
+                                        temp.renameTo(actualFileName);
+                                        break;
+                                    }
+                                    counter++;
+                                }
+                                catch (Exception x)
+                                {
+                                    x.printStackTrace();
+                                    break;
+                                }
+                            }
+                        }
+                        return true;
+                    });
+                    customTask.onResult((TaskRunner.Callback<Boolean>) o ->
+                    {
+                        Intent localIntent = new Intent("com.veltaren.AudioBookActivity.INTENT_FILTER_CHAPTER_DOWNLOAD_FINISHED");
+                        localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_DOWNLOAD_ID", downloadID);
+                        localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_ID", downloadedObject.getChapterId());
+                        LocalBroadcaster.getInstance(appContext).send(localIntent);
+                        // The finished row is removed from the database before the next pending
+                        // item is read, so it cannot be picked again.
+                        if (downloadedObject.getChapterId() != -1)
+                        {
+                            dataManager.delete(downloadedObject.getChapterId());
+                        }
+                        if (downloadedObject.getPosition() != -1)
+                        {
+                            DownloadManagerService.downloadQueue.refreshItem(downloadedObject.getPosition());
+                        }
+                        // Downloads run one at a time: each completion starts the first pending
+                        // item, and the flag tells the adapter whether the chain is still running.
+                        ArrayList<DownloadItem> downloadQueue = dataManager.getPending();
+                        if (downloadQueue.size() > 0)
+                        {
+                            ChapterAdapter.isDownloading = true;
+                            startDownload(downloadQueue.get(0), context);
+                        } else
+                            ChapterAdapter.isDownloading = false;
+                    });
+                    customTask.build().start();
+                }
+            }
+            catch (Exception x)
+            {
+                x.printStackTrace();
+            }
+        }
+    };
+}

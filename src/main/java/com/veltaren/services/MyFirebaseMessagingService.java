@@ -1,0 +1,91 @@
+package com.veltaren.services;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.veltaren.BookStoreActivity;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AppConfig;
+import unnamed.AppInitializer;
+
+/**
+ * Received data keys "url" and "title" are read whether or not the message carries a notification;
+ * without one the message is dropped after parsing.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void r(String s) {
+        try {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(AppConfig.fcmTokenKey, s).apply();
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        Map<String, String> data = remoteMessage.c();
+        // Missing data keys leave mUrl and mTitle as empty strings, and an empty string later
+        // means "not set", so an empty value is never passed on.
+        JSONObject jsonObject = new JSONObject(data);
+
+        String mUrl = "";
+        String mTitle = "";
+
+        try {
+            //url
+            if (jsonObject.has("url")) {
+                mUrl = jsonObject.getString("url");
+            }
+            //title
+            if (jsonObject.has("title")) {
+                mTitle = jsonObject.getString("title");
+            }
+        } catch (JSONException ignored) {
+        }
+
+
+        //param of notification
+        RemoteMessage.Notification notification = remoteMessage.e();
+
+        // Data-only messages show nothing and build no AppInitializer.
+        if (notification == null)
+            return;
+
+        AppInitializer appInitializer = new AppInitializer(this);
+
+
+        remoteMessage.c();
+        String imageUrl = "";
+
+        if (notification.c() != null) {
+            imageUrl = notification.c().toString();
+        }
+
+        // Without an image, the tap intent opens BookStoreActivity with url and title extras; with
+        // an image, the url and title are passed to showImageNotification as plain arguments.
+        if (imageUrl.equals("")) {
+
+            Intent intent;
+            intent = new Intent(this, BookStoreActivity.class);
+            if (!mUrl.equals("")) {
+                intent.putExtra("url", mUrl);
+            }
+            if (!mTitle.equals("")) {
+                intent.putExtra("title", mTitle);
+            }
+
+            appInitializer.showNotification(notification.e(), notification.a(), intent, notification.b());
+        } else {
+            appInitializer.showImageNotification(notification.e(), notification.a(), imageUrl, mUrl, "", notification.b(), mTitle);
+        }
+    }
+}

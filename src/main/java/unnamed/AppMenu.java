@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.view.Menu;
+
+/**
+ * Declares nothing beyond Menu; implementations meet the plain Menu contract.
+ */
+public interface AppMenu extends Menu {
+}

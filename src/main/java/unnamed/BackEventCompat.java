@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.window.BackEvent;
+
+/**
+ * Holds the touch position, progress and swipe edge of one back gesture.
+ */
+public final class BackEventCompat {
+   public static final Companion COMPANION = new Companion((ix)null);
+   public final float progress;
+   public final int swipeEdge;
+   public final float touchX;
+   public final float touchY;
+
+   public BackEventCompat(float touchX, float touchY, float progress, int swipeEdge) {
+      this.touchX = touchX;
+      this.touchY = touchY;
+      this.progress = progress;
+      this.swipeEdge = swipeEdge;
+   }
+
+   public BackEventCompat(BackEvent backEvent) {
+      rm0.e(backEvent, "backEvent");
+      z4 api = z4.a;
+      // Argument order is touchX, touchY, progress, swipeEdge, so api.d through api.c must be
+      // called in this order.
+      this(api.d(backEvent), api.e(backEvent), api.b(backEvent), api.c(backEvent));
+   }
+
+   public final float getProgress() {
+      return this.progress;
+   }
+
+   public final int getSwipeEdge() {
+      return this.swipeEdge;
+   }
+
+   public final float getTouchY() {
+      return this.touchY;
+   }
+
+   @Override
+   public String toString() {
+      StringBuilder builder = new StringBuilder();
+      String prefix = "BackEventCompat{touchX=";
+      builder.append(prefix);
+      builder.append(this.touchX);
+      builder.append(", touchY=");
+      builder.append(this.touchY);
+      builder.append(", progress=");
+      builder.append(this.progress);
+      builder.append(", swipeEdge=");
+      builder.append(this.swipeEdge);
+      String text = "}";
+      builder.append(text);
+      text = builder.toString();
+      return text;
+   }
+
+   public static final class Companion {
+      public Companion() {
+      }
+
+      /**
+       * The ix overload only forwards to the no-argument constructor.
+       */
+      public Companion(ix marker) {
+         this();
+      }
+   }
+}

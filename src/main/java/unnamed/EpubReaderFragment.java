@@ -1,0 +1,539 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.veltaren.R;
+import com.veltaren.controls.CustomizedWebView;
+import com.veltaren.epub.paging.EpubPagingActivity;
+
+import java.io.File;
+
+import org.jsoup.select.Elements;
+
+public class EpubReaderFragment extends Fragment {
+
+    public CustomizedWebView webView;
+    public EpubPagingActivity activity;
+    public ToastManager toaster;
+    public Boolean canRunActions=false;
+
+//region Que Constructions
+
+    public static Fragment newInstance(String text, int position) {
+        Bundle args = new Bundle();
+        args.putString("title", text);
+        args.putInt("position", position);
+        EpubReaderFragment fragment = new EpubReaderFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+//endregion
+
+//region Queue: Methods
+    private boolean acquireAction()
+    {
+        if (!canRunActions)
+        {
+            return  false;
+        }
+        if (activity.isSelecting)
+        {
+            return false;
+        }
+        canRunActions=false;
+        new Handler().postDelayed(() -> canRunActions=true, 350);
+        return  true;
+    }
+    public void runScript(final String js) {
+        webView.post(() -> webView.loadUrl("javascript:" + js));
+    }
+    public int getPosition() {
+        try {
+            return getArguments().getInt("position");
+        }
+        catch (Exception e)
+        {
+            // The position might not set correctly (the position of fragment itself)
+            return activity.viewPager.getCurrentItem();
+        }
+    }
+    public String getTitle()
+    {
+        return getArguments().getString("title");
+    }
+    public void initialWebView(View view)
+    {
+        webView = view.findViewById(R.id.webView);
+        webView.setGestureDetector(new GestureDetector(new GestureListener()));
+
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(false);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setBackgroundColor(Color.parseColor(ReaderTheme.bgColor));
+        JsBridge jsBridge = new JsBridge(getActivity());
+        webView.addJavascriptInterface(jsBridge, "Android");
+
+        webView.setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                try
+                {
+                    if (canRunActions) {
+                        if (url.endsWith("none") && ReaderState.currentBook.IsBookSample.equals("true")) {
+                            toaster.showText("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
+                        } else if (url.toLowerCase().contains("_toc")) {
+                            if (activity.canOpenTocLink(url)) {
+                                webView.setVisibility(View.GONE);
+                                activity.openTocLink(url);
+                            } else {
+                                toaster.showText("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
+                            }
+                        } else if (url.toLowerCase().contains("_ftn")) {
+                            showFootNote(url);
+                        }
+                    }
+                    return true;
+                }
+                catch (Exception ex){
+                    return true;
+                }
+            }
+        });
+        webView.setOnScrollChangedCallback((scrollX, scrollY) -> {
+            if(activity.hideMenuOnScroll)
+            {
+                if (activity.isMenuVisible)
+                    activity.onPageScrolled();
+            }
+            if(activity.bottomSheetBehavior!=null) {
+                if (activity.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+                }
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient()
+        {
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage cm) {
+                String message = cm.message();
+                int line = cm.lineNumber();
+                String id = cm.sourceId();
+                return super.onConsoleMessage(cm);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+                // alerts are swallowed
+                return true;
+            }
+        });
+
+        //loading page
+        int pos=getPosition();
+        ReaderState.loadPage(pos,getContext());
+        //load rtl to end of page
+        String loadToEndPage = "";
+        if (activity.isRtl && ReaderState.spineItems.size()-1-ReaderState.currentPageIndex  > pos ||
+                !activity.isRtl && ReaderState.currentPageIndex > pos)
+        {
+            loadToEndPage = "canHideLoading = false;$(window).on('load', function() {goToEndPage();});";
+        }
+        //go to element
+        String goToElement = "";
+        if (ReaderState.goToElementIndex!=-1)
+        {
+            if (activity.isRtl && ReaderState.spineItems.size()-1-ReaderState.currentPageIndex  == pos ||
+                    !activity.isRtl && ReaderState.currentPageIndex == pos)
+            {
+                goToElement = "canHideLoading = false;$(window).on('load', function() {goToElement(" +  ReaderState.goToElementIndex + ");});";
+                ReaderState.goToElementIndex=-1;
+                ReaderState.goToElementPosition=-1;
+            }
+        }
+
+        //load highlights page
+        String bookHighlights = HighlightEntry.buildQuery(activity.db.
+                getHighlightsForBookAndFile(activity.book.EbookId, ReaderState.getHashFileName(pos)));
+        String pageContent =ReaderState.getPageContent(pos);
+        //set html content
+        String finalPageContentStr = ReaderState.pageTemplate
+                .replace("[ThemeCssFile]", "<link href=\"file:///android_asset/html/css/reader/themes/" + ReaderTheme.cssFile + "\" type=\"text/css\" rel=\"Stylesheet\" />")
+                .replace("[ContainerStyle]", "direction:" + (activity.isRtl ? "rtl" : "ltr"))
+                .replace("[EpubSettings]", ReaderTheme.buildStyle())
+                .replace("[BackgroundColor]", ReaderTheme.bgColor)
+                .replace("[BodyContents]", pageContent + "<script type=\"text/javascript\">" +
+                        "isRtl=" + activity.isRtl + ";" +
+                        loadToEndPage + goToElement +
+                        (!bookHighlights.equals("")?"serializedBookHighlights = \"" +  bookHighlights + "\";" : "") +
+                        "</script>"
+                );
+        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + ReaderState.bookFolder + "/", finalPageContentStr, "text/html", "UTF-8", "");
+    }
+
+    //endregion Queue : Methods
+
+    //region lifecycle
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.epub_reader_fragment, container, false);
+        //set current page
+        ReaderState.currentPageIndex = ((ViewPager) container).getCurrentItem();
+        activity = (EpubPagingActivity) getActivity();
+        toaster=new ToastManager(activity);
+        LinearLayout ll = view.findViewById(R.id.ll_epub_reader_fragment);
+        ll.setBackgroundColor(Color.parseColor(ReaderTheme.bgColor));
+        initialWebView(view);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.i("EpubPagingFragment", this + " ondestroy");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.i("EpubPagingFragment", this + " onPause " + this.getUserVisibleHint());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.i("EpubPagingFragment", this + " onResume " + this.getUserVisibleHint());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.i("EpubPagingFragment", "onstart " + this.getUserVisibleHint());
+    }
+
+    //endregion lifecycle
+
+    // loads the page named in the foot note link and jumps to its anchor
+    private void showFootNote(String fileName)
+    {
+        fileName=fileName.substring(fileName.lastIndexOf('/') + 1);
+        String htmlPage=fileName.split("#")[0];
+        String elementId=fileName.split("#")[1];
+
+        for(int i = 1; i< ReaderState.spineItems.size(); ++i) {
+            if (ReaderState.spineItems.get(i).fileName.equals(htmlPage)) {
+
+                ReaderState.loadPage(i, getContext());
+                Elements elements=ReaderState.spineItems.get(i).document.k1("name",elementId);
+                if(elements.size()>0)
+                {
+                    activity.jumpToElement(elements.get(0).j0().f0());
+                }
+            }
+        }
+    }
+
+    // region JsBBridge
+    public class JsBridge {
+        public Context mContext;
+
+        /** Instantiate the interface and set the context */
+        public JsBridge(Context c) {
+            mContext = c;
+        }
+
+        @JavascriptInterface
+        public void GoToNextPage(int width, int scrollwidth, int scrollWidth) {
+            if (!acquireAction()) return;
+            if (activity.isMenuVisible)
+                activity.hideMenu();
+            if (scrollWidth == scrollwidth/width)
+            {
+                activity.goToNextFile();
+            }
+            else {
+                runScript("nextPage();");
+            }
+        }
+        @JavascriptInterface
+        public void GoToPreviousPage(int width, int scrollwidth, int scrollWidth) {
+            if (!acquireAction()) return;
+            if (activity.isMenuVisible)
+                activity.hideMenu();
+            if (scrollWidth == 1)
+            {
+                activity.goToPreviousFile();
+            }
+            else {
+                runScript("previousPage();");
+            }
+        }
+        @JavascriptInterface
+        public void TapEvent() {
+            if (!acquireAction()) return;
+            if (activity.isMenuVisible) {
+                activity.hideMenu();
+            } else {
+                activity.showMenu();
+            }
+        }
+        @JavascriptInterface
+        public void MakeToast(String errorType, String text) {
+            if (errorType.equals("1")) {
+                toaster.showTypedMessage(R.string.long_text_error_message, 0);
+                return;
+            }
+            toaster.showText(text);
+        }
+        @JavascriptInterface
+        public void SetWebViewCanDoAction(boolean canDoAction) {
+            canRunActions = canDoAction;
+        }
+        @JavascriptInterface
+        public void ShareSelectedText(String text) {
+            try {
+                if (text.length() > 600) {
+                    toaster.showTypedText("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
+                    return;
+                }
+                String shareText = "https://bookstore.example/go/b" + String.valueOf(ReaderState.currentBook.EbookId);
+                shareText = AppConfig.shortenText(text, 600) + "\n" + shareText;
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                sendIntent.setType("text/plain");
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_title)));
+            } catch (Exception ex) {
+                toaster.showTypedMessage(R.string.problem_msg, 0);
+            }
+        }
+        @JavascriptInterface
+        public void SetLastReadPoint(final String fileRefId) {
+            new TaskFactory.BackgroundTask<Boolean>().background(() -> {
+                try {
+                    int currentScrollIndex=0;
+                    int prevFilesElementCount=1;
+                    int spineIndex = ReaderState.getSpineIndex(activity.viewPager.getCurrentItem(),activity.isRtl);
+                    for (int i = 1; i < spineIndex; ++i)
+                    { prevFilesElementCount += ReaderState.spineItems.get(i).elementCount; }
+                    currentScrollIndex=Integer.parseInt(fileRefId.replace("k", ""));
+                    currentScrollIndex += prevFilesElementCount;
+                    activity.readingProgress.setProgress(currentScrollIndex);
+                    //===========================
+                    int bookId = activity.book.EbookId;
+                    activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(fileRefId.replace("k", ""))).apply();
+                    activity.preferences.edit().putString("LastReadHtmlFile-" + bookId, ReaderState.spineItems.get(spineIndex).fileName).apply();
+                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, ReaderState.totalElementsCount).apply();
+                    activity.preferences.edit().putInt("CurrentElementIndexOfTotal-" + bookId, currentScrollIndex).apply();
+                } catch (Exception ex) {
+                }
+                return true;
+            }).onResult(result -> {
+            }).build().start();
+        }
+        @JavascriptInterface
+        public void AddNote(String highlightId) {
+            showNoteDialog(Integer.parseInt(highlightId));
+        }
+        @JavascriptInterface
+        public void ShowLargeImage(String imageSrc) {
+            if (!canRunActions) return;
+           String imagePath = activity.bookPath + "/" + imageSrc;
+           if (!new File(imagePath).exists()) {
+               return;
+           }
+        }
+        @JavascriptInterface
+        public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String isWhiteSpace, String oldIds) {
+           if (isWhiteSpace.equals("") || isWhiteSpace.equals("0")) {
+               toaster.showText("خطا در ثبت علامت");
+               return;
+           }
+           if (text.length() > 600) {
+               toaster.showTypedText("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
+               return;
+           }
+           String hashFileName = ReaderState.getHashFileName(getPosition());
+           if (hashFileName.equals("")) {
+               toaster.showText("خطا در ثبت علامت");
+               return;
+           }
+           final HighlightEntry higlight = new HighlightEntry();
+           higlight.setId(Integer.parseInt(id));
+           higlight.setStart(Integer.parseInt(startIndex));
+           higlight.setEnd(Integer.parseInt(endIndex));
+           higlight.setStyle(HighlightEntry.styleIndex(style));
+           higlight.setText(text);
+           higlight.setNote("");
+           higlight.setDateAdded(AppConfig.getCurrentDateTime());
+           higlight.setExtraId(isWhiteSpace.toLowerCase().replace("k", ""));
+           higlight.setHashFileName(hashFileName);
+           higlight.setBookIndex(activity.book.EbookId);
+           higlight.setIsWhitespace(0);
+           higlight.setStatus(2);
+           activity.db.insertHighlight(higlight);
+           if (!oldIds.equals("")) {
+               if (oldIds.endsWith(","))
+                   oldIds = oldIds.substring(0, oldIds.length() - 1);
+               activity.db.markHighlightsDeletedExcept(oldIds, activity.book.EbookId, ReaderState.getHashFileName(getPosition()));
+           }
+           HighlightEntry.upload(activity.syncContext);
+        }
+        @JavascriptInterface
+        public void HighlightRemoved(String id) {
+            activity.db.updateHighlightStatus(Integer.parseInt(id), 1, activity.book.EbookId, ReaderState.getHashFileName(getPosition()));
+            HighlightEntry.upload(activity.syncContext);
+        }
+        @JavascriptInterface
+        public void SendError(String error) {
+        }
+    }
+
+    // endregion JsBridge
+
+    //region Gesture Listener
+
+    public class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (e1 == null || e2 == null) {
+                return false;
+            }
+            if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1) {
+                return false;
+            }
+            try {
+                //for paging
+                if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 800) {
+                    if (activity.isSelecting) {
+                        //clear selection
+                        runScript("ClearSelection();");
+                        return true;
+                    }
+                    if (activity.isRtl) {
+                        runScript("requestPreviousPage();");
+                    } else {
+                        runScript("requestNextPage();");
+                    }
+                    return true;
+                } else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 800) {
+                    if (activity.isSelecting) {
+                        //clear selection
+                        runScript("ClearSelection();");
+                        return true;
+                    }
+                    if (activity.isRtl) {
+                        runScript("requestNextPage();");
+                    } else {
+                        runScript("requestPreviousPage();");
+                    }
+                    return true;
+                } else if (e1.getY() - e2.getY() > 100 && Math.abs(velocityY) > 800) {
+                    if (webView.getScrollY() >= (webView.getContentHeight() - webView.getHeight()) * webView.getScale()) {
+                        return true;
+                    }
+                } else if (e2.getY() - e1.getY() > 100 && Math.abs(velocityY) > 800) {
+                    return true;
+                }
+                return false;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    //endregion gesture listener
+
+    //region NoteDialog
+    private void showNoteDialog(int id) {
+        final HighlightEntry selectedHighLight = activity.db.getHighlightByKey(ReaderState.currentBook.EbookId, ReaderState.getHashFileName(getPosition()), String.valueOf(id));
+        if(selectedHighLight==null)
+        {
+            toaster.showMessage(R.string.problem_msg);
+            return;
+        }
+        final Dialog noteDlg = new Dialog(activity);
+        noteDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        noteDlg.setCancelable(true);
+        noteDlg.setContentView(R.layout.dialog_epub_reader_add_note);
+        noteDlg.findViewById(R.id.ll_dialog_epub_reader_add_note).setBackgroundColor(ReaderTheme.toolbarColor);
+        View highlightedColor = noteDlg.findViewById(R.id.tv_highlighted_color);
+        highlightedColor.setBackgroundColor(Color.parseColor(selectedHighLight.getStyleColor()));
+        TextView tv_highlightedtext = noteDlg.findViewById(R.id.tv_highlighted_text);
+        tv_highlightedtext.setTextColor(ReaderTheme.textColorInt);
+        tv_highlightedtext.setText(AppConfig.shortenText(selectedHighLight.getText(), 130));
+        final EditText noteEt = noteDlg.findViewById(R.id.tv_note);
+        noteEt .setTextColor(ReaderTheme.textColorInt);
+        if(!selectedHighLight.getNote().equals(""))
+        {
+            noteEt.setText(selectedHighLight.getNote());
+        }
+        Button btnSave = noteDlg.findViewById(R.id.btn_save);
+        btnSave.setOnClickListener(v -> {
+            if (noteEt.getText().toString().trim().length() > 500) {
+                toaster.showTypedText("متن یادداشت طولانی‌تر از حد مجاز است.",0);
+                return;
+            }
+            else {
+                activity.db.updateHighlightNote(selectedHighLight.getId(),
+                        noteEt.getText().toString().trim(), selectedHighLight.getBookIndex(), selectedHighLight.getHashFileName());
+                HighlightEntry.upload(activity.syncContext);
+            }
+            noteDlg.dismiss();
+
+        });
+        Button btnCancel = noteDlg.findViewById(R.id.btn_cancel);
+        btnCancel.setOnClickListener(v -> {
+            noteDlg.dismiss();
+        });
+
+        if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
+            highlightedColor.getBackground().setAlpha(153);
+            noteEt.setHintTextColor(ContextColors.getColor(activity, R.color.gray));
+            btnCancel.setTextColor(ContextColors.getColor(activity, R.color.gray));
+        }
+        noteDlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        noteDlg.show();
+        noteEt.requestFocus();
+    }
+
+    //endregion NoteDialog
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Value associated with a name.
+ */
+public interface NamedValue {
+    /**
+     * The name part of this pair.
+     */
+    String getName();
+
+    /**
+     * The value part of this pair.
+     */
+    String getValue();
+}

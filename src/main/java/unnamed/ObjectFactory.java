@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Creates an object from a creation input.
+ */
+public interface ObjectFactory {
+   CreatedObject create(CreationInput input);
+}

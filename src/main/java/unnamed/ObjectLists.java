@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.List;
+
+public abstract class ObjectLists {
+    /**
+     * Always returns a one-element list. An array argument stays a single element and is not
+     * spread.
+     */
+    public static List asList(Object elements) {
+        return ArraysBridge.asList((Object[]) (new Object[]{elements}));
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.Closeable;
+
+public interface Source extends Closeable {
+    long read(Buffer buffer, long j);
+
+    Timeout timeout();
+
+    /**
+     * Redeclared without a throws clause, so callers using a Source need not catch IOException
+     * from close.
+     */
+    @Override
+    void close();
+}
