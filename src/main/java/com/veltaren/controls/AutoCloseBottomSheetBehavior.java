@@ -25,14 +25,14 @@ public class AutoCloseBottomSheetBehavior<V extends View> extends BottomSheetBeh
 
     // A quick tap on the expanded sheet hides it
     @Override
-    public boolean o(CoordinatorLayout parent, View child, MotionEvent event) {
-        if(u0() == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        if(getState() == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:{
                     // Only an up event under 200 ms after the last down counts as a tap; longer
                     // presses and drags fall through to normal handling.
                     if (Calendar.getInstance().getTimeInMillis() - touchDownTime < 200) {
-                        Z0(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN);
+                        setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN);
                         return true;
                     }
                     break;
@@ -45,6 +45,6 @@ public class AutoCloseBottomSheetBehavior<V extends View> extends BottomSheetBeh
                 }
             }
         }
-        return super.o(parent, child, event);
+        return super.onTouchEvent(parent, child, event);
     }
 }

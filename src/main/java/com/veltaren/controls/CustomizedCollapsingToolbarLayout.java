@@ -7,7 +7,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.lang.reflect.Field;
 
-import unnamed.WindowInsetValues;
+import androidx.core.view.WindowInsetsCompat;
 
 public class CustomizedCollapsingToolbarLayout extends CollapsingToolbarLayout {
     public CustomizedCollapsingToolbarLayout(Context context) {
@@ -36,9 +36,9 @@ public class CustomizedCollapsingToolbarLayout extends CollapsingToolbarLayout {
             //getMeasuredHeight() - lastInsets
             Field insetsField = this.getClass().getSuperclass().getDeclaredField("lastInsets");
             insetsField.setAccessible(true);
-            WindowInsetValues windowInsetsCompat = (WindowInsetValues) insetsField.get(this);
+            WindowInsetsCompat windowInsetsCompat = (WindowInsetsCompat) insetsField.get(this);
             int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-            int lastInsets = (windowInsetsCompat != null ? windowInsetsCompat.getInsetHeight() : 0);
+            int lastInsets = (windowInsetsCompat != null ? windowInsetsCompat.getSystemWindowInsetTop() : 0);
 
             // Only an unspecified height mode with positive insets triggers a second pass.
             // Example: measured 300 with insets 24 gives an exact height of 276.

@@ -1,15 +1,15 @@
 package com.veltaren.data;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class AudioBookLastListenedPosition {
-    @JsonKey("book_id")
+    @SerializedName("book_id")
     public int bookId;
 
-    @JsonKey("audiobooks_table_of_contents_id")
+    @SerializedName("audiobooks_table_of_contents_id")
     public int audioBooksTableOfContentsId;
 
-    @JsonKey("audiobook_last_listened_position")
+    @SerializedName("audiobook_last_listened_position")
     public int audioBookLastListenedPosition;
 
     /**
