@@ -109,12 +109,12 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
     }
 
     /**
-     * Returns the chapter's position in bookData.ab. When no id matches it falls back to 0, the
+     * Returns the chapter's position in bookData.audioBooksTableOfContents. When no id matches it falls back to 0, the
      * first chapter.
      */
     private int findChapterIndex(int audioBooksTableOfContentsId) {
-        for (int i = 0; i < bookData.ab.size(); i++) {
-            if (bookData.ab.get(i).getAudioBooksTableOfContentsID() == audioBooksTableOfContentsId)
+        for (int i = 0; i < bookData.audioBooksTableOfContents.size(); i++) {
+            if (bookData.audioBooksTableOfContents.get(i).getAudioBooksTableOfContentsID() == audioBooksTableOfContentsId)
                 return i;
         }
         return 0;
@@ -135,10 +135,10 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
         } else {
             // When this check fails, a network-problem toast is shown and no dialog opens.
             if (!AppConfig.checkGooglePlay(detailActivity)) {
-                toaster.showMessage(R.string.network_problem_msg, 0);
+                toaster.showToast(R.string.network_problem_msg, 0);
                 return;
             }
-            DialogHelper.showConfirmDialog(requireContext(), "", "این فصل دانلود نشده است. آیا برای دانلود مطمئن هستید؟",
+            DialogHelper.showDialog(requireContext(), "", "این فصل دانلود نشده است. آیا برای دانلود مطمئن هستید؟",
                     "بله", (dialog, which) -> detailActivity.selectChapter(chapterIndex), "خیر", null, null);
         }
     }
@@ -148,12 +148,12 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
 
         // The server is asked first. The local bookmark is removed only after a reply with a
         // nonzero MessageId.
-        DialogHelper.showConfirmDialog(requireContext(), "", "آیا برای حذف فایل مطمئن هستید؟",
+        DialogHelper.showDialog(requireContext(), "", "آیا برای حذف فایل مطمئن هستید؟",
                 "بله", (dialog, which) -> {
                     if (AppConfig.checkGooglePlay(requireContext())) {
                         ApiClientFactory.with(this)
                                 .g(ApiUrls.getBaseUrl())
-                                .f(ApiUrls.createBookmarkParams(UserSession.token, String.valueOf(bookmark.id)))
+                                .f(ApiUrls.createDabbParams(UserSession.token, String.valueOf(bookmark.id)))
                                 .c().g((result, response) -> {
                             try {
                                 // Only a null result with a non-null response is read. Every other

@@ -163,7 +163,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         try {
             long min = TimeUnit.MILLISECONDS.toMinutes(duration);
             if (min == 0) min = 1;
-            return AppUtils.toLocalDigits(String.valueOf(min)) + " دقیقه";
+            return AppConfig.localize(String.valueOf(min)) + " دقیقه";
         } catch (Exception e) {
             return "";
         }
@@ -175,7 +175,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
      */
     public final String formatMegabytes(Float megabytes) {
         try {
-            return AppUtils.toLocalDigits(String.format(java.util.Locale.US, "%.0f", megabytes)) + " مگابایت";
+            return AppConfig.localize(String.format(java.util.Locale.US, "%.0f", megabytes)) + " مگابایت";
         } catch (Exception e) {
             return megabytes + " مگابایت";
         }
@@ -463,7 +463,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                         Thread.sleep(1000);
                     }
                 } catch (InterruptedException e) {
-                    AppUtils.logException(binding.getRoot().getContext(), "AudioBookChapterAdapter:up30", e);
+                    AppConfig.logError(binding.getRoot().getContext(), "AudioBookChapterAdapter:up30", e);
                 }
             });
             thread.start();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -56,7 +58,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         return queryBooksByMode(filter, query, 0);
     }
 
-    public void saveBookWithChapters(qo0 book, String symKey, String pubKey,
+    public void saveBookWithChapters(JsonObject book, String symKey, String pubKey,
                                      SharedPreferences pref) {
         BookRecord item = BookRecord.parseFromServer(book, symKey, pubKey);
         // Deleting first removes the old Books row, its chapters and its highlights. A plain
@@ -77,10 +79,10 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
             // Chapters are read from the "ab" member of the book node. An empty array inserts the
             // book with no chapters.
-            ho0 chapters = book.B("ab").e();
+            JsonArray chapters = book.get("ab").getAsJsonArray();
             if (chapters.size() > 0) {
                 for (int i = 0; i < chapters.size(); i++) {
-                    qo0 chapterNode = chapters.z(i).f();
+                    JsonObject chapterNode = chapters.get(i).getAsJsonObject();
                     AudioBooksTableOfContent chapter =
                             AudioBooksTableOfContent.getFromJson(chapterNode, item.getBookId());
                     rowId = database.insert(
@@ -112,7 +114,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Inserts (or replaces) books and their audio book chapters from the given json array.
      **/
-    public void insertBooksFromJson(ho0 list, String symKey, String pubKey) {
+    public void insertBooksFromJson(JsonArray list, String symKey, String pubKey) {
         SQLiteDatabase database = this.getWritableDatabase();
         try {
             database.beginTransaction();
@@ -123,7 +125,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
             SQLiteStatement statement = database.compileStatement(sql);
 
             for (int i = 0; i < list.size(); i++) {
-                qo0 node = list.z(i).f();
+                JsonObject node = list.get(i).getAsJsonObject();
                 BookRecord item = BookRecord.parseFromServer(node, symKey, pubKey);
                 statement.clearBindings();
                 // Binding positions 1..21 must follow the column order in insertBookSql().
@@ -152,14 +154,14 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
                 statement.execute();
 
-                ho0 chapters = node.C("ab");
+                JsonArray chapters = node.getAsJsonArray("ab");
                 if (chapters.size() > 0) {
                     // A chapter statement is compiled only for books that have chapters. It is
                     // compiled again for each such book.
                     String sql2 = insertAudioBookChapterSql();
                     SQLiteStatement chapterStatement = database.compileStatement(sql2);
                     for (int j = 0; j < chapters.size(); j++) {
-                        qo0 chapterNode = chapters.z(j).f();
+                        JsonObject chapterNode = chapters.get(j).getAsJsonObject();
                         AudioBooksTableOfContent chapter =
                                 AudioBooksTableOfContent.getFromJson(chapterNode, item.getBookId());
 
@@ -373,12 +375,12 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public void insertMyLibraryCollections(ho0 list) {
+    public void insertMyLibraryCollections(JsonArray list) {
         SQLiteDatabase database = this.getWritableDatabase();
         try {
             database.beginTransaction();
             for (int i = 0; i < list.size(); i++) {
-                qo0 node = list.z(i).f();
+                JsonObject node = list.get(i).getAsJsonObject();
                 MyLibraryCollection item = MyLibraryCollection.fromJson(node);
 
                 long rowId = database.insert("MyLibraryCollections",
@@ -450,14 +452,14 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         return chapters;
     }
 
-    public void insertAudioBookChapters(ho0 list, int bookId) {
+    public void insertAudioBookChapters(JsonArray list, int bookId) {
         SQLiteDatabase database = this.getWritableDatabase();
         try {
             database.beginTransaction();
             String sql2 = insertAudioBookChapterSql();
             SQLiteStatement chapterStatement = database.compileStatement(sql2);
             for (int j = 0; j < list.size(); j++) {
-                qo0 chapterNode = list.z(j).f();
+                JsonObject chapterNode = list.get(j).getAsJsonObject();
                 AudioBooksTableOfContent chapter =
                         AudioBooksTableOfContent.getFromJson(chapterNode, bookId);
 
@@ -862,7 +864,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public void syncBooks(ho0 booksArray, Boolean updateAudios,
+    public void syncBooks(JsonArray booksArray, Boolean updateAudios,
                           String symKey, String pubKey) {
          // Mode 2 with filter 0 loads every local book. An empty result means a first sync, which
          // is done as one bulk insert.
@@ -876,14 +878,14 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
              List<AudioBooksTableOfContent> myAudioBooks = getAudioBookChapters(0);
              List<Integer> remoteBookIds = new ArrayList<>();
              for (int i = 0; i < booksArray.size(); i++) {
-                 qo0 bookNode = booksArray.z(i).f();
+                 JsonObject bookNode = booksArray.get(i).getAsJsonObject();
                  BookRecord book = BookRecord.parseFromServer(bookNode, symKey, pubKey);
                  int bookId = book.getBookId();
                  remoteBookIds.add(bookId);
                  // Server books missing locally are inserted together with their chapters.
                  // Existing books are rewritten only when their content differs.
                  final BookRecord localBook = BookRecord.findByBookId(myBooks, bookId);
-                 ho0 audioBooks = bookNode.C("ab");
+                 JsonArray audioBooks = bookNode.getAsJsonArray("ab");
                  if (localBook == null) {
                      insertBook(book);
                      if (audioBooks.size() > 0) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -114,32 +115,32 @@ public class BookRecord {
         return result;
     }
 
-    public static BookRecord parseFromServer(JsonResponse data, String userId, String apiKey) {
+    public static BookRecord parseFromServer(JsonObject data, String userId, String apiKey) {
         BookRecord rec = new BookRecord();
         try {
             // Each field from the server is decrypted with one of two keys: the key suffix alone,
             // or the user id plus API key plus suffix. Which key goes with which field must match
             // the server side, so a field can't be moved to the other key here alone.
-            rec.setBookType(Integer.parseInt(AppConfig.decrypt(data.get("bti").asString(), AppConfig.getKeySuffix())));
-            rec.setBookId(Integer.parseInt(AppConfig.decrypt(data.get("ei").asString(), userId + apiKey + AppConfig.getKeySuffix())));
-            rec.setBookTitle(AppConfig.decrypt(data.get("en").asString(), userId + apiKey + AppConfig.getKeySuffix()));
-            rec.setAuthorName(AppConfig.decrypt(data.get("an").asString(), userId + apiKey + AppConfig.getKeySuffix()));
+            rec.setBookType(Integer.parseInt(AppConfig.decrypt(data.get("bti").getAsString(), AppConfig.getKeyString())));
+            rec.setBookId(Integer.parseInt(AppConfig.decrypt(data.get("ei").getAsString(), userId + apiKey + AppConfig.getKeyString())));
+            rec.setBookTitle(AppConfig.decrypt(data.get("en").getAsString(), userId + apiKey + AppConfig.getKeyString()));
+            rec.setAuthorName(AppConfig.decrypt(data.get("an").getAsString(), userId + apiKey + AppConfig.getKeyString()));
             // The file URL, file name, download key and sample info are stored as received, still
             // encrypted. getFileUrl, getFileName and parseSampleFlag decrypt them when they are
             // read.
-            rec.setFileUrl(data.get("du").asString());
-            rec.setFileName(data.get("fn").asString());
-            rec.setDownloadKey(data.get("dk").asString());
-            rec.setLanguage(AppConfig.decrypt(data.get("ln").asString(), userId + apiKey + AppConfig.getKeySuffix()));
-            rec.setTotalPage(Integer.parseInt(AppConfig.decrypt(data.get("tp").asString(), userId + apiKey + AppConfig.getKeySuffix())));
-            rec.setImageUrl(AppConfig.decrypt(data.get("ia").asString(), userId + apiKey + AppConfig.getKeySuffix()));
-            rec.setImageSquareUrl(AppConfig.decrypt(data.get("ias").asString(), AppConfig.getKeySuffix()));
-            rec.setTotalComments(Integer.parseInt(AppConfig.decrypt(data.get("tc").asString(), AppConfig.getKeySuffix())));
-            rec.setSampleInfo(data.get("sb").asString());
-            rec.setRead(Boolean.parseBoolean(AppConfig.decrypt(data.get("ir").asString(), userId + apiKey + AppConfig.getKeySuffix())));
-            rec.setVisible(Boolean.parseBoolean(AppConfig.decrypt(data.get("ig").asString(), AppConfig.getKeySuffix())));
-            rec.setChapterIndex(Integer.parseInt(AppConfig.decrypt(data.get("mlci").asString(), AppConfig.getKeySuffix())));
-            rec.setLastReadDate(Integer.parseInt(AppConfig.decrypt(data.get("lrd").asString(), AppConfig.getKeySuffix())));
+            rec.setFileUrl(data.get("du").getAsString());
+            rec.setFileName(data.get("fn").getAsString());
+            rec.setDownloadKey(data.get("dk").getAsString());
+            rec.setLanguage(AppConfig.decrypt(data.get("ln").getAsString(), userId + apiKey + AppConfig.getKeyString()));
+            rec.setTotalPage(Integer.parseInt(AppConfig.decrypt(data.get("tp").getAsString(), userId + apiKey + AppConfig.getKeyString())));
+            rec.setImageUrl(AppConfig.decrypt(data.get("ia").getAsString(), userId + apiKey + AppConfig.getKeyString()));
+            rec.setImageSquareUrl(AppConfig.decrypt(data.get("ias").getAsString(), AppConfig.getKeyString()));
+            rec.setTotalComments(Integer.parseInt(AppConfig.decrypt(data.get("tc").getAsString(), AppConfig.getKeyString())));
+            rec.setSampleInfo(data.get("sb").getAsString());
+            rec.setRead(Boolean.parseBoolean(AppConfig.decrypt(data.get("ir").getAsString(), userId + apiKey + AppConfig.getKeyString())));
+            rec.setVisible(Boolean.parseBoolean(AppConfig.decrypt(data.get("ig").getAsString(), AppConfig.getKeyString())));
+            rec.setChapterIndex(Integer.parseInt(AppConfig.decrypt(data.get("mlci").getAsString(), AppConfig.getKeyString())));
+            rec.setLastReadDate(Integer.parseInt(AppConfig.decrypt(data.get("lrd").getAsString(), AppConfig.getKeyString())));
             // The server gives no reading position, comment count or sale type, so they start at
             // zero or empty. This keeps sameContent and toContentValues from meeting a null read
             // hash.
@@ -241,7 +242,7 @@ public class BookRecord {
      * been set.
      */
     public Boolean parseSampleFlag(String userId, String apiKey) {
-        return Boolean.parseBoolean(AppConfig.decrypt(sampleInfo, String.valueOf(bookId) + userId + apiKey + AppConfig.getKeySuffix()));
+        return Boolean.parseBoolean(AppConfig.decrypt(sampleInfo, String.valueOf(bookId) + userId + apiKey + AppConfig.getKeyString()));
     }
 
     public int getBookId() {
@@ -280,7 +281,7 @@ public class BookRecord {
      * Decrypts the stored value with the key suffix only; getFileNameRaw gives the stored form.
      */
     public String getFileName() {
-        return AppConfig.decrypt(fileName, AppConfig.getKeySuffix());
+        return AppConfig.decrypt(fileName, AppConfig.getKeyString());
     }
 
     public String getFileUrlRaw() {
@@ -288,7 +289,7 @@ public class BookRecord {
     }
 
     public String getFileUrl() {
-        return AppConfig.decrypt(fileUrl, AppConfig.getKeySuffix());
+        return AppConfig.decrypt(fileUrl, AppConfig.getKeyString());
     }
 
     public String getImageUrl() {

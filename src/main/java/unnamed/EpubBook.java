@@ -192,7 +192,7 @@ public class EpubBook {
                 }
             }
         } catch (Exception ex) {
-            AppConfig.ignoreError(context, "EpubReader:shd31", ex);
+            AppConfig.logError(context, "EpubReader:shd31", ex);
         }
     }
 
@@ -207,7 +207,7 @@ public class EpubBook {
                     )
             );
             BookDecryptor decryptor = new BookDecryptor(
-                    AppConfig.encryptUrl(
+                    AppConfig.decrypt(
                             fileName,
                             (bookData.EbookId
                                     + userKeyPart + deviceKeyPart)

@@ -119,13 +119,13 @@ public class EpubReaderFragment extends Fragment {
                 {
                     if (canRunActions) {
                         if (url.endsWith("none") && ReaderState.currentBook.IsBookSample.equals("true")) {
-                            toaster.showText("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
+                            toaster.showToast("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
                         } else if (url.toLowerCase().contains("_toc")) {
                             if (activity.canOpenTocLink(url)) {
                                 webView.setVisibility(View.GONE);
                                 activity.openTocLink(url);
                             } else {
-                                toaster.showText("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
+                                toaster.showToast("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
                             }
                         } else if (url.toLowerCase().contains("_ftn")) {
                             showFootNote(url);
@@ -318,10 +318,10 @@ public class EpubReaderFragment extends Fragment {
         @JavascriptInterface
         public void MakeToast(String errorType, String text) {
             if (errorType.equals("1")) {
-                toaster.showTypedMessage(R.string.long_text_error_message, 0);
+                toaster.showToast(R.string.long_text_error_message, 0);
                 return;
             }
-            toaster.showText(text);
+            toaster.showToast(text);
         }
         @JavascriptInterface
         public void SetWebViewCanDoAction(boolean canDoAction) {
@@ -331,7 +331,7 @@ public class EpubReaderFragment extends Fragment {
         public void ShareSelectedText(String text) {
             try {
                 if (text.length() > 600) {
-                    toaster.showTypedText("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
+                    toaster.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
                     return;
                 }
                 String shareText = "https://bookstore.example/go/b" + String.valueOf(ReaderState.currentBook.EbookId);
@@ -342,12 +342,12 @@ public class EpubReaderFragment extends Fragment {
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_title)));
             } catch (Exception ex) {
-                toaster.showTypedMessage(R.string.problem_msg, 0);
+                toaster.showToast(R.string.problem_msg, 0);
             }
         }
         @JavascriptInterface
         public void SetLastReadPoint(final String fileRefId) {
-            new TaskFactory.BackgroundTask<Boolean>().background(() -> {
+            new TaskFactory.BackgroundTask<Boolean>().inBackground(() -> {
                 try {
                     int currentScrollIndex=0;
                     int prevFilesElementCount=1;
@@ -366,8 +366,8 @@ public class EpubReaderFragment extends Fragment {
                 } catch (Exception ex) {
                 }
                 return true;
-            }).onResult(result -> {
-            }).build().start();
+            }).onFinished(result -> {
+            }).build().execute();
         }
         @JavascriptInterface
         public void AddNote(String highlightId) {
@@ -384,16 +384,16 @@ public class EpubReaderFragment extends Fragment {
         @JavascriptInterface
         public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String isWhiteSpace, String oldIds) {
            if (isWhiteSpace.equals("") || isWhiteSpace.equals("0")) {
-               toaster.showText("خطا در ثبت علامت");
+               toaster.showToast("خطا در ثبت علامت");
                return;
            }
            if (text.length() > 600) {
-               toaster.showTypedText("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
+               toaster.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
                return;
            }
            String hashFileName = ReaderState.getHashFileName(getPosition());
            if (hashFileName.equals("")) {
-               toaster.showText("خطا در ثبت علامت");
+               toaster.showToast("خطا در ثبت علامت");
                return;
            }
            final HighlightEntry higlight = new HighlightEntry();
@@ -487,7 +487,7 @@ public class EpubReaderFragment extends Fragment {
         final HighlightEntry selectedHighLight = activity.db.getHighlightByKey(ReaderState.currentBook.EbookId, ReaderState.getHashFileName(getPosition()), String.valueOf(id));
         if(selectedHighLight==null)
         {
-            toaster.showMessage(R.string.problem_msg);
+            toaster.showToast(R.string.problem_msg);
             return;
         }
         final Dialog noteDlg = new Dialog(activity);
@@ -509,7 +509,7 @@ public class EpubReaderFragment extends Fragment {
         Button btnSave = noteDlg.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(v -> {
             if (noteEt.getText().toString().trim().length() > 500) {
-                toaster.showTypedText("متن یادداشت طولانی‌تر از حد مجاز است.",0);
+                toaster.showToast("متن یادداشت طولانی‌تر از حد مجاز است.",0);
                 return;
             }
             else {

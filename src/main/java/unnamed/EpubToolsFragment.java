@@ -34,7 +34,7 @@ public class EpubToolsFragment extends Fragment {
         webView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
-        String template = AppConfig.readAssetText(context, "html/epubtoc.html");
+        String template = AppConfig.readAsset(context, "html/epubtoc.html");
         template = template.replace("[EpubSettings]", "font:" + (ReaderTheme.fontSize + "") + ReaderTheme.fontFamily + ";text-align:" + ReaderTheme.textAlign + ";line-height:" + ReaderTheme.lineHeight + "%;");
         template = template.replace("[LinkTextColor]", ReaderTheme.textColor);
         template = template.replace("[ItemBorderBottom]", "1px solid " + String.format("", ReaderTheme.toolbarColor & 0xffffff));
@@ -62,7 +62,7 @@ public class EpubToolsFragment extends Fragment {
                     //sample copy: this part is not available, show purchase message
                     if (url.endsWith("none") && ReaderState.current.IsBookSample.equals("true")) {
                         ToastManager toastManager = new ToastManager(context);
-                        toastManager.d("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
+                        toastManager.showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
                     }
                     else if (uri.getQueryParameter("") != null) {
                         Intent intent = new Intent();
@@ -80,7 +80,7 @@ public class EpubToolsFragment extends Fragment {
                     } else if (uri.getQueryParameter("RemoveHighlight") != null) {
                         int id = Integer.parseInt(uri.getQueryParameter("HighlightId"));
                         String htmlFileName = uri.getQueryParameter("HtmlFileName");
-                        highlightStore.deleteHighlight(id, htmlFileName, ReaderState.current.EbookId);
+                        highlightStore.deleteHighlightById(id, htmlFileName, ReaderState.current.EbookId);
 
                         runJavaScript("removeHighlightItem('hl-" + id + "-" + htmlFileName + "');");
                     }
@@ -128,7 +128,7 @@ public class EpubToolsFragment extends Fragment {
     public final void loadHighlights() {
         new TaskFactory.BackgroundTask()
             .inBackground(() -> {
-                String template = AppConfig.readAssetText(context, "html/epubhighlights.htm");
+                String template = AppConfig.readAsset(context, "html/epubhighlights.htm");
 
                 StringBuilder builder = new StringBuilder();
                 String lastChapter = "";
@@ -172,13 +172,13 @@ public class EpubToolsFragment extends Fragment {
 
                 return template.replace("[ViewModeStyleCssClass]", ReaderTheme.getThemeClass()).replace("[FontSize]", ReaderTheme.fontSize + "").replace("[FontFamily]", ReaderTheme.fontFamily).replace("[BodyContents]", builder.toString());
             })
-            .onResult(htmlContent -> {
+            .onFinished(htmlContent -> {
                 webView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
                 webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + activity.tempFolder + "/", htmlContent, "text/html", "UTF-8", "");
             })
             .build()
-            .start();
+            .execute();
     }
 }

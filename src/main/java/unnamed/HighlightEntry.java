@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.koushikdutta.ion.Ion;
+import com.google.gson.JsonObject;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -85,24 +88,24 @@ public class HighlightEntry {
         return highlight;
     }
 
-    public static HighlightEntry fromJson(JsonResponse json) {
+    public static HighlightEntry fromJson(JsonObject json) {
         HighlightEntry highlight = new HighlightEntry();
         try {
             // Id 0 marks a record not yet stored locally; isWhitespace is forced to 1 for all JSON
             // entries.
             highlight.setId(0);
-            highlight.setStart(json.get("start").asInt());
-            highlight.setEnd(json.get("end").asInt());
-            highlight.setStyle(json.get("style").asInt());
-            highlight.setText(json.get("text").asString());
-            highlight.setNote(json.get("note").asString());
+            highlight.setStart(json.get("start").getAsInt());
+            highlight.setEnd(json.get("end").getAsInt());
+            highlight.setStyle(json.get("style").getAsInt());
+            highlight.setText(json.get("text").getAsString());
+            highlight.setNote(json.get("note").getAsString());
             // Read as int and widened to long, so a value beyond int range does not survive here.
-            highlight.setDateAdded(json.get("da").asInt());
-            highlight.setExtraId(json.get("ei").asString());
-            highlight.setHashFileName(json.get("hfn").asString());
-            highlight.setBookIndex(json.get("bi").asInt());
+            highlight.setDateAdded(json.get("da").getAsInt());
+            highlight.setExtraId(json.get("ei").getAsString());
+            highlight.setHashFileName(json.get("hfn").getAsString());
+            highlight.setBookIndex(json.get("bi").getAsInt());
             highlight.setIsWhitespace(1);
-            highlight.setStatus(json.get("status").asInt());
+            highlight.setStatus(json.get("status").getAsInt());
         } catch (Exception e) {
             e.getMessage();
         }
@@ -117,7 +120,7 @@ public class HighlightEntry {
         List highlights = new ArrayList();
 
         for(int i=0;i<jsonArray.size();i++) {
-            highlights.add(HighlightEntry.fromJson(jsonArray.get(i).asResponse()));
+            highlights.add(HighlightEntry.fromJson(jsonArray.get(i).getAsJsonObject()));
         }
 
         return highlights;
@@ -142,13 +145,13 @@ public class HighlightEntry {
                     jsonRecords.add(unsyncedHighlights.get(i).toJsonRecord());
                 }
 
-                String uploadUrl = ApiUrls.uploadUrl(UserSession.token,AppConfig.apiKey);
+                String uploadUrl = ApiUrls.buildSahcwsUrl(UserSession.token,AppConfig.apiKey);
 
-                ((ApiPost) ApiClientFactory.create(context)
-                          .newRequest(uploadUrl)
-                          .body(jsonRecords))
-                          .execute()
-                          .whenComplete((error, result) -> {
+                Ion.with(context)
+                          .load(uploadUrl)
+                          .setJsonArrayBody(jsonRecords)
+                          .asJsonArray()
+                          .setCallback((error, result) -> {
                                 // On error or no body, local rows stay unchanged and are sent
                                 // again next time.
                                 if (error != null || result == null){ return; }
@@ -178,10 +181,10 @@ public class HighlightEntry {
      */
     public static void download(final Context context, final int bookIndex) {
         try {
-                    JsonArray jsonArray = (JsonArray) ApiClientFactory.create(context)
-                            .newRequest(ApiUrls.baseUrl())
-                            .query(ApiUrls.highlightsUrl(bookIndex, UserSession.token, AppConfig.apiKey))
-                            .execute().get();
+                    JsonArray jsonArray = Ion.with(context)
+                            .load(ApiUrls.getBaseUrl())
+                            .addQueries(ApiUrls.createGahotbParams(bookIndex, UserSession.token, AppConfig.apiKey))
+                            .asJsonArray().get();
 
                     if(jsonArray!=null) {
                         // An empty or null reply keeps local highlights; only a non-empty reply
@@ -226,20 +229,20 @@ public class HighlightEntry {
     /**
      * Leaves out id and isWhitespace, which are local only; fromJson fills them itself.
      */
-    public JsonResponse toJsonRecord() {
-        JsonResponse jsonRecord = new JsonResponse();
+    public JsonObject toJsonRecord() {
+        JsonObject jsonRecord = new JsonObject();
 
         try {
-            jsonRecord.put("start", start);
-            jsonRecord.put("end", end);
-            jsonRecord.put("style", style);
-            jsonRecord.put("text",text);
-            jsonRecord.put("note",note);
-            jsonRecord.put("da",dateAdded);
-            jsonRecord.put("ei",extraId);
-            jsonRecord.put("hfn",hashFileName);
-            jsonRecord.put("bi",bookIndex);
-            jsonRecord.put("status", status);
+            jsonRecord.addProperty("start", start);
+            jsonRecord.addProperty("end", end);
+            jsonRecord.addProperty("style", style);
+            jsonRecord.addProperty("text",text);
+            jsonRecord.addProperty("note",note);
+            jsonRecord.addProperty("da",dateAdded);
+            jsonRecord.addProperty("ei",extraId);
+            jsonRecord.addProperty("hfn",hashFileName);
+            jsonRecord.addProperty("bi",bookIndex);
+            jsonRecord.addProperty("status", status);
         } catch (Exception e) { }
 
         return jsonRecord;

@@ -125,7 +125,7 @@ public class MyLibraryFragment extends BaseFragment {
       // Guests have no token, so there is no bookmarks page to open for them.
       if (!UserSession.isLoggedIn) return;
       String url = AppConfig.baseUrl + "/store?bookmarks=1";
-      url = AppConfig.appendParam(url, "t", UserSession.token);
+      url = AppConfig.addQueryParameter(url, "t", UserSession.token);
       activity.showFragment(true, FragmentNavigator.newMainFragment(url, getResources().getString(R.string.bookmarks), "bookmarks", false, true));
     });
     ImageButton btnRefresh = root.findViewById(R.id.btn_refresh);
@@ -327,7 +327,7 @@ public class MyLibraryFragment extends BaseFragment {
     // or a BookID, which opens that book.
     if (resultCode == Activity.RESULT_OK && data != null) {
       if (data.hasExtra("url")) {
-        String url = AppConfig.appendParam(data.getStringExtra("url"), "t", UserSession.token);
+        String url = AppConfig.addQueryParameter(data.getStringExtra("url"), "t", UserSession.token);
         activity.showFragment(true, FragmentNavigator.newMainFragment(url, "", "store", false, true));
       } else if (data.hasExtra("BookID")) openBook(data.getIntExtra("BookID", 0));
     }
@@ -377,7 +377,7 @@ public class MyLibraryFragment extends BaseFragment {
 
   public final void syncWithServer(Boolean isFirstLaunch, Boolean reSyncAllowed) {
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
     // Blocks refresh, the collection menu and further syncs until a response arrives. The server
@@ -385,8 +385,8 @@ public class MyLibraryFragment extends BaseFragment {
     isIdle = syncAllowed = false;
     selectedCollectionId = 0;
     if (isFirstLaunch) loadLoadingPage();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.booksPageParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0)))
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0)))
             .e()
             .g((e, response) -> {
               ho0 res = (ho0) response;
@@ -406,7 +406,7 @@ public class MyLibraryFragment extends BaseFragment {
                 setCollectionButtonText("در حال مطالعه");
                 refreshBookList();
                 isIdle = true;
-                activity.toastManager.showErrorToast("بروزرسانی کتابخانه با خطا مواجه شد");
+                activity.toastManager.showToast("بروزرسانی کتابخانه با خطا مواجه شد");
               } catch (Exception ex) {
                 Log.i("MyLibraryLog", "syncMyLibrary() --> " + ex.getMessage());
               }
@@ -415,18 +415,18 @@ public class MyLibraryFragment extends BaseFragment {
 
   public final void syncCollections() {
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.syncCollectionsParams(UserSession.token, AppConfig.apiKey)))
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createGmlcParams(UserSession.token, AppConfig.apiKey)))
             .e()
             .g((e, response) -> {
               ho0 res = (ho0) response;
               // A failed request leaves the local collections unchanged.
               if (e != null || res == null) return;
               try {
-                new AsyncJobBuilder().inBackground(() -> {
+                new TaskFactory.BackgroundTask<>().inBackground(() -> {
                   // Clearing and inserting run in the same background job, so the table is
                   // replaced as a whole rather than merged.
                   activity.settingsHelper.clearMyLibraryCollections();
@@ -442,7 +442,7 @@ public class MyLibraryFragment extends BaseFragment {
   }
 
   public void syncBooksToDatabase(ho0 res, Boolean loadMore) {
-    new AsyncJobBuilder().inBackground(() -> {
+    new TaskFactory.BackgroundTask<>().inBackground(() -> {
       // An empty reply leaves the database as it is and does not mark the library as synced. The
       // list is still rebuilt below.
       if (res != null && res.size() > 0) {
@@ -468,7 +468,7 @@ public class MyLibraryFragment extends BaseFragment {
     // Filled on the background thread and read in onFinished, once the background job has
     // returned.
     var coverUrls = new ArrayList<String>();
-    new AsyncJobBuilder().inBackground(() -> {
+    new TaskFactory.BackgroundTask<>().inBackground(() -> {
       // The short pause gives the loading page time to show before the list replaces it.
       SystemClock.sleep(250);
       List books = activity.settingsHelper.getBooksByFilter(selectedCollectionId, query);
@@ -575,8 +575,8 @@ public class MyLibraryFragment extends BaseFragment {
         // save pending books to server
         String pendingBooks = activity.preferences.getString(AppConfig.prefPendingMoves, "") + "," + bookId;
         if (AppConfig.isNetworkAvailable(activity)) {
-          ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-                  .f(ApiUrls.setCollectionParams(pendingBooks, UserSession.token, AppConfig.apiKey)))
+          ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+                  .f(ApiUrls.createUblrdParams(pendingBooks, UserSession.token, AppConfig.apiKey)))
                   .c()
                   .g((e2, response) -> {
                     try {
@@ -668,7 +668,7 @@ public class MyLibraryFragment extends BaseFragment {
 
   public final void downloadBook(BookRecord book) {
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
     createDownloadDialog();
@@ -710,26 +710,26 @@ public class MyLibraryFragment extends BaseFragment {
 
   public final void toggleReadStatus(final int bookId) {
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.readStatusParams(UserSession.email, UserSession.token, UserSession.profileId,
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createSbairParams(UserSession.email, UserSession.token, UserSession.profileId,
                     AppConfig.apiKey, String.valueOf(bookId))))
             .c()
             .g((e, response) -> {
               try {
                 qo0 res = (qo0) response;
                 String result = res.B("result").h();
-                if (result.equals("0")) activity.toastManager.showToastRes(R.string.problem_msg, Toast.LENGTH_LONG);
+                if (result.equals("0")) activity.toastManager.showToast(R.string.problem_msg, Toast.LENGTH_LONG);
                 else {
                   activity.dismissProgress();
                   saveModifiedDate(result);
                   BookRecord book = activity.settingsHelper.getBookById(bookId);
                   // The book record was read before the update, so isRead() here still holds the
                   // old value. The toast text relies on that.
-                  activity.settingsHelper.updateBookIr(bookId, book.isRead() ? 0 : 1);
+                  activity.settingsHelper.setBookIsRead(bookId, book.isRead() ? 0 : 1);
                   hideBookItem(bookId);
                   activity.toastManager.showToast(book.isRead() ?
                           "از قفسه خوانده شده\u200cها حذف شد" : "به قفسه خوانده شده\u200cها افزوده شد", Toast.LENGTH_LONG);
@@ -761,7 +761,7 @@ public class MyLibraryFragment extends BaseFragment {
         activity.toastManager.showToast("لطفا یک قفسه کتاب انتخاب کنید", Toast.LENGTH_LONG);
       else {
         if (!AppConfig.isNetworkAvailable(activity)) {
-          activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+          activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
           return;
         }
         moveBookToCollectionRequest(bookId, rg.getCheckedRadioButtonId());
@@ -779,7 +779,7 @@ public class MyLibraryFragment extends BaseFragment {
 
   public final void loadMoreBooksPage() {
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg);
+      activity.toastManager.showToast(R.string.network_problem_msg);
       runJavascript("reCreateLoadMoreButton()");
       return;
     }
@@ -791,20 +791,20 @@ public class MyLibraryFragment extends BaseFragment {
     }
     // isIdle is restored at the end of the callback, on every path.
     isIdle = false;
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.booksPageParams(UserSession.email, UserSession.token, UserSession.profileId,
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId,
                     AppConfig.apiKey, earliestLastReadValue)))
             .e()
             .g((e, response) -> {
               ho0 res = (ho0) response;
               try {
                 if (e != null || res == null) {
-                  activity.toastManager.showErrorToast("بروزرسانی کتابخانه با خطا مواجه شد");
+                  activity.toastManager.showToast("بروزرسانی کتابخانه با خطا مواجه شد");
                 } else if (res.size() == 1 && res.z(0).f().D("Signout")) activity.logout();
                 else {
                   if (res.size() > 0) {
                     var coverUrls = new ArrayList<String>();
-                    new AsyncJobBuilder().inBackground(() -> {
+                    new TaskFactory.BackgroundTask<>().inBackground(() -> {
                       activity.settingsHelper.insertBooksFromJson(res, UserSession.email, UserSession.profileId);
                       // Only books older than the previous earliest value are taken, so rows
                       // already on the page are not added twice.
@@ -832,8 +832,8 @@ public class MyLibraryFragment extends BaseFragment {
 
   public void openComments(int bookId) {
     String url = AppConfig.baseUrl + "/store?comments=1";
-    url = AppConfig.appendParam(url, "book-id", String.valueOf(bookId));
-    url = AppConfig.appendParam(url, "t", UserSession.token);
+    url = AppConfig.addQueryParameter(url, "book-id", String.valueOf(bookId));
+    url = AppConfig.addQueryParameter(url, "t", UserSession.token);
     activity.showFragment(true, FragmentNavigator.newMainFragment(url, "نظرات", "comments", false, true));
   }
 
@@ -842,8 +842,8 @@ public class MyLibraryFragment extends BaseFragment {
             "بله", (dialog, which) -> {
               if (AppConfig.isNetworkAvailable(activity)) {
                 activity.showProgress();
-                ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-                        .f(ApiUrls.deleteBookParams(UserSession.email, UserSession.token, UserSession.profileId,
+                ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+                        .f(ApiUrls.createDbfmlParams(UserSession.email, UserSession.token, UserSession.profileId,
                                 AppConfig.apiKey, String.valueOf(bookId))))
                         .c()
                         .g((e, response) -> {
@@ -853,7 +853,7 @@ public class MyLibraryFragment extends BaseFragment {
                             // "0" means the server refused the request. The progress dialog is
                             // then left open, because dismissProgress only runs on success.
                             if (result.equals("0")) {
-                              activity.toastManager.showToastRes(R.string.problem_msg, Toast.LENGTH_LONG);
+                              activity.toastManager.showToast(R.string.problem_msg, Toast.LENGTH_LONG);
                               return;
                             }
                             activity.dismissProgress();
@@ -870,19 +870,19 @@ public class MyLibraryFragment extends BaseFragment {
                         });
                 return;
               }
-              activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+              activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
             }, "خیر", (dialog, which) -> {
             }, null);
   }
 
   public final void moveBookToCollectionRequest(final int bookId, final int collectionId) {
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.moveBookParams(UserSession.token, AppConfig.apiKey, bookId, collectionId)))
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createUbmlciParams(UserSession.token, AppConfig.apiKey, bookId, collectionId)))
             .c()
             .g((e, response) -> {
               try {
@@ -916,8 +916,8 @@ public class MyLibraryFragment extends BaseFragment {
 
   public void openStore(int bookId) {
     String url = AppConfig.baseUrl + "/store";
-    url = AppConfig.appendParam(url, "book", String.valueOf(bookId));
-    url = AppConfig.appendParam(url, "t", UserSession.token);
+    url = AppConfig.addQueryParameter(url, "book", String.valueOf(bookId));
+    url = AppConfig.addQueryParameter(url, "t", UserSession.token);
     activity.showFragment(true, FragmentNavigator.newMainFragment(url, "", "store", false, true));
   }
 
@@ -1037,12 +1037,12 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.addCollectionParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim())))
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createAmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim())))
             .c()
             .g((e, response) -> {
               try {
@@ -1073,12 +1073,12 @@ public class MyLibraryFragment extends BaseFragment {
     DialogHelper.showDialog(activity, "", "آیا مطمئن هستید؟",
             "بله", (dialog, which) -> {
               if (!AppConfig.isNetworkAvailable(activity)) {
-                activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+                activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
                 return;
               }
               activity.showProgress();
-              ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-                      .f(ApiUrls.deleteCollectionParams(UserSession.token, AppConfig.apiKey, String.valueOf(collectionId))))
+              ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+                      .f(ApiUrls.createDmlcParams(UserSession.token, AppConfig.apiKey, String.valueOf(collectionId))))
                       .c()
                       .g((e, response) -> {
                         try {
@@ -1116,12 +1116,12 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     if (!AppConfig.isNetworkAvailable(activity)) {
-      activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+      activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.renameCollectionParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim(), String.valueOf(collectionId))))
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createEmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim(), String.valueOf(collectionId))))
             .c()
             .g((e, response) -> {
               try {
@@ -1229,8 +1229,8 @@ public class MyLibraryFragment extends BaseFragment {
     // sync only runs when they differ.
     if (!syncAllowed || !AppConfig.isNetworkAvailable(activity) || !isIdle) return;
     syncAllowed = false;
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.apiRoot()))
-            .f(ApiUrls.modifiedDateParams(UserSession.token, AppConfig.apiKey, AppConfig.currentTimestamp())))
+    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
+            .f(ApiUrls.createGmlmdParams(UserSession.token, AppConfig.apiKey, AppConfig.currentTimestamp())))
             .c()
             .g((e, response) -> {
               qo0 res = (qo0) response;

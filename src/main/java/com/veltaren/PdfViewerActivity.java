@@ -184,7 +184,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
             byte[] encryptedData = buffer.toByteArray();
             // The key is derived from the "dk" extra combined with the book id, email, "pId" and
             // the device key. Any mismatch fails decryption, and null is returned.
-            return new BookDecryptor(AppConfig.deriveKey(this.intent.getStringExtra("dk"), this.intent.getIntExtra("ei", 0) + this.intent.getStringExtra("email") + this.intent.getStringExtra("pId") + AppConfig.getDeviceKey())).decrypt(encryptedData);
+            return new BookDecryptor(AppConfig.decrypt(this.intent.getStringExtra("dk"), this.intent.getIntExtra("ei", 0) + this.intent.getStringExtra("email") + this.intent.getStringExtra("pId") + AppConfig.getKeyString())).decrypt(encryptedData);
         } catch (Exception ex) {
         }
         return null;
@@ -229,7 +229,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
 
     public void showLoadingDialog() {
         this.progressDialog = new ProgressDialog(this);
-        this.progressDialog.setMessage(DialogHelper.getLocalizedText(this, "\u0644\u0637\u0641\u0627 \u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u06cc\u062f...", DialogHelper.defaultTitle));
+        this.progressDialog.setMessage(DialogHelper.buildMessage(this, "\u0644\u0637\u0641\u0627 \u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u06cc\u062f...", DialogHelper.fontName));
         this.progressDialog.setProgressStyle(0);
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(false);

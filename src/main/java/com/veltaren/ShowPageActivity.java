@@ -42,7 +42,7 @@ public class ShowPageActivity extends AppCompatActivity {
     }
 
     public static void openLoginPage(Context c, Boolean hasLoginMessage) {
-        String loginUrl = AppConfig.addQueryParameter(AppConfig.SITE_URL + "/users?page=signin", "HardwareID", AppConfig.getHardwareId(c));
+        String loginUrl = AppConfig.addQueryParameter(AppConfig.baseUrl + "/users?page=signin", "HardwareID", AppConfig.getHardwareId(c));
         loginUrl = AppConfig.addQueryParameter(loginUrl, "DeviceName", AppConfig.getDeviceName());
         loginUrl = AppConfig.addQueryParameter(loginUrl,"OsVersion", String.valueOf(AppConfig.getOsVersion()));
         if (hasLoginMessage) {
@@ -57,11 +57,11 @@ public class ShowPageActivity extends AppCompatActivity {
     }
 
     private void loadPage() {
-        webView.loadUrl(AppConfig.addQueryParameter(pageUrl, "t", UserSession.UserToken));
+        webView.loadUrl(AppConfig.addQueryParameter(pageUrl, "t", UserSession.token));
     }
 
     private static boolean isSiteUrl(Uri uri) {
-        String siteHost = Uri.parse(AppConfig.SITE_URL).getHost();
+        String siteHost = Uri.parse(AppConfig.baseUrl).getHost();
         return siteHost != null && siteHost.equalsIgnoreCase(uri.getHost());
     }
 
@@ -171,7 +171,7 @@ public class ShowPageActivity extends AppCompatActivity {
                         if (pageTitle != null) {
                             setPageTitle(uri.getQueryParameter("title"));
                         }
-                        pageUrl = AppConfig.addQueryParameter(url, "t", UserSession.UserToken);
+                        pageUrl = AppConfig.addQueryParameter(url, "t", UserSession.token);
 
 
                         if (uri.getQueryParameter("back") != null) {
@@ -241,7 +241,7 @@ public class ShowPageActivity extends AppCompatActivity {
 
                     return true;
                 } catch (Exception ex) {
-                    AppConfig.logException(context, "ShowPageActivity:soul:18", ex);
+                    AppConfig.logError(context, "ShowPageActivity:soul:18", ex);
                     return true;
                 }
             }

@@ -8,9 +8,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonList;
+import com.google.gson.JsonArray;
 import unnamed.AppConfig;
-import unnamed.JsonResponse;
+import com.google.gson.JsonObject;
 
 /**
  * One audiobook chapter, built from encoded JSON or a database row and written back through the
@@ -48,17 +48,17 @@ public class AudioBooksTableOfContent implements Serializable {
      * Every field is decoded with the shared key before parsing. The book id comes from the
      * caller, not the JSON. The ID key in the JSON differs from the database column key.
      */
-    public static AudioBooksTableOfContent getFromJson(JsonResponse jsonObject, int bookId) {
+    public static AudioBooksTableOfContent getFromJson(JsonObject jsonObject, int bookId) {
         AudioBooksTableOfContent audioBooksTableOfContent = new AudioBooksTableOfContent();
         try {
-            audioBooksTableOfContent.setAudioBooksTableOfContentsID(Integer.parseInt(AppConfig.decode(jsonObject.getField("abtocid").asString(), AppConfig.getDecodeKey())));
+            audioBooksTableOfContent.setAudioBooksTableOfContentsID(Integer.parseInt(AppConfig.decrypt(jsonObject.get("abtocid").getAsString(), AppConfig.getKeyString())));
             audioBooksTableOfContent.setBookID(bookId);
-            audioBooksTableOfContent.setChapterTitle(AppConfig.decode(jsonObject.getField("abtocct").asString(), AppConfig.getDecodeKey()));
-            audioBooksTableOfContent.setChapterFileName(AppConfig.decode(jsonObject.getField("abtoccfn").asString(), AppConfig.getDecodeKey()));
-            audioBooksTableOfContent.setChapterFileSize(Float.parseFloat(AppConfig.decode(jsonObject.getField("abtoccfs").asString(), AppConfig.getDecodeKey())));
-            audioBooksTableOfContent.setSort(Integer.parseInt(AppConfig.decode(jsonObject.getField("abtocs").asString(), AppConfig.getDecodeKey())));
-            audioBooksTableOfContent.setDuration(Integer.parseInt(AppConfig.decode(jsonObject.getField("abtocd").asString(), AppConfig.getDecodeKey())));
-            audioBooksTableOfContent.setIsSample(Boolean.parseBoolean(AppConfig.decode(jsonObject.getField("abtocis").asString(), AppConfig.getDecodeKey())));
+            audioBooksTableOfContent.setChapterTitle(AppConfig.decrypt(jsonObject.get("abtocct").getAsString(), AppConfig.getKeyString()));
+            audioBooksTableOfContent.setChapterFileName(AppConfig.decrypt(jsonObject.get("abtoccfn").getAsString(), AppConfig.getKeyString()));
+            audioBooksTableOfContent.setChapterFileSize(Float.parseFloat(AppConfig.decrypt(jsonObject.get("abtoccfs").getAsString(), AppConfig.getKeyString())));
+            audioBooksTableOfContent.setSort(Integer.parseInt(AppConfig.decrypt(jsonObject.get("abtocs").getAsString(), AppConfig.getKeyString())));
+            audioBooksTableOfContent.setDuration(Integer.parseInt(AppConfig.decrypt(jsonObject.get("abtocd").getAsString(), AppConfig.getKeyString())));
+            audioBooksTableOfContent.setIsSample(Boolean.parseBoolean(AppConfig.decrypt(jsonObject.get("abtocis").getAsString(), AppConfig.getKeyString())));
         } catch (Exception e) {
             e.getMessage();
         }
@@ -69,14 +69,14 @@ public class AudioBooksTableOfContent implements Serializable {
      * Any item that cannot be read as an object ends the loop, and the chapters already parsed are
      * still returned.
      */
-    public static List<AudioBooksTableOfContent> getFromJsonArray(JsonList jArray, int bookId) {
+    public static List<AudioBooksTableOfContent> getFromJsonArray(JsonArray jArray, int bookId) {
 
         List<AudioBooksTableOfContent> audioBooksTableOfContents = new ArrayList<>();
         try {
-            JsonResponse jsonObject;
+            JsonObject jsonObject;
             AudioBooksTableOfContent audioBooksTableOfContent;
             for (int i = 0; i < jArray.size(); i++) {
-                jsonObject = jArray.getItem(i).asObject();
+                jsonObject = jArray.get(i).getAsJsonObject();
                 audioBooksTableOfContent = getFromJson(jsonObject, bookId);
                 audioBooksTableOfContents.add(audioBooksTableOfContent);
             }

@@ -25,5 +25,5 @@ public class BookData implements Serializable {
     public String Dk;
     public int TotalComments;
     public int TotalPage;
-    public List<AudioBooksTableOfContent> ab;
+    public List<AudioBooksTableOfContent> audioBooksTableOfContents;
 }

@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
             switch (host) {
                 case "buy.success":
                     if (data.getQueryParameter("url") != null) {
-                        toastManager.show("عملیات پرداخت با موفقیت انجام شد", 1);
+                        toastManager.showToast("عملیات پرداخت با موفقیت انجام شد", 1);
                         MyLibraryFragment.needsReload = true;
                         MyLibraryFragment.syncAllowed = Boolean.TRUE;
                         // After a successful purchase, the current page is reloaded instead of
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                     break;
 
                 case "buy.failure":
-                    toastManager.show("عملیات پرداخت ناموفق بوده است", 1);
+                    toastManager.showToast("عملیات پرداخت ناموفق بوده است", 1);
                     break;
                 case "bookstore.example":
                 case "www.bookstore.example":
@@ -357,11 +357,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
         }
 
         String baseStoreUrl = AppConfig.baseUrl + "/store";
-        homeFragment = FragmentNavigator.newMainFragment(AppConfig.buildUrl(baseStoreUrl, "home", "1"), "home", "home", false, false);
-        categoriesFragment = FragmentNavigator.newMainFragment(AppConfig.buildUrl(baseStoreUrl, "c", "0"), getResources().getString(R.string.main_bottom_nav_tab_categories), "store", false, false);
-        searchFragment = FragmentNavigator.newMainFragment(AppConfig.buildUrl(baseStoreUrl, "search", "index"), getResources().getString(R.string.main_bottom_nav_tab_search), "store", false, false);
+        homeFragment = FragmentNavigator.newMainFragment(AppConfig.addQueryParameter(baseStoreUrl, "home", "1"), "home", "home", false, false);
+        categoriesFragment = FragmentNavigator.newMainFragment(AppConfig.addQueryParameter(baseStoreUrl, "c", "0"), getResources().getString(R.string.main_bottom_nav_tab_categories), "store", false, false);
+        searchFragment = FragmentNavigator.newMainFragment(AppConfig.addQueryParameter(baseStoreUrl, "search", "index"), getResources().getString(R.string.main_bottom_nav_tab_search), "store", false, false);
         myLibraryFragment = new MyLibraryFragment();
-        accountFragment = FragmentNavigator.newMainFragment(AppConfig.buildUrl(AppConfig.baseUrl + "/account", "page", "index"), getResources().getString(R.string.main_bottom_nav_tab_account), "account", true, false);
+        accountFragment = FragmentNavigator.newMainFragment(AppConfig.addQueryParameter(AppConfig.baseUrl + "/account", "page", "index"), getResources().getString(R.string.main_bottom_nav_tab_account), "account", true, false);
 
         // Stacks are keyed by the same tab strings used by selectTab and tabIdToMenuId; each
         // stack's bottom element is that tab's root fragment.
@@ -714,17 +714,17 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      * Any other reply, or an error, just dismisses the progress dialog.
      */
     public void logout() {
-        if (AppConfig.isOnline(this)) {
+        if (AppConfig.isNetworkAvailable(this)) {
             showProgress();
             MainActivity activity = this;
 
             ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.create(this)
-                    .url(ApiUrls.logoutUrl()))
-                    .body(ApiUrls.logoutBody(
+                    .url(ApiUrls.getBaseUrl()))
+                    .body(ApiUrls.createLogoutParams(
                             UserSession.username,
                             UserSession.password,
                             UserSession.token,
-                            AppConfig.deviceId
+                            AppConfig.apiKey
                     )))
                     .execute()
                     .onComplete((e, response) -> {
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                                 UserSession.displayName = "";
                                 UserSession.password = "";
                                 UserSession.username = "";
-                                UserSession.loggedIn = false;
+                                UserSession.isLoggedIn = false;
                                 SessionCleaner.clear(activity);
                                 setupTabs(false);
                             }
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                         }
                     });
         } else {
-            toastManager.show(getResources().getString(R.string.network_problem_msg), 1);
+            toastManager.showToast(getResources().getString(R.string.network_problem_msg), 1);
         }
     }
 

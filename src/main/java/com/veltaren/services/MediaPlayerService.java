@@ -337,18 +337,18 @@ public class MediaPlayerService extends Service implements
             int g = f+1;
 
             // continue with the next chapter if it has been downloaded
-            if (g < bookData.ab.size()) {
+            if (g < bookData.audioBooksTableOfContents.size()) {
 
                 File file = new File(getExternalFilesDir("AudioBooks"),
-                        bookData.ab.get(g).getAudioBooksTableOfContentsID()+"");
+                        bookData.audioBooksTableOfContents.get(g).getAudioBooksTableOfContentsID()+"");
 
                 // Moves on only when the next chapter's file has already been downloaded.
                 // Otherwise currentChapter stays the finished chapter, and its saved position is
                 // now 0.
                 if (file.exists()) {
 
-                    savedPosition.chapterId = bookData.ab.get(g).getAudioBooksTableOfContentsID();
-                    currentChapter = bookData.ab.get(g);
+                    savedPosition.chapterId = bookData.audioBooksTableOfContents.get(g).getAudioBooksTableOfContentsID();
+                    currentChapter = bookData.audioBooksTableOfContents.get(g);
 
                     if (player != null) {
 
@@ -369,7 +369,7 @@ public class MediaPlayerService extends Service implements
             // By this point currentChapter is the next chapter if playback advanced. Otherwise it
             // is still the chapter that just finished.
             int pos = findChapterIndex(currentChapter.getAudioBooksTableOfContentsID());
-            int tocId = bookData.ab.get(pos).getAudioBooksTableOfContentsID();
+            int tocId = bookData.audioBooksTableOfContents.get(pos).getAudioBooksTableOfContentsID();
 
             playbackCallback.onChapterCompleted(tocId);
 
@@ -484,16 +484,16 @@ public class MediaPlayerService extends Service implements
 
 
     /**
-     * Returns the index in bookData.ab whose id matches. Both an unknown id and an empty list give
+     * Returns the index in bookData.audioBooksTableOfContents whose id matches. Both an unknown id and an empty list give
      * 0, so callers fall back to the first entry.
      */
     public final int findChapterIndex(int id) {
 
         int z = 0;
 
-        for (int i=0; i < bookData.ab.size(); i++) {
+        for (int i=0; i < bookData.audioBooksTableOfContents.size(); i++) {
 
-            int CHAPTER_ID = bookData.ab.get(i).getAudioBooksTableOfContentsID();
+            int CHAPTER_ID = bookData.audioBooksTableOfContents.get(i).getAudioBooksTableOfContentsID();
 
             if (CHAPTER_ID == id) {
 
@@ -875,7 +875,7 @@ public class MediaPlayerService extends Service implements
 
             // A chapterId missing from the book resolves to index 0, which is the first chapter.
             int position = findChapterIndex(savedPosition.chapterId);
-            currentChapter = this.bookData.ab.get(position);
+            currentChapter = this.bookData.audioBooksTableOfContents.get(position);
 
 
             // The old chapter is stopped and reset before the new one is prepared on the same

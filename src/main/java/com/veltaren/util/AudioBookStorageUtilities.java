@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 import unnamed.AppConfig;
 import unnamed.BookDatabaseHelper;
 import unnamed.BookRecord;
-import unnamed.JsonHelper;
+import com.google.gson.Gson;
 
 /**
  * Two stores are used: the default preferences hold the fixed-layout flag and the per-number sync
@@ -83,7 +83,7 @@ public class AudioBookStorageUtilities {
 
     public AudioBookLastListenedPosition getLastListenedPosition(int bookId) {
         preferences = context.getSharedPreferences(preferencesName, 0);
-        JsonHelper gson = new JsonHelper();
+        Gson gson = new Gson();
 
         // A null string is passed to fromJson unchanged when no position was ever saved for this
         // book.
@@ -139,7 +139,7 @@ public class AudioBookStorageUtilities {
         preferences = context.getSharedPreferences(preferencesName, 0);
         SharedPreferences.Editor editor = preferences.edit();
 
-        String json = new JsonHelper().toJson(position);
+        String json = new Gson().toJson(position);
 
 
         // The position and the latest book id go through one editor and one apply, so both values

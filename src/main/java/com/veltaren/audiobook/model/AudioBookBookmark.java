@@ -46,7 +46,7 @@ public class AudioBookBookmark implements Serializable {
     }
 
     public String getPositionTime() {
-        return AppConfig.formatForDisplay(new TimeFormatter().format(position));
+        return AppConfig.localize(new TimeFormatter().format(position));
     }
 
     @Override

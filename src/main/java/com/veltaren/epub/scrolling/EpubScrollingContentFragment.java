@@ -146,7 +146,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                 highlight.getStyleColor()));
         TextView tvHighlightedText = (TextView) dialog.findViewById(R.id.tv_highlighted_text);
         tvHighlightedText.setTextColor(ReaderTheme.textColorInt);
-        tvHighlightedText.setText(AppConfig.truncate(highlight.getText(), 130));
+        tvHighlightedText.setText(AppConfig.shortenText(highlight.getText(), 130));
         final EditText tvNote = (EditText) dialog.findViewById(R.id.tv_note);
         tvNote.setTextColor(ReaderTheme.textColorInt);
         if (!highlight.getNote().equals(""))
@@ -221,7 +221,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             highlight.setText(cleanedHighlightText);
 
             highlight.setNote("");
-            highlight.setDateAdded(AppConfig.now());
+            highlight.setDateAdded(AppConfig.getCurrentDateTime());
             highlight.setExtraId(newHighlightExtraId.toLowerCase().replace("k", ""));
             highlight.setHashFileName(fileName);
             highlight.setBookIndex(activity.bookData.EbookId);
@@ -264,7 +264,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
 
             TaskFactory.BackgroundTask bkTask = new TaskFactory.BackgroundTask();
-            bkTask.doInBackground(() -> {
+            bkTask.inBackground(() -> {
 
 
                 try {
@@ -297,7 +297,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
                 }
                 return true;
-            }).onPostExecute(aBoolean -> {}
+            }).onFinished(aBoolean -> {}
             ).build().execute();
 
 
@@ -385,7 +385,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                     return;
                 }
                 final String bookLink = "https://books.example/go/b"+ReaderState.bookInfo.EbookId;
-                String shareBody = AppConfig.truncate(selectedText,600) + "\n" +
+                String shareBody = AppConfig.shortenText(selectedText,600) + "\n" +
                         bookLink;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

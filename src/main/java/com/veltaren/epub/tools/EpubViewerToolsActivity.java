@@ -126,7 +126,7 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
                 try {
                     final Uri uri = Uri.parse(url);
                     if(url.endsWith("none") && ReaderState.book.IsBookSample.equals("true"))
-                        new ToastManager(context).show("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
+                        new ToastManager(context).showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
                     else if(uri.getQueryParameter("toc") != null) {
                         Intent intent = new Intent();
                         // Only the "?toc=" marker is removed. The rest of the URL is passed back
@@ -194,7 +194,7 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
     public void searchBook(String query) {
         progressBarView.setVisibility(View.VISIBLE);
         new TaskFactory.BackgroundTask()
-        .supply(() -> {
+        .inBackground(() -> {
             StringBuilder allSearchResult = new StringBuilder();
             int total = 0;
             // Spine item 0 is never searched.
@@ -224,12 +224,12 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
             }
             return allSearchResult.toString();
         })
-        .onResult(allSearchResult -> {
+        .onFinished(allSearchResult -> {
             webView.setVisibility(View.VISIBLE);
             progressBarView.setVisibility(View.GONE);
             if(allSearchResult.equals(""))
                 allSearchResult = "<br /><br /><p dir=\"RTL\" style=\"padding:3px 5%;color:" + ReaderTheme.textColor + "\">جستجو نتیجه نداشت.</p>";
-            String template = AppConfig.readAssetText(context, "html/epubsearch.html");
+            String template = AppConfig.readAsset(context, "html/epubsearch.html");
             String font = ReaderTheme.fontSize + "px " + ReaderTheme.fontFamily;
             final String html = template.replace("[EpubSettings]", "font:" + font + ";text-align:" + ReaderTheme.textAlign + " !important;line-height:" + ReaderTheme.lineHeight + "%")
                     .replace("[LinkTextColor]", ReaderTheme.textColor)
@@ -239,7 +239,7 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
             webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/", html, "text/html", "UTF-8", "");
         })
         .build()
-        .start();
+        .execute();
     }
     @Override
     public void finish() {

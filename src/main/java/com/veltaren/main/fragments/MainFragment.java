@@ -65,14 +65,14 @@ public class MainFragment extends BaseFragment {
 
     public final void requestAddToLibrary(String bookId) {
         if (!AppConfig.isNetworkAvailable(activity)) {
-            activity.toastManager.showMessage(getResources().getString(R.string.network_problem_msg));
+            activity.toastManager.showToast(getResources().getString(R.string.network_problem_msg));
             return;
         }
 
         activity.showProgress();
 
-        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.apiUrl()))
-                .setBody(ApiUrls.addToLibraryRequest(UserSession.userId, UserSession.token, UserSession.deviceId, AppConfig.appVersion, bookId))).asJson()
+        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
+                .setBody(ApiUrls.createPurchaseParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId))).asJson()
                 .setCallback((t, response) -> {
                     JsonResponse returnedJsonObject = (JsonResponse) response;
                     try {
@@ -83,15 +83,15 @@ public class MainFragment extends BaseFragment {
 
                             if (response1.equals("[]") ||
                                     response1.equals("{\"result\":\"notfound\"}")) {
-                                activity.toastManager.showMessage(getResources().getString(R.string.problem_msg));
+                                activity.toastManager.showToast(getResources().getString(R.string.problem_msg));
                             } else if (response1.equals("{\"result\":\"alreadyadded\"}")) {
-                                activity.toastManager.showMessage("قبلا به کتابخانه اضافه شده است");
+                                activity.toastManager.showToast("قبلا به کتابخانه اضافه شده است");
                             } else {
-                                if (!activity.preferences.getBoolean(AppConfig.KEY_LOCAL_LIBRARY, false))
-                                    activity.toastManager.showMessage("به کتابخانه افزوده شد");
+                                if (!activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false))
+                                    activity.toastManager.showToast("به کتابخانه افزوده شد");
                                 else {
-                                    activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.userId, UserSession.deviceId, activity.preferences);
-                                    activity.toastManager.showMessage("به کتابخانه افزوده شد");
+                                    activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
+                                    activity.toastManager.showToast("به کتابخانه افزوده شد");
                                 }
 
                                 goToMyLibrary();
@@ -121,10 +121,10 @@ public class MainFragment extends BaseFragment {
                 imageButton.setVisibility(View.VISIBLE);
                 imageButton.setOnClickListener(v -> {
                     String url1 = "https://www.bookshop.example/page/help?f=android-app";
-                    if (UserSession.isSignedIn) {
+                    if (UserSession.isLoggedIn) {
                         String url = "https://www.bookshop.example/page/signinwithtoken";
-                        url = AppConfig.addQueryParam(url, "token", UserSession.token);
-                        url = AppConfig.addQueryParam(url, "ret", "https://www.bookshop.example/page/help?f=android-app&t=" + UserSession.token);
+                        url = AppConfig.addQueryParameter(url, "token", UserSession.token);
+                        url = AppConfig.addQueryParameter(url, "ret", "https://www.bookshop.example/page/help?f=android-app&t=" + UserSession.token);
                         url1 = url;
                     }
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url1)));
@@ -160,7 +160,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void openBook(int bookId) {
-        if (activity.preferences.getBoolean(AppConfig.KEY_LOCAL_LIBRARY, false) && activity.settingsHelper.getBookById(bookId) != null) {
+        if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false) && activity.settingsHelper.getBookById(bookId) != null) {
 
             activity.settingsHelper.bumpLastReadDate(bookId,
                     activity.settingsHelper.getLatestLastReadValue());
@@ -171,14 +171,14 @@ public class MainFragment extends BaseFragment {
         }
 
         if (!AppConfig.isNetworkAvailable(activity)) {
-            activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+            activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
             return;
         }
 
 
         activity.showProgress();
-        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.apiUrl()))
-                .setBody(ApiUrls.bookRequest(UserSession.userId, UserSession.token, UserSession.deviceId, AppConfig.appVersion, bookId + "", true))).asJson()
+        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
+                .setBody(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId + "", true))).asJson()
                 .setCallback((t, response) -> {
                     JsonResponse returnedJsonObject = (JsonResponse) response;
                     try {
@@ -192,8 +192,8 @@ public class MainFragment extends BaseFragment {
                             }
 
                             //SAVE TO LOCAL LIBRARY
-                            if (activity.preferences.getBoolean(AppConfig.KEY_LOCAL_LIBRARY, false) && activity.settingsHelper.getBookById(bookId) == null) {
-                                activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.userId, UserSession.deviceId, activity.preferences);
+                            if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false) && activity.settingsHelper.getBookById(bookId) == null) {
+                                activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
                             }
 
                             //GO TO MY LIBRARY PAGE
@@ -215,13 +215,13 @@ public class MainFragment extends BaseFragment {
 
     public final void requestAudioBookSample(String bookId) {
         if (!AppConfig.isNetworkAvailable(activity)) {
-            activity.toastManager.showToastRes(R.string.network_problem_msg, Toast.LENGTH_LONG);
+            activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
             return;
         }
 
         activity.showProgress();
-        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.apiUrl()))
-                .setBody(ApiUrls.bookRequest(UserSession.userId, UserSession.token, UserSession.deviceId, AppConfig.appVersion, bookId, false))).asJson()
+        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
+                .setBody(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId, false))).asJson()
                 .setCallback((t, response) -> {
                     JsonResponse returnedJsonObject = (JsonResponse) response;
                     try {
@@ -236,9 +236,9 @@ public class MainFragment extends BaseFragment {
 
                             activity.btnHideFixedAudioBookLayout(null);
 
-                            BookRecord bEntity = BookRecord.parseFromServer(returnedJsonObject, UserSession.userId, UserSession.deviceId);
+                            BookRecord bEntity = BookRecord.parseFromServer(returnedJsonObject, UserSession.email, UserSession.profileId);
                             BookData bookData = bEntity.toBookData(activity);
-                            bookData.ab = AudioBooksTableOfContent.getFromJsonArray(returnedJsonObject.get("ab").asArray(), bEntity.getBookId());
+                            bookData.audioBooksTableOfContents = AudioBooksTableOfContent.getFromJsonArray(returnedJsonObject.get("ab").asArray(), bEntity.getBookId());
                             bookData.IsBookSample = "true";
 
                             Intent intent = new Intent(activity, AudioBook2Activity.class);
@@ -256,19 +256,19 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void confirmCreditPurchase(String bookId) {
-        DialogHelper.showConfirmDialog(activity, "",
+        DialogHelper.showDialog(activity, "",
                 "آیا برای پرداخت مطمئن هستید؟",
                 "بله",
                 (dialog, which) -> {
 
                     if (!AppConfig.isNetworkAvailable(activity)) {
-                        activity.toastManager.showMessage(getResources().getString(R.string.network_problem_msg));
+                        activity.toastManager.showToast(getResources().getString(R.string.network_problem_msg));
                         return;
                     }
 
                     activity.showProgress();
-                    ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.apiUrl()))
-                            .setBody(ApiUrls.payWithCreditRequest(UserSession.userId, UserSession.token, UserSession.deviceId, AppConfig.appVersion, bookId, discountCouponCode))).asJson()
+                    ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
+                            .setBody(ApiUrls.createPwcaatlParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId, discountCouponCode))).asJson()
                             .setCallback((t, response) -> {
                                 JsonResponse returnedJsonObject = (JsonResponse) response;
                                 discountCouponCode = "";
@@ -278,16 +278,16 @@ public class MainFragment extends BaseFragment {
                                         String response1 = returnedJsonObject.toString();
                                         if (response1.equals("[]") ||
                                                 response1.equals("{\"result\":\"notfound\"}")) {
-                                            activity.toastManager.showMessage(getResources().getString(R.string.problem_msg));
+                                            activity.toastManager.showToast(getResources().getString(R.string.problem_msg));
                                         } else if (response1.equals("{\"result\":\"alreadyadded\"}")) {
-                                            activity.toastManager.showMessage(getResources().getString(R.string.already_added_to_library));
+                                            activity.toastManager.showToast(getResources().getString(R.string.already_added_to_library));
                                         } else {
-                                            if (activity.preferences.getBoolean(AppConfig.KEY_LOCAL_LIBRARY, false)) {
-                                                activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.userId, UserSession.deviceId, activity.preferences);
-                                                activity.toastManager.showMessage(getResources().getString(R.string.successful_payment));
+                                            if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false)) {
+                                                activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
+                                                activity.toastManager.showToast(getResources().getString(R.string.successful_payment));
                                             } else {
                                                 Toast.makeText(activity, "خرید با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
-                                                activity.toastManager.showMessage(getResources().getString(R.string.successful_payment));
+                                                activity.toastManager.showToast(getResources().getString(R.string.successful_payment));
                                             }
 
                                             activity.popBackStack();
@@ -330,12 +330,12 @@ public class MainFragment extends BaseFragment {
         }
 
         String startOnlinePaymentUrl = AppConfig.baseUrl + "/android-onlinepayment";
-        startOnlinePaymentUrl = AppConfig.addQueryParam(startOnlinePaymentUrl, "act", "start");
-        startOnlinePaymentUrl = AppConfig.addQueryParam(startOnlinePaymentUrl, "t", UserSession.token);
-        startOnlinePaymentUrl = AppConfig.addQueryParam(startOnlinePaymentUrl, "bank", bankParameterValue);
+        startOnlinePaymentUrl = AppConfig.addQueryParameter(startOnlinePaymentUrl, "act", "start");
+        startOnlinePaymentUrl = AppConfig.addQueryParameter(startOnlinePaymentUrl, "t", UserSession.token);
+        startOnlinePaymentUrl = AppConfig.addQueryParameter(startOnlinePaymentUrl, "bank", bankParameterValue);
 
         if (!discountCouponCode.equals("")) {
-            startOnlinePaymentUrl = AppConfig.addQueryParam(startOnlinePaymentUrl, "discountCouponCode", discountCouponCode);
+            startOnlinePaymentUrl = AppConfig.addQueryParameter(startOnlinePaymentUrl, "discountCouponCode", discountCouponCode);
         }
 
 
@@ -343,7 +343,7 @@ public class MainFragment extends BaseFragment {
 
         // The book id comes from the page that is currently loaded, not from the payment link
         String bookId = Uri.parse(this.url).getQueryParameter("book");
-        startOnlinePaymentUrl = AppConfig.addQueryParam(startOnlinePaymentUrl, "book", bookId);
+        startOnlinePaymentUrl = AppConfig.addQueryParameter(startOnlinePaymentUrl, "book", bookId);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(startOnlinePaymentUrl)));
     }
 
@@ -354,13 +354,13 @@ public class MainFragment extends BaseFragment {
             if (AppConfig.isNetworkAvailable(activity)) {
 
                 //NEED SIGN IN?
-                if (getArguments().getBoolean("signin-needed") && !UserSession.isSignedIn) {
+                if (getArguments().getBoolean("signin-needed") && !UserSession.isLoggedIn) {
                     signInRequested = true;
                     webView.loadUrl("file:///android_asset/html/signinsignup.htm");
                 } else {
                     progressBarLayout.setVisibility(View.VISIBLE);
                     if (isAppPage(url)) {
-                        webView.loadUrl(AppConfig.addQueryParam(url, "t", UserSession.token));
+                        webView.loadUrl(AppConfig.addQueryParameter(url, "t", UserSession.token));
                     } else {
                         webView.loadUrl(url);
                     }
@@ -422,7 +422,7 @@ public class MainFragment extends BaseFragment {
                 }
             }
 
-            if (reloadPending || (signInRequested && UserSession.isSignedIn)) {
+            if (reloadPending || (signInRequested && UserSession.isLoggedIn)) {
                 reloadPending = false;
                 signInRequested = false;
                 reloadPage();
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment {
                 }
             }
 
-            if (reloadPending || (signInRequested && UserSession.isSignedIn)) {
+            if (reloadPending || (signInRequested && UserSession.isLoggedIn)) {
                 reloadPending = false;
                 signInRequested = false;
                 reloadPage();

@@ -115,7 +115,7 @@ public class MainFragmentWebViewClient extends WebViewClient {
         } else if (urlInput.endsWith("signin") ||
                 urlInput.endsWith("signinmsg")
                 || urlInput.endsWith("signup")) {
-            if (UserSession.isSignedIn) {
+            if (UserSession.isLoggedIn) {
                 fragment.reloadPage();
             } else {
                 fragment.signInRequested = true;

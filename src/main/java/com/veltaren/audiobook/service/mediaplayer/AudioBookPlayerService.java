@@ -997,7 +997,7 @@ public class AudioBookPlayerService extends Service
                 // Add data to the intent for the activity
                 extras = new Bundle();
                 extras.putSerializable("audioBook_tableOfContents", bookData);
-                extras.putString("tokenId", UserSession.accessToken);
+                extras.putString("tokenId", UserSession.token);
                 notificationIntent.putExtra("ebookId", bookData.EbookId);
                 notificationIntent.setAction("com.veltaren.audiobook.view.ui.AudioBook2Activity.ACTIVITY_STARTED_FROM_NOTIFICATION_OR_FIXED_AUDIO_BOOK_LAYOUT");
                 notificationIntent.putExtras(extras);

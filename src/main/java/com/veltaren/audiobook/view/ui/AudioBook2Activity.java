@@ -188,13 +188,13 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             isDownloading = true;
         } else {
             viewModel.setState(AudioBookViewModel.AudioBookState.CANCEL_DOWNLOAD);
-            toaster.showMessageRes(R.string.network_problem_msg, 0);
+            toaster.showToast(R.string.network_problem_msg, 0);
         }
     }
 
     public final int findChapterIndex(int id) {
-        for (int i = 0; i < bookData.ab.size(); i++) {
-            if (bookData.ab.get(i).getAudioBooksTableOfContentsID() == id) {
+        for (int i = 0; i < bookData.audioBooksTableOfContents.size(); i++) {
+            if (bookData.audioBooksTableOfContents.get(i).getAudioBooksTableOfContentsID() == id) {
                 return i;
             }
         }
@@ -270,7 +270,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     break;
                 case SPEED:
                     if (isSample) {
-                        toaster.showMessage(getString(R.string.disabled_feature_message));
+                        toaster.showToast(getString(R.string.disabled_feature_message));
                         return;
                     }
                     speedDialog = new PlaybackSpeedDialog(this, storageUtilities);
@@ -278,7 +278,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     break;
                 case TIMER:
                     if (isSample) {
-                        toaster.showMessage(getString(R.string.disabled_feature_message));
+                        toaster.showToast(getString(R.string.disabled_feature_message));
                         return;
                     }
                     timerDialog = new SleepTimerDialog(this);
@@ -286,7 +286,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     break;
                 case BOOKMARK:
                     if (isSample) {
-                        toaster.showMessage(getString(R.string.disabled_feature_message));
+                        toaster.showToast(getString(R.string.disabled_feature_message));
                         return;
                     }
                     // The button is disabled and filled for 2 seconds so repeated taps cannot post
@@ -314,7 +314,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
 
                 case OPTION:
                     if (isSample) {
-                        toaster.showMessage(getString(R.string.disabled_feature_message));
+                        toaster.showToast(getString(R.string.disabled_feature_message));
                         return;
                     }
                     showPopUpMenu(findViewById(R.id.auto_download));
@@ -332,14 +332,14 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             // ignores chapters that are not marked as sample.
             if (bookId == chapterSelection.getBookId() && chapterPosition != selectedChapter) {
                 // if in sample mode and the chapter is not sample, return
-                if (isSample && !bookData.ab.get(selectedChapter).getIsSample())
+                if (isSample && !bookData.audioBooksTableOfContents.get(selectedChapter).getIsSample())
                     return;
                 chapterPosition = selectedChapter;
-                currentChapter = bookData.ab.get(selectedChapter);
+                currentChapter = bookData.audioBooksTableOfContents.get(selectedChapter);
                 viewModel.setContent(currentChapter);
                 if (!isChapterDownloaded(selectedChapter)) {
                     DownloadHelper helper = DownloadHelper.getInstance(this, downloadService);
-                    if (helper.isDownloading(bookData.ab.get(selectedChapter))) {
+                    if (helper.isDownloading(bookData.audioBooksTableOfContents.get(selectedChapter))) {
                         setControlsEnabled(false);
                         viewModel.setState(AudioBookViewModel.AudioBookState.DOWNLOAD);
                         isDownloading = true;
@@ -347,12 +347,12 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         // Progress is polled once a second until a success, stop or end-state
                         // callback cancels the timer.
                         downloadTimer.scheduleAtFixedRate(new DownloadProgressTask(), 0, 1000);
-                    } else if (storageUtilities.isAutoDownloadEnabled()) {
+                    } else if (storageUtilities.isAutoDownload()) {
                         // if auto download is on and internet is available
                         if (isConnectionAvailable()) {
                             viewModel.setState(AudioBookViewModel.AudioBookState.DOWNLOAD);
                         } else {
-                            toaster.showMessageRes(R.string.network_problem_msg, 0);
+                            toaster.showToast(R.string.network_problem_msg, 0);
                             setControlsEnabled(false);
                             viewModel.setState(AudioBookViewModel.AudioBookState.CANCEL_DOWNLOAD);
                         }
@@ -436,8 +436,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             isSample = true;
         }
         AppConfig.isSampleMode = isSample;
-        if (UserSession.current == null)
-            UserSession.initialize(this);
+        if (UserSession.token == null)
+            UserSession.load(this);
         // Get current downloads
         cachedItems = storageHelper.getDownloads();
 
@@ -464,7 +464,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public final boolean isChapterDownloaded(int chapter) {
         // A chapter counts as downloaded when a file named by its table-of-contents id exists in
         // the AudioBooks directory.
-        File file = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", Integer.valueOf(bookData.ab.get(chapter).getAudioBooksTableOfContentsID())));
+        File file = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", Integer.valueOf(bookData.audioBooksTableOfContents.get(chapter).getAudioBooksTableOfContentsID())));
         return file.exists();
     }
 
@@ -535,7 +535,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public void readIntentExtras() {
         bookData = (BookData) getIntent().getExtras().getSerializable("audioBook_tableOfContents");
         bookId = bookData.EbookId;
-        chapters = bookData.ab;
+        chapters = bookData.audioBooksTableOfContents;
         accessToken = getIntent().getStringExtra("tokenId");
     }
 
@@ -552,27 +552,27 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
 
     public final void addBookmark() {
         if (!AppConfig.isNetworkAvailable(this)) {
-            toaster.showMessage("خطا در اتصال به اینترنت");
+            toaster.showToast("خطا در اتصال به اینترنت");
             return;
         }
         if (!playerService.isPlaying()) {
-            toaster.showMessage("فقط زمانی که کتاب صوتی در حال پخش باشد می\u200cتوانید نشان ثبت کنید.");
+            toaster.showToast("فقط زمانی که کتاب صوتی در حال پخش باشد می\u200cتوانید نشان ثبت کنید.");
             return;
         }
         int position = playerService.getCurrentPosition();
         // -1 means the player has no position yet, so no bookmark is sent.
         if (position == -1) {
-            toaster.showMessage("\"نشان کردن با خطا مواجه شد");
+            toaster.showToast("\"نشان کردن با خطا مواجه شد");
             return;
         }
         nh call = (nh) ((lh) an0.n(this)
-                .g(ApiUrls.serviceUrl()))
-                .f(ApiUrls.addBookmarkRequest(UserSession.current, String.valueOf(bookData.EbookId), String.valueOf(currentChapter.getAudioBooksTableOfContentsID()), String.valueOf(playerService.getCurrentPosition())));
+                .g(ApiUrls.getBaseUrl()))
+                .f(ApiUrls.createAudioBookInfoParams(UserSession.token, String.valueOf(bookData.EbookId), String.valueOf(currentChapter.getAudioBooksTableOfContentsID()), String.valueOf(playerService.getCurrentPosition())));
         call.c().g((e, r) -> {
             try {
                 qo0 response = (qo0) r;
                 if (e != null || response == null) {
-                    toaster.showMessage("نشان کردن با خطا مواجه شد");
+                    toaster.showToast("نشان کردن با خطا مواجه شد");
                     return;
                 }
                 int bookmarkId = response.B("MessageId").c();
@@ -581,9 +581,9 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                 if (bookmarkId != 0) {
                     AudioBookBookmark bookmark = new AudioBookBookmark(bookmarkId, bookId, currentChapter.getAudioBooksTableOfContentsID(), currentChapter.getChapterTitle(), playerService.getCurrentPosition());
                     bookmarkRepository.insert(bookmark);
-                    toaster.showMessage("نشان شد.");
+                    toaster.showToast("نشان شد.");
                 } else {
-                    toaster.showMessage("نشان کردن با خطا مواجه شد");
+                    toaster.showToast("نشان کردن با خطا مواجه شد");
                 }
             } catch (Exception ex) {
                 AppConfig.logError(this, "AudioBook2Activity:abm54", ex);
@@ -603,7 +603,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
 
     public final void openComments() {
         Intent intent = new Intent(this, ShowPageActivity.class);
-        String url = AppConfig.addQueryParameter(AppConfig.WEB_SERVICE_ADDRESS + "/store?comments=1&limit-action=1", "book-id", String.valueOf(bookData.EbookId));
+        String url = AppConfig.addQueryParameter(AppConfig.baseUrl + "/store?comments=1&limit-action=1", "book-id", String.valueOf(bookData.EbookId));
         // The token is appended only when one is present, so the comments page opens without a
         // signed-in session when it is empty.
         if (!accessToken.equals("")) {
@@ -638,7 +638,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        storageUtilities.savePlaybackSpeed(speed);
+        storageUtilities.setPlaybackSpeed(speed);
         playerService.setPlaybackSpeed(speed);
         playerService.playbackSpeed = speed;
         viewModel.setSpeed(speed);
@@ -650,8 +650,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             if (!AppConfig.isNetworkAvailable(this))
                 return;
             nh call = (nh) ((lh) an0.n(this)
-                    .g(ApiUrls.serviceUrl()))
-                    .f(ApiUrls.bookmarksRequest(UserSession.current, String.valueOf(bookData.EbookId)));
+                    .g(ApiUrls.getBaseUrl()))
+                    .f(ApiUrls.createGabbParams(UserSession.token, String.valueOf(bookData.EbookId)));
             call.e().g((e, r) -> {
                 if (e != null || r == null)
                     return;
@@ -673,7 +673,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         // A chapter id not found in the table of contents leaves the title empty
                         // instead of skipping the bookmark.
                         title = "";
-                        for (AudioBooksTableOfContent audioBooksTableOfContent : bookData.ab) {
+                        for (AudioBooksTableOfContent audioBooksTableOfContent : bookData.audioBooksTableOfContents) {
                             if (audioBooksTableOfContent.getAudioBooksTableOfContentsID() == chapterId) {
                                 title = audioBooksTableOfContent.getChapterTitle();
                             }
@@ -935,13 +935,13 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         popupMenu.setOnMenuItemClickListener(item -> {
             // The menu's check state has not changed yet when this runs, so the new setting is the
             // opposite of isChecked.
-            storageUtilities.setAutoDownloadEnabled(!item.isChecked());
+            storageUtilities.setAutoDownload(!item.isChecked());
             return false;
         });
         popupMenu.inflate(R.menu.audio_book_toolbar_option);
         // The menu's first item is the auto-download toggle; it reflects the stored setting each
         // time the menu opens.
-        popupMenu.getMenu().getItem(0).setChecked(storageUtilities.isAutoDownloadEnabled());
+        popupMenu.getMenu().getItem(0).setChecked(storageUtilities.isAutoDownload());
         popupMenu.show();
     }
 
