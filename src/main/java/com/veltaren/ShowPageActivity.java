@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.veltaren.controls.CustomizedWebView;
 
@@ -22,7 +23,6 @@ import java.net.URLDecoder;
 import java.util.Objects;
 
 import unnamed.AppConfig;
-import unnamed.ContextColors;
 import unnamed.UserSession;
 
 public class ShowPageActivity extends AppCompatActivity {
@@ -257,8 +257,8 @@ public class ShowPageActivity extends AppCompatActivity {
 
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        toolbar.setNavigationIcon(ContextColors.getDrawable(context, R.drawable.ic_arrow_back));
-        Objects.requireNonNull(toolbar.getNavigationIcon()).setTint(ContextColors.getColor(context, R.color.colorPrimary));
+        toolbar.setNavigationIcon(ContextCompat.getDrawable(context, R.drawable.ic_arrow_back));
+        Objects.requireNonNull(toolbar.getNavigationIcon()).setTint(ContextCompat.getColor(context, R.color.colorPrimary));
         toolbar.setTitle("");
 
         setSupportActionBar(toolbar);
