@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnDrawListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,14 +40,12 @@ import unnamed.AppConfig;
 import unnamed.BookDatabaseHelper;
 import unnamed.BookDecryptor;
 import unnamed.DialogHelper;
-import unnamed.k41;
-import unnamed.r41;
 
 /**
  * Shows a book decrypted into a cache file. In sample mode, paging is limited to the first
  * sampleLastPage pages.
  */
-public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
+public class PdfViewerActivity extends AppCompatActivity implements OnDrawListener, OnPageChangeListener {
     public int bookId;
     public String cachePath;
     public PopupWindow bookToolsButtonPopup = null;
@@ -128,7 +128,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
             if (PdfViewerActivity.this.sampleMode && page > PdfViewerActivity.this.sampleLastPage) {
                 page = PdfViewerActivity.this.sampleLastPage;
             }
-            PdfViewerActivity.this.pdfView.E(page);
+            PdfViewerActivity.this.pdfView.jumpTo(page);
             PdfViewerActivity.this.updatePercentDisplay();
             return false;
         }
@@ -202,7 +202,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
 
     // Draws page borders and separators
     @Override
-    public void F(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
+    public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
         Paint borderPaint = new Paint();
         borderPaint.setColor(-16777216);
         // Shifts left by whole page widths, so the borders follow the currently displayed page.
@@ -281,7 +281,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
             if (this.sampleMode && nextPage2 > this.sampleLastPage) {
                 nextPage2 = this.sampleLastPage;
             }
-            this.pdfView.E(nextPage2);
+            this.pdfView.jumpTo(nextPage2);
             updatePercentDisplay();
         }
     }
@@ -308,7 +308,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
             if (this.sampleMode && prevPage2 > this.sampleLastPage) {
                 prevPage2 = this.sampleLastPage;
             }
-            this.pdfView.E(prevPage2);
+            this.pdfView.jumpTo(prevPage2);
             updatePercentDisplay();
         }
     }
@@ -429,7 +429,7 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
     }
 
     @Override
-    public void y(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         dismissLoadingAndCleanup();
         this.currentPage = page;
         if (this.sampleMode) {
@@ -455,9 +455,9 @@ public class PdfViewerActivity extends AppCompatActivity implements r41, k41 {
             for (int i = 0; i < this.sampleLastPage; i++) {
                 samplePages[i] = i;
             }
-            this.pdfView.fromFile(new File(this.cachePath, this.intent.getStringExtra("fn"))).g(false).e(samplePages).a(this.currentPage).d(this).c(this).f(8).b();
+            this.pdfView.fromFile(new File(this.cachePath, this.intent.getStringExtra("fn"))).swipeHorizontal(false).pages(samplePages).defaultPage(this.currentPage).onPageChange(this).onDraw(this).spacing(8).load();
         } else {
-            this.pdfView.fromFile(new File(this.cachePath, this.intent.getStringExtra("fn"))).g(false).a(this.currentPage).d(this).c(this).f(8).b();
+            this.pdfView.fromFile(new File(this.cachePath, this.intent.getStringExtra("fn"))).swipeHorizontal(false).defaultPage(this.currentPage).onPageChange(this).onDraw(this).spacing(8).load();
         }
     }
 
