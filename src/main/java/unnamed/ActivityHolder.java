@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 
+import androidx.core.util.Preconditions;
 import androidx.fragment.app.FragmentActivity;
 
 public class ActivityHolder {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class ObjectLists {
@@ -8,6 +9,6 @@ public abstract class ObjectLists {
      * spread.
      */
     public static List asList(Object elements) {
-        return ArraysBridge.asList((Object[]) (new Object[]{elements}));
+        return Arrays.asList((Object[]) (new Object[]{elements}));
     }
 }

@@ -13,11 +13,14 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+
 public abstract class ReceiveContentHelper {
 
     public static boolean handlePaste(TextView textView, int id) {
         if (Build.VERSION.SDK_INT < 31
-                && (ViewSupport.getReceiveContentMimeTypes(textView) != null)
+                && (ViewCompat.getOnReceiveContentMimeTypes(textView) != null)
                 && (id == android.R.id.paste || id == android.R.id.pasteAsPlainText)) {
             ClipboardManager clipboard = (ClipboardManager) textView.getContext().getSystemService("clipboard");
             ClipData clip;
@@ -27,9 +30,9 @@ public abstract class ReceiveContentHelper {
                 clip = clipboard.getPrimaryClip();
             }
             if (clip != null && clip.getItemCount() > 0) {
-                ViewSupport.performReceiveContent(
+                ViewCompat.performReceiveContent(
                         textView,
-                        new ReceivedContent.Builder(clip, 1)
+                        new ContentInfoCompat.Builder(clip, 1)
                                 .setFlags(id != android.R.id.paste ? 1 : 0)
                                 .build()
                 );
@@ -57,7 +60,7 @@ public abstract class ReceiveContentHelper {
         if (Build.VERSION.SDK_INT < 31
                 && Build.VERSION.SDK_INT >= 24
                 && (event.getLocalState() == null)
-                && (ViewSupport.getReceiveContentMimeTypes(view) != null)) {
+                && (ViewCompat.getOnReceiveContentMimeTypes(view) != null)) {
             Activity activity = findActivity(view);
             if (activity == null) {
                 Log.i(
@@ -86,9 +89,9 @@ public abstract class ReceiveContentHelper {
                 DragEvent event, View view, Activity activity
         ) {
             activity.requestDragAndDropPermissions(event);
-            ViewSupport.performReceiveContent(
+            ViewCompat.performReceiveContent(
                     view,
-                    new ReceivedContent.Builder(
+                    new ContentInfoCompat.Builder(
                             event.getClipData(),
                             3).build()
             );
@@ -107,9 +110,9 @@ public abstract class ReceiveContentHelper {
             textView.beginBatchEdit();
             try {
                 Selection.setSelection((Spannable) textView.getText(), offset);
-                ViewSupport.performReceiveContent(
+                ViewCompat.performReceiveContent(
                         textView,
-                        new ReceivedContent.Builder(
+                        new ContentInfoCompat.Builder(
                                 event.getClipData(),
                                 3).build()
                 );
