@@ -10,7 +10,11 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.SeekBarBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -26,14 +30,14 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     /**
      * 17 is the number of view slots. The constructor casts slots 0 to 16 from the views array.
      */
-    public static final ViewDataBinding.i INCLUDES = new ViewDataBinding.i(17);
+    public static final ViewDataBinding.IncludedLayouts INCLUDES = new ViewDataBinding.IncludedLayouts(17);
     public static final SparseIntArray VIEWS_WITH_IDS;
 
     static {
         // The root (slot 0) includes the bottom section at slot 10, and slot 1 includes the play
         // controls at slot 9.
-        INCLUDES.a(0, new String[]{"audio_book_bottom_section"}, new int[]{10}, new int[]{R.layout.audio_book_bottom_section});
-        INCLUDES.a(1, new String[]{"audio_book_play_controls"}, new int[]{9}, new int[]{R.layout.audio_book_play_controls});
+        INCLUDES.setIncludes(0, new String[]{"audio_book_bottom_section"}, new int[]{10}, new int[]{R.layout.audio_book_bottom_section});
+        INCLUDES.setIncludes(1, new String[]{"audio_book_play_controls"}, new int[]{9}, new int[]{R.layout.audio_book_play_controls});
         // Maps view ids to slots 11 to 16, which the constructor reads by those indices.
         VIEWS_WITH_IDS = new SparseIntArray();
         VIEWS_WITH_IDS.put(R.id.toolbar_main, 11);
@@ -48,21 +52,21 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     public final ConstraintLayout playControlsLayout;
     public long mDirtyFlags;
 
-    public ActivityAudioBook2Binding(xv bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.x(bindingComponent, root, 17, INCLUDES, VIEWS_WITH_IDS));
+    public ActivityAudioBook2Binding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 17, INCLUDES, VIEWS_WITH_IDS));
     }
 
-    public ActivityAudioBook2Binding(xv bindingComponent, View root, Object[] views) {
+    public ActivityAudioBook2Binding(DataBindingComponent bindingComponent, View root, Object[] views) {
         // The 8 matches the local field ids 0 to 7 that y() dispatches.
         super(bindingComponent, root, 8,
-                (BottomSectionBinding) views[10],
+                (AudioBookBottomSectionBinding) views[10],
                 (CardView) views[2],
                 (Guideline) views[16],
                 (SquareImageView) views[12],
                 (ImageView) views[14],
                 (ImageView) views[13],
                 (ConstraintLayout) views[15],
-                (PlayControlsBinding) views[9],
+                (AudioBookPlayControlsBinding) views[9],
                 (ProgressBar) views[3],
                 (AppCompatSeekBar) views[7],
                 (TextView) views[5],
@@ -72,31 +76,31 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
                 (MaterialToolbar) views[11]);
         // Starts with every bit set, until u() below replaces them with the full-rebind bit 1024.
         this.mDirtyFlags = -1;
-        E(this.bottomSection);
+        setContainedBinding(this.bottomSection);
         this.cardView.setTag(null);
         this.bottomSectionLayout = (ConstraintLayout) views[0];
         this.bottomSectionLayout.setTag(null);
         this.playControlsLayout = (ConstraintLayout) views[1];
         this.playControlsLayout.setTag(null);
-        E(this.playControls);
+        setContainedBinding(this.playControls);
         this.progressBar.setTag(null);
         this.seekBar.setTag(null);
         this.bookTextView.setTag(null);
         this.contentTextView.setTag(null);
         this.progressTextView.setTag(null);
         this.durationTextView.setTag(null);
-        G(root);
-        this.u();
+        setRootTag(root);
+        this.invalidateAll();
     }
 
     /**
      * After the base class, passes the same owner to both included bindings.
      */
     @Override
-    public void F(sq0 owner) {
-        super.F(owner);
-        this.playControls.F(owner);
-        this.bottomSection.F(owner);
+    public void setLifecycleOwner(LifecycleOwner owner) {
+        super.setLifecycleOwner(owner);
+        this.playControls.setLifecycleOwner(owner);
+        this.bottomSection.setLifecycleOwner(owner);
     }
 
     /**
@@ -110,8 +114,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
             this.mDirtyFlags |= 256L;
         }
 
-        this.d(2);
-        super.C();
+        this.notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     /**
@@ -125,8 +129,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
             this.mDirtyFlags |= 512L;
         }
 
-        this.d(5);
-        super.C();
+        this.notifyPropertyChanged(5);
+        super.requestRebind();
     }
 
 
@@ -134,7 +138,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
      * Only fieldId 0 sets a dirty bit. Any other id changes nothing and returns false. The other
      * onChange handlers follow the same rule.
      */
-    public final boolean onChangeBottomSection(BottomSectionBinding binding, int fieldId) {
+    public final boolean onChangeBottomSection(AudioBookBottomSectionBinding binding, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 16L;
@@ -145,7 +149,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangePlayControls(PlayControlsBinding binding, int fieldId) {
+    public final boolean onChangePlayControls(AudioBookPlayControlsBinding binding, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
@@ -156,7 +160,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelPosition1(ViewModelField field, int fieldId) {
+    public final boolean onChangeViewModelPosition1(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 8L;
@@ -167,7 +171,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelProgress(ViewModelField field, int fieldId) {
+    public final boolean onChangeViewModelProgress(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 32L;
@@ -178,7 +182,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelDuration(ViewModelField field, int fieldId) {
+    public final boolean onChangeViewModelDuration(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 64L;
@@ -189,7 +193,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelCover(ViewModelField field, int fieldId) {
+    public final boolean onChangeViewModelCover(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 128L;
@@ -200,7 +204,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelPosition(ViewModelField field, int fieldId) {
+    public final boolean onChangeViewModelPosition(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
@@ -227,7 +231,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
      * fresh bits for the next one.
      */
     @Override
-    public void k() {
+    public void executeBindings() {
         long flags;
         synchronized (this) {
             flags = this.mDirtyFlags;
@@ -253,8 +257,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
                 LiveData progressData = model != null ? model.getProgress() : null;
                 // Slot 0 here is the id y() routes to onChangeViewModelBookData, so a change in
                 // progress sets bit 1.
-                this.I(0, progressData);
-                progress = ViewDataBinding.D(progressData != null ? (Integer) progressData.e() : null);
+                this.updateLiveDataRegistration(0, progressData);
+                progress = ViewDataBinding.safeUnbox(progressData != null ? (Integer) progressData.getValue() : null);
             } else {
                 progress = 0;
             }
@@ -270,7 +274,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
                     book = null;
                     totalDuration = null;
                 }
-                progressMax = ViewDataBinding.D(totalDuration);
+                progressMax = ViewDataBinding.safeUnbox(totalDuration);
             } else {
                 book = null;
                 progressMax = 0;
@@ -278,32 +282,32 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
 
             if ((flags & 1540L) != 0L) {
                 LiveData initialIndexData = model != null ? model.initialIndex : null;
-                this.I(2, initialIndexData);
-                initialIndex = ViewDataBinding.D(initialIndexData != null ? (Integer) initialIndexData.e() : null);
+                this.updateLiveDataRegistration(2, initialIndexData);
+                initialIndex = ViewDataBinding.safeUnbox(initialIndexData != null ? (Integer) initialIndexData.getValue() : null);
             } else {
                 initialIndex = 0;
             }
 
             if ((flags & 1544L) != 0L) {
                 LiveData progressTextData = model != null ? model.progressText : null;
-                this.I(3, progressTextData);
-                progressText = progressTextData != null ? (String) progressTextData.e() : null;
+                this.updateLiveDataRegistration(3, progressTextData);
+                progressText = progressTextData != null ? (String) progressTextData.getValue() : null;
             } else {
                 progressText = null;
             }
 
             if ((flags & 1568L) != 0L) {
                 LiveData positionData = model != null ? model.getPositionState() : null;
-                this.I(5, positionData);
-                position = ViewDataBinding.D(positionData != null ? (Integer) positionData.e() : null);
+                this.updateLiveDataRegistration(5, positionData);
+                position = ViewDataBinding.safeUnbox(positionData != null ? (Integer) positionData.getValue() : null);
             } else {
                 position = 0;
             }
 
             if ((flags & 1600L) != 0L) {
                 LiveData contentData = model != null ? model.currentContent : null;
-                this.I(6, contentData);
-                content = contentData != null ? (AudioBooksTableOfContent) contentData.e() : null;
+                this.updateLiveDataRegistration(6, contentData);
+                content = contentData != null ? (AudioBooksTableOfContent) contentData.getValue() : null;
                 // With no current content, the seek bar maximum becomes 0.
                 duration = content != null ? content.getDuration() : 0;
             } else {
@@ -313,8 +317,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
 
             if ((flags & 1664L) != 0L) {
                 LiveData durationTextData = model != null ? model.durationText : null;
-                this.I(7, durationTextData);
-                durationText = durationTextData != null ? (String) durationTextData.e() : null;
+                this.updateLiveDataRegistration(7, durationTextData);
+                durationText = durationTextData != null ? (String) durationTextData.getValue() : null;
             } else {
                 durationText = null;
             }
@@ -356,34 +360,34 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
 
         if ((flags & 1537L) != 0L) {
-            SeekBarBindings.setProgress(this.seekBar, progress);
+            SeekBarBindingAdapter.setProgress(this.seekBar, progress);
         }
 
         if ((flags & 1544L) != 0L) {
-            TextViewBindings.setText(this.progressTextView, progressText);
+            TextViewBindingAdapter.setText(this.progressTextView, progressText);
         }
 
         if ((flags & 1664L) != 0L) {
-            TextViewBindings.setText(this.durationTextView, durationText);
+            TextViewBindingAdapter.setText(this.durationTextView, durationText);
         }
-        ViewDataBinding.m(this.playControls);
-        ViewDataBinding.m(this.bottomSection);
+        ViewDataBinding.executeBindingsOn(this.playControls);
+        ViewDataBinding.executeBindingsOn(this.bottomSection);
     }
 
     /**
      * Pending if this binding has any dirty bit, or if either included binding reports pending.
      */
     @Override
-    public boolean t() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) {
                 return true;
             }
         }
 
-        if (this.playControls.t()) {
+        if (this.playControls.hasPendingBindings()) {
             return true;
-        } else if (this.bottomSection.t()) {
+        } else if (this.bottomSection.hasPendingBindings()) {
             return true;
         } else {
             return false;
@@ -395,13 +399,13 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
      * everything. Both included bindings are reset as well.
      */
     @Override
-    public void u() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1024L;
         }
-        this.playControls.u();
-        this.bottomSection.u();
-        this.C();
+        this.playControls.invalidateAll();
+        this.bottomSection.invalidateAll();
+        this.requestRebind();
     }
 
     /**
@@ -410,24 +414,24 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
      * controls and bottom section. Each handler sets bit 1 << localFieldId.
      */
     @Override
-    public boolean y(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return this.onChangeViewModelBookData((LiveData) object, fieldId);
             case 1:
-                return this.onChangePlayControls((PlayControlsBinding) object, fieldId);
+                return this.onChangePlayControls((AudioBookPlayControlsBinding) object, fieldId);
             case 2:
-                return this.onChangeViewModelPosition((ViewModelField) object, fieldId);
+                return this.onChangeViewModelPosition((LiveData) object, fieldId);
             case 3:
-                return this.onChangeViewModelPosition1((ViewModelField) object, fieldId);
+                return this.onChangeViewModelPosition1((LiveData) object, fieldId);
             case 4:
-                return this.onChangeBottomSection((BottomSectionBinding) object, fieldId);
+                return this.onChangeBottomSection((AudioBookBottomSectionBinding) object, fieldId);
             case 5:
-                return this.onChangeViewModelProgress((ViewModelField) object, fieldId);
+                return this.onChangeViewModelProgress((LiveData) object, fieldId);
             case 6:
-                return this.onChangeViewModelDuration((ViewModelField) object, fieldId);
+                return this.onChangeViewModelDuration((LiveData) object, fieldId);
             case 7:
-                return this.onChangeViewModelCover((ViewModelField) object, fieldId);
+                return this.onChangeViewModelCover((LiveData) object, fieldId);
             default:
                 return false;
         }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -15,7 +16,7 @@ import com.veltaren.R;
 import com.veltaren.controls.CustomizedWebView;
 
 public class ActivityShowPageBinding extends ActivityShowPageBindingBase {
-    public static final ViewDataBinding.i includes = null;
+    public static final ViewDataBinding.IncludedLayouts includes = null;
     /**
      * Maps each view id to its slot in the bound-views array. Slot 0 is the root coordinator
      * layout, so the mapped ids start at 1.
@@ -42,7 +43,7 @@ public class ActivityShowPageBinding extends ActivityShowPageBindingBase {
 
     public ActivityShowPageBinding(DataBindingComponent bindingComponent, View root) {
         // 8 is the slot count: the root at 0 plus the seven mapped views at 1 to 7.
-        this(bindingComponent, root, ViewDataBinding.x(bindingComponent, root, 8, includes, viewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 8, includes, viewsWithIds));
     }
 
     public ActivityShowPageBinding(DataBindingComponent bindingComponent, View root,
@@ -70,25 +71,25 @@ public class ActivityShowPageBinding extends ActivityShowPageBindingBase {
         this.coordinatorLayout = (CoordinatorLayout) bindingComponents[0];
         this.coordinatorLayout.setTag(null);
 
-        G(root);
+        setRootTag(root);
         // Called last, so the binding starts with its flag set to 1.
-        u();
+        invalidateAll();
     }
 
     // Invalidate All
     @Override
-    public void u() {
+    public void invalidateAll() {
         // The flags are read and written under this object's lock. A plain long write is not
         // guaranteed atomic across threads.
         synchronized (this) {
             this.dirtyFlags = 0x1L;
         }
-        C();
+        requestRebind();
     }
 
     // whether bindings are pending
     @Override
-    public boolean t() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -98,14 +99,14 @@ public class ActivityShowPageBinding extends ActivityShowPageBindingBase {
     }
 
     @Override
-    public boolean y(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observable fields are bound, so a field change never marks this binding dirty.
         return false;
     }
 
     // clears dirty flags
     @Override
-    public void k() {
+    public void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0x0L;
         }

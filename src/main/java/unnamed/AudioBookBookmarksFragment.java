@@ -6,9 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.koushikdutta.ion.Ion;
 import com.veltaren.R;
 import com.veltaren.audiobook.model.AudioBookBookmark;
 import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService;
@@ -29,7 +31,7 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
 
     public FragmentAudioBookBookmarksBinding binding;
     public AudioBookBookmarkAdapter adapter;
-    public AudioBookBookmarkViewModel viewModel;
+    public BookmarkViewModel viewModel;
     public BookData bookData;
 
     public AudioBookDetailActivity detailActivity;
@@ -59,8 +61,8 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = yv.d(inflater, R.layout.fragment_audio_book_bookmarks, container, false);
-        return binding.r();
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_audio_book_bookmarks, container, false);
+        return binding.getRoot();
     }
 
     @Override
@@ -75,7 +77,7 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
         // create() builds a new view model every time the view is created. It does not fetch an
         // instance held in a ViewModelStore.
         viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication())
-                .create(AudioBookBookmarkViewModel.class);
+                .create(BookmarkViewModel.class);
         adapter = new AudioBookBookmarkAdapter(this);
         // Throws ClassCastException if the host activity is of any other type.
         detailActivity = (AudioBookDetailActivity) requireActivity();
@@ -87,7 +89,7 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
     }
 
     public final void observeBookmarks() {
-        viewModel.getBookmarks(bookData.EbookId).g(getViewLifecycleOwner(), bookmarks -> {
+        viewModel.getBookmarks(bookData.EbookId).observe(getViewLifecycleOwner(), bookmarks -> {
             // A null list is ignored and leaves the adapter as it was. An empty list shows the
             // empty view.
             if (bookmarks != null) {
@@ -134,7 +136,7 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
             playerService.seekToPosition(bookmark.getPosition());
         } else {
             // When this check fails, a network-problem toast is shown and no dialog opens.
-            if (!AppConfig.checkGooglePlay(detailActivity)) {
+            if (!AppConfig.isNetworkAvailable(detailActivity)) {
                 toaster.showToast(R.string.network_problem_msg, 0);
                 return;
             }
@@ -150,30 +152,30 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
         // nonzero MessageId.
         DialogHelper.showDialog(requireContext(), "", "آیا برای حذف فایل مطمئن هستید؟",
                 "بله", (dialog, which) -> {
-                    if (AppConfig.checkGooglePlay(requireContext())) {
-                        ApiClientFactory.with(this)
-                                .g(ApiUrls.getBaseUrl())
-                                .f(ApiUrls.createDabbParams(UserSession.token, String.valueOf(bookmark.id)))
-                                .c().g((result, response) -> {
+                    if (AppConfig.isNetworkAvailable(requireContext())) {
+                        Ion.with(this)
+                                .load(ApiUrls.getBaseUrl())
+                                .setBodyParameters(ApiUrls.createDabbParams(UserSession.token, String.valueOf(bookmark.id)))
+                                .asJsonObject().setCallback((result, response) -> {
                             try {
                                 // Only a null result with a non-null response is read. Every other
                                 // combination shows the error toast.
                                 if (result == null && response != null) {
-                                    if (response.B("MessageId").c() != 0) {
+                                    if (response.get("MessageId").getAsInt() != 0) {
                                         viewModel.deleteBookmark(bookmark);
-                                        new ToastManager(requireContext()).showText("نشان حذف شد.");
+                                        new ToastManager(requireContext()).showToast("نشان حذف شد.");
                                     } else {
-                                        new ToastManager(requireContext()).showText("حذف نشان با خطا مواجه شد");
+                                        new ToastManager(requireContext()).showToast("حذف نشان با خطا مواجه شد");
                                     }
                                 } else {
-                                    new ToastManager(requireContext()).showText("حذف نشان با خطا مواجه شد");
+                                    new ToastManager(requireContext()).showToast("حذف نشان با خطا مواجه شد");
                                 }
                             } catch (Exception er) {
                                 Log.i(TAG, "addBookmark() --> " + er.getMessage());
                             }
                         });
                     } else {
-                        new ToastManager(requireContext()).showText("خطا در اتصال به اینترنت");
+                        new ToastManager(requireContext()).showToast("خطا در اتصال به اینترنت");
                     }
                 }, "خیر", null, null);
     }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,12 +28,12 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
 
     public static final DiffUtil.ItemCallback<AudioBookRecyclerItemModel> DIFF_CALLBACK = new DiffUtil.ItemCallback<AudioBookRecyclerItemModel>() {
         @Override
-        public boolean a(@NonNull AudioBookRecyclerItemModel oldItem, @NonNull AudioBookRecyclerItemModel newItem) {
+        public boolean areContentsTheSame(@NonNull AudioBookRecyclerItemModel oldItem, @NonNull AudioBookRecyclerItemModel newItem) {
             return isSameContent(oldItem, newItem);
         }
 
         @Override
-        public boolean b(@NonNull AudioBookRecyclerItemModel oldItem, @NonNull AudioBookRecyclerItemModel newItem) {
+        public boolean areItemsTheSame(@NonNull AudioBookRecyclerItemModel oldItem, @NonNull AudioBookRecyclerItemModel newItem) {
             return isSameId(oldItem, newItem);
         }
 
@@ -124,7 +126,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         item.setDownloadStatus(-1);
         item.setDownloadProgress(-1);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
-        m(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -139,7 +141,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         item.setDownloadStatus(-1);
         item.setDownloadProgress(-1);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
-        m(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -188,7 +190,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     @NonNull
     @Override
     public ChapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ItemAudioBookChaptersBinding itemAudioBookChaptersBinding = (ItemAudioBookChaptersBinding) yv.d(LayoutInflater.from(parent.getContext()), R.layout.item_audio_book_chapters, parent, false);
+        ItemAudioBookChaptersBinding itemAudioBookChaptersBinding = (ItemAudioBookChaptersBinding) DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_audio_book_chapters, parent, false);
         return new ChapterViewHolder(itemAudioBookChaptersBinding, listener);
     }
 
@@ -300,19 +302,19 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
             }
 
             if (audioBookRecyclerItemModel.isActive()) {
-                binding.titleText.setTextColor(sr.c(activity, R.color.colorAccent));
-                binding.detailsText.setTextColor(sr.c(activity, R.color.colorAccent));
+                binding.titleText.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
+                binding.detailsText.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
 
-                binding.iconImage.setColorFilter(sr.c(activity, R.color.colorAccent));
-                binding.playIcon.setColorFilter(sr.c(activity, R.color.colorAccent));
+                binding.iconImage.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
+                binding.playIcon.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent));
             } else {
-                binding.titleText.setTextColor(sr.c(activity, R.color.foreColor));
-                binding.detailsText.setTextColor(sr.c(activity, R.color.textColorSecondary));
+                binding.titleText.setTextColor(ContextCompat.getColor(activity, R.color.foreColor));
+                binding.detailsText.setTextColor(ContextCompat.getColor(activity, R.color.textColorSecondary));
 
                 binding.iconImage.clearColorFilter();
-                binding.iconImage.setColorFilter(sr.c(activity, R.color.foreColor));
+                binding.iconImage.setColorFilter(ContextCompat.getColor(activity, R.color.foreColor));
                 binding.playIcon.clearColorFilter();
-                binding.playIcon.setColorFilter(sr.c(activity, R.color.foreColor));
+                binding.playIcon.setColorFilter(ContextCompat.getColor(activity, R.color.foreColor));
             }
 
             binding.detailsText.setText(String.format("%s - %s", formatMinutes(audioBookRecyclerItemModel.getDuration()), formatMegabytes(audioBookRecyclerItemModel.getChapterFileSize())));
@@ -350,7 +352,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                 case PAUSE: {
                     // This row is remembered as the playing one, so clicking a different row can
                     // reset it through clearPlayingState.
-                    playingPosition = k();
+                    playingPosition = getAdapterPosition();
                     binding.progressView.setVisibility(View.GONE);
                     binding.playIcon.setVisibility(View.VISIBLE);
                     break;
@@ -359,7 +361,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
             binding.setItem(audioBookRecyclerItemModel);
             // The position is read at click time rather than bind time, so it stays correct after
             // items move.
-            binding.playIcon.setOnClickListener(view -> chapterListener.onPlayIconClicked(k(), audioBookRecyclerItemModel.getPlayButtonState()));
+            binding.playIcon.setOnClickListener(view -> chapterListener.onPlayIconClicked(getAdapterPosition(), audioBookRecyclerItemModel.getPlayButtonState()));
 
             // The click cycles the state first, then reports the new state to the listener and
             // redraws the row. The listener therefore receives the state after the click, not
@@ -385,7 +387,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                     case PLAY: {
                         // Before this row starts, the previously playing row is switched back to
                         // PLAY.
-                        if(playingPosition != k()) {
+                        if(playingPosition != getAdapterPosition()) {
                             clearPlayingState();
                         }
                         audioBookRecyclerItemModel.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PAUSE);
@@ -396,10 +398,10 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                         break;
                     }
                 }
-                chapterListener.onItemClicked(k(), audioBookRecyclerItemModel.getPlayButtonState());
-                notifyItemChanged(k(), audioBookRecyclerItemModel);
+                chapterListener.onItemClicked(getAdapterPosition(), audioBookRecyclerItemModel.getPlayButtonState());
+                notifyItemChanged(getAdapterPosition(), audioBookRecyclerItemModel);
             });
-            binding.n();
+            binding.executePendingBindings();
         }
 
         public final void setDefaultPlayState(AudioBookRecyclerItemModel audioBookRecyclerItemModel) {

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.veltaren.R;
@@ -16,7 +17,7 @@ import com.veltaren.R;
  * model, 2 for invalidate-all.
  */
 public class SleepTimerBinding extends SleepTimerBindingBase {
-   public static final ViewDataBinding.i sIncludes = null;
+   public static final ViewDataBinding.IncludedLayouts sIncludes = null;
    public static final SparseIntArray sViewsWithIds;
    public long mDirtyFlags;
    public final ConstraintLayout mRoot;
@@ -38,7 +39,7 @@ public class SleepTimerBinding extends SleepTimerBindingBase {
 
    public SleepTimerBinding(DataBindingComponent component, View root) {
       // Collects 10 views: root, radio group, and the 8 listed IDs.
-      this(component, root, ViewDataBinding.x(component, root, 10, sIncludes, sViewsWithIds));
+      this(component, root, ViewDataBinding.mapBindings(component, root, 10, sIncludes, sViewsWithIds));
    }
 
    public SleepTimerBinding(DataBindingComponent component, View root, Object[] bindings) {
@@ -50,12 +51,12 @@ public class SleepTimerBinding extends SleepTimerBindingBase {
       // Clears the binding tags after lookup.
       rootLayout.setTag((Object)null);
       this.radioGroup.setTag((Object)null);
-      this.G(root);
-      this.u();
+      this.setRootTag(root);
+      this.invalidateAll();
    }
 
    @Override
-   public void k() {
+   public void executeBindings() {
       long dirtyFlags;
       synchronized(this) {
          dirtyFlags = this.mDirtyFlags;
@@ -70,7 +71,7 @@ public class SleepTimerBinding extends SleepTimerBindingBase {
    }
 
    @Override
-   public boolean t() {
+   public boolean hasPendingBindings() {
       synchronized(this) {
          if (this.mDirtyFlags == 0L) {
             return false;
@@ -81,13 +82,13 @@ public class SleepTimerBinding extends SleepTimerBindingBase {
    }
 
    @Override
-   public void u() {
+   public void invalidateAll() {
       synchronized(this) {
          // Sets only the invalidate bit, then schedules a rebind.
          this.mDirtyFlags = 2L;
       }
 
-      this.C();
+      this.requestRebind();
    }
 
    @Override
@@ -98,12 +99,12 @@ public class SleepTimerBinding extends SleepTimerBindingBase {
       }
 
       // Notifies listeners of property id 4 before scheduling the rebind.
-      this.d(4);
-      super.C();
+      this.notifyPropertyChanged(4);
+      super.requestRebind();
    }
 
    @Override
-   public boolean y(int fieldId, Object object, int changeId) {
+   public boolean onFieldChange(int fieldId, Object object, int changeId) {
       // Has no observable fields, so nothing triggers a rebind.
       return false;
    }

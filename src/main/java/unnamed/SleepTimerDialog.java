@@ -6,10 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.databinding.DataBindingUtil;
+
 import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService;
 
 public class SleepTimerDialog extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
-    public SleepTimerDialogBinding binding;
+    public SleepTimerBindingBase binding;
     public SleepTimerViewModel viewModel;
 
     public SleepTimerDialog(SleepTimerViewModel sleepTimerViewModel) {
@@ -57,12 +59,12 @@ public class SleepTimerDialog extends com.google.android.material.bottomsheet.Bo
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.binding = (SleepTimerDialogBinding) BindingInflater.inflate(layoutInflater, com.veltaren.R.layout.bottom_dialog_sleep_timer, viewGroup, false);
+        this.binding = (SleepTimerBindingBase) DataBindingUtil.inflate(layoutInflater, com.veltaren.R.layout.bottom_dialog_sleep_timer, viewGroup, false);
         this.binding.setViewModel(this.viewModel);
         // This call dereferences binding, so it must come after inflation and setViewModel. Values
         // outside 0, 15, 30, 45, 60 and -1 leave every option unchecked.
         selectTimerOption(AudioBookPlayerService.sleepTimerState);
-        K(true);
+        setCancelable(true);
         return this.binding.getRoot();
     }
 }

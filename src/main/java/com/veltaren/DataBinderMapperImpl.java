@@ -3,6 +3,8 @@ package com.veltaren;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
@@ -15,12 +17,10 @@ import unnamed.ActivityShowPageBinding;
 import unnamed.AudioBookBottomSectionBinding;
 import unnamed.AudioBookPlayControlsBinding;
 import unnamed.BottomDialogPlaybackSpeedBinding;
-import unnamed.DataBinderMapper;
-import unnamed.DataBindingComponent;
 import unnamed.FragmentAudioBookBookmarksBinding;
 import unnamed.FragmentAudioBookChaptersBinding;
 import unnamed.ItemAudioBookBookmarksBinding;
-import unnamed.ItemAudioBookChaptersBinding2;
+import unnamed.ItemAudioBookChaptersBinding;
 import unnamed.RowDownloadAllBinding;
 import unnamed.SleepTimerBinding;
 
@@ -135,11 +135,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new ItemAudioBookBookmarksBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for item_audio_book_bookmarks is invalid. Received: " + tag);
-                // This case builds ItemAudioBookChaptersBinding2. The layout name alone does not
+                // This case builds ItemAudioBookChaptersBinding. The layout name alone does not
                 // show that class name.
                 case 12:
                     if ("layout/item_audio_book_chapters_0".equals(tag)) {
-                        return new ItemAudioBookChaptersBinding2(component, view);
+                        return new ItemAudioBookChaptersBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for item_audio_book_chapters is invalid. Received: " + tag);
                 case 13:
@@ -163,5 +163,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         // Only reached for a known layout whose first view has no tag.
         throw new RuntimeException("view must have a tag");
+    }
+
+    /**
+     * Layouts are found by their id only; a tag alone names no layout here.
+     */
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    /**
+     * The app's bindings notify with plain ids and declare no BR names of their own.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return null;
     }
 }

@@ -3,7 +3,7 @@ package com.veltaren.audiobook.repository;
 import android.content.Context;
 
 import androidx.room.RoomDatabase;
-import androidx.room.f;
+import androidx.room.Room;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
@@ -30,9 +30,9 @@ public abstract class AudioBookBookmarkRoomDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (AudioBookBookmarkRoomDatabase.class) {
                 if (instance == null) {
-                    instance = f.a(context.getApplicationContext(), AudioBookBookmarkRoomDatabase.class, "audio_book_database")
-                            .b()
-                            .a();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AudioBookBookmarkRoomDatabase.class, "audio_book_database")
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

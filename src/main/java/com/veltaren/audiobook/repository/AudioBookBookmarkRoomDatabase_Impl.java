@@ -1,5 +1,14 @@
 package com.veltaren.audiobook.repository;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,11 +19,6 @@ import java.util.Set;
 
 import unnamed.AudioBookBookmarkDao;
 import unnamed.AudioBookBookmarkDao_Impl;
-import unnamed.CallbackHelper;
-import unnamed.SupportDatabase;
-import unnamed.SupportOpenHelper;
-import unnamed.TableInfo;
-import unnamed.TableUtil;
 
 public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkRoomDatabase {
     public volatile AudioBookBookmarkDao _bookmarkDao;
@@ -24,10 +28,10 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
      * at schema version 1.
      */
     @Override
-    public SupportOpenHelper h(androidx.room.a configuration) {
-        final androidx.room.g _openCallback = new androidx.room.g(configuration, new androidx.room.g.b(1) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void a(final SupportDatabase _db) {
+            public void createAllTables(final SupportSQLiteDatabase _db) {
                 // The create statements must match the column list checked in g below, or
                 // validation fails on first open.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `audio_book_bookmark_table` (`id` INTEGER NOT NULL, `audio_book_id` INTEGER NOT NULL, `chapter_title` TEXT, `position` INTEGER NOT NULL, `ebook_id` INTEGER NOT NULL, PRIMARY KEY(`id`))");
@@ -38,62 +42,57 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
             }
 
             @Override
-            public void b(final SupportDatabase _db) {
-                // Drops the bookmark table; any registered callback reaches a throw null after
-                // dispatch, so a non-empty callback list makes this fail.
+            public void dropAllTables(final SupportSQLiteDatabase _db) {
+                // Drops the bookmark table, then tells every registered callback.
                 _db.execSQL("DROP TABLE IF EXISTS `audio_book_bookmark_table`");
-                final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.h;
+                final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.mCallbacks;
                 if (_callbacks != null) {
                     final Iterator _iterator = _callbacks.iterator();
-                    if (_iterator.hasNext()) {
-                        CallbackHelper.dispatch(_iterator.next());
-                        throw null;
+                    while (_iterator.hasNext()) {
+                        ((RoomDatabase.Callback) _iterator.next()).onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            public void c(final SupportDatabase _db) {
-                // Same pattern as above: an empty or null callback list is the only path that
-                // returns normally.
-                final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.h;
+            public void onCreate(final SupportSQLiteDatabase _db) {
+                // Same pattern as above: every registered callback is told.
+                final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.mCallbacks;
                 if (_callbacks != null) {
                     final Iterator _iterator = _callbacks.iterator();
-                    if (_iterator.hasNext()) {
-                        CallbackHelper.dispatch(_iterator.next());
-                        throw null;
+                    while (_iterator.hasNext()) {
+                        ((RoomDatabase.Callback) _iterator.next()).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(final SupportDatabase _db) {
+            public void onOpen(final SupportSQLiteDatabase _db) {
                 // The opened database is stored before v runs and before callbacks, so code
                 // reached from them sees it set.
-                AudioBookBookmarkRoomDatabase_Impl.this.a_4 = _db;
-                AudioBookBookmarkRoomDatabase_Impl.this.v(_db);
-                final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.h;
+                AudioBookBookmarkRoomDatabase_Impl.this.mDatabase = _db;
+                AudioBookBookmarkRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
+                final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.mCallbacks;
                 if (_callbacks != null) {
                     final Iterator _iterator = _callbacks.iterator();
-                    if (_iterator.hasNext()) {
-                        CallbackHelper.dispatch(_iterator.next());
-                        throw null;
+                    while (_iterator.hasNext()) {
+                        ((RoomDatabase.Callback) _iterator.next()).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void e(final SupportDatabase _db) {
+            public void onPostMigrate(final SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void f(final SupportDatabase _db) {
+            public void onPreMigrate(final SupportSQLiteDatabase _db) {
                 // Runs before validation in g.
-                TableUtil.cleanUpLegacy(_db);
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            public androidx.room.g.c g(final SupportDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsAudioBookBookmarkTable = new HashMap<String, TableInfo.Column>(5);
                 // Only id has primary key position 1; the other columns use 0, matching PRIMARY
                 // KEY(`id`) in the create statement.
@@ -109,37 +108,36 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
                 final TableInfo _infoAudioBookBookmarkTable = new TableInfo("audio_book_bookmark_table", _columnsAudioBookBookmarkTable, _foreignKeysAudioBookBookmarkTable, _indicesAudioBookBookmarkTable);
                 final TableInfo _existingAudioBookBookmarkTable = TableInfo.read(_db, "audio_book_bookmark_table");
                 if (!_infoAudioBookBookmarkTable.equals(_existingAudioBookBookmarkTable)) {
-                    return new androidx.room.g.c(false, "audio_book_bookmark_table(com.veltaren.audiobook.model.AudioBookBookmark).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "audio_book_bookmark_table(com.veltaren.audiobook.model.AudioBookBookmark).\n"
                             + " Expected:\n" + _infoAudioBookBookmarkTable + "\n"
                             + " Found:\n" + _existingAudioBookBookmarkTable);
                 }
-                return new androidx.room.g.c(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "0b287fc8420c61087dded38c2347044b", "046c422d9320bc6df6f84275db7d18c4");
-        final SupportOpenHelper.Builder _sqliteConfig = SupportOpenHelper.Builder.create(configuration.a)
-                .name(configuration.b)
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+                .name(configuration.name)
                 .callback(_openCallback)
                 .build();
-        final SupportOpenHelper _helper = configuration.c.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public androidx.room.d g() {
+    public InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new androidx.room.d(this, _shadowTablesMap, _viewTables, "audio_book_bookmark_table");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "audio_book_bookmark_table");
     }
 
     @Override
-    public Map<Class<?>, List<Class<?>>> p() {
+    public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         _typeConvertersMap.put(AudioBookBookmarkDao.class, AudioBookBookmarkDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
-    @Override
-    public Set o() {
+    public Set getRequiredAutoMigrationSpecs() {
         final HashSet _autoMigrationSpecsSet = new HashSet<>();
         return _autoMigrationSpecsSet;
     }
@@ -147,8 +145,7 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
     /**
      * No migrations are supplied, so the returned list is always empty.
      */
-    @Override
-    public List j(
+    public List getAutoMigrations(
             final Map autoMigrationSpecsMap) {
         return new ArrayList<>();
     }
@@ -163,6 +160,23 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
                     _bookmarkDao = new AudioBookBookmarkDao_Impl(this);
                 }
                 return _bookmarkDao;
+            }
+        }
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `audio_book_bookmark_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }

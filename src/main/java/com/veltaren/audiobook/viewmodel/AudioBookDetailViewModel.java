@@ -1,41 +1,41 @@
 package com.veltaren.audiobook.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.m;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.veltaren.data.BookData;
 
 import java.io.Serializable;
 
-import unnamed.BaseViewModel;
-import unnamed.LiveValue;
 
 /**
  * Holds the detail screen's LiveValues: book state, the latest action, play button state and
  * progress. Setting a state or action also moves the play button state to match.
  */
-public class AudioBookDetailViewModel extends BaseViewModel implements Serializable {
+public class AudioBookDetailViewModel extends ViewModel implements Serializable {
 
     public final BookData bookData;
     private final int eBookId;
-    private LiveValue audioBookState;
-    private LiveValue audioBookAction;
-    private LiveValue playButtonState;
-    private LiveValue progress;
+    private MutableLiveData audioBookState;
+    private MutableLiveData audioBookAction;
+    private MutableLiveData playButtonState;
+    private MutableLiveData progress;
 
     public AudioBookDetailViewModel(BookData bookData, int eBookId) {
 
         this.bookData = bookData;
         this.eBookId = eBookId;
 
-        this.audioBookState = new LiveValue();
+        this.audioBookState = new MutableLiveData();
         // Every new instance starts in INIT, and the activity answers INIT by starting both
         // services.
         setAudioBookState(AudioBookState.INIT);
 
-        this.audioBookAction = new LiveValue();
-        this.playButtonState = new LiveValue();
-        this.progress = new LiveValue();
+        this.audioBookAction = new MutableLiveData();
+        this.playButtonState = new MutableLiveData();
+        this.progress = new MutableLiveData();
 
     }
 
@@ -116,7 +116,7 @@ public class AudioBookDetailViewModel extends BaseViewModel implements Serializa
         this.progress.setValue(progressValue);
     }
 
-    public static class Factory extends m.c {
+    public static class Factory extends ViewModelProvider.NewInstanceFactory {
 
         public final BookData bookData;
         public final int eBookId;
@@ -127,7 +127,7 @@ public class AudioBookDetailViewModel extends BaseViewModel implements Serializa
         }
 
         @Override
-        public <T extends BaseViewModel> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
 
             // Every request builds an AudioBookDetailViewModel whatever class is asked for; the
             // cast is unchecked.

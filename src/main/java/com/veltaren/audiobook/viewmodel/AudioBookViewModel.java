@@ -1,14 +1,14 @@
 package com.veltaren.audiobook.viewmodel;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.m;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.veltaren.data.AudioBooksTableOfContent;
 import com.veltaren.data.BookData;
 
 import unnamed.AppConfig;
-import unnamed.BaseViewModel;
-import unnamed.LiveValue;
 import unnamed.TimeFormatter;
 
 /**
@@ -16,23 +16,23 @@ import unnamed.TimeFormatter;
  * position within the whole book: the summed length of earlier chapters plus the progress in the
  * current one.
  */
-public class AudioBookViewModel extends BaseViewModel {
+public class AudioBookViewModel extends ViewModel {
 
-    public LiveValue progressText;
-    public LiveValue durationText;
-    public LiveValue currentContent;
-    public LiveValue bookState;
-    public LiveValue actionState;
-    public LiveValue playButtonState;
-    public LiveValue progressState;
-    public LiveValue positionState;
-    public LiveValue isPlaying;
+    public MutableLiveData progressText;
+    public MutableLiveData durationText;
+    public MutableLiveData currentContent;
+    public MutableLiveData bookState;
+    public MutableLiveData actionState;
+    public MutableLiveData playButtonState;
+    public MutableLiveData progressState;
+    public MutableLiveData positionState;
+    public MutableLiveData isPlaying;
 
-    public LiveValue timerText;
+    public MutableLiveData timerText;
 
-    public LiveValue speedText;
+    public MutableLiveData speedText;
 
-    public LiveValue initialIndex;
+    public MutableLiveData initialIndex;
 
     public final BookData bookData;
     public final String title;
@@ -46,7 +46,7 @@ public class AudioBookViewModel extends BaseViewModel {
         return totalDuration;
     }
 
-    public LiveValue getPositionState() {
+    public MutableLiveData getPositionState() {
         return positionState;
     }
 
@@ -69,32 +69,32 @@ public class AudioBookViewModel extends BaseViewModel {
         this.bookId = bookId;
         this.title = title;
         this.currentIndex = currentIndex;
-        this.currentContent = new LiveValue();
+        this.currentContent = new MutableLiveData();
 
         // currentIndex must be a valid index into the chapter list, or this throws.
         AudioBooksTableOfContent content = bookData.audioBooksTableOfContents.get(currentIndex);
 
         this.currentContent.setValue(content);
 
-        this.bookState = new LiveValue();
-        this.durationText = new LiveValue();
+        this.bookState = new MutableLiveData();
+        this.durationText = new MutableLiveData();
 
         this.durationText.setValue(
                 AppConfig.localize(
                         new TimeFormatter().format(
                                 bookData.audioBooksTableOfContents.get(currentIndex).getDuration())));
 
-        this.progressText = new LiveValue();
+        this.progressText = new MutableLiveData();
         this.progressText.setValue("\u06f0\u06f0:\u06f0\u06f0");
 
         // setState runs before playButtonState is created, which is safe only because INIT does
         // not touch the button.
         setState(AudioBookState.INIT);
 
-        this.actionState = new LiveValue();
-        this.playButtonState = new LiveValue();
-        this.progressState = new LiveValue();
-        this.positionState = new LiveValue();
+        this.actionState = new MutableLiveData();
+        this.playButtonState = new MutableLiveData();
+        this.progressState = new MutableLiveData();
+        this.positionState = new MutableLiveData();
         this.positionState.setValue(0);
 
         // Sum of every chapter's duration. For chapters of 100, 200 and 300 the total is 600.
@@ -105,13 +105,13 @@ public class AudioBookViewModel extends BaseViewModel {
         // Calculate chapter offset
         recalcChapterOffset();
 
-        this.isPlaying = new LiveValue();
+        this.isPlaying = new MutableLiveData();
         this.isPlaying.setValue(false);
 
-        this.timerText = new LiveValue();
-        this.speedText = new LiveValue();
+        this.timerText = new MutableLiveData();
+        this.speedText = new MutableLiveData();
 
-        this.initialIndex = new LiveValue();
+        this.initialIndex = new MutableLiveData();
         this.initialIndex.setValue(initialProgress);
 
     }
@@ -240,7 +240,7 @@ public class AudioBookViewModel extends BaseViewModel {
         }
     }
 
-    public static class Factory extends m.c {
+    public static class Factory extends ViewModelProvider.NewInstanceFactory {
 
         public final BookData bookData;
         public final int bookId;
@@ -257,10 +257,10 @@ public class AudioBookViewModel extends BaseViewModel {
         }
 
         @Override
-        public <T extends BaseViewModel> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
 
             // initialIndex is passed as the initialProgress constructor argument and ends up in
-            // the initialIndex LiveValue.
+            // the initialIndex MutableLiveData.
             return (T) new AudioBookViewModel(bookData, bookId, title, currentIndex, initialIndex);
 
         }

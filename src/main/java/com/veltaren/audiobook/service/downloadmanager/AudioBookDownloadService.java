@@ -19,17 +19,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
 import unnamed.AppConfig;
-import unnamed.BufferedSink;
-import unnamed.Call;
-import unnamed.ContextColors;
 import unnamed.DownloadEntry;
 import unnamed.DownloadQueue;
-import unnamed.OkHttpClient;
-import unnamed.Okio;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
 
 /**
  * Downloads one audio book file at a time over HTTP into a temp file, then renames it; queued
@@ -41,7 +40,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
     public DownloadQueue repository;
     public DownloadEntry currentDownload;
 
-    public final OkHttpClient httpClient = new OkHttpClient.Builder().I(true).build();
+    public final OkHttpClient httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).build();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Seeded with the current time so ids from this process are unlikely to repeat ids from an
@@ -82,7 +81,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
         filter.addAction("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
         receiver = new DownloadReceiver(this);
         // The last argument is passed through as a flag value to registerReceiver.
-        ContextColors.registerReceiver(this, receiver, filter, 2);
+        registerReceiver(receiver, filter, 2);
     }
 
     @Override
@@ -321,7 +320,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
         Request.Builder requestBuilder = new Request.Builder().url(url);
         if (resumeFrom > 0) {
-            requestBuilder.i("Range", "bytes=" + resumeFrom + "-");
+            requestBuilder.header("Range", "bytes=" + resumeFrom + "-");
         }
 
         Request request = requestBuilder.build();

@@ -29,6 +29,8 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.veltaren.R;
@@ -44,10 +46,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import unnamed.AppConfig;
-import unnamed.q21;
-import unnamed.t21;
-import unnamed.ProgressRepository;
-import unnamed.wv1;
+import unnamed.DownloadHelper;
 import unnamed.TimeFormatter;
 import unnamed.UserSession;
 
@@ -82,7 +81,7 @@ public class AudioBookPlayerService extends Service
     private int trackIndex = -1;
     private boolean autoAdvance = true;
     private boolean resetPositionOnSave = false;
-    private float playbackSpeed = 1.0f;
+    public float playbackSpeed = 1.0f;
     public CountDownTimer sleepTimer = null;
     private boolean serviceBound = false;
     private boolean playing = false;
@@ -265,7 +264,7 @@ public class AudioBookPlayerService extends Service
                         // Foreground notification shows a Pause action while playing; onPause
                         // swaps it for Play and leaves foreground without removing the
                         // notification.
-                        q21.a act = createNotificationAction(R.drawable.audiobook_pause_circle_black_48dp, "Pause", "action_pause");
+                        NotificationCompat.Action act = createNotificationAction(R.drawable.audiobook_pause_circle_black_48dp, "Pause", "action_pause");
                         showNotification(act, false);
 
                         storage.setFixedLayout(true);
@@ -275,7 +274,7 @@ public class AudioBookPlayerService extends Service
                         }
 
                         if (storage.isAutoDownload()) {
-                            ProgressRepository.getInstance(AudioBookPlayerService.this, downloadService)
+                            DownloadHelper.getInstance(AudioBookPlayerService.this, downloadService)
                                     .saveProgress(getBookData(), trackIndex);
                         }
 
@@ -309,7 +308,7 @@ public class AudioBookPlayerService extends Service
                     playerStatus = MediaPlayerStatus.PAUSED;
                     updateMediaSessionState();
                     stopForeground(false);
-                    q21.a act = createNotificationAction(R.drawable.audiobook_play_circle_filled_black_48, "Play", "action_play");
+                    NotificationCompat.Action act = createNotificationAction(R.drawable.audiobook_play_circle_filled_black_48, "Play", "action_play");
                     showNotification(act, true);
                     if (listener != null) {
                         listener.onPlaybackChanged(getBookData(), toc, false);
@@ -403,7 +402,7 @@ public class AudioBookPlayerService extends Service
      * Saves the position at the moment of pause; resumePlayback seeks back to pausedPosition
      * before playing.
      */
-    void pausePlayback() {
+    public void pausePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             transportControls.pause();
             pausedPosition = mediaPlayer.getCurrentPosition();
@@ -442,13 +441,13 @@ public class AudioBookPlayerService extends Service
         }
     }
 
-    void startPlayback() {
+    public void startPlayback() {
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             transportControls.play();
         }
     }
 
-    void playBook(BookData book, int trackIndex) {
+    public void playBook(BookData book, int trackIndex) {
         try {
             // Skip if the requested track is already loaded
             if (toc != null && toc.getAudioBooksTableOfContentsID() == book.audioBooksTableOfContents.get(trackIndex).getAudioBooksTableOfContentsID())
@@ -576,12 +575,12 @@ public class AudioBookPlayerService extends Service
         }
     }
 
-    void rewind() {
+    public void rewind() {
         if (mediaPlayer != null)
             transportControls.rewind();
     }
 
-    void seekToPosition(int position) {
+    public void seekToPosition(int position) {
         if (mediaPlayer != null)
             transportControls.seekTo(position);
     }
@@ -598,7 +597,7 @@ public class AudioBookPlayerService extends Service
      * Below API 23 speed cannot be set and this does nothing. When not playing, setting params can
      * start playback, so the player is paused right after.
      */
-    void setPlaybackSpeed(float speed) {
+    public void setPlaybackSpeed(float speed) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (mediaPlayer != null) {
@@ -731,7 +730,7 @@ public class AudioBookPlayerService extends Service
         handler.removeCallbacks(periodicSaveTask);
     }
 
-    void cancelSleepTimer() {
+    public void cancelSleepTimer() {
         if (sleepTimer != null) {
             sleepTimer.cancel();
         }
@@ -965,7 +964,7 @@ public class AudioBookPlayerService extends Service
         super.onTrimMemory(level);
     }
 
-    private q21.a createNotificationAction(int iconId, String title, String actionType) {
+    private NotificationCompat.Action createNotificationAction(int iconId, String title, String actionType) {
         // Define the intent action to start the service
         Intent intent = new Intent(this, AudioBookPlayerService.class);
         intent.setAction(actionType);
@@ -974,10 +973,10 @@ public class AudioBookPlayerService extends Service
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build the action
-        return new q21.a.a_2(iconId, title, pendingIntent).a();
+        return new NotificationCompat.Action.Builder(iconId, title, pendingIntent).build();
     }
 
-    private void showNotification(q21.a actn, boolean update) {
+    private void showNotification(NotificationCompat.Action actn, boolean update) {
 
         try {
 
@@ -987,8 +986,8 @@ public class AudioBookPlayerService extends Service
             // Create an Intent for the activity you want to start
             Intent notificationIntent = new Intent(this, AudioBook2Activity.class);
 
-            wv1 taskStackBuilder = wv1.k(this);
-            taskStackBuilder.e(notificationIntent);
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+            taskStackBuilder.addNextIntentWithParentStack(notificationIntent);
 
             Bundle extras = null;
 
@@ -1004,7 +1003,7 @@ public class AudioBookPlayerService extends Service
             }
 
             // Get the PendingIntent containing the entire back stack
-            PendingIntent pendingIntent = taskStackBuilder.l(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1023,30 +1022,30 @@ public class AudioBookPlayerService extends Service
             }
             // bookData and toc must be set here; if either is null the exception is caught and no
             // notification is shown.
-            q21.e mBuilder = new q21.e(this, "AudioBookPlayer")
-                    .o(TimeFormatter.getCoverBitmap(this, bookData.EbookId))
-                    .v(R.drawable.ic_stat)
-                    .k(this.toc.getChapterTitle())
-                    .j(this.bookData.BookTitle)
-                    .s(false)
-                    .u(false)
-                    .i(pendingIntent)
-                    .t(2)
-                    .A(1);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "AudioBookPlayer")
+                    .setLargeIcon(TimeFormatter.getCoverBitmap(this, bookData.EbookId))
+                    .setSmallIcon(R.drawable.ic_stat)
+                    .setContentTitle(this.toc.getChapterTitle())
+                    .setContentText(this.bookData.BookTitle)
+                    .setOngoing(false)
+                    .setShowWhen(false)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(2)
+                    .setVisibility(1);
 
-            mBuilder.b(createNotificationAction(R.drawable.audiobook_replay_black_36dp, "Rewind", "action_rewind"));
+            mBuilder.addAction(createNotificationAction(R.drawable.audiobook_replay_black_36dp, "Rewind", "action_rewind"));
 
-            mBuilder.b(actn);
+            mBuilder.addAction(actn);
 
-            mBuilder.b(createNotificationAction(R.drawable.audiobook_forward_white_36dp, "Fast Forward", "action_fast_forward"));
+            mBuilder.addAction(createNotificationAction(R.drawable.audiobook_forward_white_36dp, "Fast Forward", "action_fast_forward"));
 
-            t21 mediaStyle = new t21();
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             // Shows the first three actions (rewind, play/pause, fast forward) in the compact
             // view.
-            mediaStyle.i(0, 1, 2);
-            mediaStyle.h(mediaSession.getSessionToken());
-            mBuilder.x(mediaStyle);
-            Notification notification = mBuilder.c();
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            mBuilder.setStyle(mediaStyle);
+            Notification notification = mBuilder.build();
 
             // update posts the notification without foreground status; otherwise the service
             // enters foreground with id 101.

@@ -20,9 +20,14 @@ import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 import com.veltaren.R;
 import com.veltaren.ShowPageActivity;
 import com.veltaren.audiobook.model.AudioBookBookmark;
@@ -55,18 +60,12 @@ import unnamed.PlaybackSpeedDialog;
 import unnamed.PlaybackStateUpdater;
 import unnamed.SleepTimerDialog;
 import unnamed.SleepTimerListener;
+import unnamed.SleepTimerViewModel;
 import unnamed.SpeedChangeListener;
 import unnamed.SwipeTouchListener;
 import unnamed.TagOwner;
 import unnamed.ToastManager;
 import unnamed.UserSession;
-import unnamed.an0;
-import unnamed.ho0;
-import unnamed.lh;
-import unnamed.nh;
-import unnamed.qo0;
-import unnamed.sr;
-import unnamed.yv;
 
 public class AudioBook2Activity extends AppCompatActivity implements AudioBookDownloadService.DownloadListener,
         ServiceConnection, SpeedChangeListener, SleepTimerListener, AudioBookPlayerService.PlaybackListener,
@@ -128,7 +127,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             if (isChapterDownloaded(chapterPosition)) {
                 viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.PLAY);
                 setControlsEnabled(true);
-            } else if (downloadService.isDownloading() && downloadService.getCurrentDownloadId() != viewModel.currentContent.e().getAudioBooksTableOfContentsID()) {
+            } else if (downloadService.isDownloading() && downloadService.getCurrentDownloadId() != ((AudioBooksTableOfContent) viewModel.currentContent.getValue()).getAudioBooksTableOfContentsID()) {
                 viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD);
                 binding.seekBar.setProgress(0);
                 setControlsEnabled(false);
@@ -243,8 +242,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
      * Start observing for actions triggered in view
      */
     public final void observeActions() {
-        viewModel.getAudioBookAction().g(this, action -> {
-            switch (action) {
+        viewModel.getAudioBookAction().observe(this, action -> {
+            switch ((AudioBookViewModel.AudioBookAction) action) {
                 case PLAY:
                     // A null current track means the service has no track loaded, so the book is
                     // loaded from chapterPosition; the service is only resumed when it is already
@@ -274,15 +273,15 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         return;
                     }
                     speedDialog = new PlaybackSpeedDialog(this, storageUtilities);
-                    speedDialog.N(c0(), "");
+                    speedDialog.show(getSupportFragmentManager(), "");
                     break;
                 case TIMER:
                     if (isSample) {
                         toaster.showToast(getString(R.string.disabled_feature_message));
                         return;
                     }
-                    timerDialog = new SleepTimerDialog(this);
-                    timerDialog.N(c0(), "");
+                    timerDialog = new SleepTimerDialog(new SleepTimerViewModel(this));
+                    timerDialog.show(getSupportFragmentManager(), "");
                     break;
                 case BOOKMARK:
                     if (isSample) {
@@ -291,12 +290,12 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     }
                     // The button is disabled and filled for 2 seconds so repeated taps cannot post
                     // duplicate bookmarks while the request is running.
-                    binding.bookmarkLayout.bookmarkButton.setEnabled(false);
-                    binding.bookmarkLayout.bookmarkButton.setImageResource(R.drawable.ic_bookmark_fill);
+                    binding.bottomSection.bookmarkButton.setEnabled(false);
+                    binding.bottomSection.bookmarkButton.setImageResource(R.drawable.ic_bookmark_fill);
                     addBookmark();
                     new Handler().postDelayed(() -> {
-                        binding.bookmarkLayout.bookmarkButton.setImageResource(R.drawable.ic_bookmark_empty);
-                        binding.bookmarkLayout.bookmarkButton.setEnabled(true);
+                        binding.bottomSection.bookmarkButton.setImageResource(R.drawable.ic_bookmark_empty);
+                        binding.bottomSection.bookmarkButton.setEnabled(true);
                     }, 2000);
                     break;
                 case CHAPTERS:
@@ -325,7 +324,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     }
 
     public final void observeChapterChanges() {
-        chapterSelection.getSelectedChapter().g(this, selectedChapter -> {
+        chapterSelection.getSelectedChapter().observe(this, selectedChapter -> {
             if (viewModel == null)
                 return;
             // Only selections for this book that change the chapter are handled; a sample session
@@ -377,8 +376,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public boolean isSample = false;
 
     public final void observeStates() {
-        viewModel.getAudioBookState().g(this, state -> {
-            switch (state) {
+        viewModel.getAudioBookState().observe(this, state -> {
+            switch ((AudioBookViewModel.AudioBookState) state) {
                 case INIT:
                     startServices();
                     break;
@@ -396,7 +395,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     setControlsEnabled(true);
                     startPlayback();
                     viewModel.setAction(AudioBookViewModel.AudioBookAction.PLAY);
-                    viewModel.isPlaying.k(true);
+                    viewModel.isPlaying.setValue(true);
             }
         });
     }
@@ -541,12 +540,12 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
 
     public final void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        if (j0() != null) {
-            j0().t(true);
-            j0().s(true);
-            j0().u(false);
-            j0().w(sr.e(this, R.drawable.arrow_back_24));
-            j0().y("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.arrow_back_24));
+            getSupportActionBar().setTitle("");
         }
     }
 
@@ -565,17 +564,17 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             toaster.showToast("\"نشان کردن با خطا مواجه شد");
             return;
         }
-        nh call = (nh) ((lh) an0.n(this)
-                .g(ApiUrls.getBaseUrl()))
-                .f(ApiUrls.createAudioBookInfoParams(UserSession.token, String.valueOf(bookData.EbookId), String.valueOf(currentChapter.getAudioBooksTableOfContentsID()), String.valueOf(playerService.getCurrentPosition())));
-        call.c().g((e, r) -> {
+        Ion.with(this)
+                .load(ApiUrls.getBaseUrl())
+                .setBodyParameters(ApiUrls.createAudioBookInfoParams(UserSession.token, String.valueOf(bookData.EbookId), String.valueOf(currentChapter.getAudioBooksTableOfContentsID()), String.valueOf(playerService.getCurrentPosition())))
+                .asJsonObject().setCallback((e, r) -> {
             try {
-                qo0 response = (qo0) r;
+                JsonObject response = r;
                 if (e != null || response == null) {
                     toaster.showToast("نشان کردن با خطا مواجه شد");
                     return;
                 }
-                int bookmarkId = response.B("MessageId").c();
+                int bookmarkId = response.get("MessageId").getAsInt();
                 // A MessageId of 0 in the response counts as a failed save; only a nonzero id is
                 // stored locally.
                 if (bookmarkId != 0) {
@@ -649,14 +648,14 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         if (storageUtilities.canSync(bookData.EbookId)) {
             if (!AppConfig.isNetworkAvailable(this))
                 return;
-            nh call = (nh) ((lh) an0.n(this)
-                    .g(ApiUrls.getBaseUrl()))
-                    .f(ApiUrls.createGabbParams(UserSession.token, String.valueOf(bookData.EbookId)));
-            call.e().g((e, r) -> {
+            Ion.with(this)
+                    .load(ApiUrls.getBaseUrl())
+                    .setBodyParameters(ApiUrls.createGabbParams(UserSession.token, String.valueOf(bookData.EbookId)))
+                    .asJsonArray().setCallback((e, r) -> {
                 if (e != null || r == null)
                     return;
                 try {
-                    ho0 result = (ho0) r;
+                    JsonArray result = r;
                     // An empty list from the server turns off further syncing for this book, so
                     // the request is not repeated on later opens.
                     if (result.size() == 0) {
@@ -667,9 +666,9 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     String title;
                     List<AudioBookBookmark> bookmarks = new ArrayList<>();
                     for (int i = 0; i < result.size(); i++) {
-                        qo0 response = result.z(i).f();
-                        id = response.B("abbid").c();
-                        chapterId = response.B("abtocid").c();
+                        JsonObject response = result.get(i).getAsJsonObject();
+                        id = response.get("abbid").getAsInt();
+                        chapterId = response.get("abtocid").getAsInt();
                         // A chapter id not found in the table of contents leaves the title empty
                         // instead of skipping the bookmark.
                         title = "";
@@ -678,7 +677,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                                 title = audioBooksTableOfContent.getChapterTitle();
                             }
                         }
-                        position = response.B("ms").c();
+                        position = response.get("ms").getAsInt();
                         bookmarks.add(new AudioBookBookmark(id, bookData.EbookId, chapterId, title, position));
                     }
                     // Local bookmarks are replaced only after every server entry has been read, so
@@ -702,19 +701,19 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         coverView.setOnTouchListener(enabled && allowSwipeGesture ? createSwipeListener() : null);
         binding.seekBar.setEnabled(enabled);
         int disabledColor = Color.parseColor("#CFD8DC");
-        int mainColor = sr.c(getApplicationContext(), R.color.foreColor);
+        int mainColor = ContextCompat.getColor(getApplicationContext(), R.color.foreColor);
         int color = enabled ? mainColor : disabledColor;
-        binding.playerControls.backwardButton.setColorFilter(color);
-        binding.playerControls.forwardButton.setColorFilter(color);
-        binding.playerControls.backwardButton.setEnabled(enabled);
-        binding.playerControls.forwardButton.setEnabled(enabled);
+        binding.playControls.backwardButton.setColorFilter(color);
+        binding.playControls.forwardButton.setColorFilter(color);
+        binding.playControls.backwardButton.setEnabled(enabled);
+        binding.playControls.forwardButton.setEnabled(enabled);
 
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = yv.f(this, R.layout.activity_audio_book2);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_audio_book2);
         setupToolbar();
         readIntentExtras();
         initHelpers();
@@ -730,7 +729,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         observeActions();
         // coverView is set only after initViewModel, because the swipe check uses the
         // allowSwipeGesture value that getCoverMarginRes sets there.
-        coverView = binding.coverCard;
+        coverView = binding.cardView;
         if (allowSwipeGesture) {
             coverView.setOnTouchListener(createSwipeListener());
         }
@@ -794,7 +793,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         if (service instanceof AudioBookPlayerService.LocalBinder) {
             playerService = ((AudioBookPlayerService.LocalBinder) service).getService();
             playerService.setListener(this);
-            binding.setPlayerService(playerService);
+            binding.setService(playerService);
 
         } else {
             downloadService = ((AudioBookDownloadService.DownloadBinder) service).getService();
@@ -830,7 +829,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     @Override
     public void onDownloadSucceeded(DownloadEntry downloadedItem) {
         // when finished, start playing if it is the current chapter
-        if (downloadedItem.bookId == bookData.EbookId && viewModel.currentContent.e().getAudioBooksTableOfContentsID() == downloadedItem.getChapterId()) {
+        if (downloadedItem.bookId == bookData.EbookId && ((AudioBooksTableOfContent) viewModel.currentContent.getValue()).getAudioBooksTableOfContentsID() == downloadedItem.getChapterId()) {
             viewModel.setState(AudioBookViewModel.AudioBookState.START);
             setControlsEnabled(true);
             isDownloading = false;
@@ -881,7 +880,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     }
 
     @Override
-    public boolean r0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -992,7 +991,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         // Another chapter is downloading, so this one only shows an indeterminate
                         // indicator.
                         if (downloadService.getCurrentDownloadId() != currentChapter.getAudioBooksTableOfContentsID()) {
-                            binding.playerControls.downloadProgress.startIndeterminate();
+                            binding.playControls.downloadProgress.startIndeterminate();
                         } else {
                             int status = downloadService.getStatus();
                             // download has ended (status 16 or 8)
@@ -1000,25 +999,25 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                                 // Stop the progress timer
                                 if (downloadTimer != null)
                                     downloadTimer.cancel();
-                                binding.playerControls.downloadProgress.stopProgress();
+                                binding.playControls.downloadProgress.stopProgress();
                                 viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD);
 
                             } else {
                                 // Status 1 shows an indeterminate indicator because no progress
                                 // value is available yet.
                                 if (status == 1)
-                                    binding.playerControls.downloadProgress.startIndeterminate();
+                                    binding.playControls.downloadProgress.startIndeterminate();
                                 else {
                                     float progress = downloadService.getProgress();
                                     // getProgress returns -1 when no progress is known, and that
                                     // value is not shown.
                                     if (progress != -1)
-                                        runOnUiThread(() -> binding.playerControls.downloadProgress.setProgress(progress));
+                                        runOnUiThread(() -> binding.playControls.downloadProgress.setProgress(progress));
                                 }
                             }
                         }
                     } else {
-                        binding.playerControls.downloadProgress.stopProgress();
+                        binding.playControls.downloadProgress.stopProgress();
                     }
                 }
             } catch (Exception e) {

@@ -11,8 +11,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.m;
-import androidx.lifecycle.n;
+import androidx.core.content.ContextCompat;
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.veltaren.R;
 import com.veltaren.audiobook.service.downloadmanager.AudioBookDownloadService;
@@ -30,12 +32,10 @@ import java.util.Locale;
 import unnamed.ActivityAudioBookDetailBinding;
 import unnamed.AppConfig;
 import unnamed.AppViewModel;
-import unnamed.ContextColors;
 import unnamed.DetailTabsPagerAdapter;
 import unnamed.DownloadEntry;
 import unnamed.DownloadQueue;
-import unnamed.DownloadServiceHelper;
-import unnamed.LayoutBindings;
+import unnamed.DownloadHelper;
 import unnamed.ToastManager;
 
 /**
@@ -73,7 +73,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
 
     public AudioBookDetailViewModel viewModel;
 
-    public DownloadServiceHelper serviceHelper;
+    public DownloadHelper serviceHelper;
 
     public int eBookId;
 
@@ -81,7 +81,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        binding = LayoutBindings.setContentView(this, R.layout.activity_audio_book_detail);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_audio_book_detail);
 
         // The intent must carry a BookData under this key with at least one table-of-contents
         // entry. A missing extra fails on the next line, and an empty list fails on
@@ -97,11 +97,11 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
 
             // Title and back arrow go on the action bar only when the theme provides one.
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
-                getSupportActionBar().s(true);
-                getSupportActionBar().u(true);
-                getSupportActionBar().w(ContextColors.getDrawable(AudioBookDetailActivity.this, R.drawable.arrow_back_24));
-                getSupportActionBar().y(AppConfig.localize(bookData.BookTitle));
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(AudioBookDetailActivity.this, R.drawable.arrow_back_24));
+                getSupportActionBar().setTitle(AppConfig.localize(bookData.BookTitle));
 
             }
 
@@ -114,8 +114,8 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
 
         // The factory passes bookData and eBookId into the view model; the provider keeps the same
         // instance across configuration changes.
-        viewModel = n.b(AudioBookDetailActivity.this,
-                new AudioBookDetailViewModel.Factory(bookData, eBookId)).a(AudioBookDetailViewModel.class);
+        viewModel = ViewModelProviders.of(AudioBookDetailActivity.this,
+                new AudioBookDetailViewModel.Factory(bookData, eBookId)).get(AudioBookDetailViewModel.class);
 
         binding.setViewModel(viewModel);
         binding.setLifecycleOwner(this);
@@ -132,7 +132,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
         // runs as soon as the activity becomes started.
         observeState();
         observeAction();
-        appViewModel = m.a.h(getApplication()).a(AppViewModel.class);
+        appViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(AppViewModel.class);
 
     }
     @Override
@@ -192,7 +192,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
         } else {
             downloadService = ((AudioBookDownloadService.DownloadBinder) service).getService();
             downloadService.setListener(this);
-            serviceHelper = DownloadServiceHelper.getInstance(this, downloadService);
+            serviceHelper = DownloadHelper.getInstance(this, downloadService);
         }
 
         // serviceBound turns true after either service connects, so it does not show that both are
@@ -252,7 +252,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     public void selectChapter(int index) {
         // The index is resolved through the download service helper, so this needs the download
         // service to have connected first. A null result keeps the current chapter.
-        final AudioBooksTableOfContent content = serviceHelper.getContent(bookData, index);
+        final AudioBooksTableOfContent content = serviceHelper.enqueue(bookData, index);
         if (content != null) {
             this.currentContent = content;
         }

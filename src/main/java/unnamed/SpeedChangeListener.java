@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives the playback speed chosen in PlaybackSpeedDialog. */
+public interface SpeedChangeListener {
+    void setPlaybackSpeed(float speed);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Names the log tag of the player screen. */
+public class TagOwner {
+}
