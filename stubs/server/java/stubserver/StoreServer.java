@@ -345,7 +345,8 @@ public class StoreServer {
         o.addProperty("ei", AppConfig.decryptUrl(String.valueOf(b.id), k));
         o.addProperty("en", AppConfig.decryptUrl(b.title, k));
         o.addProperty("an", AppConfig.decryptUrl(b.author, k));
-        o.addProperty("du", AppConfig.decryptUrl(base + "/files/" + b.id, s));
+        // an audiobook's address is the folder of its chapter files (/audio/<id>/<chapter file name>)
+        o.addProperty("du", AppConfig.decryptUrl(base + (b.type == 3 ? "/audio/" : "/files/") + b.id, s));
         o.addProperty("fn", AppConfig.decryptUrl(b.id + (b.type == 2 ? ".pdf" : ".epub"), s));
         o.addProperty("dk", AppConfig.decryptUrl(b.key, b.id + u.email + u.accountId + s));
         o.addProperty("ln", AppConfig.decryptUrl("fa", k));

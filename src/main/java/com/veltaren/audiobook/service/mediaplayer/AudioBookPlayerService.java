@@ -705,9 +705,9 @@ public class AudioBookPlayerService extends Service
             if (this.mediaPlayer.isPlaying())
                 this.mediaPlayer.stop();
 
-            // With continuous playback the status becomes NONE, which below also deactivates the
-            // media session.
-            playerStatus = AppConfig.continuousPlayback ? MediaPlayerStatus.NONE : MediaPlayerStatus.STOPPED;
+            // In a sample session (AppConfig.isSampleMode) the status becomes NONE, which below
+            // also deactivates the media session.
+            playerStatus = AppConfig.isSampleMode ? MediaPlayerStatus.NONE : MediaPlayerStatus.STOPPED;
             updateMediaSessionState();
 
             // After this the player, book and chapter are null; callers that touch mediaPlayer
@@ -819,9 +819,10 @@ public class AudioBookPlayerService extends Service
             // 3 gives 4 < 5, true; index 4 gives false.
             boolean canNext = this.bookData.audioBooksTableOfContents.size() > 1 && (this.trackIndex + 1 < this.bookData.audioBooksTableOfContents.size());
 
-            // This reads trackIndex + 1 before canNext is checked, so on the last chapter with
-            // continuous playback on it throws IndexOutOfBoundsException.
-            if (AppConfig.continuousPlayback && !bookData.audioBooksTableOfContents.get(trackIndex + 1).getIsSample()) {
+            // A sample session stops before a chapter that is not a sample. This reads trackIndex
+            // + 1 before canNext is checked, so on the last chapter of a sample session it throws
+            // IndexOutOfBoundsException.
+            if (AppConfig.isSampleMode && !bookData.audioBooksTableOfContents.get(trackIndex + 1).getIsSample()) {
                 seekToPosition(pausedPosition);
                 transportControls.pause();
                 if (listener != null) {

@@ -482,10 +482,9 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     }
 
     public final void checkPlaybackState() {
-        // With the player service not yet bound, START is set straight away; startPlayback does
-        // nothing while playerService is null.
+        // With the player service not yet bound, the check waits: onServiceConnected runs it
+        // again once the player is there.
         if (playerService == null) {
-            viewModel.setState(AudioBookViewModel.AudioBookState.START);
             return;
         }
         viewModel.setSpeed(playerService.playbackSpeed);
@@ -794,6 +793,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             playerService = ((AudioBookPlayerService.LocalBinder) service).getService();
             playerService.setListener(this);
             binding.setService(playerService);
+            if (viewModel.getAudioBookState().getValue() == AudioBookViewModel.AudioBookState.CHECK)
+                viewModel.setState(AudioBookViewModel.AudioBookState.CHECK);
 
         } else {
             downloadService = ((AudioBookDownloadService.DownloadBinder) service).getService();
@@ -956,13 +957,13 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                 // getCurrentPosition returns -1 while no track is loaded; skipping that value
                 // keeps the progress bar from jumping to an invalid position.
                 if (position != -1 && playerService.isAutoAdvance()) { // In case track not loaded yet
-                    viewModel.setProgress(position);
+                    runOnUiThread(() -> viewModel.setProgress(position));
                     // -1 is the "end of chapter" sleep mode set through setSleepTimer; the
                     // remaining time is the track duration minus the current position, e.g. 600000
                     // - 599700 = 300 ms left.
                     if (AudioBookPlayerService.sleepTimerState == -1) { // Sleep timer runs until the end of the chapter: show the remaining time
                         int remainingTime = playerService.getDuration2() - position;
-                        viewModel.setTimer(remainingTime);
+                        runOnUiThread(() -> viewModel.setTimer(remainingTime));
                         int threshold = 400;
                         // The task runs every 100 ms, so a 400 ms window is wide enough that at
                         // least one tick lands inside it before the track ends; playback is paused
@@ -970,7 +971,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         if (remainingTime < threshold) { // Almost at the end: pause playback and reset the sleep timer
                             playerService.pausePlayback();
                             AudioBookPlayerService.sleepTimerState = 0;
-                            viewModel.setTimer(0);
+                            runOnUiThread(() -> viewModel.setTimer(0));
                         }
                     }
                 }
@@ -1000,7 +1001,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                                 if (downloadTimer != null)
                                     downloadTimer.cancel();
                                 binding.playControls.downloadProgress.stopProgress();
-                                viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD);
+                                runOnUiThread(() -> viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD));
 
                             } else {
                                 // Status 1 shows an indeterminate indicator because no progress
