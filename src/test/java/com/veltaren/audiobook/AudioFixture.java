@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.koushikdutta.ion.Ion;
 import com.veltaren.audiobook.service.downloadmanager.AudioBookDownloadService;
 import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService;
+import com.veltaren.audiobook.repository.AudioBookBookmarkRoomDatabase;
 import com.veltaren.audiobook.view.ui.AudioBook2Activity;
 import com.veltaren.data.BookData;
 
@@ -24,6 +25,8 @@ import stubserver.SignedIn;
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.BookDatabaseHelper;
+import unnamed.DownloadHelper;
+import unnamed.PlaybackStateUpdater;
 import unnamed.UserSession;
 
 /**
@@ -40,6 +43,11 @@ final class AudioFixture {
 
     /** Owned in full (bought with credit), or as the store's sample. */
     AudioFixture(boolean sample) throws Exception {
+        // the app's per-process singletons start afresh with each test's application
+        DownloadHelper.instance = null;
+        PlaybackStateUpdater.instance = null;
+        AudioBookBookmarkRoomDatabase.instance = null;
+        AudioBookPlayerService.sleepTimerState = 0;
         signedIn = new SignedIn(app);
         signedIn.server.giveCredit(SignedIn.EMAIL, 30000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
