@@ -25,9 +25,11 @@ import java.util.List;
 
 /**
  * The chapters tab of the detail screen: one row per chapter (AudioBookChapterAdapter) that plays,
- * pauses, downloads or cancels it. The list is built once both services are bound.
+ * pauses, downloads or cancels it. The list is built once both services are bound; while the tab
+ * is resumed it hears the download service, so a finished download turns its row to play.
  */
-public class AudioBookChaptersFragment extends Fragment implements AudioBookChapterAdapter.OnChapterActionListener, ServiceConnection {
+public class AudioBookChaptersFragment extends Fragment implements AudioBookChapterAdapter.OnChapterActionListener, ServiceConnection,
+        AudioBookDownloadService.DownloadListener {
     public FragmentAudioBookChaptersBinding binding;
     public AudioBookChapterAdapter adapter;
     public BookData bookData;
@@ -55,15 +57,15 @@ public class AudioBookChaptersFragment extends Fragment implements AudioBookChap
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         requireContext().bindService(new Intent(requireContext(), AudioBookDownloadService.class), this, Context.BIND_AUTO_CREATE);
         requireContext().bindService(new Intent(requireContext(), AudioBookPlayerService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         requireContext().unbindService(this);
     }
 
@@ -73,6 +75,7 @@ public class AudioBookChaptersFragment extends Fragment implements AudioBookChap
             playerService = ((AudioBookPlayerService.LocalBinder) service).getService();
         } else {
             downloadService = ((AudioBookDownloadService.DownloadBinder) service).getService();
+            downloadService.setListener(this);
         }
         if (adapter == null && playerService != null && downloadService != null && binding != null) {
             adapter = new AudioBookChapterAdapter(bookData, new DownloadQueue(requireContext()), playerService, downloadService, this);
@@ -87,6 +90,27 @@ public class AudioBookChaptersFragment extends Fragment implements AudioBookChap
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
+    }
+
+    @Override
+    public void onDownloadStarted(DownloadEntry entry, long id, boolean active) {
+        if (adapter != null && active) {
+            adapter.onDownloadStarted(entry.getChapterId());
+        }
+    }
+
+    @Override
+    public void onDownloadStopped(int id) {
+        if (adapter != null) {
+            adapter.onDownloadFailed(id);
+        }
+    }
+
+    @Override
+    public void onDownloadSucceeded(DownloadEntry entry) {
+        if (adapter != null) {
+            adapter.onDownloadComplete(entry.getChapterId());
+        }
     }
 
     /** The state is the row's state after the tap. */
