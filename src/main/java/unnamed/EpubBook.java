@@ -26,6 +26,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -53,6 +54,11 @@ public class EpubBook {
     public static int currentPageIndexInit = 1;
 
     public static int elementTotal;
+
+    // element to show when the page at goToElementPosition loads (-1: none)
+    public static int goToElementIndex = -1;
+
+    public static int goToElementPosition = -1;
 
     public static BookData bookData = new BookData();
 
@@ -183,10 +189,10 @@ public class EpubBook {
                     return;
                 }
                 if (pages.get(index).document == null) {
-                    Document document = HtmlParser.parse((pages.get(index)).html);
-                    ArrayList metas = document.L1("meta");
+                    Document document = Jsoup.parse((pages.get(index)).html);
+                    ArrayList metas = document.getElementsByTag("meta");
                     for (Object m : metas) {
-                        ((Element) m).o0();
+                        ((Element) m).remove();
                     }
                     pages.get(index).document = document;
                 }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -118,7 +119,7 @@ public class EpubReaderFragment extends Fragment {
                 try
                 {
                     if (canRunActions) {
-                        if (url.endsWith("none") && ReaderState.currentBook.IsBookSample.equals("true")) {
+                        if (url.endsWith("none") && EpubBook.bookData.IsBookSample.equals("true")) {
                             toaster.showToast("\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u062c\u0647\u062a \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u06cc\u0646 \u0642\u0633\u0645\u062a \u0627\u0632 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u06a9\u0646\u06cc\u062f.");
                         } else if (url.toLowerCase().contains("_toc")) {
                             if (activity.canOpenTocLink(url)) {
@@ -169,33 +170,33 @@ public class EpubReaderFragment extends Fragment {
 
         //loading page
         int pos=getPosition();
-        ReaderState.loadPage(pos,getContext());
+        EpubBook.prepareDocument(pos,getContext());
         //load rtl to end of page
         String loadToEndPage = "";
-        if (activity.isRtl && ReaderState.spineItems.size()-1-ReaderState.currentPageIndex  > pos ||
-                !activity.isRtl && ReaderState.currentPageIndex > pos)
+        if (activity.isRtl && EpubBook.pages.size()-1-EpubBook.currentPageIndex  > pos ||
+                !activity.isRtl && EpubBook.currentPageIndex > pos)
         {
             loadToEndPage = "canHideLoading = false;$(window).on('load', function() {goToEndPage();});";
         }
         //go to element
         String goToElement = "";
-        if (ReaderState.goToElementIndex!=-1)
+        if (EpubBook.goToElementIndex!=-1)
         {
-            if (activity.isRtl && ReaderState.spineItems.size()-1-ReaderState.currentPageIndex  == pos ||
-                    !activity.isRtl && ReaderState.currentPageIndex == pos)
+            if (activity.isRtl && EpubBook.pages.size()-1-EpubBook.currentPageIndex  == pos ||
+                    !activity.isRtl && EpubBook.currentPageIndex == pos)
             {
-                goToElement = "canHideLoading = false;$(window).on('load', function() {goToElement(" +  ReaderState.goToElementIndex + ");});";
-                ReaderState.goToElementIndex=-1;
-                ReaderState.goToElementPosition=-1;
+                goToElement = "canHideLoading = false;$(window).on('load', function() {goToElement(" +  EpubBook.goToElementIndex + ");});";
+                EpubBook.goToElementIndex=-1;
+                EpubBook.goToElementPosition=-1;
             }
         }
 
         //load highlights page
         String bookHighlights = HighlightEntry.buildQuery(activity.db.
-                getHighlightsForBookAndFile(activity.book.EbookId, ReaderState.getHashFileName(pos)));
-        String pageContent =ReaderState.getPageContent(pos);
+                getHighlightsForBookAndFile(activity.book.EbookId, EpubBook.getPageName(pos)));
+        String pageContent =EpubBook.getPageBody(pos);
         //set html content
-        String finalPageContentStr = ReaderState.pageTemplate
+        String finalPageContentStr = EpubBook.pagingTemplate
                 .replace("[ThemeCssFile]", "<link href=\"file:///android_asset/html/css/reader/themes/" + ReaderTheme.cssFile + "\" type=\"text/css\" rel=\"Stylesheet\" />")
                 .replace("[ContainerStyle]", "direction:" + (activity.isRtl ? "rtl" : "ltr"))
                 .replace("[EpubSettings]", ReaderTheme.buildStyle())
@@ -206,7 +207,7 @@ public class EpubReaderFragment extends Fragment {
                         (!bookHighlights.equals("")?"serializedBookHighlights = \"" +  bookHighlights + "\";" : "") +
                         "</script>"
                 );
-        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + ReaderState.bookFolder + "/", finalPageContentStr, "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/", finalPageContentStr, "text/html", "UTF-8", "");
     }
 
     //endregion Queue : Methods
@@ -216,7 +217,7 @@ public class EpubReaderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.epub_reader_fragment, container, false);
         //set current page
-        ReaderState.currentPageIndex = ((ViewPager) container).getCurrentItem();
+        EpubBook.currentPageIndex = ((ViewPager) container).getCurrentItem();
         activity = (EpubPagingActivity) getActivity();
         toaster=new ToastManager(activity);
         LinearLayout ll = view.findViewById(R.id.ll_epub_reader_fragment);
@@ -258,14 +259,14 @@ public class EpubReaderFragment extends Fragment {
         String htmlPage=fileName.split("#")[0];
         String elementId=fileName.split("#")[1];
 
-        for(int i = 1; i< ReaderState.spineItems.size(); ++i) {
-            if (ReaderState.spineItems.get(i).fileName.equals(htmlPage)) {
+        for(int i = 1; i< EpubBook.pages.size(); ++i) {
+            if (EpubBook.pages.get(i).fileName.equals(htmlPage)) {
 
-                ReaderState.loadPage(i, getContext());
-                Elements elements=ReaderState.spineItems.get(i).document.k1("name",elementId);
+                EpubBook.prepareDocument(i, getContext());
+                Elements elements=EpubBook.pages.get(i).document.getElementsByAttributeValue("name",elementId);
                 if(elements.size()>0)
                 {
-                    activity.jumpToElement(elements.get(0).j0().f0());
+                    activity.jumpToElement(elements.get(0).parent().outerHtml());
                 }
             }
         }
@@ -334,7 +335,7 @@ public class EpubReaderFragment extends Fragment {
                     toaster.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
                     return;
                 }
-                String shareText = "https://bookstore.example/go/b" + String.valueOf(ReaderState.currentBook.EbookId);
+                String shareText = "https://bookstore.example/go/b" + String.valueOf(EpubBook.bookData.EbookId);
                 shareText = AppConfig.shortenText(text, 600) + "\n" + shareText;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -351,17 +352,17 @@ public class EpubReaderFragment extends Fragment {
                 try {
                     int currentScrollIndex=0;
                     int prevFilesElementCount=1;
-                    int spineIndex = ReaderState.getSpineIndex(activity.viewPager.getCurrentItem(),activity.isRtl);
+                    int spineIndex = EpubBook.resolvePageIndex(activity.viewPager.getCurrentItem(),activity.isRtl);
                     for (int i = 1; i < spineIndex; ++i)
-                    { prevFilesElementCount += ReaderState.spineItems.get(i).elementCount; }
+                    { prevFilesElementCount += EpubBook.pages.get(i).elementCount; }
                     currentScrollIndex=Integer.parseInt(fileRefId.replace("k", ""));
                     currentScrollIndex += prevFilesElementCount;
                     activity.readingProgress.setProgress(currentScrollIndex);
                     //===========================
                     int bookId = activity.book.EbookId;
                     activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(fileRefId.replace("k", ""))).apply();
-                    activity.preferences.edit().putString("LastReadHtmlFile-" + bookId, ReaderState.spineItems.get(spineIndex).fileName).apply();
-                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, ReaderState.totalElementsCount).apply();
+                    activity.preferences.edit().putString("LastReadHtmlFile-" + bookId, EpubBook.pages.get(spineIndex).fileName).apply();
+                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, EpubBook.totalPages).apply();
                     activity.preferences.edit().putInt("CurrentElementIndexOfTotal-" + bookId, currentScrollIndex).apply();
                 } catch (Exception ex) {
                 }
@@ -391,7 +392,7 @@ public class EpubReaderFragment extends Fragment {
                toaster.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.",0);
                return;
            }
-           String hashFileName = ReaderState.getHashFileName(getPosition());
+           String hashFileName = EpubBook.getPageName(getPosition());
            if (hashFileName.equals("")) {
                toaster.showToast("خطا در ثبت علامت");
                return;
@@ -413,13 +414,13 @@ public class EpubReaderFragment extends Fragment {
            if (!oldIds.equals("")) {
                if (oldIds.endsWith(","))
                    oldIds = oldIds.substring(0, oldIds.length() - 1);
-               activity.db.markHighlightsDeletedExcept(oldIds, activity.book.EbookId, ReaderState.getHashFileName(getPosition()));
+               activity.db.markHighlightsDeletedExcept(oldIds, activity.book.EbookId, EpubBook.getPageName(getPosition()));
            }
            HighlightEntry.upload(activity.syncContext);
         }
         @JavascriptInterface
         public void HighlightRemoved(String id) {
-            activity.db.updateHighlightStatus(Integer.parseInt(id), 1, activity.book.EbookId, ReaderState.getHashFileName(getPosition()));
+            activity.db.updateHighlightStatus(Integer.parseInt(id), 1, activity.book.EbookId, EpubBook.getPageName(getPosition()));
             HighlightEntry.upload(activity.syncContext);
         }
         @JavascriptInterface
@@ -484,7 +485,7 @@ public class EpubReaderFragment extends Fragment {
 
     //region NoteDialog
     private void showNoteDialog(int id) {
-        final HighlightEntry selectedHighLight = activity.db.getHighlightByKey(ReaderState.currentBook.EbookId, ReaderState.getHashFileName(getPosition()), String.valueOf(id));
+        final HighlightEntry selectedHighLight = activity.db.getHighlightByKey(EpubBook.bookData.EbookId, EpubBook.getPageName(getPosition()), String.valueOf(id));
         if(selectedHighLight==null)
         {
             toaster.showToast(R.string.problem_msg);
@@ -527,8 +528,8 @@ public class EpubReaderFragment extends Fragment {
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
             highlightedColor.getBackground().setAlpha(153);
-            noteEt.setHintTextColor(ContextColors.getColor(activity, R.color.gray));
-            btnCancel.setTextColor(ContextColors.getColor(activity, R.color.gray));
+            noteEt.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
+            btnCancel.setTextColor(ContextCompat.getColor(activity, R.color.gray));
         }
         noteDlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         noteDlg.show();

@@ -35,9 +35,9 @@ public class EpubToolsFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         String template = AppConfig.readAsset(context, "html/epubtoc.html");
-        template = template.replace("[EpubSettings]", "font:" + (ReaderTheme.fontSize + "") + ReaderTheme.fontFamily + ";text-align:" + ReaderTheme.textAlign + ";line-height:" + ReaderTheme.lineHeight + "%;");
+        template = template.replace("[EpubSettings]", "font:" + (ReaderTheme.fontSize + "px ") + ReaderTheme.fontFamily + ";text-align:" + ReaderTheme.textAlign + ";line-height:" + ReaderTheme.lineHeight + "%;");
         template = template.replace("[LinkTextColor]", ReaderTheme.textColor);
-        template = template.replace("[ItemBorderBottom]", "1px solid " + String.format("", ReaderTheme.toolbarColor & 0xffffff));
+        template = template.replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", ReaderTheme.toolbarColor & 0xffffff));
         template = template.replace("[BodyContents]", htmlContent);
 
         webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + activity.tempFolder + "/", template, "text/html", "UTF-8", "");
@@ -60,13 +60,13 @@ public class EpubToolsFragment extends Fragment {
                     Uri uri = Uri.parse(url);
 
                     //sample copy: this part is not available, show purchase message
-                    if (url.endsWith("none") && ReaderState.current.IsBookSample.equals("true")) {
+                    if (url.endsWith("none") && EpubBook.bookData.IsBookSample.equals("true")) {
                         ToastManager toastManager = new ToastManager(context);
                         toastManager.showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
                     }
-                    else if (uri.getQueryParameter("") != null) {
+                    else if (uri.getQueryParameter("toc") != null) {
                         Intent intent = new Intent();
-                        intent.putExtra("", url.replace("", ""));
+                        intent.putExtra("GoToToc", url.replace("?toc=", ""));
                         activity.setResult(Activity.RESULT_OK, intent);
                         activity.finish();
                     }
@@ -80,7 +80,7 @@ public class EpubToolsFragment extends Fragment {
                     } else if (uri.getQueryParameter("RemoveHighlight") != null) {
                         int id = Integer.parseInt(uri.getQueryParameter("HighlightId"));
                         String htmlFileName = uri.getQueryParameter("HtmlFileName");
-                        highlightStore.deleteHighlightById(id, htmlFileName, ReaderState.current.EbookId);
+                        highlightStore.deleteHighlightById(id, htmlFileName, EpubBook.bookData.EbookId);
 
                         runJavaScript("removeHighlightItem('hl-" + id + "-" + htmlFileName + "');");
                     }
@@ -115,7 +115,7 @@ public class EpubToolsFragment extends Fragment {
         int position = bundle.getInt("position");
         EpubViewerToolsActivity.pendingTabIndex = position;
         if (position == 0) {
-            loadTocPage(bundle.getString(""));
+            loadTocPage(bundle.getString("TocHtml"));
         } else if (position == 1) {
             loadHighlights();
         }
@@ -126,28 +126,28 @@ public class EpubToolsFragment extends Fragment {
     }
 
     public final void loadHighlights() {
-        new TaskFactory.BackgroundTask()
+        new TaskFactory.BackgroundTask<String>()
             .inBackground(() -> {
                 String template = AppConfig.readAsset(context, "html/epubhighlights.htm");
 
                 StringBuilder builder = new StringBuilder();
                 String lastChapter = "";
 
-                List<HighlightEntry> results = highlightStore.getHighlightsForBook(ReaderState.current.EbookId);
+                List<HighlightEntry> results = highlightStore.getHighlightsForBook(EpubBook.bookData.EbookId);
                 for (HighlightEntry item : results) {
                     if (item.getHashFileName().equals(""))
                         continue;
 
-                    String chapterTitle = ReaderState.getChapterTitle(item.getHashFileName());
+                    String chapterTitle = EpubBook.findTocTitle(item.getHashFileName());
                     if (!chapterTitle.equals("") && !chapterTitle.equals(lastChapter)) {
                         builder.append("<div class=\"chapter-title\" id=\"chapter-" + item.getHashFileName() + "\">" + chapterTitle + "</div>");
                         lastChapter = chapterTitle;
                     }
 
-                    builder.append("<div class=\"item " + item.getStyleName() + "" + item.getId() + "-" + item.getHashFileName() + "\">");
+                    builder.append("<div class=\"item " + item.getStyleName() + " hl-" + item.getId() + "-" + item.getHashFileName() + "\">");
 
                     builder.append("<div class=\"details\">");
-                    builder.append("" + ReaderState.formatHighlightLocation(Integer.parseInt(item.getExtraId()), item.getHashFileName()) + "</span>");
+                    builder.append("" + EpubBook.getPagePosition(Integer.parseInt(item.getExtraId()), item.getHashFileName()) + "</span>");
                     builder.append("</div>");
                     builder.append("<div class=\"main\">");
                     builder.append("<a href=\"?ViewPagerPosition=" + Integer.parseInt(item.getHashFileName()) + "&BodyChildIndex=" + item.getExtraId() + "\" class=\"text\">" + TextUtils.htmlEncode(item.getText()) + "");

@@ -1,18 +1,18 @@
 package com.veltaren.epub.paging;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseFragmentPagerAdapter;
 import unnamed.EpubReaderFragment;
 
-public class PagingAdapter extends BaseFragmentPagerAdapter {
+public class PagingAdapter extends FragmentStatePagerAdapter {
     public List fragments;
 
-    public PagingAdapter(g fm,List fragments) {
+    public PagingAdapter(FragmentManager fm,List fragments) {
         super(fm);
 
 
@@ -41,8 +41,8 @@ public class PagingAdapter extends BaseFragmentPagerAdapter {
 
 
         public final List fragments = new ArrayList();
-        public g activity;
-        public Builder(g context) {
+        public FragmentManager activity;
+        public Builder(FragmentManager context) {
 
             this.activity = context;
         }

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -32,14 +33,13 @@ import com.veltaren.controls.CustomizedWebView;
 
 import java.io.File;
 
+import org.jsoup.Jsoup;
 import org.jsoup.select.Elements;
 
 import unnamed.AppConfig;
-import unnamed.ContextColors;
-import unnamed.DocumentParser;
+import unnamed.EpubBook;
 import unnamed.HighlightEntry;
 import unnamed.PagerTouchListener;
-import unnamed.ReaderState;
 import unnamed.ReaderTheme;
 import unnamed.TaskFactory;
 import unnamed.ToastManager;
@@ -78,21 +78,21 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         String noteTagName = noteLinkId.split("#")[1];
 
 
-        for (int i = 1; i < ReaderState.spineItems.size(); i++) {
+        for (int i = 1; i < EpubBook.pages.size(); i++) {
 
-            if (ReaderState.spineItems.get(i).href.equals(noteHtmlName))
+            if (EpubBook.pages.get(i).fileName.equals(noteHtmlName))
             {
                 // parse the target file lazily on first use
-                if (ReaderState.spineItems.get(i).document == null) {
-                    ReaderState.spineItems.get(i).document = DocumentParser.parse(ReaderState.spineItems.get(i).filePath);
+                if (EpubBook.pages.get(i).document == null) {
+                    EpubBook.pages.get(i).document = Jsoup.parse(EpubBook.pages.get(i).html);
                 }
 
 
-                Elements namedElements = ReaderState.spineItems.get(i).document.k1("name", noteTagName);
+                Elements namedElements = EpubBook.pages.get(i).document.getElementsByAttributeValue("name", noteTagName);
 
                 if (namedElements.size() > 0) {
 
-                    String note = namedElements.get(0).j0().f0();
+                    String note = namedElements.get(0).parent().outerHtml();
                     activity.loadBottomSheetHtml(note);
                 }
             }
@@ -124,8 +124,8 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
     {
 
         HighlightEntry highlight = activity.shareHelper.getHighlightByKey(
-                ReaderState.bookInfo.EbookId,
-                ReaderState.getPageFileName(getPosition()),
+                EpubBook.bookData.EbookId,
+                EpubBook.getPageName(getPosition()),
                 String.valueOf(highlightId));
 
         if (highlight == null)
@@ -177,8 +177,8 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
             tvHighlightColor.getBackground().setAlpha(153);
-            tvNote.setHintTextColor(ContextColors.getColor(activity, R.color.gray));
-            btnCancelDialog.setTextColor(ContextColors.getColor(activity, R.color.gray));
+            tvNote.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
+            btnCancelDialog.setTextColor(ContextCompat.getColor(activity, R.color.gray));
         }
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -207,7 +207,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                 return;
             }
 
-            String fileName = ReaderState.getPageFileName(getPosition());
+            String fileName = EpubBook.getPageName(getPosition());
             if (fileName.equals("")) {
                 toastHelper.showToast("خطا در ثبت علامت");
                 return;
@@ -236,7 +236,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                 activity.shareHelper.markHighlightsDeletedExcept(
                         deletedExtraIds,
                         activity.bookData.EbookId,
-                        ReaderState.getPageFileName(getPosition()));
+                        EpubBook.getPageName(getPosition()));
             }
 
             HighlightEntry.upload(activity.context);
@@ -252,7 +252,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                     Integer.parseInt(extraId),
                     1,
                     activity.bookData.EbookId,
-                    ReaderState.getPageFileName(getPosition()));
+                    EpubBook.getPageName(getPosition()));
 
 
 
@@ -275,7 +275,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                     int currentLoc = 1;
                     for (int i = 1; i < currentSpineIndex; i++) {
 
-                        currentLoc += ReaderState.spineItems.get(i).elementCount;
+                        currentLoc += EpubBook.pages.get(i).elementCount;
                     }
 
                     int totalElements = Integer.parseInt(pageData.replace("k",""));
@@ -289,8 +289,8 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                             .putInt("LastReadElement-" + intBookKey, totalElements).apply();
 
                     activity.prefs.edit().putString("LastReadHtmlFile-" + intBookKey,
-                            ReaderState.spineItems.get(currentSpineIndex).href).apply();
-                    activity.prefs.edit().putInt("TotalElementsCount-" + intBookKey, ReaderState.totalElements).apply();
+                            EpubBook.pages.get(currentSpineIndex).fileName).apply();
+                    activity.prefs.edit().putInt("TotalElementsCount-" + intBookKey, EpubBook.totalPages).apply();
                     activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + intBookKey, posi).apply();
 
                 } catch (Exception e) {
@@ -315,11 +315,14 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         public void GoPreviousPage() {
 
 
+            // called on the bridge's thread: the pager changes on the UI thread
+            activity.runOnUiThread(() -> {
             int currentPosition = activity.viewPager.getCurrentItem();
             if ( currentPosition > 0)
             {
                 activity.viewPager.setCurrentItem(currentPosition - 1, true);
             }
+            });
         }
 
         @JavascriptInterface
@@ -384,7 +387,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                     toastHelper.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.", 0);
                     return;
                 }
-                final String bookLink = "https://books.example/go/b"+ReaderState.bookInfo.EbookId;
+                final String bookLink = "https://books.example/go/b"+EpubBook.bookData.EbookId;
                 String shareBody = AppConfig.shortenText(selectedText,600) + "\n" +
                         bookLink;
 
@@ -430,7 +433,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
                     if (activity.pageIdle) {
                         // links ending in "none" point to parts missing from a sample book
-                        if (url.endsWith("none") && ReaderState.bookInfo.IsBookSample.equals("true")) {
+                        if (url.endsWith("none") && EpubBook.bookData.IsBookSample.equals("true")) {
                             toastHelper.showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.");
                         } else if (url.toLowerCase().contains("_toc")) {
                             if (activity.hasSpineFile(url)) {
@@ -459,8 +462,8 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
 
             if (activity.bottomSheetBehavior != null)
-                if (activity.bottomSheetBehavior.u0() == BottomSheetBehavior.STATE_EXPANDED) {
-                    activity.bottomSheetBehavior.Z0(BottomSheetBehavior.STATE_HIDDEN);
+                if (activity.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
                 }
 
@@ -505,26 +508,26 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         });
 
         int position = getPosition();
-        ReaderState.loadPageState(position, getContext());
+        EpubBook.prepareDocument(position, getContext());
         String TrailScript= "",HighlightsScript="";
-        String EndOfDocumentAddress = ReaderState.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
-        if (ReaderState.pendingScrollPosition != -1 && ReaderState.pendingScrollPage == getPosition()) {
-            TrailScript = "setTimeout(function(){doScrolling(" + ReaderState.pendingScrollPosition + ");},700);";
-            ReaderState.pendingScrollPosition = -1;
-            ReaderState.pendingScrollPage = -1;
+        String EndOfDocumentAddress = EpubBook.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
+        if (EpubBook.goToElementIndex != -1 && EpubBook.goToElementPosition == getPosition()) {
+            TrailScript = "setTimeout(function(){doScrolling(" + EpubBook.goToElementIndex + ");},700);";
+            EpubBook.goToElementIndex = -1;
+            EpubBook.goToElementPosition = -1;
         }
         String highlightQuery = HighlightEntry.buildQuery(activity.shareHelper
                 .getHighlightsForBookAndFile(
                         activity.bookData.EbookId,
-                        ReaderState.getPageFileName(position)));
+                        EpubBook.getPageName(position)));
 
         if (!highlightQuery.equals(""))
             HighlightsScript = "serializedBookHighlights = \"" + highlightQuery + "\";";
 
-        String pageBody = ReaderState.getPageBody(position);
+        String pageBody = EpubBook.getPageBody(position);
 
 
-        String loadedHtmlString = ReaderState.pageTemplate.replace("[ThemeCssFile]","<link href=\"file:///android_asset/html/css/reader/themes/" + ReaderTheme.cssFile
+        String loadedHtmlString = EpubBook.scrollingTemplate.replace("[ThemeCssFile]","<link href=\"file:///android_asset/html/css/reader/themes/" + ReaderTheme.cssFile
                         + "\" type=\"text/css\" rel=\"Stylesheet\" />")
                 .replace("[EpubSettings]", ReaderTheme.buildStyleWithPadding())
                 .replace("[BodyContents]", pageBody +
@@ -532,7 +535,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
                         HighlightsScript + "</script>");
 
-        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + ReaderState.bookKey + "/" + EndOfDocumentAddress,
+        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/" + EndOfDocumentAddress,
                 loadedHtmlString,
                 "text/html",
                 "UTF-8",
@@ -546,7 +549,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.epub_reader_fragment, container, false);
 
-        ReaderState.currentPageIndex = ((DummyViewPager)container).getCurrentItem();
+        EpubBook.currentPageIndex = ((DummyViewPager)container).getCurrentItem();
         activity = (EpubScrollingActivity) getActivity();
         toastHelper = new ToastManager(activity);
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.ll_epub_reader_fragment);

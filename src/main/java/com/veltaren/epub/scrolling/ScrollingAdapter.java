@@ -1,18 +1,18 @@
 package com.veltaren.epub.scrolling;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseFragmentPagerAdapter;
 
-public class ScrollingAdapter extends BaseFragmentPagerAdapter {
+public class ScrollingAdapter extends FragmentStatePagerAdapter {
 
     public List fragments;
 
-    public ScrollingAdapter(g fm,List fragments) {
+    public ScrollingAdapter(FragmentManager fm,List fragments) {
         super(fm);
 
         this.fragments =  fragments;
@@ -37,8 +37,8 @@ public class ScrollingAdapter extends BaseFragmentPagerAdapter {
     {
 
         public final List fragments = new ArrayList();
-        public g activity;
-        public Builder(g context) {
+        public FragmentManager activity;
+        public Builder(FragmentManager context) {
 
             this.activity = context;
         }

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,12 +28,11 @@ import com.veltaren.controls.CustomizedWebView;
 
 import java.util.ArrayList;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import unnamed.AppConfig;
-import unnamed.ChapterParser;
-import unnamed.ContextColors;
-import unnamed.ReaderState;
+import unnamed.EpubBook;
 import unnamed.ReaderTheme;
 import unnamed.TaskFactory;
 import unnamed.TocAdapter;
@@ -63,16 +63,16 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Themes 0 to 3 use a dark back arrow and title, and themes 4 and above use white.
         if(ReaderTheme.mode <= 3) {
-            toolbar.setNavigationIcon(ContextColors.getDrawable(context, R.drawable.ic_reader_arrow_back_dark));
-            toolbar.setTitleTextColor(ContextColors.getColor(context, R.color.darkGray));
+            toolbar.setNavigationIcon(ContextCompat.getDrawable(context, R.drawable.ic_reader_arrow_back_dark));
+            toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.darkGray));
         } else if(ReaderTheme.mode >= 4){
-            toolbar.setNavigationIcon(ContextColors.getDrawable(context, R.drawable.ic_reader_arrow_back_white));
-            toolbar.setTitleTextColor(ContextColors.getColor(context, R.color.white));
+            toolbar.setNavigationIcon(ContextCompat.getDrawable(context, R.drawable.ic_reader_arrow_back_white));
+            toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.white));
         }
         progressBarView.setBackgroundColor(Color.parseColor(ReaderTheme.bgColor));
         setSupportActionBar(toolbar);
-        j0().s(true);
-        j0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -81,7 +81,7 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
         toolbar.setBackground(new ColorDrawable(ReaderTheme.toolbarColor));
     }
     public void setupTocTabs() {
-        toolbar.setTitle(ReaderState.book.BookTitle);
+        toolbar.setTitle(EpubBook.bookData.BookTitle);
         findViewById(R.id.app_bar_layout).setOutlineProvider(null);
         findViewById(R.id.ll_epub_viewer_tools_toc).setVisibility(View.VISIBLE);
 
@@ -105,8 +105,8 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
 
         final int[] titles = { R.string.toc, R.string.notes };
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
-                tab.r(titles[position]));
-        tabLayoutMediator.a();
+                tab.setText(titles[position]));
+        tabLayoutMediator.attach();
     }
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
     public void setupWebView() {
@@ -125,7 +125,7 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
                 // this, so such a link simply does nothing.
                 try {
                     final Uri uri = Uri.parse(url);
-                    if(url.endsWith("none") && ReaderState.book.IsBookSample.equals("true"))
+                    if(url.endsWith("none") && EpubBook.bookData.IsBookSample.equals("true"))
                         new ToastManager(context).showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
                     else if(uri.getQueryParameter("toc") != null) {
                         Intent intent = new Intent();
@@ -193,25 +193,25 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
     }
     public void searchBook(String query) {
         progressBarView.setVisibility(View.VISIBLE);
-        new TaskFactory.BackgroundTask()
+        new TaskFactory.BackgroundTask<String>()
         .inBackground(() -> {
             StringBuilder allSearchResult = new StringBuilder();
             int total = 0;
             // Spine item 0 is never searched.
-            for (int i = 1; i < ReaderState.spineItems.size(); i++) {
+            for (int i = 1; i < EpubBook.pages.size(); i++) {
                 // The parsed document is cached on the spine item, so later searches skip parsing.
-                if (ReaderState.spineItems.get(i).document == null)
-                    ReaderState.spineItems.get(i).document = ChapterParser.parse(ReaderState.spineItems.get(i).source);
-                ArrayList<Element> paras = ReaderState.spineItems.get(i).document.d2().U0();
+                if (EpubBook.pages.get(i).document == null)
+                    EpubBook.pages.get(i).document = Jsoup.parse(EpubBook.pages.get(i).html);
+                ArrayList<Element> paras = EpubBook.pages.get(i).document.body().children();
                 for (Element p : paras) {
-                    if (p.S1().contains(query)) {
-                        String allSentence = getSearchSnippet(p.S1().trim(), query);
+                    if (p.text().contains(query)) {
+                        String allSentence = getSearchSnippet(p.text().trim(), query);
                         allSentence = highlightMatches(allSentence, query);
-                        String html = p.f0().replace(p.p1(), allSentence);
+                        String html = p.outerHtml().replace(p.html(), allSentence);
                         // These parameter names must match what shouldOverrideUrlLoading reads
                         // back. The paragraph id has its "k" removed so that the rest can be
                         // parsed as an integer.
-                        allSearchResult.append("<a class=\"result-item\" href=\"?ViewPagerPosition=" + i + "&BodyChildIndex=" + p.z("id").replace("k", "") +
+                        allSearchResult.append("<a class=\"result-item\" href=\"?ViewPagerPosition=" + i + "&BodyChildIndex=" + p.attr("id").replace("k", "") +
                                 "\">" + html + "</a>");
                         total++;
                     }

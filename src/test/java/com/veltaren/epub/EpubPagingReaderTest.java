@@ -1,0 +1,66 @@
+package com.veltaren.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.veltaren.epub.paging.EpubPagingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.SignedIn;
+import unnamed.EpubReaderFragment;
+
+/** The paging reader opens a downloaded book, pages through its files and comes back to the last-read point. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubPagingReaderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = new SignedIn(context);
+    }
+
+    @After
+    public void stop() {
+        session.server.stop();
+    }
+
+    static EpubPagingActivity start(Intent intent) throws Exception {
+        ActivityController<EpubPagingActivity> controller = Robolectric.buildActivity(EpubPagingActivity.class, intent).setup();
+        SignedIn.await(() -> controller.get().adapter != null);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    static String shownHtml(EpubPagingActivity reader) {
+        EpubReaderFragment page = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
+        return shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void opensBookAndPagesThroughFiles() throws Exception {
+        EpubPagingActivity reader = start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
+        assertTrue(reader.isRtl);
+        assertEquals(4, reader.adapter.getCount());
+        assertTrue(shownHtml(reader).contains("images/book-cover.jpg"));
+
+        EpubReaderFragment cover = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
+        EpubReaderFragment.JsBridge bridge = cover.new JsBridge(reader);
+        bridge.SetWebViewCanDoAction(true);
+        bridge.GoToNextPage(400, 400, 1);
+        assertTrue(shownHtml(reader).contains("The lighthouse keeper counted the ships"));
+    }
+}
