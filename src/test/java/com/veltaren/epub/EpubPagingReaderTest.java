@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.veltaren.epub.paging.EpubPagingActivity;
 
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 import stubserver.SignedIn;
 import unnamed.EpubReaderFragment;
@@ -62,5 +65,31 @@ public class EpubPagingReaderTest {
         bridge.SetWebViewCanDoAction(true);
         bridge.GoToNextPage(400, 400, 1);
         assertTrue(shownHtml(reader).contains("The lighthouse keeper counted the ships"));
+
+        // inside a file the page's own columns turn; on its first column the previous file shows
+        EpubReaderFragment chapter = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
+        bridge = chapter.new JsBridge(reader);
+        bridge.SetWebViewCanDoAction(true);
+        bridge.GoToNextPage(400, 1200, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:nextPage();", shadowOf(chapter.webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        bridge.GoToPreviousPage(400, 1200, 1);
+        assertTrue(shownHtml(reader).contains("images/book-cover.jpg"));
+    }
+
+    @Test
+    public void lastReadPointIsSavedAndRestored() throws Exception {
+        Intent intent = ReaderBooks.open(context, EpubPagingActivity.class, 101, false);
+        EpubPagingActivity reader = start(intent);
+        reader.openPage(2, -1);
+        EpubReaderFragment page = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
+        page.new JsBridge(reader).SetLastReadPoint("k2");
+        SignedIn.await(() -> reader.preferences.getString("LastReadHtmlFile-101", "").equals("0002.htm"));
+        assertEquals(6, reader.readingProgress.getProgress());
+
+        EpubPagingActivity reopened = start(intent);
+        assertTrue(shownHtml(reopened).contains("In winter the harbour froze"));
+        assertTrue(shownHtml(reopened).contains("goToElement(2)"));
     }
 }
