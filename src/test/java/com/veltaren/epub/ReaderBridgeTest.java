@@ -1,0 +1,112 @@
+package com.veltaren.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.veltaren.R;
+import com.veltaren.epub.paging.EpubPagingActivity;
+import com.veltaren.epub.scrolling.EpubScrollingActivity;
+import com.veltaren.epub.scrolling.EpubScrollingContentFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.SignedIn;
+import unnamed.BookDatabaseHelper;
+import unnamed.EpubReaderFragment;
+import unnamed.HighlightEntry;
+
+/** What the reader pages' scripts call: highlights (Highlights table), notes, sharing, taps. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderBridgeTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = new SignedIn(context);
+    }
+
+    @After
+    public void stop() {
+        session.server.stop();
+    }
+
+    static void writeNote(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.tv_note)).setText(text);
+        dialog.findViewById(R.id.btn_save).performClick();
+    }
+
+    @Test
+    public void pagingBridgeKeepsHighlightsNotesAndShares() throws Exception {
+        EpubPagingActivity reader = EpubPagingReaderTest.start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
+        reader.openPage(1, -1);
+        EpubReaderFragment.JsBridge bridge = ((EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem())).new JsBridge(reader);
+        BookDatabaseHelper db = new BookDatabaseHelper(context);
+
+        bridge.HighlightAdded("5", "40", "46", "highlight-green", "ships", "k1", "");
+        bridge.HighlightAdded("6", "50", "55", "highlight-red", "night", "", "");
+        HighlightEntry saved = db.getHighlightByKey(101, "0001", "5");
+        assertEquals("ships", saved.getText());
+        assertEquals(2, saved.getStyle());
+        assertEquals("1", saved.getExtraId());
+        assertEquals(1, db.getHighlightsForBookAndFile(101, "0001").size());
+
+        bridge.AddNote("5");
+        writeNote("counted nightly");
+        assertEquals("counted nightly", db.getHighlightByKey(101, "0001", "5").getNote());
+
+        bridge.HighlightRemoved("5");
+        assertTrue(db.getHighlightsForBookAndFile(101, "0001").isEmpty());
+
+        bridge.ShareSelectedText("The lighthouse keeper");
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared.startsWith("The lighthouse keeper\n"));
+
+        bridge.SetWebViewCanDoAction(true);
+        bridge.TapEvent();
+        assertTrue(reader.isMenuVisible);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.rl_epub_book_tools_top_popup).getVisibility());
+    }
+
+    @Test
+    public void scrollingBridgeKeepsHighlightsNotesAndTaps() throws Exception {
+        EpubScrollingActivity reader = EpubScrollingReaderTest.start(ReaderBooks.open(context, EpubScrollingActivity.class, 101, false));
+        reader.openPage(2, -1);
+        EpubScrollingContentFragment.ReaderJsBridge bridge = EpubScrollingReaderTest.page(reader).new ReaderJsBridge(reader);
+        BookDatabaseHelper db = new BookDatabaseHelper(context);
+
+        bridge.HighlightAdded("7", "12", "19", "highlight-blue", "harbour", "k1", "");
+        bridge.AddNote("7");
+        writeNote("frozen");
+        assertEquals("frozen", db.getHighlightByKey(101, "0002", "7").getNote());
+        // a highlight over this one replaces it: only the ids still on the page are kept
+        bridge.HighlightAdded("8", "10", "25", "highlight-yellow", "the harbour fr", "k1", "8,");
+        assertEquals(1, db.getHighlightsForBookAndFile(101, "0002").size());
+        bridge.HighlightRemoved("8");
+        assertTrue(db.getHighlightsForBookAndFile(101, "0002").isEmpty());
+
+        bridge.TapEvent();
+        ShadowLooper.idleMainLooper();
+        assertTrue(reader.systemUiVisible);
+        bridge.TapEvent();
+        ShadowLooper.idleMainLooper();
+        assertFalse(reader.systemUiVisible);
+    }
+}
