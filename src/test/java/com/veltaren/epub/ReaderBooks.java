@@ -18,13 +18,16 @@ import unnamed.BookRecord;
 import unnamed.UserSession;
 
 /**
- * Adds a book to the signed-in user's library (the server's "atl"), puts its file where My Library
+ * Adds a book to the signed-in user's library (the server's "atl"), reads it back as My Library holds it ("gbi"), puts its file where My Library
  * downloads it and gives the intent My Library opens a reader with (MyLibraryFragment.openReader).
  */
 final class ReaderBooks {
     static Intent open(Context context, Class<?> reader, int bookId, boolean canGetHighlightFromServer) throws Exception {
-        JsonObject json = Ion.with(context).load(ApiUrls.getBaseUrl())
+        Ion.with(context).load(ApiUrls.getBaseUrl())
                 .setBodyParameters(ApiUrls.createPurchaseParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, String.valueOf(bookId)))
+                .asJsonObject().get();
+        JsonObject json = Ion.with(context).load(ApiUrls.getBaseUrl())
+                .setBodyParameters(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, String.valueOf(bookId), true))
                 .asJsonObject().get();
         BookRecord book = BookRecord.parseFromServer(json, UserSession.email, UserSession.profileId);
         Boolean isSample = book.parseSampleFlag(UserSession.email, UserSession.profileId);
