@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.veltaren.R;
 import com.veltaren.epub.paging.EpubPagingActivity;
+import com.veltaren.epub.scrolling.EpubScrollingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 import stubserver.SignedIn;
+import unnamed.AppConfig;
 import unnamed.EpubReaderFragment;
 
 /** The paging reader opens a downloaded book, pages through its files and comes back to the last-read point. */
@@ -91,5 +96,26 @@ public class EpubPagingReaderTest {
         EpubPagingActivity reopened = start(intent);
         assertTrue(shownHtml(reopened).contains("In winter the harbour froze"));
         assertTrue(shownHtml(reopened).contains("goToElement(2)"));
+    }
+
+    @Test
+    public void readingModeSettingReopensTheBookScrolling() throws Exception {
+        EpubPagingActivity reader = start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
+        reader.findViewById(R.id.reading_mode_scrolling).performClick();
+        assertEquals(1, reader.preferences.getInt("ReaderReadingMode", 2));
+        Intent next = shadowOf(reader).getNextStartedActivity();
+        assertEquals(EpubScrollingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(101, next.getIntExtra("ei", 0));
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void lastPageAsksForACommentAndGivesBackTheStorePage() throws Exception {
+        EpubPagingActivity reader = start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
+        reader.openPage(3, -1);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.ll_epub_add_comment_suggest).getVisibility());
+        reader.findViewById(R.id.btn_add_comment).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        assertEquals(AppConfig.baseUrl + "/store?comments=1&limit-action=1&book-id=101", shadowOf(reader).getResultIntent().getStringExtra("url"));
     }
 }

@@ -60,7 +60,8 @@ public class EpubPagingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the pages are rebuilt from the book file and the saved last-read point, never restored
+        super.onCreate(null);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         ReaderTheme.mode = preferences.getInt("ReaderThemeMode", 1);
         ReaderTheme.fontSize = preferences.getInt("FontSize", 27);

@@ -60,7 +60,8 @@ public class EpubScrollingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // the pages are rebuilt from the book file and the saved last-read point, never restored
+        super.onCreate(null);
         context = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         ReaderTheme.mode = prefs.getInt("ReaderThemeMode", 1);
