@@ -130,15 +130,14 @@ public class EpubPagingActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
         readingProgress.setMax(EpubBook.totalPages);
         findViewById(R.id.rlProgressBarSpenner).setVisibility(View.GONE);
-        // the last-read point saved by SetLastReadPoint
+        // the last-read point saved by SetLastReadPoint; the pager, hidden until now, is first laid out there
         String lastFile = preferences.getString("LastReadHtmlFile-" + book.EbookId, "");
+        int lastPage = 0;
         for (int i = 1; i < EpubBook.pages.size(); i++) {
-            if (EpubBook.pages.get(i).fileName.equals(lastFile)) {
-                openPage(i, preferences.getInt("LastReadElement-" + book.EbookId, -1));
-                return;
-            }
+            if (EpubBook.pages.get(i).fileName.equals(lastFile)) lastPage = i;
         }
-        openPage(0, -1);
+        openPage(lastPage, lastPage == 0 ? -1 : preferences.getInt("LastReadElement-" + book.EbookId, -1));
+        viewPager.setVisibility(View.VISIBLE);
     }
 
     // shows page (HTML file) index at its element kN; a page not built yet goes there when it loads

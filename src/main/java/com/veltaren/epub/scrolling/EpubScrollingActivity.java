@@ -134,15 +134,14 @@ public class EpubScrollingActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
         seekBar.setMax(EpubBook.totalPages);
         findViewById(R.id.rlProgressBarSpenner).setVisibility(View.GONE);
-        // the last-read point saved by SetLastReadPoint
+        // the last-read point saved by SetLastReadPoint; the pager, hidden until now, is first laid out there
         String lastFile = prefs.getString("LastReadHtmlFile-" + bookData.EbookId, "");
+        int lastPage = 0;
         for (int i = 1; i < EpubBook.pages.size(); i++) {
-            if (EpubBook.pages.get(i).fileName.equals(lastFile)) {
-                openPage(i, prefs.getInt("LastReadElement-" + bookData.EbookId, -1));
-                return;
-            }
+            if (EpubBook.pages.get(i).fileName.equals(lastFile)) lastPage = i;
         }
-        openPage(0, -1);
+        openPage(lastPage, lastPage == 0 ? -1 : prefs.getInt("LastReadElement-" + bookData.EbookId, -1));
+        viewPager.setVisibility(View.VISIBLE);
     }
 
     // shows page (HTML file) index at its element kN; a page not built yet goes there when it loads
