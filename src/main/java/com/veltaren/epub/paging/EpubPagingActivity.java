@@ -83,6 +83,8 @@ public class EpubPagingActivity extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                EpubReaderFragment page = (EpubReaderFragment) adapter.fragments.get(position);
+                if (page.getView() != null) page.runScript("reportReadPoint();");
                 if (EpubBook.resolvePageIndex(position, isRtl) == EpubBook.pages.size() - 1) showSuggest();
             }
         });

@@ -84,6 +84,7 @@ public class EpubScrollingActivity extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                runScriptOnCurrentPage("reportReadPoint();");
                 if (position == EpubBook.pages.size() - 1) showSuggest();
             }
 
