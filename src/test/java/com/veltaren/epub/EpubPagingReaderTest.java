@@ -24,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 
 import stubserver.SignedIn;
 import unnamed.AppConfig;
+import unnamed.EpubBook;
 import unnamed.EpubReaderFragment;
 
 /** The paging reader opens a downloaded book, pages through its files and comes back to the last-read point. */
@@ -63,6 +65,8 @@ public class EpubPagingReaderTest {
         EpubPagingActivity reader = start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
         assertTrue(reader.isRtl);
         assertEquals(4, reader.adapter.getCount());
+        assertEquals(3, EpubBook.tocEntries.size());
+        assertTrue(new File(EpubBook.bookDirectory, "images/map.png").exists());
         assertTrue(shownHtml(reader).contains("images/book-cover.jpg"));
 
         EpubReaderFragment cover = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
