@@ -58,7 +58,7 @@ public class StoreServer {
     }
 
     static class User {
-        String email, name, token, accountId;
+        String email, name, token, accountId, pushToken;
         int credit, modified = 1, nextLastRead = 1;
         Map<Integer, Entry> library = new LinkedHashMap<>();
         Map<Integer, String> collections = new LinkedHashMap<>();
@@ -133,6 +133,10 @@ public class StoreServer {
         return usersByEmail.get(email).accountId;
     }
 
+    public synchronized String pushToken(String email) {
+        return usersByEmail.get(email).pushToken;
+    }
+
     /** Wallet credit: only a test gives it. */
     public synchronized void giveCredit(String email, int amount) {
         usersByEmail.get(email).credit += amount;
@@ -169,6 +173,15 @@ public class StoreServer {
     private JsonElement api(Map<String, String> q, JsonElement json) {
         String act = q.getOrDefault("act", "");
         String key = AppConfig.getKeyString();
+        if (act.equals("signup")) {
+            String email = AppConfig.decrypt(q.get("user"), key);
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("Result", "2");
+            if (usersByEmail.containsKey(email)) return obj("Result", "0");
+            JsonObject o = obj("Result", addUser(email, q.get("fn") + " " + q.get("ln")));
+            o.addProperty("Name", usersByEmail.get(email).name);
+            o.addProperty("AccountId", accountId(email));
+            return o;
+        }
         User u;
         String email = null;
         if (q.containsKey("user")) {
@@ -271,6 +284,9 @@ public class StoreServer {
                 u.modified++;
                 return message(1, "moved");
             }
+            case "sfrt":
+                u.pushToken = q.get("fcmrt");
+                return obj("result", "1");
             case "gmlmd":
                 return obj("MyLibraryModifiedDate", String.valueOf(u.modified));
             case "logout":

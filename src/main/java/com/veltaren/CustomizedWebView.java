@@ -4,13 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import unnamed.ScrollListener;
-
 public class CustomizedWebView extends WebView {
-    private ScrollListener onScrollChangedCallback;
+    /** Told the new horizontal and vertical offsets on each scroll. */
+    public interface OnScrollChangedCallback {
+        void onScroll(int l, int t);
+    }
+
+    private OnScrollChangedCallback onScrollChangedCallback;
 
 
-    public ScrollListener getOnScrollChangedCallback() {
+    public OnScrollChangedCallback getOnScrollChangedCallback() {
         return onScrollChangedCallback;
     }
 
@@ -45,7 +48,7 @@ public class CustomizedWebView extends WebView {
             onScrollChangedCallback.onScroll(l, t);
     }
 
-    public void setOnScrollChangedCallback(ScrollListener mOnScrollChangedCallback) {
+    public void setOnScrollChangedCallback(OnScrollChangedCallback mOnScrollChangedCallback) {
         this.onScrollChangedCallback = mOnScrollChangedCallback;
     }
 }

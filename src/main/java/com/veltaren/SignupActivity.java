@@ -8,8 +8,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -30,7 +30,7 @@ import unnamed.AppUtils;
 import unnamed.DialogDismissListener;
 import unnamed.FocusNextListener;
 import unnamed.FontApplier;
-import unnamed.NetworkChecker;
+import unnamed.ConnectivityChecker;
 import unnamed.SignupTask;
 import unnamed.SubmitActionListener;
 
@@ -267,7 +267,7 @@ public class SignupActivity extends AppCompatActivity {
         if (ok) {
             // The progress dialog is shown only when a request is actually started, which is what
             // handleSignupResponse dismisses.
-            if (new NetworkChecker(getApplicationContext()).isConnected()) {
+            if (new ConnectivityChecker(getApplicationContext()).isConnected()) {
                 showProgress("لطفا منتظر بمانید...");
                 SignupTask s = new SignupTask(this);
                 // Argument order is first name, last name, email, password, salt. The email is
