@@ -54,6 +54,8 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     public OnChapterActionListener listener;
     public BookData bookData;
     public DownloadQueue downloads;
+    /** Set by the older DownloadManagerService while its chain of downloads runs. */
+    public static boolean isDownloading;
     /**
      * All position fields use -1 to mean "none".
      */

@@ -10,6 +10,9 @@ public class DownloadEntry {
     public String url;
     public long downloadId = -1L;
     public int status;
+    public String title;
+    /** The chapter's row in the list, or -1 when no list shows it. */
+    public int position = -1;
 
     public DownloadEntry(int id, int bookId, String url, int status) {
         this.id = id;
@@ -36,6 +39,14 @@ public class DownloadEntry {
 
     public void setDownloadId(long downloadId) {
         this.downloadId = downloadId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getPosition() {
+        return position;
     }
 
     public int getStatus() {

@@ -70,6 +70,11 @@ public class DownloadQueue {
         save(entries);
     }
 
+    /** Drops every entry. */
+    public synchronized void reset() {
+        save(new ArrayList<>());
+    }
+
     private void save(List<DownloadEntry> entries) {
         preferences.edit().putString("queue", new Gson().toJson(entries)).apply();
     }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltaren.data.AudioBooksTableOfContent;
@@ -19,27 +20,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ChapterAdapter;
-import unnamed.DownloadDatabase;
-import unnamed.DownloadItem;
-import unnamed.LocalBroadcaster;
-import unnamed.TaskRunner;
+import unnamed.AudioBookChapterAdapter;
+import unnamed.DownloadEntry;
+import unnamed.DownloadQueue;
+import unnamed.TaskFactory;
 
 public class DownloadManagerService extends IntentService
 {
 
-    public static ChapterAdapter downloadQueue;
+    public static AudioBookChapterAdapter downloadQueue;
     public long downloadId;
     public static Context appContext;
     public static DownloadManager downloadManager;
     public static RecyclerView recyclerView;
-    public static RecyclerView.o layoutManager;
+    public static RecyclerView.LayoutManager layoutManager;
     public static List<AudioBooksTableOfContent> tableOfContents;
 
     @Override
     public void onCreate()
     {
         super.onCreate();
+        appContext = getApplicationContext();
+        downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
@@ -59,7 +61,7 @@ public class DownloadManagerService extends IntentService
         super("DownloadManagerService");
     }
 
-    public void startDownload(DownloadItem item, Context context)
+    public void startDownload(DownloadEntry item, Context context)
     {
         try
         {
@@ -79,9 +81,9 @@ public class DownloadManagerService extends IntentService
             // Status 2 is saved before the list row is refreshed so the row redraws from the
             // updated item.
             item.setStatus(2);
-            DownloadDatabase db = new DownloadDatabase(context);
-            db.update(item, item.getChapterId());
-            downloadQueue.refreshItem(item.getPosition());
+            DownloadQueue db = new DownloadQueue(context);
+            db.updateEntry(item, item.getChapterId());
+            downloadQueue.notifyItemChanged(item.getPosition());
 
         }
         catch (Exception x)
@@ -102,7 +104,7 @@ public class DownloadManagerService extends IntentService
     {
         // Removing the task clears the download table, so queued and in-progress entries are
         // dropped rather than resumed.
-        DownloadDatabase dataManager = new DownloadDatabase(this);
+        DownloadQueue dataManager = new DownloadQueue(this);
         dataManager.reset();
         unregisterReceiver(downloadReceiver);
         this.stopSelf();
@@ -136,14 +138,14 @@ public class DownloadManagerService extends IntentService
                 }
                 else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
                 {
-                    DownloadDatabase dataManager = new DownloadDatabase(appContext);
+                    DownloadQueue dataManager = new DownloadQueue(appContext);
                     long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     // The id is narrowed to int before lookup, so ids above the int range would
                     // not match a stored item.
-                    DownloadItem downloadedObject = dataManager.findByDownloadId((int) downloadID);
-                    TaskRunner.Builder<Boolean> customTask = new TaskRunner.Builder<>();
+                    DownloadEntry downloadedObject = dataManager.findById((int) downloadID);
+                    TaskFactory.BackgroundTask<Boolean> customTask = new TaskFactory.BackgroundTask<>();
                     // Wait up to about three seconds for the temporary file to be written, then give it its final name
-                    customTask.background(() ->
+                    customTask.inBackground(() ->
                     {
                         int counter = 0;
                         // A chapter id of -1 marks an item with no file to rename, so the wait
@@ -175,33 +177,33 @@ public class DownloadManagerService extends IntentService
                         }
                         return true;
                     });
-                    customTask.onResult((TaskRunner.Callback<Boolean>) o ->
+                    customTask.onFinished(o ->
                     {
                         Intent localIntent = new Intent("com.veltaren.AudioBookActivity.INTENT_FILTER_CHAPTER_DOWNLOAD_FINISHED");
                         localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_DOWNLOAD_ID", downloadID);
                         localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_ID", downloadedObject.getChapterId());
-                        LocalBroadcaster.getInstance(appContext).send(localIntent);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
                         // The finished row is removed from the database before the next pending
                         // item is read, so it cannot be picked again.
                         if (downloadedObject.getChapterId() != -1)
                         {
-                            dataManager.delete(downloadedObject.getChapterId());
+                            dataManager.remove(downloadedObject.getChapterId());
                         }
                         if (downloadedObject.getPosition() != -1)
                         {
-                            DownloadManagerService.downloadQueue.refreshItem(downloadedObject.getPosition());
+                            DownloadManagerService.downloadQueue.notifyItemChanged(downloadedObject.getPosition());
                         }
                         // Downloads run one at a time: each completion starts the first pending
                         // item, and the flag tells the adapter whether the chain is still running.
-                        ArrayList<DownloadItem> downloadQueue = dataManager.getPending();
+                        ArrayList<DownloadEntry> downloadQueue = dataManager.getAll();
                         if (downloadQueue.size() > 0)
                         {
-                            ChapterAdapter.isDownloading = true;
+                            AudioBookChapterAdapter.isDownloading = true;
                             startDownload(downloadQueue.get(0), context);
                         } else
-                            ChapterAdapter.isDownloading = false;
+                            AudioBookChapterAdapter.isDownloading = false;
                     });
-                    customTask.build().start();
+                    customTask.build().execute();
                 }
             }
             catch (Exception x)

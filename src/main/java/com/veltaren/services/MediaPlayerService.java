@@ -25,28 +25,28 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import com.veltaren.AudioBookActivity;
-import com.veltaren.PlaybackStatus;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.veltaren.R;
+import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService.MediaPlayerStatus;
+import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService.PlaybackListener;
+import com.veltaren.audiobook.view.ui.AudioBook2Activity;
+import com.veltaren.data.AudioBookLastListenedPosition;
 import com.veltaren.data.AudioBooksTableOfContent;
 import com.veltaren.data.BookData;
+import com.veltaren.util.AudioBookStorageUtilities;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Type;
 
-import unnamed.ActivityNavigator;
+import unnamed.AppConfig;
 import unnamed.ChapterTracker;
-import unnamed.PlaybackCallback;
-import unnamed.PlaybackStorage;
-import unnamed.SavedPosition;
 import unnamed.StringUtils;
-import unnamed.hy0;
-import unnamed.ic;
-import unnamed.mw0;
-import unnamed.o5;
+import unnamed.UserSession;
 
 /**
  * Plays one chapter file from local storage at a time. It is both a started service, driven by the
@@ -82,7 +82,7 @@ public class MediaPlayerService extends Service implements
         COMPLETED
     }
 
-    public PlaybackCallback playbackCallback;
+    public PlaybackListener playbackCallback;
 
     public TelephonyManager telephonyManager;
     public MediaSessionCompat mediaSession;
@@ -92,8 +92,8 @@ public class MediaPlayerService extends Service implements
     public AudioManager audioManager;
     public BookData bookData;
     public AudioBooksTableOfContent currentChapter;
-    public SavedPosition savedPosition;
-    public PlaybackStorage playbackStorage;
+    public AudioBookLastListenedPosition savedPosition;
+    public AudioBookStorageUtilities playbackStorage;
     /**
      * Last known playback position in milliseconds. resumePlayback seeks to it, and the save calls
      * write it out, so it must be set before either of them runs.
@@ -118,7 +118,7 @@ public class MediaPlayerService extends Service implements
     public static String getLogTag(MediaPlayerService service) { return service.logTag; }
     public static BookData getBookData(MediaPlayerService service) { return service.bookData; }
     public static AudioBooksTableOfContent getChapter(MediaPlayerService service) { return service.currentChapter; }
-    public static PlaybackStorage getPlaybackStorage(MediaPlayerService service) { return service.playbackStorage; }
+    public static AudioBookStorageUtilities getPlaybackStorage(MediaPlayerService service) { return service.playbackStorage; }
 
 
     /**
@@ -157,7 +157,7 @@ public class MediaPlayerService extends Service implements
 
         // Created before anything else so that every later save or load has a storage object to
         // use.
-        playbackStorage = new PlaybackStorage(getApplicationContext());
+        playbackStorage = new AudioBookStorageUtilities(getApplicationContext());
 
         prepared = false;
 
@@ -324,15 +324,15 @@ public class MediaPlayerService extends Service implements
 
         try {
 
-            StringUtils.playing = false;
+            AppConfig.playing = false;
 
             ChapterTracker.activeChapterId = -1;
 
-            savedPosition.position = 0;
+            savedPosition.audioBookLastListenedPosition = 0;
 
             position = 0;
 
-            int f = findChapterIndex(StringUtils.currentChapterId);
+            int f = findChapterIndex(AppConfig.currentTocId);
 
             int g = f+1;
 
@@ -347,7 +347,7 @@ public class MediaPlayerService extends Service implements
                 // now 0.
                 if (file.exists()) {
 
-                    savedPosition.chapterId = bookData.audioBooksTableOfContents.get(g).getAudioBooksTableOfContentsID();
+                    savedPosition.audioBooksTableOfContentsId = bookData.audioBooksTableOfContents.get(g).getAudioBooksTableOfContentsID();
                     currentChapter = bookData.audioBooksTableOfContents.get(g);
 
                     if (player != null) {
@@ -364,17 +364,17 @@ public class MediaPlayerService extends Service implements
 
             }
 
-            playbackStorage.savePosition(savedPosition);
+            playbackStorage.saveLastListenedPosition(savedPosition);
 
             // By this point currentChapter is the next chapter if playback advanced. Otherwise it
             // is still the chapter that just finished.
             int pos = findChapterIndex(currentChapter.getAudioBooksTableOfContentsID());
             int tocId = bookData.audioBooksTableOfContents.get(pos).getAudioBooksTableOfContentsID();
 
-            playbackCallback.onChapterCompleted(tocId);
+            playbackCallback.onTrackCompleted();
 
             // after each playback end, show play button
-            showNotification(PlaybackStatus.PAUSED, false);
+            showNotification(MediaPlayerStatus.PAUSED, false);
 
         } catch (Exception e){
             e.printStackTrace();
@@ -428,8 +428,8 @@ public class MediaPlayerService extends Service implements
 
             // A position of 0 means starting from the beginning, so no seek is needed. The seek is
             // requested before start so that playback resumes at the bookmark.
-            if (savedPosition.position != 0) {
-                player.seekTo(savedPosition.position);
+            if (savedPosition.audioBookLastListenedPosition != 0) {
+                player.seekTo(savedPosition.audioBookLastListenedPosition);
             }
         }
 
@@ -622,7 +622,7 @@ public class MediaPlayerService extends Service implements
                 if (player != null) {
 
                     StringUtils.playerPrepared = false;
-                    StringUtils.playing = false;
+                    AppConfig.playing = false;
 
                     position = player.getCurrentPosition();
 
@@ -631,7 +631,7 @@ public class MediaPlayerService extends Service implements
 
                     StringUtils.currentEbookId = 0;
 
-                    playbackStorage.savePosition(new SavedPosition(
+                    playbackStorage.saveLastListenedPosition(new AudioBookLastListenedPosition(
                             bookData.EbookId,
                             currentChapter.getAudioBooksTableOfContentsID(),
                             position));
@@ -656,20 +656,20 @@ public class MediaPlayerService extends Service implements
      * through startForeground and the service becomes foreground. Both paths use NOTIFICATION_ID,
      * so each call replaces the previous notification.
      */
-    public final void showNotification(PlaybackStatus playbackStatus, boolean cancelable) {
+    public final void showNotification(MediaPlayerStatus playbackStatus, boolean cancelable) {
 
         int notificationAction = R.drawable.ic_pause_white_48dp;
         PendingIntent play_pauseAction = null;
 
         try {
 
-            if (playbackStatus == PlaybackStatus.PLAYING) {
+            if (playbackStatus == MediaPlayerStatus.STARTED) {
 
                 notificationAction = R.drawable.ic_pause_white_48dp;
                 //create the pause action
                 play_pauseAction = createActionIntent(1);
 
-            } else if (playbackStatus == PlaybackStatus.PAUSED) {
+            } else if (playbackStatus == MediaPlayerStatus.PAUSED) {
 
                 notificationAction = R.drawable.ic_play_arrow_white_48dp;
                 //create the play action
@@ -677,18 +677,18 @@ public class MediaPlayerService extends Service implements
 
             }
 
-            Intent intent = new Intent(this, AudioBookActivity.class);
+            Intent intent = new Intent(this, AudioBook2Activity.class);
 
             // This local bookData is read from storage and shadows the field. The notification
             // title below comes from this copy.
-            PlaybackStorage playbackStorage = new PlaybackStorage(getApplicationContext());
-            BookData bookData = playbackStorage.loadBookData();
+            AudioBookStorageUtilities playbackStorage = new AudioBookStorageUtilities(getApplicationContext());
+            BookData bookData = playbackStorage.getLatestBook();
 
             if (bookData != null) {
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("audioBook_tableOfContents", bookData);
-                bundle.putString("tokenId", ActivityNavigator.tokenId);
+                bundle.putString("tokenId", UserSession.token);
                 intent.putExtra("ebookId", bookData.EbookId);
                 intent.setAction("com.veltaren.AudioBookActivity.ACTIVITY_STARTED_FROM_NOTIFICATION_OR_FIXED_AUDIO_BOOK_LAYOUT");
                 intent.putExtras(bundle);
@@ -696,7 +696,7 @@ public class MediaPlayerService extends Service implements
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the activity always gets
             // the newest extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager)
                     getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
@@ -720,40 +720,40 @@ public class MediaPlayerService extends Service implements
                 }
             }
 
-            final o5.e builder = new o5.e(this, "AudioBookPlayer");
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "AudioBookPlayer");
 
-            builder.f(false);
+            builder.setShowWhen(false);
 
-            ic mediaStyle = new ic();
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
 
-            mediaStyle.a(mediaSession.getSessionToken());
-            mediaStyle.a(new int[]{0, 1, 2});
-            mediaStyle.a(true);
-            mediaStyle.a(createActionIntent(6));
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
+            mediaStyle.setShowActionsInCompactView(new int[]{0, 1, 2});
+            mediaStyle.setShowCancelButton(true);
+            mediaStyle.setCancelButtonIntent(createActionIntent(6));
 
 
-            builder.a(mediaStyle);
+            builder.setStyle(mediaStyle);
 
-            builder.a(StringUtils.notificationColor);
-            builder.b(StringUtils.notificationColorized);
-            builder.f(R.drawable.ic_stat);
+            builder.setColor(StringUtils.notificationColor);
+            builder.setColorized(StringUtils.notificationColorized);
+            builder.setSmallIcon(R.drawable.ic_stat);
 
-            builder.a((CharSequence) bookData.BookTitle);
-            builder.b((CharSequence) currentChapter.getChapterTitle());
+            builder.setContentTitle((CharSequence) bookData.BookTitle);
+            builder.setContentText((CharSequence) currentChapter.getChapterTitle());
 
-            builder.d(false);
+            builder.setOngoing(false);
 
-            builder.e(2);
+            builder.setPriority(2);
 
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            builder.a(R.drawable.ic_replay_white_36dp, "replay", createActionIntent(4));
+            builder.addAction(R.drawable.ic_replay_white_36dp, "replay", createActionIntent(4));
 
-            builder.a(notificationAction, "pause", play_pauseAction);
+            builder.addAction(notificationAction, "pause", play_pauseAction);
 
-            builder.a(R.drawable.ic_forward_white_36dp, "forward", createActionIntent(5));
+            builder.addAction(R.drawable.ic_forward_white_36dp, "forward", createActionIntent(5));
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             if (cancelable) {
 
@@ -776,7 +776,7 @@ public class MediaPlayerService extends Service implements
     }
 
 
-    public void setPlaybackCallback(PlaybackCallback playerCallback){
+    public void setPlaybackCallback(PlaybackListener playerCallback){
 
         this.playbackCallback = playerCallback;
 
@@ -835,7 +835,7 @@ public class MediaPlayerService extends Service implements
 
         // The action number is used as the request code, so the seven pending intents stay
         // distinct and do not overwrite each other.
-        return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     }
 
@@ -858,7 +858,7 @@ public class MediaPlayerService extends Service implements
 
     /**
      * Reads the extras "BookData" and "AudioBookLastListenedPosition" as strings and parses them
-     * into BookData and SavedPosition. Any failure is only printed, and the previous book stays
+     * into BookData and AudioBookLastListenedPosition. Any failure is only printed, and the previous book stays
      * loaded.
      */
     public final void loadBookFromIntent( Intent intent ) {
@@ -867,14 +867,14 @@ public class MediaPlayerService extends Service implements
 
             String audioBookLastListenedPosition = intent.getStringExtra("AudioBookLastListenedPosition");
             String bookData = intent.getStringExtra("BookData");
-            mw0 gson = new mw0();
-            Type type = new hy0<SavedPosition>(){}.b();
-            this.bookData = (BookData) gson.a(bookData, new hy0<BookData>(){}.b());
-            savedPosition = (SavedPosition) gson.a(audioBookLastListenedPosition, type);
+            Gson gson = new Gson();
+            Type type = new TypeToken<AudioBookLastListenedPosition>(){}.getType();
+            this.bookData = (BookData) gson.fromJson(bookData, new TypeToken<BookData>(){}.getType());
+            savedPosition = (AudioBookLastListenedPosition) gson.fromJson(audioBookLastListenedPosition, type);
 
 
             // A chapterId missing from the book resolves to index 0, which is the first chapter.
-            int position = findChapterIndex(savedPosition.chapterId);
+            int position = findChapterIndex(savedPosition.audioBooksTableOfContentsId);
             currentChapter = this.bookData.audioBooksTableOfContents.get(position);
 
 
@@ -917,7 +917,7 @@ public class MediaPlayerService extends Service implements
 
         }
 
-        StringUtils.playing = false;
+        AppConfig.playing = false;
         StringUtils.serviceStopped = true;
 
         //Give up Aduio focus
@@ -988,7 +988,7 @@ public class MediaPlayerService extends Service implements
     public void saveBookmark(int position) {
 
         this.position = position;
-        playbackStorage.savePosition(new SavedPosition(
+        playbackStorage.saveLastListenedPosition(new AudioBookLastListenedPosition(
                 bookData.EbookId,
                 currentChapter.getAudioBooksTableOfContentsID(),
                 this.position));
@@ -1064,14 +1064,14 @@ public class MediaPlayerService extends Service implements
 
             StringUtils.nowPlayingTitle = currentChapter.getChapterTitle() + " - " + bookData.BookTitle;
 
-            StringUtils.currentChapterId = currentChapter.getAudioBooksTableOfContentsID();
+            AppConfig.currentTocId = currentChapter.getAudioBooksTableOfContentsID();
             StringUtils.currentEbookId = bookData.EbookId;
             ChapterTracker.activeChapterId = currentChapter.getAudioBooksTableOfContentsID();
 
             // Applies the stored speed. stopPlayback writes 1.0 back to storage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                PlaybackStorage playbackStorage = new PlaybackStorage(getApplicationContext());
+                AudioBookStorageUtilities playbackStorage = new AudioBookStorageUtilities(getApplicationContext());
 
                 player.setPlaybackParams(player.getPlaybackParams().setSpeed(playbackStorage.getPlaybackSpeed()));
 
@@ -1084,12 +1084,12 @@ public class MediaPlayerService extends Service implements
             e.printStackTrace();
 
             StringUtils.playerPrepared = false;
-            StringUtils.playing = false;
+            AppConfig.playing = false;
             player = null;
             stopForeground(false);
             hideNotification();
 
-            playbackCallback.onChapterLoadFailed(currentChapter);
+            playbackCallback.onPlaybackChanged(bookData, currentChapter, false);
 
         }
 
@@ -1212,7 +1212,7 @@ public class MediaPlayerService extends Service implements
 
                 player.seekTo(resultPosition);
 
-                getPlaybackStorage(MediaPlayerService.this).savePosition(new SavedPosition(
+                getPlaybackStorage(MediaPlayerService.this).saveLastListenedPosition(new AudioBookLastListenedPosition(
                         getBookData(MediaPlayerService.this).EbookId,
                         getChapter(MediaPlayerService.this).getAudioBooksTableOfContentsID(),
                         resultPosition));
@@ -1252,18 +1252,18 @@ public class MediaPlayerService extends Service implements
 
         try {
 
-            playbackCallback.onPlaybackPaused(currentChapter.getAudioBooksTableOfContentsID());
+            playbackCallback.onPlaybackPaused();
 
-            StringUtils.playing = false;
+            AppConfig.playing = false;
 
             if (player.isPlaying()) {
 
                 // save the bookmark on pause only when auto-saving is enabled
 
-                if (PlaybackStorage.autoSaveBookmark) {
+                if (AudioBookStorageUtilities.autoSaveBookmark) {
 
                     position = player.getCurrentPosition();
-                    playbackStorage.savePosition(new SavedPosition(
+                    playbackStorage.saveLastListenedPosition(new AudioBookLastListenedPosition(
                             bookData.EbookId,
                             currentChapter.getAudioBooksTableOfContentsID(),
                             position));
@@ -1282,7 +1282,7 @@ public class MediaPlayerService extends Service implements
             // the service while it is paused.
             stopForeground(false);
 
-            showNotification(PlaybackStatus.PAUSED, true);
+            showNotification(MediaPlayerStatus.PAUSED, true);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1297,9 +1297,9 @@ public class MediaPlayerService extends Service implements
 
         try {
 
-            playbackCallback.onPlaybackStarted(currentChapter.getAudioBooksTableOfContentsID());
+            playbackCallback.onPlaybackStarted();
 
-            StringUtils.playing = true;
+            AppConfig.playing = true;
 
             if (player.isPlaying()) {
 
@@ -1313,7 +1313,7 @@ public class MediaPlayerService extends Service implements
 
             }
 
-            showNotification(PlaybackStatus.PLAYING, false);
+            showNotification(MediaPlayerStatus.STARTED, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1375,9 +1375,9 @@ public class MediaPlayerService extends Service implements
 
         try {
 
-            playbackCallback.onPlaybackStarted(currentChapter.getAudioBooksTableOfContentsID());
+            playbackCallback.onPlaybackStarted();
 
-            StringUtils.playing = true;
+            AppConfig.playing = true;
 
             if (position > 10000) {
                 position -= 3000;
@@ -1390,7 +1390,7 @@ public class MediaPlayerService extends Service implements
 
             updatePlaybackState();
 
-            showNotification(PlaybackStatus.PLAYING, false);
+            showNotification(MediaPlayerStatus.STARTED, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1424,19 +1424,19 @@ public class MediaPlayerService extends Service implements
             player.release();
             player = null;
 
-            playbackCallback.onPlaybackPaused(currentChapter.getAudioBooksTableOfContentsID());
+            playbackCallback.onPlaybackPaused();
 
-            playbackStorage.savePosition(new SavedPosition(
+            playbackStorage.saveLastListenedPosition(new AudioBookLastListenedPosition(
                     bookData.EbookId,
                     currentChapter.getAudioBooksTableOfContentsID(),
                     position));
 
             // The next chapter prepared by prepareMediaPlayer will therefore start at normal
             // speed.
-            playbackStorage.savePlaybackSpeed(1.0f);
+            playbackStorage.setPlaybackSpeed(1.0f);
 
             StringUtils.playerPrepared = false;
-            StringUtils.playing = false;
+            AppConfig.playing = false;
 
             StringUtils.currentEbookId = 0;
 

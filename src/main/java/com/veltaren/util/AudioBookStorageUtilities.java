@@ -28,6 +28,9 @@ public class AudioBookStorageUtilities {
 
     public SharedPreferences preferences;
 
+    /** Whether the older MediaPlayerService saves the position when playback pauses. */
+    public static boolean autoSaveBookmark = true;
+
     public AudioBookStorageUtilities(Context context) {
         this.context = context;
     }
