@@ -11,21 +11,22 @@ import java.util.List;
 
 /**
  * The queue of chapter downloads, first in first out, kept in preferences so every screen and the
- * download service see the same entries.
+ * download service see the same entries; one lock serves all instances and threads.
  */
 public class DownloadQueue {
     public static final String PREFERENCES = "com.veltaren.AudioBookDownloads";
+    private static final Object LOCK = new Object();
     public final SharedPreferences preferences;
 
     public DownloadQueue(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, 0);
     }
 
-    public synchronized ArrayList<DownloadEntry> getAll() {
-        ArrayList<DownloadEntry> entries = new Gson().fromJson(preferences.getString("queue", "[]"),
-                new TypeToken<ArrayList<DownloadEntry>>() {
-                }.getType());
-        return entries;
+    public ArrayList<DownloadEntry> getAll() {
+        synchronized (LOCK) {
+            return new Gson().fromJson(preferences.getString("queue", "[]"), new TypeToken<ArrayList<DownloadEntry>>() {
+            }.getType());
+        }
     }
 
     public ArrayList getDownloads() {
@@ -46,28 +47,32 @@ public class DownloadQueue {
     }
 
     /** Adds the entry at the end, or replaces the entry of the same file. */
-    public synchronized void updateEntry(DownloadEntry entry, int fileId) {
-        ArrayList<DownloadEntry> entries = getAll();
-        int index = entries.size();
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).getFileId() == fileId) {
-                entries.remove(i);
-                index = i;
-                break;
+    public void updateEntry(DownloadEntry entry, int fileId) {
+        synchronized (LOCK) {
+            ArrayList<DownloadEntry> entries = getAll();
+            int index = entries.size();
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.get(i).getFileId() == fileId) {
+                    entries.remove(i);
+                    index = i;
+                    break;
+                }
             }
+            entries.add(index, entry);
+            save(entries);
         }
-        entries.add(index, entry);
-        save(entries);
     }
 
-    public synchronized void remove(int id) {
-        ArrayList<DownloadEntry> entries = getAll();
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            if (entries.get(i).id == id) {
-                entries.remove(i);
+    public void remove(int id) {
+        synchronized (LOCK) {
+            ArrayList<DownloadEntry> entries = getAll();
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (entries.get(i).id == id) {
+                    entries.remove(i);
+                }
             }
+            save(entries);
         }
-        save(entries);
     }
 
     private void save(List<DownloadEntry> entries) {
