@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppUtils;
-import unnamed.NetworkChecker;
+import unnamed.ConnectivityChecker;
 import unnamed.UpdateCheckTask;
 import unnamed.SendMessageTask;
 
@@ -36,7 +36,7 @@ public class MainService extends Service {
     }
 
     private Boolean isNetworkAvailable() {
-        NetworkChecker checker=new NetworkChecker(getApplicationContext());
+        ConnectivityChecker checker=new ConnectivityChecker(getApplicationContext());
         return checker.isNetworkAvailable();
     }
 

@@ -30,7 +30,7 @@ import unnamed.AppUtils;
 import unnamed.DialogDismissListener;
 import unnamed.FocusNextListener;
 import unnamed.FontApplier;
-import unnamed.NetworkChecker;
+import unnamed.ConnectivityChecker;
 import unnamed.SignupTask;
 import unnamed.SubmitActionListener;
 
@@ -267,7 +267,7 @@ public class SignupActivity extends AppCompatActivity {
         if (ok) {
             // The progress dialog is shown only when a request is actually started, which is what
             // handleSignupResponse dismisses.
-            if (new NetworkChecker(getApplicationContext()).isConnected()) {
+            if (new ConnectivityChecker(getApplicationContext()).isConnected()) {
                 showProgress("لطفا منتظر بمانید...");
                 SignupTask s = new SignupTask(this);
                 // Argument order is first name, last name, email, password, salt. The email is

@@ -173,4 +173,29 @@ public class AudioBookPlayerTest {
         assertEquals(0, activity.chapterPosition);
         assertEquals(1031, activity.currentChapter.getAudioBooksTableOfContentsID());
     }
+
+    @Test
+    public void fromTheNotificationItWaitsAtTheSavedPlaceAndItsToolbarSharesCommentsAndSetsAutoDownload() throws Exception {
+        fx = new AudioFixture(false);
+        java.nio.file.Files.write(fx.chapterFile(0).toPath(), new byte[]{1, 2, 3});
+        new AudioBookStorageUtilities(fx.app).saveLastListenedPosition(new com.veltaren.data.AudioBookLastListenedPosition(103, 1031, 12000));
+        AudioBook2Activity activity = fx.open("ACTIVITY_STARTED_FROM_NOTIFICATION_OR_FIXED_AUDIO_BOOK_LAYOUT").get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(fx.player.isPlaying());
+        assertEquals(12000, activity.viewModel.getProgress().getValue());
+
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
+        screen.clickMenuItem(R.id.share);
+        Intent shared = screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/go/b103"));
+        screen.clickMenuItem(R.id.comments);
+        String comments = screen.getNextStartedActivity().getStringExtra("url");
+        assertTrue(comments.startsWith(fx.signedIn.server.baseUrl() + "/store?comments=1") && comments.contains("book-id=103"));
+
+        screen.clickMenuItem(R.id.auto_download);
+        android.widget.PopupMenu options = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(options.getMenu().getItem(0).isChecked());
+        org.robolectric.Shadows.shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
+        assertFalse(new AudioBookStorageUtilities(fx.app).isAutoDownload());
+    }
 }
