@@ -37,6 +37,7 @@ public final class AppConfig {
     public static final String prefLibrarySynced = "MyLibrarySynced";
     public static final String prefPendingMoves = "PendingOpenedBooks";
     private static final String prefServiceUrl = "ServiceUrl";
+    private static final String prefMfuStatus = "MfuStatus";
 
     public static boolean playing;
     public static boolean isSampleMode;
@@ -54,6 +55,21 @@ public final class AppConfig {
     public static void setServiceUrl(Context context, String url) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(prefServiceUrl, url).apply();
         baseUrl = url;
+    }
+
+    /** The store page's "mfu" status (0 or 1), as its SetMfuStatus call last gave it; 0 until then. */
+    public static int getMfuStatus(Context context) {
+        return "1".equals(PreferenceManager.getDefaultSharedPreferences(context).getString(prefMfuStatus, "0")) ? 1 : 0;
+    }
+
+    public static void setMfuStatus(Context context, String status) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(prefMfuStatus, status.trim()).apply();
+    }
+
+    /** The page address with its "mfus" parameter turned to 0 (added when missing). */
+    public static String refreshMfuParam(String url) {
+        if (url.contains("mfus=1")) return url.replace("mfus=1", "mfus=0");
+        return addQueryParameter(url, "mfus", "0");
     }
 
     public static String getKeyString() {

@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.veltaren.main.fragments.MainFragment;
 
@@ -17,7 +18,7 @@ public abstract class FragmentNavigator {
     /**
      * Adds newFragment to the container and hides currentFragment when one is given.
      */
-    public static void replaceFragment(androidx.fragment.app.g manager,
+    public static void replaceFragment(FragmentManager manager,
                                        Map fragmentStacks,
                                        String rootTag,
                                        Fragment newFragment,
@@ -33,21 +34,21 @@ public abstract class FragmentNavigator {
 
         if (currentFragment == null) {
             // With no current fragment, there is nothing to hide.
-            manager.p()
-                    .b(containerId, newFragment)
-                    .h();
+            manager.beginTransaction()
+                    .add(containerId, newFragment)
+                    .commit();
         } else {
-            manager.p()
-                    .b(containerId, newFragment)
-                    .o(currentFragment)
-                    .h();
+            manager.beginTransaction()
+                    .add(containerId, newFragment)
+                    .hide(currentFragment)
+                    .commit();
         }
     }
 
     /**
      * Unlike replaceFragment, currentFragment must not be null here.
      */
-    public static void switchFragment(androidx.fragment.app.g manager,
+    public static void switchFragment(FragmentManager manager,
                                       Map fragmentStacks,
                                       String rootTag,
                                       Fragment newFragment,
@@ -59,11 +60,11 @@ public abstract class FragmentNavigator {
             ((Stack) fragmentStacks.get(rootTag)).push(newFragment);
         }
 
-        manager.p()
-                .b(containerId, newFragment)
-                .v(newFragment)
-                .o(currentFragment)
-                .h();
+        manager.beginTransaction()
+                .add(containerId, newFragment)
+                .show(newFragment)
+                .hide(currentFragment)
+                .commit();
     }
 
     /**
@@ -91,26 +92,26 @@ public abstract class FragmentNavigator {
     /**
      * Only changes visibility within one transaction, and adds nothing new.
      */
-    public static void attachAndHide(androidx.fragment.app.g fragmentManager,
+    public static void attachAndHide(FragmentManager fragmentManager,
                                      Fragment attachFragment,
                                      Fragment hideFragment) {
         fragmentManager
-                .p()
-                .q(hideFragment)
-                .v(attachFragment)
-                .h();
+                .beginTransaction()
+                .remove(hideFragment)
+                .show(attachFragment)
+                .commit();
     }
 
     /**
      * Uses a different hide call than attachAndHide, but in the same order.
      */
-    public static void showAndHide(androidx.fragment.app.g fragmentManager,
+    public static void showAndHide(FragmentManager fragmentManager,
                                    Fragment addFragment,
                                    Fragment hideFragment) {
         fragmentManager
-                .p()
-                .o(hideFragment)
-                .v(addFragment)
-                .h();
+                .beginTransaction()
+                .hide(hideFragment)
+                .show(addFragment)
+                .commit();
     }
 }

@@ -42,6 +42,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 import com.veltaren.PdfViewerActivity;
 import com.veltaren.R;
@@ -183,7 +189,7 @@ public class MyLibraryFragment extends BaseFragment {
    */
   @Override
   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-    BookRecord book = activity.settingsHelper.getBookById(selectedBookId);
+    BookRecord book = activity.bookDatabase.getBookById(selectedBookId);
     if (book != null) {
       Boolean isSample = book.parseSampleFlag(UserSession.email, UserSession.profileId);
       if (isSample) menu.add(Menu.NONE, 2, Menu.NONE, "خرید نسخه کامل");
@@ -197,7 +203,7 @@ public class MyLibraryFragment extends BaseFragment {
         // current one.
         if (book.getChapterIndex() == 0) menu.add(Menu.NONE, 8, 6, "افزودن به قفسه کتاب");
         else {
-          MyLibraryCollection col = activity.settingsHelper.getMyLibraryCollectionById(book.getChapterIndex());
+          MyLibraryCollection col = activity.bookDatabase.getMyLibraryCollectionById(book.getChapterIndex());
           menu.add(Menu.NONE, 9, 6, "حذف از قفسه " + (col != null ? col.getTitle() : ""));
         }
         if (!isSample) menu.add(Menu.NONE, 4, 8, book.isRead() ? "حذف از خوانده شده\u200cها" : "افزودن به خوانده شده\u200cها");
@@ -214,7 +220,7 @@ public class MyLibraryFragment extends BaseFragment {
         SpannableString spannableString = new SpannableString(item.getTitle());
         spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), 0, spannableString.length(), 0);
         spannableString.setSpan(new AbsoluteSizeSpan(DialogHelper.spanSize, true), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new FontSpan("", FontUtils.load(activity, R.font.iran_yekan_x)), 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new FontSpan("", ResourcesCompat.getFont(activity, R.font.iran_yekan_x)), 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         item.setTitleCondensed(item.getTitle());
         item.setTitle(spannableString);
       }
@@ -251,7 +257,7 @@ public class MyLibraryFragment extends BaseFragment {
         break;
       }
       case 7: {
-        BookRecord book = activity.settingsHelper.getBookById(selectedBookId);
+        BookRecord book = activity.bookDatabase.getBookById(selectedBookId);
         AppConfig.shareBook(book, activity);
         break;
       }
@@ -339,7 +345,7 @@ public class MyLibraryFragment extends BaseFragment {
    * getBookById returning null would throw here.
    */
   public final void openBook(int bookId) {
-    BookRecord book = activity.settingsHelper.getBookById(bookId);
+    BookRecord book = activity.bookDatabase.getBookById(bookId);
     if (book.getBookType() == 3) openAudioBook(book);
     else {
       if (isBookDownloaded(book)) openReader(book, false);
@@ -385,15 +391,15 @@ public class MyLibraryFragment extends BaseFragment {
     isIdle = syncAllowed = false;
     selectedCollectionId = 0;
     if (isFirstLaunch) loadLoadingPage();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0)))
-            .e()
-            .g((e, response) -> {
-              ho0 res = (ho0) response;
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0))
+            .asJsonArray()
+            .setCallback((e, response) -> {
+              JsonArray res = (JsonArray) response;
               try {
                 if (e == null && res != null) {
                   // handle sign out
-                  if (res.size() == 1 && res.z(0).f().D("Signout")) {
+                  if (res.size() == 1 && res.get(0).getAsJsonObject().has("Signout")) {
                     activity.logout();
                     return;
                   }
@@ -418,20 +424,20 @@ public class MyLibraryFragment extends BaseFragment {
       activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
     }
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createGmlcParams(UserSession.token, AppConfig.apiKey)))
-            .e()
-            .g((e, response) -> {
-              ho0 res = (ho0) response;
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createGmlcParams(UserSession.token, AppConfig.apiKey))
+            .asJsonArray()
+            .setCallback((e, response) -> {
+              JsonArray res = (JsonArray) response;
               // A failed request leaves the local collections unchanged.
               if (e != null || res == null) return;
               try {
                 new TaskFactory.BackgroundTask<>().inBackground(() -> {
                   // Clearing and inserting run in the same background job, so the table is
                   // replaced as a whole rather than merged.
-                  activity.settingsHelper.clearMyLibraryCollections();
-                  activity.settingsHelper.insertMyLibraryCollections(res);
-                  collections = activity.settingsHelper.getAllMyLibraryCollections();
+                  activity.bookDatabase.clearMyLibraryCollections();
+                  activity.bookDatabase.insertMyLibraryCollections(res);
+                  collections = activity.bookDatabase.getAllMyLibraryCollections();
                   return true;
                 }).onFinished(result -> {
                 }).build().execute();
@@ -441,12 +447,12 @@ public class MyLibraryFragment extends BaseFragment {
             });
   }
 
-  public void syncBooksToDatabase(ho0 res, Boolean loadMore) {
+  public void syncBooksToDatabase(JsonArray res, Boolean loadMore) {
     new TaskFactory.BackgroundTask<>().inBackground(() -> {
       // An empty reply leaves the database as it is and does not mark the library as synced. The
       // list is still rebuilt below.
       if (res != null && res.size() > 0) {
-        activity.settingsHelper.syncBooks(res, loadMore, UserSession.email, UserSession.profileId);
+        activity.bookDatabase.syncBooks(res, loadMore, UserSession.email, UserSession.profileId);
         // After this flag is set, showLibrary renders from the local database instead of syncing
         // on every visit.
         activity.preferences.edit().putBoolean(AppConfig.prefLibrarySynced, true).apply();
@@ -471,7 +477,7 @@ public class MyLibraryFragment extends BaseFragment {
     new TaskFactory.BackgroundTask<>().inBackground(() -> {
       // The short pause gives the loading page time to show before the list replaces it.
       SystemClock.sleep(250);
-      List books = activity.settingsHelper.getBooksByFilter(selectedCollectionId, query);
+      List books = activity.bookDatabase.getBooksByFilter(selectedCollectionId, query);
       if (books.size() == 0) return emptyLibraryHtml();
       return buildBooksHtml(books, coverUrls);
     }).onFinished(result -> {
@@ -549,9 +555,9 @@ public class MyLibraryFragment extends BaseFragment {
     if (!AppConfig.isNetworkAvailable(activity)) return;
     for (Object obj : urls) {
       String url = (String) obj;
-      ((lh) an0.n(activity).g(url))
-              .a(new File(coversFolder, AppConfig.toFileName(url)))
-              .g((e, file) -> {
+      Ion.with(activity).load(url)
+              .write(new File(coversFolder, AppConfig.toFileName(url)))
+              .setCallback((e, file) -> {
                 if (file != null) {
                   String coverImg = ((File) file).getName();
                   // Waits 250 ms so the page has a chance to finish loading before the image is
@@ -570,20 +576,20 @@ public class MyLibraryFragment extends BaseFragment {
       // Book 10433 is never recorded as opened.
       if (bookId == 10433) return;
       // Gives the book the newest last-read value, so it moves to the top of the "reading" order.
-      activity.settingsHelper.bumpLastReadDate(bookId, activity.settingsHelper.getLatestLastReadValue());
+      activity.bookDatabase.bumpLastReadDate(bookId, activity.bookDatabase.getLatestLastReadValue());
       try {
         // save pending books to server
         String pendingBooks = activity.preferences.getString(AppConfig.prefPendingMoves, "") + "," + bookId;
         if (AppConfig.isNetworkAvailable(activity)) {
-          ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-                  .f(ApiUrls.createUblrdParams(pendingBooks, UserSession.token, AppConfig.apiKey)))
-                  .c()
-                  .g((e2, response) -> {
+          Ion.with(activity).load(ApiUrls.getBaseUrl())
+                  .setBodyParameters(ApiUrls.createUblrdParams(pendingBooks, UserSession.token, AppConfig.apiKey))
+                  .asJsonObject()
+                  .setCallback((e2, response) -> {
                     try {
-                      qo0 res = (qo0) response;
+                      JsonObject res = (JsonObject) response;
                       if (e2 != null || res == null) return;
-                      if (res.D("result")) {
-                        String result = res.B("result").h();
+                      if (res.has("result")) {
+                        String result = res.get("result").getAsString();
                         if (!result.equals("0")) saveModifiedDate(result);
                       }
                     } catch (Exception ex) {
@@ -676,16 +682,16 @@ public class MyLibraryFragment extends BaseFragment {
     // openReader and isBookDownloaded.
     File file = new File(book.parseSampleFlag(UserSession.email, UserSession.profileId) ? samplesFolder : booksFolder, book.getFileName());
     downloadDialog.show();
-    ((lh) ((lh) an0.n(activity).g(book.getFileUrl()))
-            .b((bytesDownloaded, bytesTotal) -> activity.runOnUiThread(() -> {
+    Ion.with(activity).load(book.getFileUrl())
+            .progress((bytesDownloaded, bytesTotal) -> activity.runOnUiThread(() -> {
               downloadDialog.setIndeterminate(false);
               // Sizes are converted to KiB so that files over 2 GB still fit an int. For example,
               // 5,242,880 bytes becomes a max of 5120.
               downloadDialog.setMax((int) (bytesTotal / 1024));
               downloadDialog.setProgress((int) (bytesDownloaded / 1024));
-            })))
-            .a(file)
-            .g((e, res) -> {
+            }))
+            .write(file)
+            .setCallback((e, res) -> {
               downloadDialog.dismiss();
               if (e != null) {
                 try {
@@ -714,22 +720,22 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createSbairParams(UserSession.email, UserSession.token, UserSession.profileId,
-                    AppConfig.apiKey, String.valueOf(bookId))))
-            .c()
-            .g((e, response) -> {
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createSbairParams(UserSession.email, UserSession.token, UserSession.profileId,
+                    AppConfig.apiKey, String.valueOf(bookId)))
+            .asJsonObject()
+            .setCallback((e, response) -> {
               try {
-                qo0 res = (qo0) response;
-                String result = res.B("result").h();
+                JsonObject res = (JsonObject) response;
+                String result = res.get("result").getAsString();
                 if (result.equals("0")) activity.toastManager.showToast(R.string.problem_msg, Toast.LENGTH_LONG);
                 else {
                   activity.dismissProgress();
                   saveModifiedDate(result);
-                  BookRecord book = activity.settingsHelper.getBookById(bookId);
+                  BookRecord book = activity.bookDatabase.getBookById(bookId);
                   // The book record was read before the update, so isRead() here still holds the
                   // old value. The toast text relies on that.
-                  activity.settingsHelper.setBookIsRead(bookId, book.isRead() ? 0 : 1);
+                  activity.bookDatabase.setBookIsRead(bookId, book.isRead() ? 0 : 1);
                   hideBookItem(bookId);
                   activity.toastManager.showToast(book.isRead() ?
                           "از قفسه خوانده شده\u200cها حذف شد" : "به قفسه خوانده شده\u200cها افزوده شد", Toast.LENGTH_LONG);
@@ -753,7 +759,7 @@ public class MyLibraryFragment extends BaseFragment {
       rdbt.setId(co.getId());
       rdbt.setText(co.getTitle());
       rdbt.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper.textSize);
-      rdbt.setTypeface(FontUtils.load(activity, R.font.iran_yekan_x));
+      rdbt.setTypeface(ResourcesCompat.getFont(activity, R.font.iran_yekan_x));
       rg.addView(rdbt);
     }
     ((Button) dialog.findViewById(R.id.btn_submit)).setOnClickListener(v -> {
@@ -783,7 +789,7 @@ public class MyLibraryFragment extends BaseFragment {
       runJavascript("reCreateLoadMoreButton()");
       return;
     }
-    int earliestLastReadValue = activity.settingsHelper.getEarliestLastReadValue();
+    int earliestLastReadValue = activity.bookDatabase.getEarliestLastReadValue();
     // 0 means no book has a last-read value to page from, so there is nothing more to load.
     if (earliestLastReadValue == 0) {
       runJavascript("removeElement('divLoadMore')");
@@ -791,24 +797,24 @@ public class MyLibraryFragment extends BaseFragment {
     }
     // isIdle is restored at the end of the callback, on every path.
     isIdle = false;
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId,
-                    AppConfig.apiKey, earliestLastReadValue)))
-            .e()
-            .g((e, response) -> {
-              ho0 res = (ho0) response;
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId,
+                    AppConfig.apiKey, earliestLastReadValue))
+            .asJsonArray()
+            .setCallback((e, response) -> {
+              JsonArray res = (JsonArray) response;
               try {
                 if (e != null || res == null) {
                   activity.toastManager.showToast("بروزرسانی کتابخانه با خطا مواجه شد");
-                } else if (res.size() == 1 && res.z(0).f().D("Signout")) activity.logout();
+                } else if (res.size() == 1 && res.get(0).getAsJsonObject().has("Signout")) activity.logout();
                 else {
                   if (res.size() > 0) {
                     var coverUrls = new ArrayList<String>();
                     new TaskFactory.BackgroundTask<>().inBackground(() -> {
-                      activity.settingsHelper.insertBooksFromJson(res, UserSession.email, UserSession.profileId);
+                      activity.bookDatabase.insertBooksFromJson(res, UserSession.email, UserSession.profileId);
                       // Only books older than the previous earliest value are taken, so rows
                       // already on the page are not added twice.
-                      List booksByMode = activity.settingsHelper.queryBooksByMode(selectedCollectionId, null, earliestLastReadValue);
+                      List booksByMode = activity.bookDatabase.queryBooksByMode(selectedCollectionId, null, earliestLastReadValue);
                       if (booksByMode.size() == 0) return "";
                       else return buildBooksHtmlPart(booksByMode, coverUrls, true);
                     }).onFinished(result -> {
@@ -842,14 +848,14 @@ public class MyLibraryFragment extends BaseFragment {
             "بله", (dialog, which) -> {
               if (AppConfig.isNetworkAvailable(activity)) {
                 activity.showProgress();
-                ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-                        .f(ApiUrls.createDbfmlParams(UserSession.email, UserSession.token, UserSession.profileId,
-                                AppConfig.apiKey, String.valueOf(bookId))))
-                        .c()
-                        .g((e, response) -> {
+                Ion.with(activity).load(ApiUrls.getBaseUrl())
+                        .setBodyParameters(ApiUrls.createDbfmlParams(UserSession.email, UserSession.token, UserSession.profileId,
+                                AppConfig.apiKey, String.valueOf(bookId)))
+                        .asJsonObject()
+                        .setCallback((e, response) -> {
                           try {
-                            qo0 res = (qo0) response;
-                            String result = res.B("result").h();
+                            JsonObject res = (JsonObject) response;
+                            String result = res.get("result").getAsString();
                             // "0" means the server refused the request. The progress dialog is
                             // then left open, because dismissProgress only runs on success.
                             if (result.equals("0")) {
@@ -861,7 +867,7 @@ public class MyLibraryFragment extends BaseFragment {
                             // Files are removed before the database row, because deleteBookFiles
                             // looks the book up by id.
                             deleteBookFiles(bookId, false);
-                            activity.settingsHelper.deleteBook(bookId);
+                            activity.bookDatabase.deleteBook(bookId);
                             hideBookItem(bookId);
                             activity.toastManager.showToast("از کتابخانه حذف شد", Toast.LENGTH_LONG);
                           } catch (Exception ex) {
@@ -881,21 +887,21 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createUbmlciParams(UserSession.token, AppConfig.apiKey, bookId, collectionId)))
-            .c()
-            .g((e, response) -> {
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createUbmlciParams(UserSession.token, AppConfig.apiKey, bookId, collectionId))
+            .asJsonObject()
+            .setCallback((e, response) -> {
               try {
-                qo0 res = (qo0) response;
+                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
-                String result = res.B("MessageId").h();
-                String message = res.B("MessageText").h();
+                String result = res.get("MessageId").getAsString();
+                String message = res.get("MessageText").getAsString();
                 // MessageId "0" is a failure, and MessageText is then shown to the user. Otherwise
                 // MessageText is the success message.
                 if (result.equals("0"))
                   DialogHelper.showDialog(activity, "", message, "متوجه شدم", null, "", null, null);
                 else {
-                  activity.settingsHelper.setBookCollectionId(bookId, collectionId);
+                  activity.bookDatabase.setBookCollectionId(bookId, collectionId);
                   // Removing a book from a collection only hides it while that user collection is
                   // the shelf being shown.
                   if (collectionId == 0 && selectedCollectionId > 10) hideBookItem(bookId);
@@ -929,13 +935,13 @@ public class MyLibraryFragment extends BaseFragment {
     if (!isIdle) return;
     // Menu item ids are collection ids, with -1 for "create collection". Order 3 keeps user
     // collections between the fixed shelves and the create entry.
-    PopupMenu2 popupMenu = new PopupMenu2(activity, view);
+    PopupMenu popupMenu = new PopupMenu(activity, view);
     // default collections
     addMenuItem(popupMenu, 0, 0, "در حال مطالعه");
     addMenuItem(popupMenu, 1, 1, "خوانده شده");
     addMenuItem(popupMenu, 2, 2, "همه کتاب\u200cها");
     // user collections
-    if (collections == null) collections = activity.settingsHelper.getAllMyLibraryCollections();
+    if (collections == null) collections = activity.bookDatabase.getAllMyLibraryCollections();
     for (Object _co : collections) {
       MyLibraryCollection co = (MyLibraryCollection) _co;
       addMenuItem(popupMenu, co.getId(), 3, co.getTitle());
@@ -955,7 +961,7 @@ public class MyLibraryFragment extends BaseFragment {
     });
   }
 
-  public void addMenuItem(PopupMenu2 popupMenu, int id, int order, String title) {
+  public void addMenuItem(PopupMenu popupMenu, int id, int order, String title) {
     MenuItem item = popupMenu.getMenu().add(Menu.NONE, id, order, title);
     // mark the currently selected collection
     if (selectedCollectionId == id) {
@@ -1041,15 +1047,15 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createAmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim())))
-            .c()
-            .g((e, response) -> {
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createAmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim()))
+            .asJsonObject()
+            .setCallback((e, response) -> {
               try {
-                qo0 res = (qo0) response;
+                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
-                String result = res.B("MessageId").h();
-                String message = res.B("MessageText").h();
+                String result = res.get("MessageId").getAsString();
+                String message = res.get("MessageText").getAsString();
                 if (result.equals("0"))
                   DialogHelper.showDialog(activity, "", message, "متوجه شدم", null, "", null, null);
                 else {
@@ -1058,8 +1064,8 @@ public class MyLibraryFragment extends BaseFragment {
                   // stored title.
                   co.setId(Integer.parseInt(result));
                   co.setTitle(message);
-                  activity.settingsHelper.insertMyLibraryCollection(co);
-                  collections = activity.settingsHelper.getAllMyLibraryCollections();
+                  activity.bookDatabase.insertMyLibraryCollection(co);
+                  collections = activity.bookDatabase.getAllMyLibraryCollections();
                   activity.toastManager.showToast("قفسه کتاب با موفقیت ایجاد شد.", Toast.LENGTH_LONG);
                 }
               } catch (Exception ex) {
@@ -1077,20 +1083,20 @@ public class MyLibraryFragment extends BaseFragment {
                 return;
               }
               activity.showProgress();
-              ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-                      .f(ApiUrls.createDmlcParams(UserSession.token, AppConfig.apiKey, String.valueOf(collectionId))))
-                      .c()
-                      .g((e, response) -> {
+              Ion.with(activity).load(ApiUrls.getBaseUrl())
+                      .setBodyParameters(ApiUrls.createDmlcParams(UserSession.token, AppConfig.apiKey, String.valueOf(collectionId)))
+                      .asJsonObject()
+                      .setCallback((e, response) -> {
                         try {
-                          qo0 res = (qo0) response;
+                          JsonObject res = (JsonObject) response;
                           activity.dismissProgress();
-                          String result = res.B("MessageId").h();
-                          String message = res.B("MessageText").h();
+                          String result = res.get("MessageId").getAsString();
+                          String message = res.get("MessageText").getAsString();
                           if (result.equals("0"))
                             DialogHelper.showDialog(activity, "", message, "متوجه شدم", null, "", null, null);
                           else {
-                            activity.settingsHelper.deleteMyLibraryCollection(collectionId);
-                            collections = activity.settingsHelper.getAllMyLibraryCollections();
+                            activity.bookDatabase.deleteMyLibraryCollection(collectionId);
+                            collections = activity.bookDatabase.getAllMyLibraryCollections();
                             // The shelf being shown is deleted, so the view falls back to the
                             // "reading" shelf.
                             selectedCollectionId = 0;
@@ -1120,22 +1126,22 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     activity.showProgress();
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createEmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim(), String.valueOf(collectionId))))
-            .c()
-            .g((e, response) -> {
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createEmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim(), String.valueOf(collectionId)))
+            .asJsonObject()
+            .setCallback((e, response) -> {
               try {
-                qo0 res = (qo0) response;
+                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
-                String result = res.B("MessageId").h();
-                String message = res.B("MessageText").h();
+                String result = res.get("MessageId").getAsString();
+                String message = res.get("MessageText").getAsString();
                 if (result.equals("0"))
                   DialogHelper.showDialog(activity, "", message, "متوجه شدم", null, "", null, null);
                 else {
                   // The title the server returns is stored, which may differ from the text the
                   // user entered.
-                  activity.settingsHelper.renameMyLibraryCollection(collectionId, message);
-                  collections = activity.settingsHelper.getAllMyLibraryCollections();
+                  activity.bookDatabase.renameMyLibraryCollection(collectionId, message);
+                  collections = activity.bookDatabase.getAllMyLibraryCollections();
                   setCollectionButtonText(message);
                   activity.toastManager.showToast("قفسه کتاب با موفقیت ویرایش شد.", Toast.LENGTH_LONG);
                 }
@@ -1148,9 +1154,9 @@ public class MyLibraryFragment extends BaseFragment {
 
   public void deleteBookFiles(final int bookId, final Boolean showToast) {
     try {
-      BookRecord book = activity.settingsHelper.getBookById(bookId);
+      BookRecord book = activity.bookDatabase.getBookById(bookId);
       if (book.getBookType() == 3) {
-        List audioBookChapters = activity.settingsHelper.getAudioBookChapters(book.getBookId());
+        List audioBookChapters = activity.bookDatabase.getAudioBookChapters(book.getBookId());
         // Each chapter of an audiobook is stored under AudioBooks, named by its table-of-contents
         // id.
         for (int i = 0; i < audioBookChapters.size(); i++) deleteRecursively(new File(activity.getExternalFilesDir("AudioBooks"), "" + ((AudioBooksTableOfContent) audioBookChapters.get(i)).getAudioBooksTableOfContentsID()));
@@ -1182,7 +1188,7 @@ public class MyLibraryFragment extends BaseFragment {
     Boolean isSample = book.parseSampleFlag(UserSession.email, UserSession.profileId);
     // An audiobook counts as downloaded if any one of its chapters is present.
     if (book.getBookType() == 3) {
-      List audioBookChapters = activity.settingsHelper.getAudioBookChapters(book.getBookId());
+      List audioBookChapters = activity.bookDatabase.getAudioBookChapters(book.getBookId());
       for (int i = 0; i < audioBookChapters.size(); i++) {
         if (new File(activity.getExternalFilesDir("AudioBooks"), "" + ((AudioBooksTableOfContent) audioBookChapters.get(i)).getAudioBooksTableOfContentsID()).exists()) {
           res = true;
@@ -1205,7 +1211,7 @@ public class MyLibraryFragment extends BaseFragment {
       return;
     }
     if (appMode == -1) {
-      if (collections == null) collections = activity.settingsHelper.getAllMyLibraryCollections();
+      if (collections == null) collections = activity.bookDatabase.getAllMyLibraryCollections();
       if (collections.size() == 0)
         DialogHelper.showDialog(activity, "", "کتابخانه شما هیچ قفسه کتابی ندارد! با ایجاد قفسه کتاب می\u200cتوانید کتابخانه خود را دسته بندی کنید.", "ایجاد قفسه کتاب", (dialog, which) -> showCollectionDialog(-1), "", null, null);
       else showSelectCollectionDialog(bookId);
@@ -1221,7 +1227,7 @@ public class MyLibraryFragment extends BaseFragment {
     downloadDialog.setCanceledOnTouchOutside(false);
     // Cancelling the dialog cancels the network requests tied to the activity, which stops this
     // download.
-    downloadDialog.setOnCancelListener(dialogInterface -> an0.i(activity).e(activity));
+    downloadDialog.setOnCancelListener(dialogInterface -> Ion.getDefault(activity).cancelAll(activity));
   }
 
   public final void checkForSyncMyLibrary() {
@@ -1229,18 +1235,18 @@ public class MyLibraryFragment extends BaseFragment {
     // sync only runs when they differ.
     if (!syncAllowed || !AppConfig.isNetworkAvailable(activity) || !isIdle) return;
     syncAllowed = false;
-    ((nh) ((lh) an0.n(activity).g(ApiUrls.getBaseUrl()))
-            .f(ApiUrls.createGmlmdParams(UserSession.token, AppConfig.apiKey, AppConfig.currentTimestamp())))
-            .c()
-            .g((e, response) -> {
-              qo0 res = (qo0) response;
+    Ion.with(activity).load(ApiUrls.getBaseUrl())
+            .setBodyParameters(ApiUrls.createGmlmdParams(UserSession.token, AppConfig.apiKey, AppConfig.currentTimestamp()))
+            .asJsonObject()
+            .setCallback((e, response) -> {
+              JsonObject res = (JsonObject) response;
               if (e != null || res == null || !isIdle) return;
               try {
-                if (res.D("Signout")) {
+                if (res.has("Signout")) {
                   activity.logout();
                   return;
                 }
-                String mylibraryModifiedDate = res.B("MyLibraryModifiedDate").h();
+                String mylibraryModifiedDate = res.get("MyLibraryModifiedDate").getAsString();
                 String savedModifiedDate = activity.preferences.getString(AppConfig.prefLibraryModifiedDate, "");
                 // The first time a value is seen, it is only stored, because the library was just
                 // built from a full sync or a local load.

@@ -21,12 +21,17 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.koushikdutta.ion.Ion;
 import com.veltaren.R;
 import com.veltaren.audiobook.service.downloadmanager.AudioBookDownloadService;
 import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService;
@@ -45,22 +50,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
-import unnamed.ApiCall;
-import unnamed.ApiClientFactory;
-import unnamed.ApiRequestBuilder;
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.AppInitializer;
 import unnamed.BaseFragment;
-import unnamed.BindingInflater;
 import unnamed.BookDatabaseHelper;
-import unnamed.ContextColors;
 import unnamed.DialogHelper;
 import unnamed.FragmentNavigator;
 import unnamed.MainActivityBinding;
 import unnamed.MyLibraryFragment;
-import unnamed.PermissionLauncher;
-import unnamed.PermissionRequestContract;
 import unnamed.PlaybackStateUpdater;
 import unnamed.SessionCleaner;
 import unnamed.StackListUtils;
@@ -69,7 +67,7 @@ import unnamed.UserSession;
 
 public class MainActivity extends AppCompatActivity implements BaseFragment.Listener, ServiceConnection, AudioBookPlayerService.PlaybackListener {
 
-    public final PermissionLauncher permissionLauncher = registerForActivityResult(new PermissionRequestContract(), granted -> {
+    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
     });
     public Context appContext;
     public ProgressDialog progressDialog;
@@ -79,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public PlaybackStateUpdater playbackListener;
     public boolean serviceBound = false;
     public AudioBookPlayerService playerService;
-    public BottomNavigationView.c navigationListener = item -> {
+    public BottomNavigationView.OnNavigationItemSelectedListener navigationListener = item -> {
         switch (item.getItemId()) {
             case R.id.main_bottom_nav_tab_account:
                 selectTab("tab_account");
@@ -118,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
 
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextColors.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
@@ -430,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     }
 
     public void initServices() {
-        binding = BindingInflater.setContentView(this, R.layout.activity_main);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
 
         appContext = this;
         AppConfig.init(this);
@@ -656,8 +654,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                     if (playerService != null && playerService.isPlaying()) {
                         if (playerService.getBookData().IsBookSample.equals("true")) {
                             currentBook = playerService.getBookData();
-                            AppConfig.sampleActive = true;
-                            AppConfig.isPlaybackActive = true;
+                            AppConfig.isSampleMode = true;
+                            AppConfig.playing = true;
                         }
                     }
                 }
@@ -677,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                     return true;
                 });
                 ImageButton playPauseBtn = findViewById(R.id.fixed_audio_book_play_pause);
-                if (AppConfig.isPlaybackActive) {
+                if (AppConfig.playing) {
                     playPauseBtn.setImageResource(R.drawable.audiobook_pause_black_36dp);
                 } else {
                     playPauseBtn.setImageResource(R.drawable.audiobook_play_black_36dp);
@@ -718,19 +716,19 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
             showProgress();
             MainActivity activity = this;
 
-            ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.create(this)
-                    .url(ApiUrls.getBaseUrl()))
-                    .body(ApiUrls.createLogoutParams(
+            Ion.with(this)
+                    .load(ApiUrls.getBaseUrl())
+                    .setBodyParameters(ApiUrls.createLogoutParams(
                             UserSession.username,
                             UserSession.password,
                             UserSession.token,
                             AppConfig.apiKey
-                    )))
-                    .execute()
-                    .onComplete((e, response) -> {
+                    ))
+                    .asJsonObject()
+                    .setCallback((e, response) -> {
                         try {
                             dismissProgress();
-                            String result = response.get("Result").asString();
+                            String result = response.get("Result").getAsString();
                             if (result.equals("1")) {
                                 preferences.edit().clear().apply();
                                 UserSession.email = "";

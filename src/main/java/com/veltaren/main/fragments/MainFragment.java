@@ -21,15 +21,14 @@ import com.veltaren.data.AudioBooksTableOfContent;
 import com.veltaren.data.BookData;
 import com.veltaren.main.MainActivity;
 
-import unnamed.ApiCall;
-import unnamed.ApiClientFactory;
-import unnamed.ApiRequestBuilder;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.BaseFragment;
 import unnamed.BookRecord;
 import unnamed.DialogHelper;
-import unnamed.JsonResponse;
 import unnamed.MyLibraryFragment;
 import unnamed.UserSession;
 
@@ -71,10 +70,10 @@ public class MainFragment extends BaseFragment {
 
         activity.showProgress();
 
-        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
-                .setBody(ApiUrls.createPurchaseParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId))).asJson()
+        Ion.with(activity).load(ApiUrls.getBaseUrl())
+                .setBodyParameters(ApiUrls.createPurchaseParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId)).asJsonObject()
                 .setCallback((t, response) -> {
-                    JsonResponse returnedJsonObject = (JsonResponse) response;
+                    JsonObject returnedJsonObject = response;
                     try {
                         activity.dismissProgress();
                         if (null == t && null != returnedJsonObject) {
@@ -90,7 +89,7 @@ public class MainFragment extends BaseFragment {
                                 if (!activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false))
                                     activity.toastManager.showToast("به کتابخانه افزوده شد");
                                 else {
-                                    activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
+                                    activity.bookDatabase.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
                                     activity.toastManager.showToast("به کتابخانه افزوده شد");
                                 }
 
@@ -160,10 +159,10 @@ public class MainFragment extends BaseFragment {
     }
 
     public final void openBook(int bookId) {
-        if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false) && activity.settingsHelper.getBookById(bookId) != null) {
+        if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false) && activity.bookDatabase.getBookById(bookId) != null) {
 
-            activity.settingsHelper.bumpLastReadDate(bookId,
-                    activity.settingsHelper.getLatestLastReadValue());
+            activity.bookDatabase.bumpLastReadDate(bookId,
+                    activity.bookDatabase.getLatestLastReadValue());
 
             //GO TO MY LIBRARY PAGE
             goToMyLibrary();
@@ -177,10 +176,10 @@ public class MainFragment extends BaseFragment {
 
 
         activity.showProgress();
-        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
-                .setBody(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId + "", true))).asJson()
+        Ion.with(activity).load(ApiUrls.getBaseUrl())
+                .setBodyParameters(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId + "", true)).asJsonObject()
                 .setCallback((t, response) -> {
-                    JsonResponse returnedJsonObject = (JsonResponse) response;
+                    JsonObject returnedJsonObject = response;
                     try {
                         activity.dismissProgress();
                         if (null == t && null != returnedJsonObject) {
@@ -192,8 +191,8 @@ public class MainFragment extends BaseFragment {
                             }
 
                             //SAVE TO LOCAL LIBRARY
-                            if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false) && activity.settingsHelper.getBookById(bookId) == null) {
-                                activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
+                            if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false) && activity.bookDatabase.getBookById(bookId) == null) {
+                                activity.bookDatabase.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
                             }
 
                             //GO TO MY LIBRARY PAGE
@@ -220,10 +219,10 @@ public class MainFragment extends BaseFragment {
         }
 
         activity.showProgress();
-        ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
-                .setBody(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId, false))).asJson()
+        Ion.with(activity).load(ApiUrls.getBaseUrl())
+                .setBodyParameters(ApiUrls.createGbiParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId, false)).asJsonObject()
                 .setCallback((t, response) -> {
-                    JsonResponse returnedJsonObject = (JsonResponse) response;
+                    JsonObject returnedJsonObject = response;
                     try {
                         activity.dismissProgress();
                         if (null == t && null != returnedJsonObject) {
@@ -238,7 +237,7 @@ public class MainFragment extends BaseFragment {
 
                             BookRecord bEntity = BookRecord.parseFromServer(returnedJsonObject, UserSession.email, UserSession.profileId);
                             BookData bookData = bEntity.toBookData(activity);
-                            bookData.audioBooksTableOfContents = AudioBooksTableOfContent.getFromJsonArray(returnedJsonObject.get("ab").asArray(), bEntity.getBookId());
+                            bookData.audioBooksTableOfContents = AudioBooksTableOfContent.getFromJsonArray(returnedJsonObject.get("ab").getAsJsonArray(), bEntity.getBookId());
                             bookData.IsBookSample = "true";
 
                             Intent intent = new Intent(activity, AudioBook2Activity.class);
@@ -267,10 +266,10 @@ public class MainFragment extends BaseFragment {
                     }
 
                     activity.showProgress();
-                    ((ApiCall) ((ApiRequestBuilder) ApiClientFactory.forContext(activity).load(ApiUrls.getBaseUrl()))
-                            .setBody(ApiUrls.createPwcaatlParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId, discountCouponCode))).asJson()
+                    Ion.with(activity).load(ApiUrls.getBaseUrl())
+                            .setBodyParameters(ApiUrls.createPwcaatlParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, bookId, discountCouponCode)).asJsonObject()
                             .setCallback((t, response) -> {
-                                JsonResponse returnedJsonObject = (JsonResponse) response;
+                                JsonObject returnedJsonObject = response;
                                 discountCouponCode = "";
                                 activity.dismissProgress();
                                 if (null == t && null != returnedJsonObject) {
@@ -283,7 +282,7 @@ public class MainFragment extends BaseFragment {
                                             activity.toastManager.showToast(getResources().getString(R.string.already_added_to_library));
                                         } else {
                                             if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false)) {
-                                                activity.settingsHelper.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
+                                                activity.bookDatabase.saveBookWithChapters(returnedJsonObject, UserSession.email, UserSession.profileId, activity.preferences);
                                                 activity.toastManager.showToast(getResources().getString(R.string.successful_payment));
                                             } else {
                                                 Toast.makeText(activity, "خرید با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
@@ -520,7 +519,7 @@ public class MainFragment extends BaseFragment {
 
         @JavascriptInterface
         public void SignOut() {
-            activity.signOut();
+            activity.confirmLogout();
         }
 
         @JavascriptInterface

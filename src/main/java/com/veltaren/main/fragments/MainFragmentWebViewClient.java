@@ -79,7 +79,7 @@ public class MainFragmentWebViewClient extends WebViewClient {
 
             MainActivity mainActivity = fragment.activity;
             mainActivity.showFragment(true,
-                    FragmentNavigator.createFragment(uri.toString().
+                    FragmentNavigator.newMainFragment(uri.toString().
                             replace("&openactivity=1", ""), title, "store", false, true));
             return true;
         } else if (uri.getQueryParameter("openlink") != null) {
