@@ -16,8 +16,8 @@ public final class StackListUtils {
         list.add(tab);
     }
 
-    /** Adds the tab as the newest entry. */
+    /** Adds the tab as the newest entry, unless it already is the newest. */
     public static void pushFront(List list, String tab) {
-        list.add(0, tab);
+        if (list.isEmpty() || !tab.equals(list.get(0))) list.add(0, tab);
     }
 }

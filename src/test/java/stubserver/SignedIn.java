@@ -2,10 +2,16 @@ package stubserver;
 
 import android.content.Context;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
+
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.UserSession;
 
@@ -14,13 +20,25 @@ public final class SignedIn {
     public static final String EMAIL = "reader@example.com";
 
     public final StoreServer server;
+    private final Context context;
 
     public SignedIn(Context context) throws Exception {
+        this.context = context;
         server = StoreServer.start(0);
         AppConfig.setServiceUrl(context, server.baseUrl());
         String token = server.addUser(EMAIL, "Reader");
         UserSession.saveLogin(token, EMAIL, "Reader", server.accountId(EMAIL), context, true);
         UserSession.onLoggedIn(context);
+    }
+
+    /** Sends one API request as the app builds it (ApiUrls), the way another of the user's devices would. */
+    public JsonElement call(Map params) throws Exception {
+        return JsonParser.parseString(Ion.with(context).load(ApiUrls.getBaseUrl()).setBodyParameters(params).asString().get());
+    }
+
+    /** Adds books to the library as the store's add-to-library link does (a priced book as a sample). */
+    public void add(int... ids) throws Exception {
+        for (int id : ids) call(ApiUrls.createPurchaseParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, String.valueOf(id)));
     }
 
     /** Idles the main looper, where Ion delivers its callbacks, until the condition holds (10 s at most). */

@@ -72,6 +72,8 @@ public class StoreServer {
     private final Map<String, User> usersByToken = new LinkedHashMap<>();
     private final Map<String, User> usersByEmail = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1);
+    /** Shelf ids start above 10: the app keeps 0 to 10 for its own shelves (reading, read, all). */
+    private final AtomicInteger shelfIds = new AtomicInteger(11);
     private final String base;
 
     public StoreServer(int port, Path data) throws IOException {
@@ -133,6 +135,11 @@ public class StoreServer {
         return usersByEmail.get(email).accountId;
     }
 
+    /** Ends the user's session, as signing in on another device would; the app's next call gets Signout. */
+    public synchronized void endSession(String email) {
+        usersByToken.remove(usersByEmail.get(email).token);
+    }
+
     /** Wallet credit: only a test gives it. */
     public synchronized void giveCredit(String email, int amount) {
         usersByEmail.get(email).credit += amount;
@@ -179,6 +186,8 @@ public class StoreServer {
             u = usersByToken.get(q.getOrDefault("t", ""));
         }
         if (u == null || (email != null && !email.equals(u.email))) {
+            // signing out of a session that has already ended succeeds
+            if (act.equals("logout")) return obj("Result", "1");
             JsonObject signout = obj("Signout", "1");
             if (act.equals("books")) {
                 JsonArray a = new JsonArray();
@@ -250,7 +259,7 @@ public class StoreServer {
             case "amlc":
             case "emlc": {
                 String title = q.getOrDefault("ct", "").trim();
-                int id = act.equals("amlc") ? ids.getAndIncrement() : parseInt(q.get("mlcid"));
+                int id = act.equals("amlc") ? shelfIds.getAndIncrement() : parseInt(q.get("mlcid"));
                 if (title.isEmpty() || (act.equals("emlc") && !u.collections.containsKey(id))) return message(0, "error");
                 u.collections.put(id, title);
                 u.modified++;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,5 +61,35 @@ public class SignInTest {
         assertEquals(UserSession.token, PreferenceManager.getDefaultSharedPreferences(context).getString("TokenID", ""));
         assertEquals(server.baseUrl() + "/v2", AppConfig.baseUrl);
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void linkRouterOpensBrowserPagesAndCloses() throws Exception {
+        server = StoreServer.start(0);
+        AppConfig.setServiceUrl(context, server.baseUrl());
+        String store = server.baseUrl() + "/store";
+        ShowPageActivity page = Robolectric.buildActivity(ShowPageActivity.class,
+                new Intent().putExtra("url", store).putExtra("title", "Store")).setup().get();
+        WebViewClient router = shadowOf(page.webView).getWebViewClient();
+
+        assertTrue(router.shouldOverrideUrlLoading(page.webView, store + "?book=101&openbrowser=1"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
+
+        router.shouldOverrideUrlLoading(page.webView, store + "?book=101&openlink=1&title=Keeper&back=1");
+        assertEquals("Keeper", page.toolbar.getTitle().toString());
+        assertEquals(1, page.historyDepth);
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().startsWith(store + "?book=101&openlink=1&title=Keeper&back=1&t="));
+
+        router.shouldOverrideUrlLoading(page.webView, "mailto:help@example.com");
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+
+        router.shouldOverrideUrlLoading(page.webView, store + "?book=104&openactivity=1&title=Winter");
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(store + "?book=104&title=Winter", next.getStringExtra("url"));
+        assertEquals("Winter", next.getStringExtra("title"));
+        assertTrue(!page.isFinishing());
+
+        router.shouldOverrideUrlLoading(page.webView, store + "?finishactivity=1");
+        assertTrue(page.isFinishing());
     }
 }

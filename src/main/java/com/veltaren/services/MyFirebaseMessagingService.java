@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.veltaren.BookStoreActivity;
+import com.veltaren.main.MainActivity;
 
 import java.util.Map;
 
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (imageUrl.equals("")) {
 
             Intent intent;
-            intent = new Intent(this, BookStoreActivity.class);
+            intent = new Intent(this, MainActivity.class);
             if (!mUrl.equals("")) {
                 intent.putExtra("url", mUrl);
             }
