@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,9 +85,11 @@ public class MyLibraryTest {
         library = (MyLibraryFragment) activity.myLibraryFragment;
     }
 
+    /** Opens the tab and waits for the books and for the shelves' sync that follows them. */
     private void openSynced(String... shown) throws Exception {
         open();
         for (String id : shown) SignedIn.await(() -> html(library.webView).contains("id=\"b" + id + "\""));
+        SignedIn.await(() -> library.collections != null);
     }
 
     private void link(String query) {
@@ -96,19 +97,31 @@ public class MyLibraryTest {
                 "content://com.veltaren.android.localfile" + library.coversFolder + "/do?" + query);
     }
 
+    /** Follows a book's link and waits for its opening to be reported (the reply stores a new date). */
+    private void openBook(int id) throws Exception {
+        String date = activity.preferences.getString(AppConfig.prefLibraryModifiedDate, "");
+        link("rbdb=" + id);
+        SignedIn.await(() -> !date.equals(activity.preferences.getString(AppConfig.prefLibraryModifiedDate, "")));
+    }
+
     private void menu(int item) {
         library.onContextItemSelected(new RoboMenuItem(item));
         idle();
     }
 
+    /** The app's database, through a helper of its own: the app's helper closes its connection while syncing. */
+    private BookDatabaseHelper db() {
+        return new BookDatabaseHelper(context);
+    }
+
     private BookRecord book(int id) {
-        return activity.bookDatabase.getBookById(id);
+        return db().getBookById(id);
     }
 
     /** Opens the shelf menu and picks the entry with this title. */
     private void pickShelf(String title) {
         library.rootView.findViewById(R.id.btn_show_mylibrary_collections).performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) popup.getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) list.performItemClick(null, i, 0);
@@ -143,8 +156,8 @@ public class MyLibraryTest {
         session.call(ApiUrls.createAmlcParams(UserSession.token, AppConfig.apiKey, "Poems"));
         openSynced("101", "104");
         assertTrue(activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false));
-        SignedIn.await(() -> activity.bookDatabase.getAllMyLibraryCollections().size() == 1);
-        assertEquals("Poems", activity.bookDatabase.getAllMyLibraryCollections().get(0).getTitle());
+        SignedIn.await(() -> db().getAllMyLibraryCollections().size() == 1);
+        assertEquals("Poems", db().getAllMyLibraryCollections().get(0).getTitle());
         // the full sync used up this process's change check
         assertFalse(MyLibraryFragment.syncAllowed);
 
@@ -186,7 +199,7 @@ public class MyLibraryTest {
         assertTrue(new File(library.coversFolder, AppConfig.toFileName(book(103).getImageSquareUrl())).exists());
 
         // the oldest book is not here yet; the page asks for more on the "all books" shelf
-        activity.bookDatabase.deleteBook(101);
+        db().deleteBook(101);
         pickShelf("همه کتاب\u200cها");
         ((MyLibraryFragment.JsBridge) shadowOf(library.webView).getJavascriptInterface("Android")).LoadMoreBooks();
         SignedIn.await(() -> String.valueOf(shadowOf(library.webView).getLastLoadedUrl()).contains("insertAdjacentHTML"));
@@ -200,8 +213,8 @@ public class MyLibraryTest {
         openSynced("101");
         pickShelf("+ ایجاد قفسه کتاب");
         submitShelfDialog("Poems");
-        SignedIn.await(() -> activity.bookDatabase.getAllMyLibraryCollections().size() == 1);
-        int shelf = activity.bookDatabase.getAllMyLibraryCollections().get(0).getId();
+        SignedIn.await(() -> db().getAllMyLibraryCollections().size() == 1);
+        int shelf = db().getAllMyLibraryCollections().get(0).getId();
         assertTrue(shelf > 10);
 
         // move the book onto the shelf from its menu
@@ -218,12 +231,12 @@ public class MyLibraryTest {
 
         library.rootView.findViewById(R.id.btn_edit_mylibrary_collection).performClick();
         submitShelfDialog("Verse");
-        SignedIn.await(() -> "Verse".equals(activity.bookDatabase.getMyLibraryCollectionById(shelf).getTitle()));
+        SignedIn.await(() -> "Verse".equals(db().getMyLibraryCollectionById(shelf).getTitle()));
 
         library.rootView.findViewById(R.id.btn_edit_mylibrary_collection).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_mylibrary_collection).performClick();
         confirm();
-        SignedIn.await(() -> activity.bookDatabase.getAllMyLibraryCollections().isEmpty());
+        SignedIn.await(() -> db().getAllMyLibraryCollections().isEmpty());
         assertEquals(0, library.selectedCollectionId);
         assertEquals(0, book(101).getChapterIndex());
     }
@@ -271,7 +284,7 @@ public class MyLibraryTest {
     public void openDownloadsTheBookThenStartsTheReaderItsTypeAndModeCallFor() throws Exception {
         signIn(101, 102, 103);
         openSynced("101", "102", "103");
-        link("rbdb=101");
+        openBook(101);
         SignedIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EpubPagingActivity.class.getName(), reader.getComponent().getClassName());
@@ -292,18 +305,18 @@ public class MyLibraryTest {
         idle();
 
         activity.preferences.edit().putInt("ReaderReadingMode", 1).apply();
-        link("rbdb=101");
+        openBook(101);
         Intent scrolling = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EpubScrollingActivity.class.getName(), scrolling.getComponent().getClassName());
         assertFalse(scrolling.getBooleanExtra("CanGetHighlightFromServer", true));
 
-        link("rbdb=102");
+        openBook(102);
         SignedIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent pdf = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PdfViewerActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals(library.samplesFolder, pdf.getStringExtra("BooksFolderPath"));
 
-        link("rbdb=103");
+        openBook(103);
         ShadowActivity.IntentForResult player = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AudioBook2Activity.class.getName(), player.intent.getComponent().getClassName());
         assertEquals("com.veltaren.audiobook.view.ui.AudioBook2Activity.ACTIVITY_STARTED_FROM_MY_LIBRARY", player.intent.getAction());
@@ -323,14 +336,13 @@ public class MyLibraryTest {
         SignedIn.await(() -> ",101".equals(activity.preferences.getString(AppConfig.prefPendingMoves, "")));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        link("rbdb=104");
-        SignedIn.await(() -> !activity.preferences.getString(AppConfig.prefLibraryModifiedDate, "").isEmpty());
+        openBook(104);
         assertEquals("", activity.preferences.getString(AppConfig.prefPendingMoves, "x"));
         // the server now lists the two opened books first, the last one opened on top
         JsonArray books = session.call(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0)).getAsJsonArray();
         assertEquals(104, BookRecord.parseFromServer(books.get(0).getAsJsonObject(), UserSession.email, UserSession.profileId).getBookId());
         assertEquals(101, BookRecord.parseFromServer(books.get(1).getAsJsonObject(), UserSession.email, UserSession.profileId).getBookId());
-        assertEquals(book(104).getLastReadDate(), activity.bookDatabase.getLatestLastReadValue());
+        assertEquals(book(104).getLastReadDate(), db().getLatestLastReadValue());
     }
 
     @Test

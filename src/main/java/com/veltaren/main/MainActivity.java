@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
+import unnamed.ActivityMainBinding;
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.AppInitializer;
@@ -57,7 +58,6 @@ import unnamed.BaseFragment;
 import unnamed.BookDatabaseHelper;
 import unnamed.DialogHelper;
 import unnamed.FragmentNavigator;
-import unnamed.MainActivityBinding;
 import unnamed.MyLibraryFragment;
 import unnamed.PlaybackStateUpdater;
 import unnamed.SessionCleaner;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public SharedPreferences preferences;
     public ToastManager toastManager;
     public boolean playerConnected = false;
-    public MainActivityBinding binding;
+    public ActivityMainBinding binding;
 
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

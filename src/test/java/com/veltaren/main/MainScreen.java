@@ -20,8 +20,11 @@ import java.time.Duration;
 
 /** Test helpers: the main screen as the launcher starts it, its tabs, pages and dialogs. */
 public final class MainScreen {
+    /** Starts the main screen; the notification permission's request is set aside (see getLastRequestedPermission). */
     public static ActivityController<MainActivity> start(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(controller.get()).clearNextStartedActivities();
+        return controller;
     }
 
     public static MainActivity start() {
