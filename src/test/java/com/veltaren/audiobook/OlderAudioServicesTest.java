@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
@@ -14,6 +20,7 @@ import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService;
 import com.veltaren.data.AudioBookLastListenedPosition;
 import com.veltaren.data.AudioBooksTableOfContent;
 import com.veltaren.data.BookData;
+import com.veltaren.services.DownloadManagerService;
 import com.veltaren.services.MediaPlayerService;
 import com.veltaren.util.AudioBookStorageUtilities;
 
@@ -27,12 +34,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.SignedIn;
 import unnamed.AppConfig;
+import unnamed.AudioBookChapterAdapter;
+import unnamed.DownloadEntry;
+import unnamed.DownloadQueue;
 
 /** The older player and download services, started the way their screens started them. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +101,37 @@ public class OlderAudioServicesTest {
         AudioBookLastListenedPosition saved = storage.getLastListenedPosition(103);
         assertEquals(1031, saved.audioBooksTableOfContentsId);
         assertTrue(saved.audioBookLastListenedPosition >= 5000);
+    }
+
+    @Test
+    public void downloadServiceHandsTheChapterToTheSystemAndNamesTheFileWhenTheSystemReportsItDone() throws Exception {
+        DownloadEntry entry = new DownloadEntry(1031, 103, chapterUrl(0), DownloadManager.STATUS_PENDING);
+        DownloadQueue queue = new DownloadQueue(fx.app);
+        ServiceController<DownloadManagerService> controller = Robolectric.buildService(DownloadManagerService.class).create().startCommand(0, 1);
+        DownloadManagerService service = controller.get();
+        // the chapter list of the older screen hands the service its adapter and the chapter
+        DownloadManagerService.downloadQueue = new AudioBookChapterAdapter(fx.book, queue, fx.player, fx.downloads, null);
+        AudioBookChapterAdapter.isDownloading = true;
+        service.startDownload(entry, service);
+        assertEquals(DownloadManager.STATUS_RUNNING, queue.getAll().get(0).getStatus());
+        DownloadManager.Request request = shadowOf((DownloadManager) fx.app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(entry.getDownloadId());
+        assertEquals(chapterUrl(0), shadowOf(request).getUri().toString());
+
+        List<Integer> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(fx.app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent.getIntExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_ID", 0));
+            }
+        }, new IntentFilter("com.veltaren.AudioBookActivity.INTENT_FILTER_CHAPTER_DOWNLOAD_FINISHED"));
+        // as the system does: the file where the request asked, then the broadcast with its id
+        Ion.with(fx.app).load(chapterUrl(0)).write(new File(shadowOf(request).getDestination().getPath())).get();
+        fx.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, entry.getDownloadId()));
+        SignedIn.await(() -> !finished.isEmpty());
+        assertEquals(List.of(1031), finished);
+        assertTrue(fx.chapterFile(0).length() > 0);
+        assertTrue(queue.getAll().isEmpty());
+        assertFalse(AudioBookChapterAdapter.isDownloading);
+        // as the system does once nothing uses it: its IntentService thread ends
+        controller.destroy();
     }
 }
