@@ -1,7 +1,14 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+
+import com.veltaren.MyApplication;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
 
 /** Helpers of the older screens; the same things as AppConfig's under older names. */
 public final class AppUtils {
@@ -21,5 +28,29 @@ public final class AppUtils {
     public static String getSavedEmail(Context context) {
         String saved = PreferenceManager.getDefaultSharedPreferences(context).getString("Email", "");
         return saved.isEmpty() ? "" : AppConfig.decrypt(saved, getDeviceSalt(context) + getKeySuffix());
+    }
+
+    /** The installed version code. */
+    public static int getAppCode() {
+        Context context = MyApplication.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** SHA-256 of the installed package file, in hex; "" when it can't be read. */
+    public static String getAppHash() {
+        try (InputStream in = new FileInputStream(MyApplication.getAppContext().getPackageCodePath())) {
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) sha.update(buffer, 0, n);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : sha.digest()) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -72,6 +72,7 @@ public class StoreServer {
     private final Map<String, User> usersByToken = new LinkedHashMap<>();
     private final Map<String, User> usersByEmail = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1);
+    private final List<String> delivered = new ArrayList<>();
     private final String base;
 
     public StoreServer(int port, Path data) throws IOException {
@@ -137,6 +138,11 @@ public class StoreServer {
         return usersByEmail.get(email).pushToken;
     }
 
+    /** Message ids whose delivery the app reported. */
+    public synchronized List<String> delivered() {
+        return new ArrayList<>(delivered);
+    }
+
     /** Wallet credit: only a test gives it. */
     public synchronized void giveCredit(String email, int amount) {
         usersByEmail.get(email).credit += amount;
@@ -173,6 +179,29 @@ public class StoreServer {
     private JsonElement api(Map<String, String> q, JsonElement json) {
         String act = q.getOrDefault("act", "");
         String key = AppConfig.getKeyString();
+        if (act.equals("uc")) {
+            // the update check: a suggested book (one the user lacks) when asked for and the token is known
+            String dk = q.getOrDefault("dk", "");
+            for (User v : usersByEmail.values()) {
+                if (v.token == null || !q.getOrDefault("sg", "").equals("sgstbook")) continue;
+                String emailKey = AppConfig.decryptUrl(v.email, dk + key);
+                if (!v.token.equals(AppConfig.decrypt(q.getOrDefault("tk", ""), emailKey + dk + key))) continue;
+                for (Book b : books.values()) {
+                    if (v.library.containsKey(b.id)) continue;
+                    JsonObject o = obj("MessageId", "sg-" + v.accountId + "-" + b.id);
+                    o.addProperty("Title", "Suggested book");
+                    o.addProperty("Text", b.title);
+                    o.addProperty("Url", base + "/store?book=" + b.id);
+                    o.addProperty("Type", "suggestion");
+                    return o;
+                }
+            }
+            return new JsonObject();
+        }
+        if (act.equals("smd")) {
+            delivered.add(q.getOrDefault("messageid", ""));
+            return obj("result", "1");
+        }
         if (act.equals("signup")) {
             String email = AppConfig.decrypt(q.get("user"), key);
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("Result", "2");

@@ -11,19 +11,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import com.veltaren.main.MainActivity;
+
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.AppConfig;
 import unnamed.AppUtils;
-import unnamed.NetworkChecker;
+import unnamed.ConnectivityChecker;
 import unnamed.UpdateCheckTask;
 import unnamed.SendMessageTask;
 
@@ -36,8 +40,8 @@ public class MainService extends Service {
     }
 
     private Boolean isNetworkAvailable() {
-        NetworkChecker checker=new NetworkChecker(getApplicationContext());
-        return checker.isNetworkAvailable();
+        ConnectivityChecker checker=new ConnectivityChecker(getApplicationContext());
+        return checker.isConnected();
     }
 
     public Bitmap renderImageToBitmap(Bitmap imgUri) {
@@ -177,7 +181,7 @@ public class MainService extends Service {
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
-            stackBuilder.addParentStack(BookStoreActivity.class);
+            stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(intent);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, replacing its
@@ -222,7 +226,7 @@ public class MainService extends Service {
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = AppUtils.getDeviceKey(getApplicationContext());
+        String s = AppUtils.getDeviceSalt(getApplicationContext());
         String s2 = "";
         // The token key is derived from the encrypted email, so without a stored email s2 stays
         // empty.
@@ -235,7 +239,7 @@ public class MainService extends Service {
         }
 
         if (shouldCheckAppUpdate(preferences.getLong("lastAppUpdatecheck", 0))) {
-            String param1 = AppUtils.getClientId(getApplicationContext());
+            String param1 = AppConfig.getHardwareId(getApplicationContext());
             String param2 = AppUtils.getAppHash();
             String param3 = "" + AppUtils.getAppCode();
             String param4 = s;

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.veltaren.BookStoreActivity;
+import com.veltaren.main.MainActivity;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ import unnamed.AppInitializer;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         try {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString(AppConfig.fcmTokenKey, s).apply();
         } catch (Exception ex) {
@@ -32,7 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Map<String, String> data = remoteMessage.c();
+        Map<String, String> data = remoteMessage.getData();
         // Missing data keys leave mUrl and mTitle as empty strings, and an empty string later
         // means "not set", so an empty value is never passed on.
         JSONObject jsonObject = new JSONObject(data);
@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         //param of notification
-        RemoteMessage.Notification notification = remoteMessage.e();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         // Data-only messages show nothing and build no AppInitializer.
         if (notification == null)
@@ -63,11 +63,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         AppInitializer appInitializer = new AppInitializer(this);
 
 
-        remoteMessage.c();
+        remoteMessage.getData();
         String imageUrl = "";
 
-        if (notification.c() != null) {
-            imageUrl = notification.c().toString();
+        if (notification.getImageUrl() != null) {
+            imageUrl = notification.getImageUrl().toString();
         }
 
         // Without an image, the tap intent opens BookStoreActivity with url and title extras; with
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (imageUrl.equals("")) {
 
             Intent intent;
-            intent = new Intent(this, BookStoreActivity.class);
+            intent = new Intent(this, MainActivity.class);
             if (!mUrl.equals("")) {
                 intent.putExtra("url", mUrl);
             }
@@ -83,9 +83,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("title", mTitle);
             }
 
-            appInitializer.showNotification(notification.e(), notification.a(), intent, notification.b());
+            appInitializer.showNotification(notification.getTitle(), notification.getBody(), intent, notification.getChannelId());
         } else {
-            appInitializer.showImageNotification(notification.e(), notification.a(), imageUrl, mUrl, "", notification.b(), mTitle);
+            appInitializer.showImageNotification(notification.getTitle(), notification.getBody(), imageUrl, mUrl, "", notification.getChannelId(), mTitle);
         }
     }
 }
