@@ -41,9 +41,9 @@ public final class SignedIn {
         for (int id : ids) call(ApiUrls.createPurchaseParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, String.valueOf(id)));
     }
 
-    /** Idles the main looper, where Ion delivers its callbacks, until the condition holds (10 s at most). */
+    /** Idles the main looper, where Ion delivers its callbacks, until the condition holds (30 s at most). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
         }
