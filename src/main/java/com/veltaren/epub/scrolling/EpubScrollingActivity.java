@@ -1,39 +1,22 @@
 package com.veltaren.epub.scrolling;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.veltaren.R;
 import com.veltaren.data.BookData;
+import com.veltaren.epub.BaseEpubReaderActivity;
 import com.veltaren.epub.paging.EpubPagingActivity;
-import com.veltaren.epub.tools.EpubViewerToolsActivity;
 
-import java.io.File;
-
-import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
-
-import unnamed.AppConfig;
 import unnamed.BookDatabaseHelper;
 import unnamed.EpubBook;
-import unnamed.HighlightEntry;
-import unnamed.ReaderTheme;
-import unnamed.TaskFactory;
-import unnamed.TocEntry;
-import unnamed.ToastManager;
 
 /**
  * The scrolling EPUB reader: one EpubScrollingContentFragment per page (HTML file) of the book, read
@@ -41,46 +24,34 @@ import unnamed.ToastManager;
  * previous one when the page's script asks. Started by My Library with the book's extras; gives
  * back a store "url" (the comments page) as its result.
  */
-public class EpubScrollingActivity extends AppCompatActivity {
+public class EpubScrollingActivity extends BaseEpubReaderActivity {
     public boolean pageIdle = true;
     public boolean systemUiVisible;
     public boolean uiToggleLocked;
     public boolean inActionMode;
-    public DummyViewPager viewPager;
     public ScrollingAdapter adapter;
-    public BottomSheetBehavior bottomSheetBehavior;
-    public WebView noteWebView;
+    // the shared reader's book, database, preferences, progress bar and cache folder, under the names
+    // EpubScrollingContentFragment reads
     public BookDatabaseHelper shareHelper;
     public BookData bookData;
     public SharedPreferences prefs;
     public ProgressBar seekBar;
     public Context context;
     public String bookCachePath;
-    public boolean suggestShown;
+
+    public EpubScrollingActivity() {
+        super(R.layout.activity_epub_scrolling, 2, EpubPagingActivity.class);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // the pages are rebuilt from the book file and the saved last-read point, never restored
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         context = this;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ReaderTheme.mode = prefs.getInt("ReaderThemeMode", 1);
-        ReaderTheme.fontSize = prefs.getInt("FontSize", 27);
-        ReaderTheme.lineHeight = prefs.getInt("LineHeight", 180);
-        ReaderTheme.horizontalPadding = prefs.getInt("PageMargin", 4);
-        ReaderTheme.fontFamily = "serif";
-        ReaderTheme.textAlign = "justify";
-        ReaderTheme.applyTheme(this);
-        setContentView(R.layout.activity_epub_scrolling);
-        getWindow().setStatusBarColor(ReaderTheme.statusBarColor);
-        findViewById(R.id.rl_epub_book_tools_top_popup).setBackgroundColor(ReaderTheme.toolbarColor);
-        findViewById(R.id.ll_book_tools_popup).setBackgroundColor(ReaderTheme.toolbarColor);
-        viewPager = findViewById(R.id.viewPager);
-        seekBar = findViewById(R.id.pb_read_percent);
-        noteWebView = findViewById(R.id.bottomSheetWebView);
-        bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.ll_bottom_sheet));
-        bottomSheetBehavior.setHideable(true);
-        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        prefs = preferences;
+        seekBar = readingProgress;
+        bookData = book;
+        shareHelper = db;
+        bookCachePath = bookPath;
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -94,58 +65,19 @@ public class EpubScrollingActivity extends AppCompatActivity {
                 pageIdle = state == ViewPager.SCROLL_STATE_IDLE;
             }
         });
-
-        Intent intent = getIntent();
-        bookData = new BookData();
-        bookData.EbookId = intent.getIntExtra("ei", 0);
-        bookData.Dk = intent.getStringExtra("dk");
-        bookData.FileName = intent.getStringExtra("fn");
-        bookData.TotalPage = intent.getIntExtra("tp", 0);
-        bookData.BookTitle = intent.getStringExtra("bt");
-        bookData.IsBookSample = String.valueOf(intent.getBooleanExtra("ibs", false));
-        bookData.Language = intent.getStringExtra("ln");
-        bookData.TotalComments = intent.getIntExtra("tc", 0);
-        ((TextView) findViewById(R.id.tv_book_title)).setText(bookData.BookTitle);
-        shareHelper = new BookDatabaseHelper(this);
-        bookCachePath = new File(getCacheDir(), "booksV5/" + bookData.EbookId).getAbsolutePath();
-
-        final EpubBook epubBook = new EpubBook(this, bookData, bookCachePath, intent.getStringExtra("BooksFolderPath"),
-                intent.getStringExtra("email"), intent.getStringExtra("pId"), 0);
-        final boolean getHighlights = intent.getBooleanExtra("CanGetHighlightFromServer", false);
-        new TaskFactory.BackgroundTask<Boolean>().inBackground(() -> {
-            // right after a download the book's highlights come from the server
-            if (getHighlights) HighlightEntry.download(getApplicationContext(), bookData.EbookId);
-            return epubBook.loadArchive(bookData.Dk);
-        }).onFinished(loaded -> {
-            if (!loaded) {
-                new ToastManager(this).showToast(R.string.problem_msg);
-                finish();
-                return;
-            }
-            showBook();
-        }).build().execute();
     }
 
-    public void showBook() {
+    @Override
+    protected PagerAdapter buildAdapter() {
         ScrollingAdapter.Builder builder = new ScrollingAdapter.Builder(getSupportFragmentManager());
         for (int i = 0; i < EpubBook.pages.size(); i++) {
-            builder.addFragment(EpubScrollingContentFragment.newInstance(EpubBook.findTocTitle(EpubBook.getPageName(i)), i, viewPager));
+            builder.addFragment(EpubScrollingContentFragment.newInstance(EpubBook.findTocTitle(EpubBook.getPageName(i)), i, (DummyViewPager) viewPager));
         }
         adapter = builder.build();
-        viewPager.setAdapter(adapter);
-        seekBar.setMax(EpubBook.totalPages);
-        findViewById(R.id.rlProgressBarSpenner).setVisibility(View.GONE);
-        // the last-read point saved by SetLastReadPoint; the pager, hidden until now, is first laid out there
-        String lastFile = prefs.getString("LastReadHtmlFile-" + bookData.EbookId, "");
-        int lastPage = 0;
-        for (int i = 1; i < EpubBook.pages.size(); i++) {
-            if (EpubBook.pages.get(i).fileName.equals(lastFile)) lastPage = i;
-        }
-        openPage(lastPage, lastPage == 0 ? -1 : prefs.getInt("LastReadElement-" + bookData.EbookId, -1));
-        viewPager.setVisibility(View.VISIBLE);
+        return adapter;
     }
 
-    // shows page (HTML file) index at its element kN; a page not built yet goes there when it loads
+    @Override
     public void openPage(int index, int element) {
         EpubScrollingContentFragment current = (EpubScrollingContentFragment) adapter.fragments.get(viewPager.getCurrentItem());
         EpubScrollingContentFragment page = (EpubScrollingContentFragment) adapter.fragments.get(index);
@@ -168,161 +100,41 @@ public class EpubScrollingActivity extends AppCompatActivity {
     public void lockUiToggle() {
         systemUiVisible = true;
         uiToggleLocked = true;
-        findViewById(R.id.rl_epub_book_tools_top_popup).setVisibility(View.VISIBLE);
-        findViewById(R.id.ll_book_tools_popup).setVisibility(View.VISIBLE);
-        findViewById(R.id.ll_book_tools_button).setVisibility(View.GONE);
+        showTools(true);
     }
 
     public void hideSystemUi() {
         systemUiVisible = false;
         uiToggleLocked = false;
-        findViewById(R.id.rl_epub_book_tools_top_popup).setVisibility(View.GONE);
-        findViewById(R.id.ll_book_tools_popup).setVisibility(View.GONE);
-        findViewById(R.id.rl_epub_setting_popup).setVisibility(View.GONE);
-        findViewById(R.id.ll_epub_search_popup).setVisibility(View.GONE);
-        findViewById(R.id.ll_book_tools_button).setVisibility(View.VISIBLE);
+        showTools(false);
     }
 
-    // index of the page a link points at ("…/0002.htm#anchor"), -1 when the book has no such page
-    public int pageIndexOf(String url) {
-        String fileName = url.substring(url.lastIndexOf('/') + 1).split("#")[0];
-        for (int i = 1; i < EpubBook.pages.size(); i++) {
-            if (EpubBook.pages.get(i).fileName.equals(fileName)) return i;
-        }
-        return -1;
+    @Override
+    public void showMenu() {
+        lockUiToggle();
+    }
+
+    @Override
+    public void hideMenu() {
+        hideSystemUi();
+    }
+
+    @Override
+    protected boolean isMenuShown() {
+        return systemUiVisible;
     }
 
     public boolean hasSpineFile(String url) {
-        return pageIndexOf(url) != -1;
+        return canOpenTocLink(url);
     }
 
     public void goToTocHref(String url) {
-        int index = pageIndexOf(url);
-        String anchor = url.contains("#") ? url.substring(url.indexOf('#') + 1) : "";
-        openPage(index, elementOf(index, anchor));
-    }
-
-    // the number N of the element kN that holds the anchor (an id or a name), -1 for none
-    public int elementOf(int index, String anchor) {
-        if (anchor.isEmpty()) return -1;
-        EpubBook.prepareDocument(index, this);
-        Element element = EpubBook.pages.get(index).document.getElementById(anchor);
-        if (element == null) {
-            Elements named = EpubBook.pages.get(index).document.getElementsByAttributeValue("name", anchor);
-            element = named.isEmpty() ? null : named.first();
-        }
-        while (element != null && !element.id().matches("k\\d+")) element = element.parent();
-        return element == null ? -1 : Integer.parseInt(element.id().substring(1));
+        openTocLink(url);
     }
 
     // a foot note, shown in the bottom sheet
     public void loadBottomSheetHtml(String noteHtml) {
-        noteWebView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + bookCachePath + "/",
-                "<html><body style=\"" + ReaderTheme.buildPaddedStyle() + "\">" + noteHtml + "</body></html>", "text/html", "UTF-8", "");
-        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-    }
-
-    public String buildTocHtml() {
-        StringBuilder toc = new StringBuilder();
-        for (TocEntry entry : EpubBook.tocEntries) {
-            String[] href = entry.href.split("#");
-            toc.append("<a class=\"toc-item\" dir=\"" + entry.direction + "\" href=\""
-                    + (entry.enabled ? href[0] + "?toc=" + (href.length > 1 ? "#" + href[1] : "") : "none")
-                    + "\">" + entry.title + "</a>");
-        }
-        return toc.toString();
-    }
-
-    public void openTools(String action, String query) {
-        hideSystemUi();
-        Intent intent = new Intent(this, EpubViewerToolsActivity.class);
-        intent.putExtra("Action", action);
-        intent.putExtra("query", query);
-        intent.putExtra("TempFolder", bookCachePath);
-        intent.putExtra("TocHtml", buildTocHtml());
-        startActivityForResult(intent, 2);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) return;
-        if (data.hasExtra("GoToToc")) goToTocHref(data.getStringExtra("GoToToc"));
-        else if (data.hasExtra("ViewPagerPosition"))
-            openPage(data.getIntExtra("ViewPagerPosition", 0), data.getIntExtra("BodyChildIndex", -1));
-    }
-
-    public void btnBookToolsButtonClick(View v) {
-        lockUiToggle();
-    }
-
-    public void btnTocClick(View v) {
-        openTools("toc", null);
-    }
-
-    public void btnShowSearchClick(View v) {
-        hideSystemUi();
-        findViewById(R.id.ll_epub_search_popup).setVisibility(View.VISIBLE);
-    }
-
-    public void btnSearchClick(View v) {
-        String query = ((EditText) findViewById(R.id.search)).getText().toString()
-                .replace("\u064a", "\u06cc").replace("\u0643", "\u06a9").trim();
-        if (!query.equals("")) openTools("search", query);
-    }
-
-    public void btnSettingClick(View v) {
-        hideSystemUi();
-        findViewById(R.id.rl_epub_setting_popup).setVisibility(View.VISIBLE);
-    }
-
-    // theme buttons carry the ReaderTheme mode, font buttons the step, as their tag
-    public void btnThemeClick(View v) {
-        prefs.edit().putInt("ReaderThemeMode", Integer.parseInt(v.getTag().toString())).apply();
-        recreate();
-    }
-
-    public void btnFontSizeClick(View v) {
-        prefs.edit().putInt("FontSize", Math.max(10, ReaderTheme.fontSize + Integer.parseInt(v.getTag().toString()))).apply();
-        recreate();
-    }
-
-    // 1 scrolling, 2 paging: the book reopens in the chosen reader
-    public void btnReadingModeClick(View v) {
-        int mode = Integer.parseInt(v.getTag().toString());
-        prefs.edit().putInt("ReaderReadingMode", mode).apply();
-        if (mode == 2) {
-            Intent intent = new Intent(getIntent()).setClass(this, EpubPagingActivity.class)
-                    .putExtra("CanGetHighlightFromServer", false).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            startActivity(intent);
-            finish();
-        }
-    }
-
-    public void showSuggest() {
-        if (suggestShown || Boolean.parseBoolean(bookData.IsBookSample)) return;
-        suggestShown = true;
-        findViewById(R.id.ll_epub_add_comment_suggest).setVisibility(View.VISIBLE);
-    }
-
-    public void btnCloseSuggestClick(View v) {
-        boolean commentShown = findViewById(R.id.ll_epub_add_comment_suggest).getVisibility() == View.VISIBLE;
-        findViewById(R.id.ll_epub_add_comment_suggest).setVisibility(View.GONE);
-        findViewById(R.id.ll_epub_share_suggest).setVisibility(commentShown ? View.VISIBLE : View.GONE);
-    }
-
-    // My Library opens the store page it gets back
-    public void btnCommentsClick(View v) {
-        setResult(RESULT_OK, new Intent().putExtra("url", AppConfig.baseUrl + "/store?comments=1&limit-action=1&book-id=" + bookData.EbookId));
-        finish();
-    }
-
-    public void btnShareBookClick(View v) {
-        findViewById(R.id.ll_epub_share_suggest).setVisibility(View.GONE);
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, bookData.BookTitle + "\n" + AppConfig.baseUrl + "/go/b" + bookData.EbookId);
-        startActivity(Intent.createChooser(intent, getString(R.string.share_title)));
+        jumpToElement(noteHtml);
     }
 
     @Override
@@ -335,17 +147,5 @@ public class EpubScrollingActivity extends AppCompatActivity {
     public void onActionModeFinished(ActionMode mode) {
         super.onActionModeFinished(mode);
         inActionMode = false;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-        } else if (systemUiVisible || findViewById(R.id.rl_epub_setting_popup).getVisibility() == View.VISIBLE
-                || findViewById(R.id.ll_epub_search_popup).getVisibility() == View.VISIBLE) {
-            hideSystemUi();
-        } else {
-            super.onBackPressed();
-        }
     }
 }
