@@ -26,7 +26,7 @@ public class SendMessageTask extends AsyncTask<String, Void, Void> {
         params.put("act", Collections.singletonList("smd"));
         for (int i = 0; i < KEYS.length; i++) params.put(KEYS[i], Collections.singletonList(values[i]));
         try {
-            Ion.with(context).load(ApiUrls.getBaseUrl()).setBodyParameters(params).asJsonObject().get();
+            Ion.with(context.getApplicationContext()).load(ApiUrls.getBaseUrl()).setBodyParameters(params).asJsonObject().get();
         } catch (Exception ignored) {
         }
         return null;

@@ -35,7 +35,7 @@ public class UpdateCheckTask extends AsyncTask<String, Void, JsonObject> {
         params.put("act", Collections.singletonList("uc"));
         for (int i = 0; i < KEYS.length; i++) params.put(KEYS[i], Collections.singletonList(values[i]));
         try {
-            return Ion.with(service).load(ApiUrls.getBaseUrl()).setBodyParameters(params).asJsonObject().get();
+            return Ion.with(service.getApplicationContext()).load(ApiUrls.getBaseUrl()).setBodyParameters(params).asJsonObject().get();
         } catch (Exception e) {
             return null;
         }

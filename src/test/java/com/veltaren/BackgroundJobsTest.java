@@ -9,6 +9,7 @@ import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.veltaren.main.MainActivity;
@@ -37,6 +38,7 @@ public class BackgroundJobsTest {
 
     @Before
     public void signIn() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         session = new SignedIn(context);
     }
 
