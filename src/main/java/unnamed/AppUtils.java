@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 /** Helpers of the older screens; the same things as AppConfig's under older names. */
@@ -21,5 +22,25 @@ public final class AppUtils {
     public static String getSavedEmail(Context context) {
         String saved = PreferenceManager.getDefaultSharedPreferences(context).getString("Email", "");
         return saved.isEmpty() ? "" : AppConfig.decrypt(saved, getDeviceSalt(context) + getKeySuffix());
+    }
+
+    /** The book key from the "dk" extra (the same as AppConfig.decrypt). */
+    public static String decryptKey(String value, String key) {
+        return AppConfig.decrypt(value, key);
+    }
+
+    /** The "v" parameter of store addresses. */
+    public static String getAppVersion(Context context) {
+        return AppConfig.apiKey;
+    }
+
+    /** 1 small, 2 normal, 3 large, 4 extra large screen. */
+    public static int getScreenSizeClass(Context context) {
+        return context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    /** A book link that names the sharing account. */
+    public static String buildShareUrl(String url, String accountId) {
+        return AppConfig.addQueryParameter(url, "ref", accountId);
     }
 }

@@ -42,7 +42,9 @@ import java.util.Timer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import unnamed.Decryptor;
+import com.veltaren.main.MainActivity;
+
+import unnamed.BookDecryptor;
 import unnamed.AppUtils;
 import unnamed.EpubWebViewClient;
 import unnamed.ShareSuggestTask;
@@ -131,7 +133,7 @@ public class EpubViewerActivity extends Activity {
             // The key input joins the "ei", "email" and "pId" extras with the suffix in that
             // order. Changing the order or any part of it produces a different key string.
             String keyString = AppUtils.decryptKey(intent.getStringExtra("dk"), intent.getStringExtra("ei") + intent.getStringExtra("email") + intent.getStringExtra("pId") + AppUtils.getKeySuffix());
-            dec = new Decryptor(keyString).decrypt(data);
+            dec = new BookDecryptor(keyString).decrypt(data);
         } catch (Exception ignore) {
         }
 
@@ -534,7 +536,7 @@ public class EpubViewerActivity extends Activity {
             commentPopup.dismiss();
         }
 
-        Intent commentsActivity = new Intent(this, BookStoreActivity.class);
+        Intent commentsActivity = new Intent(this, MainActivity.class);
         commentsActivity.putExtra("url", "https://s.bookshop.example/android-comments?id=" + intent.getStringExtra("ei") + "&t=" + intent.getStringExtra("tokenId") + "&v=" + deviceId);
         commentsActivity.putExtra("title", "نظرات");
         startActivity(commentsActivity);
@@ -872,7 +874,7 @@ public class EpubViewerActivity extends Activity {
         setupWebView();
 
         intent = getIntent();
-        deviceId = AppUtils.getDeviceId(getApplicationContext());
+        deviceId = AppUtils.getAppVersion(getApplicationContext());
         // Any value other than "true", including a missing extra, makes this a full book.
         isSample = Boolean.parseBoolean(intent.getStringExtra("ibs"));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

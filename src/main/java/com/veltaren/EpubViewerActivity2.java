@@ -53,10 +53,13 @@ import java.util.TimerTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.veltaren.main.MainActivity;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
 import unnamed.AppUtils;
-import unnamed.BookCipher;
-import unnamed.HtmlElement;
-import unnamed.HtmlParser;
+import unnamed.BookDecryptor;
 
 public class EpubViewerActivity2 extends Activity {
 
@@ -136,7 +139,7 @@ public class EpubViewerActivity2 extends Activity {
         String fileName = this.bookIntent.getStringExtra("fn");
         try {
             byte[] fileContent = this.readFileBytes(new File(new File(appDataFolder), fileName));
-            buff = new BookCipher(AppUtils.buildKey(this.bookIntent.getStringExtra("dk"), this.bookIntent.getStringExtra("ei") + this.bookIntent.getStringExtra("email") + this.bookIntent.getStringExtra("pId") + AppUtils.getKeySuffix())).decrypt(fileContent);
+            buff = new BookDecryptor(AppUtils.decryptKey(this.bookIntent.getStringExtra("dk"), this.bookIntent.getStringExtra("ei") + this.bookIntent.getStringExtra("email") + this.bookIntent.getStringExtra("pId") + AppUtils.getKeySuffix())).decrypt(fileContent);
         } catch (Exception ex) {
         }
         return buff;
@@ -226,7 +229,7 @@ public class EpubViewerActivity2 extends Activity {
                     if (url.endsWith("kr-add-comment"))
                         btnEpubShowCommentsClick(null);
                     else if (url.endsWith("kr-buybook")) {
-                        Intent intent = new Intent(context, BookStoreActivity.class);
+                        Intent intent = new Intent(context, MainActivity.class);
                         intent.putExtra("url", "http://s.shop.example/android-bookstore?book=" + bookIntent.getStringExtra("ei") + "&t=" + bookIntent.getStringExtra("tokenId") + "&v=" + appVersion);
                         startActivity(intent);
                     } else if (uri.getQueryParameter("kr-anchor") != null)
@@ -462,7 +465,7 @@ public class EpubViewerActivity2 extends Activity {
             toolsPopup.dismiss();
         if (commentPopup != null && commentPopup.isShowing())
             commentPopup.dismiss();
-        Intent intent = new Intent(this, BookStoreActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("url", "http://s.shop.example/android-comments?id=" + bookIntent.getStringExtra("ei")
                 + "&t=" + bookIntent.getStringExtra("tokenId") + "&v=" + appVersion);
         intent.putExtra("title", "نظرات");
@@ -483,7 +486,7 @@ public class EpubViewerActivity2 extends Activity {
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String refrealLink = AppUtils.buildReferralLink("http://shop.example/go/b" + bookIntent.getStringExtra("ei"), prefs.getString("AccountId", ""));
+        String refrealLink = AppUtils.buildShareUrl("http://shop.example/go/b" + bookIntent.getStringExtra("ei"), prefs.getString("AccountId", ""));
         String shareBody = "کتاب " + bookIntent.getStringExtra("bt") + "\n" + refrealLink;
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "کتاب " + bookIntent.getStringExtra("bt"));
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -511,7 +514,7 @@ public class EpubViewerActivity2 extends Activity {
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            String refrealLink = AppUtils.buildReferralLink("http://shop.example/go/b" + bookIntent.getStringExtra("ei"), prefs.getString("AccountId", ""));
+            String refrealLink = AppUtils.buildShareUrl("http://shop.example/go/b" + bookIntent.getStringExtra("ei"), prefs.getString("AccountId", ""));
             sharingIntent.putExtra(Intent.EXTRA_TEXT, selectedText + refrealLink);
             startActivity(Intent.createChooser(sharingIntent, "ارسال به"));
         } else
@@ -791,7 +794,7 @@ public class EpubViewerActivity2 extends Activity {
         appVersion = AppUtils.getAppVersion(this.getApplicationContext());
         sampleMode = Boolean.parseBoolean(bookIntent.getStringExtra("ibs"));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        deviceTier = AppUtils.getDeviceTier(this);
+        deviceTier = AppUtils.getScreenSizeClass(this);
         touchSlop = 20 * getResources().getDisplayMetrics().density;
         lastUpdateTime.setToNow();
 
@@ -1068,15 +1071,15 @@ public class EpubViewerActivity2 extends Activity {
 
                 // Flattens up to three levels of nested divs into a list of paragraphs
                 int eachPageRunNum = 0;
-                for (HtmlElement tag : HtmlParser.parse(html).body().children()) {
+                for (Element tag : Jsoup.parse(html).body().children()) {
                     if (tag.tagName().equals("style"))
                         continue;
                     if (tag.tagName().equals("div")) {
-                        for (HtmlElement div : tag.children()) {
+                        for (Element div : tag.children()) {
                             if (div.tagName().equals("div")) {
-                                for (HtmlElement div2 : div.children()) {
+                                for (Element div2 : div.children()) {
                                     if (div2.tagName().equals("div")) {
-                                        for (HtmlElement tag2 : div2.children()) {
+                                        for (Element tag2 : div2.children()) {
                                             if (tag2.tagName().equals("p") || tag2.tagName().equals("h1") || tag2.tagName().equals("h2") || tag2.tagName().equals("h3"))
                                                 tag2.attr("id", "k" + eachPageRunNum);
                                             pages.add(tag2.toString());

@@ -17,18 +17,18 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.veltaren.controls.CustomizedWebView;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
-import unnamed.BackgroundTask;
-import unnamed.MessageToast;
-import unnamed.ReaderSettings;
+import unnamed.AppConfig;
 import unnamed.EpubBook;
-import unnamed.ResourceUtils;
-import unnamed.HtmlParser;
-import unnamed.StringUtils;
+import unnamed.ReaderTheme;
+import unnamed.TaskFactory;
+import unnamed.ToastManager;
 
 public class EpubViewerToolsActivity
         extends AppCompatActivity {
@@ -50,35 +50,35 @@ public class EpubViewerToolsActivity
         if (Build.VERSION.SDK_INT >= 17) {
             this.getWindow().getDecorView().setLayoutDirection(1);
         }
-        if (ReaderSettings.themeIndex <= 3) {
-            toolbar.setNavigationIcon(ResourceUtils.getDrawable(_context, R.drawable.ic_reader_arrow_back_dark));
-            toolbar.setTitleTextColor(ResourceUtils.getColor(_context, R.color.darkGray));
-        } else if (ReaderSettings.themeIndex >= 4) {
-            toolbar.setNavigationIcon(ResourceUtils.getDrawable(_context, R.drawable.ic_reader_arrow_back_white));
+        if (ReaderTheme.mode <= 3) {
+            toolbar.setNavigationIcon(ContextCompat.getDrawable(_context, R.drawable.ic_reader_arrow_back_dark));
+            toolbar.setTitleTextColor(ContextCompat.getColor(_context, R.color.darkGray));
+        } else if (ReaderTheme.mode >= 4) {
+            toolbar.setNavigationIcon(ContextCompat.getDrawable(_context, R.drawable.ic_reader_arrow_back_white));
         }
-        _progressBar.setBackgroundColor(Color.parseColor(ReaderSettings.backgroundColor));
+        _progressBar.setBackgroundColor(Color.parseColor(ReaderTheme.bgColor));
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().d(true);
-        this.getSupportActionBar().e(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
             window.addFlags(Integer.MIN_VALUE);
-            window.setStatusBarColor(ReaderSettings.statusBarColor);
+            window.setStatusBarColor(ReaderTheme.statusBarColor);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            toolbar.setBackground(new ColorDrawable(ReaderSettings.toolbarColor));
+            toolbar.setBackground(new ColorDrawable(ReaderTheme.toolbarColor));
         }
         this.setupWebView();
-        String font = ReaderSettings.fontSize + "px " + ReaderSettings.fontFamily;
+        String font = ReaderTheme.fontSize + "px " + ReaderTheme.fontFamily;
         String action = this._intent.getStringExtra("Action");
         if (action.equals("toc")) {
             toolbar.setTitle(R.string.toc);
             String tocHtml = this._intent.getStringExtra("TocHtml");
-            String pageHtml = StringUtils.readAsset(_context, "html/epubtoc.html")
-                    .replace("[EpubSettings]", "font:" + font + ";text-align:" + ReaderSettings.textAlign + ";line-height:" + ReaderSettings.lineHeight + "%;")
-                    .replace("[LinkTextColor]", ReaderSettings.linkTextColor)
-                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderSettings.toolbarColor}))
+            String pageHtml = AppConfig.readAsset(_context, "html/epubtoc.html")
+                    .replace("[EpubSettings]", "font:" + font + ";text-align:" + ReaderTheme.textAlign + ";line-height:" + ReaderTheme.lineHeight + "%;")
+                    .replace("[LinkTextColor]", ReaderTheme.textColor)
+                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderTheme.toolbarColor}))
                     .replace("[BodyContents]", tocHtml);
             this._webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + tempFolder + "/", pageHtml, "text/html", "UTF-8", "");
         } else if (action.equals("search")) {
@@ -109,7 +109,7 @@ public class EpubViewerToolsActivity
         _webView.getSettings().setSupportZoom(true);
         _webView.setScrollBarStyle(0);
         _webView.setLongClickable(false);
-        _webView.setBackgroundColor(Color.parseColor(ReaderSettings.backgroundColor));
+        _webView.setBackgroundColor(Color.parseColor(ReaderTheme.bgColor));
         _webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -117,8 +117,8 @@ public class EpubViewerToolsActivity
                 boolean handled = true;
                 try {
                     Uri uri = Uri.parse(url);
-                    if (url.endsWith("none") && ((EpubBook.bookInfo.IsBookSample)).equals("true")) {
-                        new MessageToast(EpubViewerToolsActivity.this._context).show("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
+                    if (url.endsWith("none") && ((EpubBook.bookData.IsBookSample)).equals("true")) {
+                        new ToastManager(EpubViewerToolsActivity.this._context).showToast("در نسخه نمونه تنها بخش مختصری از کتاب نمایش داده می‌شود. جهت مطالعه این قسمت از کتاب، لطفا نسخه کامل را خریداری کنید.", 1);
                         return handled;
                     }
                     if (uri.getQueryParameter("toc") != null) {
@@ -152,20 +152,20 @@ public class EpubViewerToolsActivity
     public void performSearch(final String searchTerm) {
         this._webView.setVisibility(8);
         this._progressBar.setVisibility(0);
-        BackgroundTask.Builder<String> task = new BackgroundTask.Builder();
-        task.doInBackground( () -> {
+        TaskFactory.BackgroundTask<String> task = new TaskFactory.BackgroundTask<String>();
+        task.inBackground( () -> {
             StringBuilder stringBuilder = new StringBuilder();
             int resultCount = 0;
             // The first spine item is skipped; chapter documents are parsed on first use.
-            for (int i = 1; i < EpubBook.spineItems.size(); ++i) {
-                if (EpubBook.spineItems.get(i).document == null) {
-                    EpubBook.spineItems.get(i).document = HtmlParser.parse(EpubBook.spineItems.get(i).content);
+            for (int i = 1; i < EpubBook.pages.size(); ++i) {
+                if (EpubBook.pages.get(i).document == null) {
+                    EpubBook.pages.get(i).document = Jsoup.parse(EpubBook.pages.get(i).html);
                 }
-                for (Element element : EpubBook.spineItems.get(i).document.U().z()) {
-                    if (element.R().contains(searchTerm)) {
-                        String highlightedText = highlightMatches(element.R(), searchTerm);
-                        String itemHtml = element.o().replace(element.G(), highlightedText);
-                        stringBuilder.append("<a class=\"result-item\" href=\"?ViewPagerPosition=").append(i).append("&BodyChildIndex=").append(element.c("id").replace("k", "")).append("\">").append(itemHtml).append("</a>");
+                for (Element element : EpubBook.pages.get(i).document.body().children()) {
+                    if (element.text().contains(searchTerm)) {
+                        String highlightedText = highlightMatches(element.text(), searchTerm);
+                        String itemHtml = element.outerHtml().replace(element.html(), highlightedText);
+                        stringBuilder.append("<a class=\"result-item\" href=\"?ViewPagerPosition=").append(i).append("&BodyChildIndex=").append(element.attr("id").replace("k", "")).append("\">").append(itemHtml).append("</a>");
                         ++resultCount;
                     }
                     if (resultCount > 100) {
@@ -175,14 +175,14 @@ public class EpubViewerToolsActivity
             }
             return stringBuilder.toString();
         });
-        task.onResult( (String result) -> {
+        task.onFinished( (String result) -> {
             _webView.setVisibility(0);
             _progressBar.setVisibility(8);
-            String bodyContents = result.equals("") ? "<br /><br /><p dir=\"RTL\" style=\"padding:3px 5%;color:" + ReaderSettings.linkTextColor + "\">جستجو نتیجه نداشت.</p>" : result;
-            String pageHtml = StringUtils.readAsset(_context, "html/epubsearch.html")
-                    .replace("[EpubSettings]", "font:" + ReaderSettings.fontSize + "px " + ReaderSettings.fontFamily + ";text-align:" + ReaderSettings.textAlign + " !important;line-height:" + ReaderSettings.lineHeight + "%")
-                    .replace("[LinkTextColor]", ReaderSettings.linkTextColor)
-                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderSettings.toolbarColor}))
+            String bodyContents = result.equals("") ? "<br /><br /><p dir=\"RTL\" style=\"padding:3px 5%;color:" + ReaderTheme.textColor + "\">جستجو نتیجه نداشت.</p>" : result;
+            String pageHtml = AppConfig.readAsset(_context, "html/epubsearch.html")
+                    .replace("[EpubSettings]", "font:" + ReaderTheme.fontSize + "px " + ReaderTheme.fontFamily + ";text-align:" + ReaderTheme.textAlign + " !important;line-height:" + ReaderTheme.lineHeight + "%")
+                    .replace("[LinkTextColor]", ReaderTheme.textColor)
+                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderTheme.toolbarColor}))
                     .replace("[BodyContents]", bodyContents);
             _webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/", pageHtml, "text/html", "UTF-8", "");
         });

@@ -1,0 +1,175 @@
+package unnamed;
+
+import android.os.AsyncTask;
+import android.text.Html;
+
+import com.veltaren.EpubViewerActivity;
+
+/**
+ * Builds the next run of paragraphs of EpubViewerActivity's book off the UI thread and shows it:
+ * "showbook", "goto" and "gotopoint" load a new page, "update" appends, "goupupdate" prepends
+ * (EpubViewerActivity2.PageLoader, on the first viewer's members).
+ */
+public class PageLoadTask extends AsyncTask<String, Void, String[]> {
+    private final EpubViewerActivity activity;
+
+    public PageLoadTask(EpubViewerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected String[] doInBackground(String... updateType) {
+        EpubViewerActivity a = activity;
+        int wordCount = 0;
+        String newPage = "";
+        int pageSize = a.screenSizeClass >= 3 ? 3000 : 1300;
+        if (updateType[0].equals("showbook") || updateType[0].equals("goto")
+                || updateType[0].equals("goupupdate") || updateType[0].equals("gotopoint"))
+            pageSize = a.screenSizeClass >= 3 ? 3500 : 2500;
+        if (updateType[0].equals("goupupdate")) {
+            // Prepend earlier paragraphs until the character budget is reached
+            a.currentPage--;
+            while (a.currentPage >= 0 && wordCount < pageSize) {
+                newPage = a.pages.get(a.currentPage) + newPage;
+                wordCount += Html.fromHtml((String) a.pages.get(a.currentPage)).toString().length();
+                a.currentPage--;
+            }
+            if (a.currentPage > 0)
+                a.currentPage++;
+        } else {
+            if (updateType[0].equals("goto")) {
+                a.ready = false;
+                a.restoring = false;
+            }
+            boolean setGotoPoint = (updateType[0].equals("goto") && a.searchActive);
+            boolean highlightSearchText = !a.searchText.equals("");
+            while (a.targetPage < (a.isSample ? a.sampleLimit : a.pages.size()) && wordCount < pageSize) {
+                String page = (String) a.pages.get(a.targetPage);
+                if (highlightSearchText && a.targetPage == a.searchIndex)
+                    newPage += page.replace(a.searchText, "<span style=\"background:#67B465;color:#fff\">" + a.searchText + "</span>");
+                else
+                    newPage += page;
+                wordCount += Html.fromHtml(page).toString().length();
+                if (setGotoPoint && wordCount > 100) {
+                    newPage += "<div id=\"gotoelement\"></div>";
+                    setGotoPoint = false;
+                }
+                a.targetPage++;
+            }
+        }
+        newPage = newPage.replace("\n", "").replace("\r", "").replace("'", "\\'").replace("href=\"#", "href=\"?kr-anchor=");
+        return new String[]{updateType[0], newPage};
+    }
+
+    @Override
+    protected void onPostExecute(String[] buildedHtml) {
+        EpubViewerActivity a = activity;
+        if (buildedHtml[0].equals("showbook") || buildedHtml[0].equals("goto") || buildedHtml[0].equals("gotopoint")) {
+            a.isLoading = false;
+            a.lastScrollRange = a.webView.getVerticalScrollRange();
+            String page = "<html><head>" +
+                    "<meta http-equiv=Content-Type content=\"text/html; charset=utf-8\">" +
+                    "<style>@font-face{font-family:'BMitra'; src: url('file:///android_asset/BMitra.ttf');}*{font-family:'BMitra'}a[href]{text-decoration:none;color:#005DC5}img{max-width:100%}p{margin:0.6em 0}</style></head>" +
+                    "<body style=\"word-wrap:break-word;padding:0;margin-right:" + a.pageMargin + "%;margin-left:" + a.pageMargin + "%;line-height:" + a.lineHeight + "%;font-size:" + a.fontSize + "px;background-color:" + a.colorMode + ";color:" + a.textColor + ";\">" +
+                    "<br />" +
+                    "<script type=\"text/javascript\">" +
+                    "function currentVisible(startlocation,showCover){" +
+                    "var isSetLastReadPoint = false;" +
+                    "var itemId=startlocation;" +
+                    "for (var i = startlocation; i < " + a.pages.size() + "; i++){" +
+                    "var element = document.getElementById('k'+i);" +
+                    "if (typeof (element) != 'undefined' && element != null){" +
+                    "if (element.offsetTop > (window.pageYOffset || document.documentElement.scrollTop)) {" +
+                    "Android.SetLastReadPoint(itemId,showCover);isSetLastReadPoint=true;break;" +
+                    "}" +
+                    "else{" +
+                    "itemId=i;" +
+                    "}" +
+                    "}" +
+                    " else{}" +
+                    "}" +
+                    "if(!isSetLastReadPoint){" +
+                    "Android.SetLastReadPoint(0,showCover);" +
+                    "}" +
+                    "}" +
+                    "</script>" +
+                    (buildedHtml[0].equals("showbook") ? "<br />" : "") + buildedHtml[1] +
+                    (buildedHtml[0].equals("goto") ?
+                            "<script type=\"text/javascript\">window.scrollTo(0,document.getElementById('gotoelement').offsetTop)</script>" : "") +
+                    (buildedHtml[0].equals("gotopoint") ?
+                            "<script type=\"text/javascript\">window.scrollTo(0,15)</script>" : "") +
+                    SELECTION_SCRIPT;
+            a.webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + a.cachePath + "/", page, "text/html", "UTF-8", "");
+        } else if (buildedHtml[0].equals("goupupdate"))
+            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1] + "<div id=\"goup" + a.targetPage + "\"></div>');" +
+                    "window.scrollTo(0,document.getElementById('goup" + a.targetPage + "').offsetTop);})()");
+        else
+            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + buildedHtml[1] + "');})()");
+
+        a.startTime.setToNow();
+        a.updateAllowed = true;
+        a.searchActive = true;
+        if (a.currentPage > 0)
+            a.anchorPending = true;
+    }
+
+    /** Tap-to-select paragraphs for sharing; the page calls back through the "Android" bridge. */
+    private static final String SELECTION_SCRIPT = "<script type=\"text/javascript\">\n" +
+            "    var canSelect=true;\n" +
+            "    function SelectText(element) {\n" +
+            "        if (canSelect&&element.textContent.trim().replace('&nbsp;', '').length > 3) {\n" +
+            "            if (element.classList.contains('highlightedforshare')) {\n" +
+            "                DeselectElement(element)\n" +
+            "            } else {\n" +
+            "                if (GetSelectionCharCount() < 420) {\n" +
+            "                    var tagName = element.tagName.toLowerCase();\n" +
+            "                    if (tagName !== 'html' && tagName !== 'body' && tagName !== 'div' && tagName !== 'a') {\n" +
+            "                        SelectElement(element)\n" +
+            "                    }\n" +
+            "                }else\n" +
+            "                    Android.ShowMaxCharSelectionLimit()\n" +
+            "            }\n" +
+            "        } else{\n" +
+            "            if (canSelect && element.hasAttribute('src'))\n" +
+            "                Android.ShowLargeImage(element.getAttribute('src'));\n" +
+            "            ClearSelection();\n" +
+            "            canSelect=true;\n" +
+            "        }\n" +
+            "        if (GetSelectionCharCount() > 3)\n" +
+            "            Android.ShowTextShare(GetTextShare());\n" +
+            "    }\n" +
+            "    function GetSelectionCharCount() {\n" +
+            "        var count = 0;\n" +
+            "        var hlfs = document.getElementsByClassName(\"highlightedforshare\");\n" +
+            "        for (var i = 0; i < hlfs.length; i++)\n" +
+            "            count += hlfs[i].textContent.length;\n" +
+            "        return count;\n" +
+            "    }\n" +
+            "    function SelectElement(element) {\n" +
+            "        element.style.backgroundColor = '#DEEDFF';\n" +
+            "        element.style.color = '#222';\n" +
+            "        element.className = 'highlightedforshare';\n" +
+            "    }\n" +
+            "    function DeselectElement(element) {\n" +
+            "        element.style.backgroundColor = 'inherit';\n" +
+            "        element.style.color = 'inherit';\n" +
+            "        element.removeAttribute(\"class\");\n" +
+            "    }\n" +
+            "    function GetTextShare() {\n" +
+            "        var textShare=''\n" +
+            "        var hlfs = document.getElementsByClassName('highlightedforshare');\n" +
+            "        for (var i = 0; i < hlfs.length; i++)\n" +
+            "            textShare += hlfs[i].textContent + '\\n';\n" +
+            "        return textShare;\n" +
+            "    }\n" +
+            "    function ClearSelection() {\n" +
+            "        var hlfs = document.getElementsByClassName('highlightedforshare');\n" +
+            "        var j = hlfs.length;\n" +
+            "        for (var i = 0; i < j; i++)\n" +
+            "            DeselectElement(hlfs[0]);\n" +
+            "    }\n" +
+            "    document.onclick = function (e) {\n" +
+            "        SelectText(e.target);\n" +
+            "    };" +
+            "</script>";
+}
