@@ -38,7 +38,7 @@ import unnamed.BookDecryptor;
  * files encrypted as the app decrypts them, covers, audio chapters (with Range), and plain store,
  * account, sign-in and payment pages. Payment always answers unpaid; only a test's own call to
  * giveCredit lets a wallet purchase pass. Books come from data/books.tsv, the EPUB from
- * data/epub; the PDF, the covers and the sound are made here.
+ * data/epub (for the older viewers also as one HTML file, /html/<id>); the PDF, the covers and the sound are made here.
  * Run: java -cp ... stubserver.StoreServer [port]   (README)
  */
 public class StoreServer {
@@ -158,6 +158,9 @@ public class StoreServer {
             } else if (path.startsWith("/files/")) {
                 Book b = books.get(Integer.parseInt(path.substring(7)));
                 send(ex, 200, "application/octet-stream", new BookDecryptor(b.key).decrypt(b.type == 2 ? pdf(b) : epub()));
+            } else if (path.startsWith("/html/")) {
+                // the older viewers' shape of an EPUB book: one HTML file and its images
+                send(ex, 200, "application/octet-stream", new BookDecryptor(books.get(Integer.parseInt(path.substring(6))).key).decrypt(singleHtml()));
             } else if (path.startsWith("/covers/")) {
                 send(ex, 200, "image/png", Files.readAllBytes(data.resolve("epub/images/book-cover.jpg")));
             } else if (path.startsWith("/audio/")) {
@@ -402,6 +405,36 @@ public class StoreServer {
                 zip.write(Files.readAllBytes(p));
                 zip.closeEntry();
             }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The EPUB of data/epub as one HTML file (the chapters' bodies in order, links between
+     * chapters made links within the file) beside the EPUB's images.
+     */
+    private byte[] singleHtml() throws IOException {
+        StringBuilder body = new StringBuilder();
+        List<Path> files;
+        try (java.util.stream.Stream<Path> walk = Files.walk(data.resolve("epub"))) {
+            files = walk.filter(Files::isRegularFile).sorted().collect(java.util.stream.Collectors.toList());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Path p : files) {
+                String name = p.getFileName().toString();
+                if (name.endsWith(".htm")) {
+                    String html = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+                    body.append(html, html.indexOf('>', html.indexOf("<body")) + 1, html.indexOf("</body>"));
+                } else if (p.getParent().getFileName().toString().equals("images")) {
+                    zip.putNextEntry(new ZipEntry("images/" + name));
+                    zip.write(Files.readAllBytes(p));
+                    zip.closeEntry();
+                }
+            }
+            zip.putNextEntry(new ZipEntry("book.htm"));
+            zip.write(("<html><body>" + body.toString().replaceAll("href=\"[^\"#]*\\.htm#", "href=\"#") + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
         }
         return out.toByteArray();
     }
