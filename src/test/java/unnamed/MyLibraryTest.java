@@ -309,6 +309,11 @@ public class MyLibraryTest {
         Intent scrolling = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EpubScrollingActivity.class.getName(), scrolling.getComponent().getClassName());
         assertFalse(scrolling.getBooleanExtra("CanGetHighlightFromServer", true));
+        // the reader asks for another book: it opens as if tapped
+        String date = activity.preferences.getString(AppConfig.prefLibraryModifiedDate, "");
+        shadowOf(activity).receiveResult(scrolling, Activity.RESULT_OK, new Intent().putExtra("BookID", 101));
+        SignedIn.await(() -> !date.equals(activity.preferences.getString(AppConfig.prefLibraryModifiedDate, "")));
+        assertEquals(101, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("ei", 0));
 
         openBook(102);
         SignedIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
