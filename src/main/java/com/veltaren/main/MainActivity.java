@@ -386,6 +386,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
         // Selecting the home item fires navigationListener, which calls selectTab("tab_home") and
         // places the home root. This only happens if the listener was attached earlier in this
         // method.
+        // The stacks are new, so no tab is current yet (after a logout from home, selectTab would
+        // otherwise take home for a reselect and pop its empty stack).
+        currentTab = null;
         binding.bottomNavigation.setSelectedItemId(R.id.main_bottom_nav_tab_home);
     }
 

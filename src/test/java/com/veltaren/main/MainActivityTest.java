@@ -170,10 +170,8 @@ public class MainActivityTest {
         shelf.setId(11);
         shelf.setTitle("Poems");
         activity.bookDatabase.insertMyLibraryCollection(shelf);
-        tab(activity, R.id.main_bottom_nav_tab_account);
-        MainFragment account = page(activity);
-
-        follow(account, session.server.baseUrl() + "/signout");
+        MainFragment home = page(activity);
+        follow(home, session.server.baseUrl() + "/signout");
         confirm();
         SignedIn.await(() -> !UserSession.isLoggedIn);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("TokenID"));
@@ -182,8 +180,9 @@ public class MainActivityTest {
         assertTrue(activity.bookDatabase.getAllMyLibraryCollections().isEmpty());
 
         // the tabs are built again, for a guest
-        assertNotSame(account, activity.accountFragment);
-        assertEquals("tab_home", activity.currentTab);
+        assertNotSame(home, activity.homeFragment);
+        assertSame(activity.homeFragment, page(activity));
+        assertTrue(activity.homeFragment.isVisible());
         tab(activity, R.id.main_bottom_nav_tab_account);
         assertEquals("file:///android_asset/html/signinsignup.htm", shadowOf(page(activity).webView).getLastLoadedUrl());
     }
