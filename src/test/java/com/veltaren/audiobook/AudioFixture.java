@@ -79,6 +79,8 @@ final class AudioFixture {
     }
 
     void stop() {
+        // a player left running keeps the screen's progress timer posting to the next test's main looper
+        player.stopPlayback();
         signedIn.server.stop();
     }
 }
