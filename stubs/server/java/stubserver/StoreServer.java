@@ -38,7 +38,7 @@ import unnamed.BookDecryptor;
  * files encrypted as the app decrypts them, covers, audio chapters (with Range), and plain store,
  * account, sign-in and payment pages. Payment always answers unpaid; only a test's own call to
  * giveCredit lets a wallet purchase pass. Books come from data/books.tsv, the EPUB from
- * data/epub; the PDF, the covers and the sound are made here.
+ * data/epub (for the older viewers also as one HTML file, /html/<id>); the PDF, the covers and the sound are made here.
  * Run: java -cp ... stubserver.StoreServer [port]   (README)
  */
 public class StoreServer {
@@ -72,6 +72,7 @@ public class StoreServer {
     private final Map<String, User> usersByToken = new LinkedHashMap<>();
     private final Map<String, User> usersByEmail = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1);
+    private final List<String> delivered = new ArrayList<>();
     /** Shelf ids start above 10: the app keeps 0 to 10 for its own shelves (reading, read, all). */
     private final AtomicInteger shelfIds = new AtomicInteger(11);
     private final String base;
@@ -144,6 +145,11 @@ public class StoreServer {
         return usersByEmail.get(email).pushToken;
     }
 
+    /** Message ids whose delivery the app reported. */
+    public synchronized List<String> delivered() {
+        return new ArrayList<>(delivered);
+    }
+
     /** Wallet credit: only a test gives it. */
     public synchronized void giveCredit(String email, int amount) {
         usersByEmail.get(email).credit += amount;
@@ -165,6 +171,9 @@ public class StoreServer {
             } else if (path.startsWith("/files/")) {
                 Book b = books.get(Integer.parseInt(path.substring(7)));
                 send(ex, 200, "application/octet-stream", new BookDecryptor(b.key).decrypt(b.type == 2 ? pdf(b) : epub()));
+            } else if (path.startsWith("/html/")) {
+                // the older viewers' shape of an EPUB book: one HTML file and its images
+                send(ex, 200, "application/octet-stream", new BookDecryptor(books.get(Integer.parseInt(path.substring(6))).key).decrypt(singleHtml()));
             } else if (path.startsWith("/covers/")) {
                 send(ex, 200, "image/png", Files.readAllBytes(data.resolve("epub/images/book-cover.jpg")));
             } else if (path.startsWith("/audio/")) {
@@ -180,6 +189,29 @@ public class StoreServer {
     private JsonElement api(Map<String, String> q, JsonElement json) {
         String act = q.getOrDefault("act", "");
         String key = AppConfig.getKeyString();
+        if (act.equals("uc")) {
+            // the update check: a suggested book (one the user lacks) when asked for and the token is known
+            String dk = q.getOrDefault("dk", "");
+            for (User v : usersByEmail.values()) {
+                if (v.token == null || !q.getOrDefault("sg", "").equals("sgstbook")) continue;
+                String emailKey = AppConfig.decryptUrl(v.email, dk + key);
+                if (!v.token.equals(AppConfig.decrypt(q.getOrDefault("tk", ""), emailKey + dk + key))) continue;
+                for (Book b : books.values()) {
+                    if (v.library.containsKey(b.id)) continue;
+                    JsonObject o = obj("MessageId", "sg-" + v.accountId + "-" + b.id);
+                    o.addProperty("Title", "Suggested book");
+                    o.addProperty("Text", b.title);
+                    o.addProperty("Url", base + "/store?book=" + b.id);
+                    o.addProperty("Type", "suggestion");
+                    return o;
+                }
+            }
+            return new JsonObject();
+        }
+        if (act.equals("smd")) {
+            delivered.add(q.getOrDefault("messageid", ""));
+            return obj("result", "1");
+        }
         if (act.equals("signup")) {
             String email = AppConfig.decrypt(q.get("user"), key);
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("Result", "2");
@@ -411,6 +443,36 @@ public class StoreServer {
                 zip.write(Files.readAllBytes(p));
                 zip.closeEntry();
             }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The EPUB of data/epub as one HTML file (the chapters' bodies in order, links between
+     * chapters made links within the file) beside the EPUB's images.
+     */
+    private byte[] singleHtml() throws IOException {
+        StringBuilder body = new StringBuilder();
+        List<Path> files;
+        try (java.util.stream.Stream<Path> walk = Files.walk(data.resolve("epub"))) {
+            files = walk.filter(Files::isRegularFile).sorted().collect(java.util.stream.Collectors.toList());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Path p : files) {
+                String name = p.getFileName().toString();
+                if (name.endsWith(".htm")) {
+                    String html = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+                    body.append(html, html.indexOf('>', html.indexOf("<body")) + 1, html.indexOf("</body>"));
+                } else if (p.getParent().getFileName().toString().equals("images")) {
+                    zip.putNextEntry(new ZipEntry("images/" + name));
+                    zip.write(Files.readAllBytes(p));
+                    zip.closeEntry();
+                }
+            }
+            zip.putNextEntry(new ZipEntry("book.htm"));
+            zip.write(("<html><body>" + body.toString().replaceAll("href=\"[^\"#]*\\.htm#", "href=\"#") + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
         }
         return out.toByteArray();
     }
