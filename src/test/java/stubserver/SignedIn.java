@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -15,14 +17,37 @@ import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.UserSession;
 
-/** Starts the store stand-in on a free port and signs a user in as the sign-in page would. */
-public final class SignedIn {
+/**
+ * Starts the store stand-in on a free port and signs a user in as the sign-in page would; as a
+ * JUnit rule, around each test, signing out and stopping the server after it.
+ */
+public final class SignedIn extends ExternalResource {
     public static final String EMAIL = "reader@example.com";
 
-    public final StoreServer server;
-    private final Context context;
+    public StoreServer server;
+    private Context context;
+
+    public SignedIn() {
+    }
 
     public SignedIn(Context context) throws Exception {
+        start(context);
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start(RuntimeEnvironment.getApplication());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        // the session is static and outlives this test's application
+        UserSession.saveLogin("", "", "", "", context, false);
+        UserSession.onLoggedIn(context);
+    }
+
+    private void start(Context context) throws Exception {
         this.context = context;
         server = StoreServer.start(0);
         AppConfig.setServiceUrl(context, server.baseUrl());

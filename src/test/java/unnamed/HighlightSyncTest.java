@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import stubserver.SignedIn;
 @RunWith(RobolectricTestRunner.class)
 public class HighlightSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     @Test
     public void uploadMarksRowsSyncedAndDownloadBringsThemBack() throws Exception {

@@ -16,8 +16,8 @@ import com.veltaren.main.MainActivity;
 import com.veltaren.services.MyFirebaseMessagingService;
 import com.veltaren.services.NotificationJobService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +34,12 @@ import unnamed.AppConfig;
 public class BackgroundJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    private SignedIn session;
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     @Before
-    public void signIn() throws Exception {
+    public void deviceId() {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
     }
 
     @Test

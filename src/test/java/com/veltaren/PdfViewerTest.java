@@ -17,8 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +40,8 @@ import unnamed.UserSession;
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-        // the session is static and outlives this test's application: sign out for the next test
-        UserSession.saveLogin("", "", "", "", context, false);
-        UserSession.onLoggedIn(context);
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** Adds the book (bought, or "atl" as a sample), downloads its file as My Library does and gives openReader's intent. */
     private Intent openReaderIntent(int id, Map<String, ?> addParams) throws Exception {

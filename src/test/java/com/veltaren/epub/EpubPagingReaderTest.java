@@ -14,8 +14,7 @@ import com.veltaren.R;
 import com.veltaren.epub.paging.EpubPagingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import unnamed.EpubReaderFragment;
 @RunWith(RobolectricTestRunner.class)
 public class EpubPagingReaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     static EpubPagingActivity start(Intent intent) throws Exception {
         ActivityController<EpubPagingActivity> controller = Robolectric.buildActivity(EpubPagingActivity.class, intent).setup();

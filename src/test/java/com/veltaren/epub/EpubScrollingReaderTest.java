@@ -12,8 +12,7 @@ import android.view.MotionEvent;
 import com.veltaren.epub.scrolling.EpubScrollingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingContentFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import stubserver.SignedIn;
 @RunWith(RobolectricTestRunner.class)
 public class EpubScrollingReaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     static EpubScrollingActivity start(Intent intent) throws Exception {
         ActivityController<EpubScrollingActivity> controller = Robolectric.buildActivity(EpubScrollingActivity.class, intent).setup();

@@ -16,8 +16,7 @@ import com.veltaren.EpubViewerActivity2;
 import com.veltaren.R;
 import com.veltaren.epub.paging.EpubPagingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import stubserver.SignedIn;
 @RunWith(RobolectricTestRunner.class)
 public class OlderEpubViewersTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     // the book as My Library gets it, in the older viewers' one-HTML shape, with their string extras
     private Intent book(Class<?> viewer) throws Exception {

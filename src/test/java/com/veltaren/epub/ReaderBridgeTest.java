@@ -16,8 +16,7 @@ import com.veltaren.epub.paging.EpubPagingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingContentFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import unnamed.HighlightEntry;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderBridgeTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     static void writeNote(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,8 +8,7 @@ import android.content.Context;
 import com.veltaren.epub.paging.EpubPagingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import unnamed.EpubReaderFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderHighlightSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     @Test
     public void highlightsGoUpAfterAChangeAndComeBackAfterADownload() throws Exception {

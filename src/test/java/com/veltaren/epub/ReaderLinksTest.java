@@ -12,8 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.veltaren.epub.paging.EpubPagingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import unnamed.EpubReaderFragment;
 public class ReaderLinksTest {
     private static final String SAMPLE_ONLY = "\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647";
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     static boolean click(WebView webView, String link) {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/" + link);

@@ -16,8 +16,7 @@ import com.veltaren.R;
 import com.veltaren.epub.paging.EpubPagingActivity;
 import com.veltaren.epub.tools.EpubViewerToolsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import unnamed.HighlightEntry;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = new SignedIn(context);
-    }
-
-    @After
-    public void stop() {
-        session.server.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
