@@ -41,7 +41,6 @@ public final class AppConfig {
 
     public static boolean playing;
     public static boolean isSampleMode;
-    public static boolean continuousPlayback = true;
     public static boolean clearOnSave;
     public static int currentTocId;
 
