@@ -138,7 +138,7 @@ public final class AppConfig {
 
     /** A cover URL as a file name that is safe in a folder and differs per URL. */
     public static String toFileName(String url) {
-        return url.replaceAll("[^A-Za-z0-9._-]", "_");
+        return url.substring(url.lastIndexOf('/') + 1);
     }
 
     public static long getCurrentDateTime() {

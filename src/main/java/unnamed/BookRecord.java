@@ -182,7 +182,7 @@ public class BookRecord {
     }
 
     /**
-     * getFileUrl and getFileName return decrypted values here. Status, read point and price are
+     * getFileUrl, getFileName and the sample flag give decrypted values here. Status, read point and price are
      * fixed. Type 3 also loads the chapter list from the database.
      */
     public BookData toBookData(Context ctx) {
@@ -200,7 +200,7 @@ public class BookRecord {
         result.ImageUrl = getImageUrl();
         result.ImageAddressSquare = getImageSquareUrl();
         result.TotalComments = getTotalComments();
-        result.IsBookSample = getSampleInfo();
+        result.IsBookSample = String.valueOf(parseSampleFlag(UserSession.email, UserSession.profileId));
         result.IsRead = String.valueOf(isRead());
         result.Price = "0";
         result.IsVisible = true;

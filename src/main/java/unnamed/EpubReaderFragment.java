@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.veltaren.ImageViewerActivity;
 import com.veltaren.R;
 import com.veltaren.controls.CustomizedWebView;
 import com.veltaren.epub.paging.EpubPagingActivity;
@@ -381,6 +382,9 @@ public class EpubReaderFragment extends Fragment {
            if (!new File(imagePath).exists()) {
                return;
            }
+           Intent intent = new Intent(activity, ImageViewerActivity.class);
+           intent.putExtra("image-url", imagePath);
+           startActivity(intent);
         }
         @JavascriptInterface
         public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String isWhiteSpace, String oldIds) {

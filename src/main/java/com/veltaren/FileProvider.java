@@ -50,7 +50,7 @@ public class FileProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
         try {
             // A missing file is logged and reported as null rather than thrown to the caller.
-            return openFileHelper(uri, mode);
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -59,8 +59,11 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void notificationJobSendsPushTokenAndStartsUpdateCheck() throws Exception {
+    public void notificationJobInAProcessThatNoScreenStartedSendsPushTokenAndStartsUpdateCheck() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AppConfig.fcmTokenKey, "push-token-2").apply();
+        // the system starts the job in a new process: only the application is created first
+        AppConfig.baseUrl = null;
+        new MyApplication().attachBaseContext(((android.app.Application) context).getBaseContext());
         NotificationJobService job = Robolectric.setupService(NotificationJobService.class);
         assertTrue(job.onStartJob(null));
         SignedIn.await(() -> "push-token-2".equals(session.server.pushToken(SignedIn.EMAIL)));

@@ -108,7 +108,7 @@ public abstract class BaseEpubReaderActivity extends AppCompatActivity {
         book.TotalComments = intent.getIntExtra("tc", 0);
         ((TextView) findViewById(R.id.tv_book_title)).setText(book.BookTitle);
         db = new BookDatabaseHelper(this);
-        bookPath = new File(getCacheDir(), "booksV5/" + book.EbookId).getAbsolutePath();
+        bookPath = new File(getCacheDir(), "booksV5/" + book.FileName.replace(".epub", "")).getAbsolutePath();
 
         final EpubBook epubBook = new EpubBook(this, book, bookPath, intent.getStringExtra("BooksFolderPath"),
                 intent.getStringExtra("email"), intent.getStringExtra("pId"), 0);

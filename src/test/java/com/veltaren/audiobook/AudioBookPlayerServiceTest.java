@@ -143,6 +143,16 @@ public class AudioBookPlayerServiceTest {
     }
 
     @Test
+    public void oneChapterSampleStopsAtItsEnd() throws Exception {
+        fx.book.audioBooksTableOfContents.remove(1);
+        AppConfig.isSampleMode = true;
+        play(0);
+        player.onCompletion(null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void sleepTimerPausesWhenItEndsAndEndOfChapterOnlyMovesThePosition() throws Exception {
         play(0);
         AudioBookPlayerService.sleepTimerState = 15;

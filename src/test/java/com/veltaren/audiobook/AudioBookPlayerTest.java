@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import java.io.File;
 
 import stubserver.SignedIn;
 import unnamed.ApiUrls;
+import unnamed.AppConfig;
 import unnamed.AudioBookBookmarksFragment;
 import unnamed.UserSession;
 
@@ -73,9 +75,16 @@ public class AudioBookPlayerTest {
     }
 
     @Test
-    public void libraryBookDownloadsChapterOneThenPlaysPausesAndSkipsForward() throws Exception {
+    public void libraryBookShowsItsCoverDownloadsChapterOneThenPlaysPausesAndSkipsForward() throws Exception {
         fx = new AudioFixture(false);
+        // the cover where My Library saves it (MyLibraryFragment.downloadCovers)
+        File cover = new File(fx.app.getExternalFilesDir("covers"), AppConfig.toFileName(fx.book.ImageUrl));
+        try (java.io.InputStream in = new java.net.URL(fx.book.ImageUrl).openStream()) {
+            java.nio.file.Files.copy(in, cover.toPath());
+        }
         AudioBook2Activity activity = openPlaying().get();
+        assertNotNull(activity.coverBitmap);
+        assertSame(activity.coverBitmap, ((android.graphics.drawable.BitmapDrawable) activity.binding.coverImage.getDrawable()).getBitmap());
         assertTrue(fx.chapterFile(0).length() > 0);
         assertFalse(new File(fx.app.getExternalFilesDir("AudioBooks"), "temp-1031").exists());
         assertFalse(fx.chapterFile(1).exists());
@@ -172,6 +181,15 @@ public class AudioBookPlayerTest {
         activity.chapterSelection.setSelectedChapter(1);
         assertEquals(0, activity.chapterPosition);
         assertEquals(1031, activity.currentChapter.getAudioBooksTableOfContentsID());
+    }
+
+    @Test
+    public void sampleInTheLibraryOpensThePlayerInSampleMode() throws Exception {
+        fx = new AudioFixture(true);
+        AudioBook2Activity activity = fx.open("ACTIVITY_STARTED_FROM_MY_LIBRARY").get();
+        assertTrue(activity.isSample);
+        activity.chapterSelection.setSelectedChapter(1);
+        assertEquals(0, activity.chapterPosition);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.veltaren.epub;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubserver.SignedIn;
@@ -58,6 +62,11 @@ public class EpubPagingReaderTest {
         assertEquals(3, EpubBook.tocEntries.size());
         assertTrue(new File(EpubBook.bookDirectory, "images/map.png").exists());
         assertTrue(shownHtml(reader).contains("images/book-cover.jpg"));
+        // the page's images are read through the local file provider at the page's base address
+        EpubReaderFragment shown = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(shadowOf(shown.webView).getLastLoadDataWithBaseURL().baseUrl + "images/map.png"))) {
+            assertArrayEquals(Files.readAllBytes(new File(EpubBook.bookDirectory, "images/map.png").toPath()), in.readAllBytes());
+        }
 
         EpubReaderFragment cover = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
         EpubReaderFragment.JsBridge bridge = cover.new JsBridge(reader);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.veltaren.ImageViewerActivity;
 import com.veltaren.R;
 import com.veltaren.epub.paging.EpubPagingActivity;
 import com.veltaren.epub.scrolling.EpubScrollingActivity;
@@ -42,8 +43,15 @@ public class ReaderBridgeTest {
         dialog.findViewById(R.id.btn_save).performClick();
     }
 
+    /** The file that the image viewer the reader started last was given. */
+    static String imageViewerOpened(android.app.Activity reader) {
+        Intent viewer = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        return viewer.getStringExtra("image-url");
+    }
+
     @Test
-    public void pagingBridgeKeepsHighlightsNotesAndShares() throws Exception {
+    public void pagingBridgeKeepsHighlightsNotesSharesAndOpensImages() throws Exception {
         EpubPagingActivity reader = EpubPagingReaderTest.start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
         reader.openPage(1, -1);
         EpubReaderFragment.JsBridge bridge = ((EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem())).new JsBridge(reader);
@@ -70,13 +78,15 @@ public class ReaderBridgeTest {
         assertTrue(shared.startsWith("The lighthouse keeper\n"));
 
         bridge.SetWebViewCanDoAction(true);
+        bridge.ShowLargeImage("images/map.png");
+        assertEquals(reader.bookPath + "/images/map.png", imageViewerOpened(reader));
         bridge.TapEvent();
         assertTrue(reader.isMenuVisible);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.rl_epub_book_tools_top_popup).getVisibility());
     }
 
     @Test
-    public void scrollingBridgeKeepsHighlightsNotesAndTaps() throws Exception {
+    public void scrollingBridgeKeepsHighlightsNotesOpensImagesAndTaps() throws Exception {
         EpubScrollingActivity reader = EpubScrollingReaderTest.start(ReaderBooks.open(context, EpubScrollingActivity.class, 101, false));
         reader.openPage(2, -1);
         EpubScrollingContentFragment.ReaderJsBridge bridge = EpubScrollingReaderTest.page(reader).new ReaderJsBridge(reader);
@@ -92,6 +102,8 @@ public class ReaderBridgeTest {
         bridge.HighlightRemoved("8");
         assertTrue(db.getHighlightsForBookAndFile(101, "0002").isEmpty());
 
+        bridge.ShowLargeImage("images/map.png");
+        assertEquals(reader.bookPath + "/images/map.png", imageViewerOpened(reader));
         bridge.TapEvent();
         ShadowLooper.idleMainLooper();
         assertTrue(reader.systemUiVisible);

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.veltaren.ImageViewerActivity;
 import com.veltaren.R;
 import com.veltaren.controls.CustomizedWebView;
 
@@ -335,8 +336,9 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
             File localPicture = new File(activity.bookCachePath + "/" + fileName);
             if (localPicture.exists()) {
-
-
+                Intent intent = new Intent(activity, ImageViewerActivity.class);
+                intent.putExtra("image-url", localPicture.getPath());
+                startActivity(intent);
             }
         }
 

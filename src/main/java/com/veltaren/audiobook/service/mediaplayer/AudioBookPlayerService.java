@@ -819,10 +819,9 @@ public class AudioBookPlayerService extends Service
             // 3 gives 4 < 5, true; index 4 gives false.
             boolean canNext = this.bookData.audioBooksTableOfContents.size() > 1 && (this.trackIndex + 1 < this.bookData.audioBooksTableOfContents.size());
 
-            // A sample session stops before a chapter that is not a sample. This reads trackIndex
-            // + 1 before canNext is checked, so on the last chapter of a sample session it throws
-            // IndexOutOfBoundsException.
-            if (AppConfig.isSampleMode && !bookData.audioBooksTableOfContents.get(trackIndex + 1).getIsSample()) {
+            // A sample session stops after its last chapter and before a chapter that is not a
+            // sample.
+            if (AppConfig.isSampleMode && (!canNext || !bookData.audioBooksTableOfContents.get(trackIndex + 1).getIsSample())) {
                 seekToPosition(pausedPosition);
                 transportControls.pause();
                 if (listener != null) {

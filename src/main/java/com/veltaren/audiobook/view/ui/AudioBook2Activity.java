@@ -435,7 +435,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             isSample = true;
         }
         AppConfig.isSampleMode = isSample;
-        if (UserSession.token == null)
+        if (UserSession.token.isEmpty())
             UserSession.load(this);
         // Get current downloads
         cachedItems = storageHelper.getDownloads();
