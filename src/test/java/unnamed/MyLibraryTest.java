@@ -209,21 +209,23 @@ public class MyLibraryTest {
 
     @Test
     public void shelvesAreCreatedPickedRenamedAndDeletedAndBooksMoved() throws Exception {
-        signIn(101);
-        openSynced("101");
+        signIn(101, 31337);
+        openSynced("101", "31337");
         pickShelf("+ ایجاد قفسه کتاب");
         submitShelfDialog("Poems");
         SignedIn.await(() -> db().getAllMyLibraryCollections().size() == 1);
         int shelf = db().getAllMyLibraryCollections().get(0).getId();
         assertTrue(shelf > 10);
 
-        // move the book onto the shelf from its menu
-        link("sm=101");
-        menu(8);
-        Dialog select = ShadowDialog.getLatestDialog();
-        ((RadioGroup) select.findViewById(R.id.rg_mylibrary_collectios)).check(shelf);
-        select.findViewById(R.id.btn_submit).performClick();
-        SignedIn.await(() -> book(101).getChapterIndex() == shelf);
+        // move the books onto the shelf from their menus (a five-digit id too)
+        for (int id : new int[]{101, 31337}) {
+            link("sm=" + id);
+            menu(8);
+            Dialog select = ShadowDialog.getLatestDialog();
+            ((RadioGroup) select.findViewById(R.id.rg_mylibrary_collectios)).check(shelf);
+            select.findViewById(R.id.btn_submit).performClick();
+            SignedIn.await(() -> book(id).getChapterIndex() == shelf);
+        }
 
         pickShelf("Poems");
         assertEquals(shelf, library.selectedCollectionId);

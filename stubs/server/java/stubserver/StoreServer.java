@@ -38,7 +38,8 @@ import unnamed.BookDecryptor;
  * files encrypted as the app decrypts them, covers, audio chapters (with Range), and plain store,
  * account, sign-in and payment pages. Payment always answers unpaid; only a test's own call to
  * giveCredit lets a wallet purchase pass. Books come from data/books.tsv, the EPUB from
- * data/epub (for the older viewers also as one HTML file, /html/<id>); the PDF, the covers and the sound are made here.
+ * data/epub (for the older viewers also as one HTML file, /html/<id>), the covers from data/epub/images/book-cover.jpg;
+ * the PDF and the sound are made here.
  * Run: java -cp ... stubserver.StoreServer [port]   (README)
  */
 public class StoreServer {
@@ -241,7 +242,7 @@ public class StoreServer {
             }
             return signout;
         }
-        Book book = q.containsKey("book") ? books.get(parseInt(act.equals("gahotb") ? q.get("book") : AppConfig.decrypt(q.get("book"), key))) : null;
+        Book book = q.containsKey("book") ? books.get(parseInt(List.of("gbi", "atl", "pwcaatl", "sbair", "dbfml").contains(act) ? AppConfig.decrypt(q.get("book"), key) : q.get("book"))) : null;
         switch (act) {
             case "books": {
                 int before = parseInt(q.getOrDefault("oblrd", "0"));
@@ -564,12 +565,33 @@ public class StoreServer {
                 h.append("<a href=\"paywithcredit\">Pay with credit</a> <a href=\"samanonlinepayment\">Pay online</a> ");
                 h.append("<a href=\"?share=others&subject=").append(enc(b.title)).append("&body=").append(enc(base + "/store?book=" + b.id)).append("&title=share\">Share</a>");
             }
+        } else if (path.equals("/store") && q.containsKey("search")) {
+            h.append("<h1>Search</h1><form method=\"get\" action=\"/store\"><input name=\"search\"><button type=\"submit\">Search</button></form>");
+            if (!q.get("search").equals("index")) {
+                StringBuilder found = new StringBuilder();
+                for (Book b : books.values()) {
+                    boolean all = true;
+                    for (String w : q.get("search").toLowerCase().split("\\s+")) all &= (b.title + " " + b.author).toLowerCase().contains(w);
+                    if (all) item(found, b);
+                }
+                h.append(found.length() == 0 ? "<p>No books found</p>" : "<ul>" + found + "</ul>");
+            }
+        } else if (path.equals("/store") && q.containsKey("c")) {
+            h.append("<h1>Categories</h1>");
+            String[] names = {"", "EPUB", "PDF", "Audiobooks"};
+            for (int type = 1; type < names.length; type++) {
+                h.append("<h2>").append(names[type]).append("</h2><ul>");
+                for (Book b : books.values()) if (b.type == type) item(h, b);
+                h.append("</ul>");
+            }
+        } else if (path.equals("/store") && q.containsKey("comments")) {
+            Book b = books.get(parseInt(q.getOrDefault("book-id", "")));
+            h.append(b == null ? "<p>Not found</p>" : "<h1>" + b.title + "</h1><p>No comments yet</p>");
+        } else if (path.equals("/store") && q.containsKey("bookmarks")) {
+            h.append("<h1>Bookmarks</h1><p>No bookmarks yet</p>");
         } else if (path.equals("/store")) {
             h.append("<h1>Store</h1><ul>");
-            for (Book b : books.values()) {
-                h.append("<li><a href=\"").append(base).append("/store?book=").append(b.id).append("&openactivity=1&title=")
-                        .append(enc(b.title)).append("\">").append(b.title).append("</a></li>");
-            }
+            for (Book b : books.values()) item(h, b);
             h.append("</ul>");
         } else if (path.equals("/account")) {
             if (u == null) h.append("<h1>Account</h1><a href=\"signin\">Sign in</a>");
@@ -581,6 +603,12 @@ public class StoreServer {
             return;
         }
         send(ex, 200, "text/html; charset=utf-8", h.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A catalogue list item linking to the book's store page. */
+    private void item(StringBuilder h, Book b) {
+        h.append("<li><a href=\"").append(base).append("/store?book=").append(b.id).append("&openactivity=1&title=")
+                .append(enc(b.title)).append("\">").append(b.title).append("</a></li>");
     }
 
     private void redirect(HttpExchange ex, String location) throws IOException {
