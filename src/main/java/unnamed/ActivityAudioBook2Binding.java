@@ -57,7 +57,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     }
 
     public ActivityAudioBook2Binding(DataBindingComponent bindingComponent, View root, Object[] views) {
-        // The 8 matches the local field ids 0 to 7 that y() dispatches.
+        // The 8 matches the local field ids 0 to 7 that onFieldChange() dispatches.
         super(bindingComponent, root, 8,
                 (AudioBookBottomSectionBinding) views[10],
                 (CardView) views[2],
@@ -74,7 +74,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
                 (TextView) views[6],
                 (TextView) views[8],
                 (MaterialToolbar) views[11]);
-        // Starts with every bit set, until u() below replaces them with the full-rebind bit 1024.
+        // Starts with every bit set, until invalidateAll() below replaces them with the full-rebind
+        // bit 1024.
         this.mDirtyFlags = -1;
         setContainedBinding(this.bottomSection);
         this.cardView.setTag(null);
@@ -104,8 +105,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     }
 
     /**
-     * Bit 256. Only k()'s service mask 1280 (1024 | 256) reacts to it, and it leaves every
-     * model-derived value alone.
+     * Bit 256. Only executeBindings()'s service mask 1280 (1024 | 256) reacts to it, and it leaves
+     * every model-derived value alone.
      */
     @Override
     public void setService(AudioBookPlayerService service) {
@@ -119,8 +120,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     }
 
     /**
-     * Bit 512. Every read mask in k() includes 1536 (1024 | 512), so a new view model refreshes
-     * all model fields.
+     * Bit 512. Every read mask in executeBindings() includes 1536 (1024 | 512), so a new view model
+     * refreshes all model fields.
      */
     @Override
     public void setViewModel(AudioBookViewModel model) {
@@ -255,8 +256,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         if ((flags & 1773L) != 0L) {
             if ((flags & 1537L) != 0L) {
                 LiveData progressData = model != null ? model.getProgress() : null;
-                // Slot 0 here is the id y() routes to onChangeViewModelBookData, so a change in
-                // progress sets bit 1.
+                // Slot 0 here is the id onFieldChange() routes to onChangeViewModelBookData, so a
+                // change in progress sets bit 1.
                 this.updateLiveDataRegistration(0, progressData);
                 progress = ViewDataBinding.safeUnbox(progressData != null ? (Integer) progressData.getValue() : null);
             } else {
@@ -395,8 +396,8 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     }
 
     /**
-     * Sets only 1024, which every mask in k() contains, so the next pass re-reads and rewrites
-     * everything. Both included bindings are reset as well.
+     * Sets only 1024, which every mask in executeBindings() contains, so the next pass re-reads and
+     * rewrites everything. Both included bindings are reset as well.
      */
     @Override
     public void invalidateAll() {
@@ -409,9 +410,9 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     }
 
     /**
-     * localFieldId 0, 2, 3, 5, 6 and 7 are the slots used in k() for progress, initial index,
-     * progress text, position state, current content and duration text. 1 and 4 are the play
-     * controls and bottom section. Each handler sets bit 1 << localFieldId.
+     * localFieldId 0, 2, 3, 5, 6 and 7 are the slots used in executeBindings() for progress,
+     * initial index, progress text, position state, current content and duration text. 1 and 4 are
+     * the play controls and bottom section. Each handler sets bit 1 << localFieldId.
      */
     @Override
     public boolean onFieldChange(int localFieldId, Object object, int fieldId) {

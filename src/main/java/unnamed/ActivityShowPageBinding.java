@@ -34,7 +34,8 @@ public class ActivityShowPageBinding extends ActivityShowPageBindingBase {
     }
 
     /**
-     * Starts with all bits set, so t() reports pending bindings from construction on.
+     * Starts with all bits set, so hasPendingBindings() reports pending bindings from construction
+     * on.
      */
     public long dirtyFlags = -1L;
 

@@ -11,24 +11,12 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-/** Helpers of the older screens; the same things as AppConfig's under older names. */
+/** Helpers of the older screens that AppConfig does not have. */
 public final class AppUtils {
-    public static String getDeviceSalt(Context context) {
-        return AppConfig.getHardwareId(context);
-    }
-
-    public static String getKeySuffix() {
-        return AppConfig.getKeyString();
-    }
-
-    public static String encrypt(String value, String key) {
-        return AppConfig.decryptUrl(value, key);
-    }
-
     /** The email the sign-up form stored, encrypted with the device salt; "" when there is none. */
     public static String getSavedEmail(Context context) {
         String saved = PreferenceManager.getDefaultSharedPreferences(context).getString("Email", "");
-        return saved.isEmpty() ? "" : AppConfig.decrypt(saved, getDeviceSalt(context) + getKeySuffix());
+        return saved.isEmpty() ? "" : AppConfig.decrypt(saved, AppConfig.getHardwareId(context) + AppConfig.getKeyString());
     }
 
     /** The installed version code. */
@@ -53,16 +41,6 @@ public final class AppUtils {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    /** The book key from the "dk" extra (the same as AppConfig.decrypt). */
-    public static String decryptKey(String value, String key) {
-        return AppConfig.decrypt(value, key);
-    }
-
-    /** The "v" parameter of store addresses. */
-    public static String getAppVersion(Context context) {
-        return AppConfig.apiKey;
     }
 
     /** 1 small, 2 normal, 3 large, 4 extra large screen. */

@@ -86,7 +86,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
      * them still has status 1.
      */
     public final boolean isDownloadQueued(int chapterId) {
-        for (DownloadEntry entry : downloads.getEntries()) {
+        for (DownloadEntry entry : downloads.getAll()) {
             // status 1 marks an entry that is still waiting in the queue
             if (entry.getChapterId() == chapterId && entry.getStatus() == 1) {
                 return true;

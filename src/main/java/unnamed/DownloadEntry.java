@@ -25,10 +25,6 @@ public class DownloadEntry {
         return url;
     }
 
-    public int getFileId() {
-        return id;
-    }
-
     public int getChapterId() {
         return id;
     }

@@ -29,14 +29,6 @@ public class DownloadQueue {
         }
     }
 
-    public ArrayList getDownloads() {
-        return getAll();
-    }
-
-    public List<DownloadEntry> getEntries() {
-        return getAll();
-    }
-
     public DownloadEntry findById(long downloadId) {
         for (DownloadEntry entry : getAll()) {
             if (entry.getDownloadId() == downloadId) {
@@ -52,7 +44,7 @@ public class DownloadQueue {
             ArrayList<DownloadEntry> entries = getAll();
             int index = entries.size();
             for (int i = 0; i < entries.size(); i++) {
-                if (entries.get(i).getFileId() == fileId) {
+                if (entries.get(i).getChapterId() == fileId) {
                     entries.remove(i);
                     index = i;
                     break;

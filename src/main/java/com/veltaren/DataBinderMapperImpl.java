@@ -135,8 +135,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new ItemAudioBookBookmarksBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for item_audio_book_bookmarks is invalid. Received: " + tag);
-                // This case builds ItemAudioBookChaptersBinding. The layout name alone does not
-                // show that class name.
                 case 12:
                     if ("layout/item_audio_book_chapters_0".equals(tag)) {
                         return new ItemAudioBookChaptersBinding(component, view);

@@ -45,6 +45,7 @@ import java.util.zip.ZipInputStream;
 import com.veltaren.main.MainActivity;
 
 import unnamed.BookDecryptor;
+import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.EpubWebViewClient;
 import unnamed.ShareSuggestTask;
@@ -132,7 +133,7 @@ public class EpubViewerActivity extends Activity {
             byte[] data = readFileBytes(input);
             // The key input joins the "ei", "email" and "pId" extras with the suffix in that
             // order. Changing the order or any part of it produces a different key string.
-            String keyString = AppUtils.decryptKey(intent.getStringExtra("dk"), intent.getStringExtra("ei") + intent.getStringExtra("email") + intent.getStringExtra("pId") + AppUtils.getKeySuffix());
+            String keyString = AppConfig.decrypt(intent.getStringExtra("dk"), intent.getStringExtra("ei") + intent.getStringExtra("email") + intent.getStringExtra("pId") + AppConfig.getKeyString());
             dec = new BookDecryptor(keyString).decrypt(data);
         } catch (Exception ignore) {
         }
@@ -874,7 +875,7 @@ public class EpubViewerActivity extends Activity {
         setupWebView();
 
         intent = getIntent();
-        deviceId = AppUtils.getAppVersion(getApplicationContext());
+        deviceId = AppConfig.apiKey;
         // Any value other than "true", including a missing extra, makes this a full book.
         isSample = Boolean.parseBoolean(intent.getStringExtra("ibs"));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

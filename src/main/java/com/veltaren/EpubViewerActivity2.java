@@ -58,6 +58,7 @@ import com.veltaren.main.MainActivity;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
+import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.BookDecryptor;
 
@@ -139,7 +140,7 @@ public class EpubViewerActivity2 extends Activity {
         String fileName = this.bookIntent.getStringExtra("fn");
         try {
             byte[] fileContent = this.readFileBytes(new File(new File(appDataFolder), fileName));
-            buff = new BookDecryptor(AppUtils.decryptKey(this.bookIntent.getStringExtra("dk"), this.bookIntent.getStringExtra("ei") + this.bookIntent.getStringExtra("email") + this.bookIntent.getStringExtra("pId") + AppUtils.getKeySuffix())).decrypt(fileContent);
+            buff = new BookDecryptor(AppConfig.decrypt(this.bookIntent.getStringExtra("dk"), this.bookIntent.getStringExtra("ei") + this.bookIntent.getStringExtra("email") + this.bookIntent.getStringExtra("pId") + AppConfig.getKeyString())).decrypt(fileContent);
         } catch (Exception ex) {
         }
         return buff;
@@ -791,7 +792,7 @@ public class EpubViewerActivity2 extends Activity {
         context = this;
         setupWebView();
         bookIntent = getIntent();
-        appVersion = AppUtils.getAppVersion(this.getApplicationContext());
+        appVersion = AppConfig.apiKey;
         sampleMode = Boolean.parseBoolean(bookIntent.getStringExtra("ibs"));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         deviceTier = AppUtils.getScreenSizeClass(this);

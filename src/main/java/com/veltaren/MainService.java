@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppConfig;
 import unnamed.AppUtils;
-import unnamed.ConnectivityChecker;
 import unnamed.UpdateCheckTask;
 import unnamed.SendMessageTask;
 
@@ -40,8 +39,7 @@ public class MainService extends Service {
     }
 
     private Boolean isNetworkAvailable() {
-        ConnectivityChecker checker=new ConnectivityChecker(getApplicationContext());
-        return checker.isConnected();
+        return AppConfig.isNetworkAvailable(getApplicationContext());
     }
 
     public Bitmap renderImageToBitmap(Bitmap imgUri) {
@@ -226,14 +224,14 @@ public class MainService extends Service {
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = AppUtils.getDeviceSalt(getApplicationContext());
+        String s = AppConfig.getHardwareId(getApplicationContext());
         String s2 = "";
         // The token key is derived from the encrypted email, so without a stored email s2 stays
         // empty.
         if (!preferences.getString("Email","").equals("")) {
             try {
-                String emailKey = AppUtils.encrypt(preferences.getString("Email",""), s + AppUtils.getKeySuffix());
-                s2 = AppUtils.encrypt(preferences.getString("TokenID",""), emailKey + s + AppUtils.getKeySuffix());
+                String emailKey = AppConfig.decryptUrl(preferences.getString("Email",""), s + AppConfig.getKeyString());
+                s2 = AppConfig.decryptUrl(preferences.getString("TokenID",""), emailKey + s + AppConfig.getKeyString());
             } catch (Exception ignored) {
             }
         }

@@ -30,7 +30,7 @@ import unnamed.AppUtils;
 import unnamed.DialogDismissListener;
 import unnamed.FocusNextListener;
 import unnamed.FontApplier;
-import unnamed.ConnectivityChecker;
+import unnamed.AppConfig;
 import unnamed.SignupTask;
 import unnamed.SubmitActionListener;
 
@@ -84,7 +84,7 @@ public class SignupActivity extends AppCompatActivity {
             returnUrl = intent.getStringExtra("return");
         }
 
-        deviceSalt = AppUtils.getDeviceSalt(getApplicationContext());
+        deviceSalt = AppConfig.getHardwareId(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         firstNameField = (EditText) findViewById(R.id.signup_firstname);
         firstNameField.requestFocus();
@@ -201,9 +201,9 @@ public class SignupActivity extends AppCompatActivity {
                                 // either is missing, the token is already saved but the later keys
                                 // are not, and the catch shows the unknown-error text.
                                 prefs.edit().putString("Name", json.getString(nameKey)).apply();
-                                // The key is the device salt joined with the suffix from AppUtils,
+                                // The key is the device salt joined with the suffix from AppConfig,
                                 // so the stored email can only be decrypted with the same salt.
-                                prefs.edit().putString("Email", AppUtils.encrypt(emailField.getText().toString().trim().toLowerCase(), deviceSalt + AppUtils.getKeySuffix())).apply();
+                                prefs.edit().putString("Email", AppConfig.decryptUrl(emailField.getText().toString().trim().toLowerCase(), deviceSalt + AppConfig.getKeyString())).apply();
                                 prefs.edit().putString("AccountId", json.getString("AccountId")).apply();
                                 showAlert("ثبت نام با موفقیت انجام شد", "\u062a\u0648\u062c\u0647: \u0627\u064a\u0645\u06cc\u0644\u06cc \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u0627\u0631\u0633\u0627\u0644 \u0634\u062f\u0647 \u0627\u0633\u062a \u06a9\u0647 \u0628\u0627\u064a\u062f \u0631\u0648\u06cc \u0644\u06cc\u0646\u06a9 \u0641\u0639\u0627\u0644 \u0633\u0627\u0632\u06cc \u06a9\u0644\u06cc\u06a9 \u0643\u0646\u06cc\u062f \u062a\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u0645\u0627 \u062a\u0643\u0645\u06cc\u0644 \u0634\u0648\u062f.");
 
@@ -267,7 +267,7 @@ public class SignupActivity extends AppCompatActivity {
         if (ok) {
             // The progress dialog is shown only when a request is actually started, which is what
             // handleSignupResponse dismisses.
-            if (new ConnectivityChecker(getApplicationContext()).isConnected()) {
+            if (AppConfig.isNetworkAvailable(getApplicationContext())) {
                 showProgress("لطفا منتظر بمانید...");
                 SignupTask s = new SignupTask(this);
                 // Argument order is first name, last name, email, password, salt. The email is

@@ -366,11 +366,6 @@ public class MediaPlayerService extends Service implements
 
             playbackStorage.saveLastListenedPosition(savedPosition);
 
-            // By this point currentChapter is the next chapter if playback advanced. Otherwise it
-            // is still the chapter that just finished.
-            int pos = findChapterIndex(currentChapter.getAudioBooksTableOfContentsID());
-            int tocId = bookData.audioBooksTableOfContents.get(pos).getAudioBooksTableOfContentsID();
-
             playbackCallback.onTrackCompleted();
 
             // after each playback end, show play button

@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             imageUrl = notification.getImageUrl().toString();
         }
 
-        // Without an image, the tap intent opens BookStoreActivity with url and title extras; with
+        // Without an image, the tap intent opens MainActivity with url and title extras; with
         // an image, the url and title are passed to showImageNotification as plain arguments.
         if (imageUrl.equals("")) {
 

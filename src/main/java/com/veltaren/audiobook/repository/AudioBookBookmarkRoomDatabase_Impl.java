@@ -32,8 +32,8 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(final SupportSQLiteDatabase _db) {
-                // The create statements must match the column list checked in g below, or
-                // validation fails on first open.
+                // The create statements must match the column list checked in onValidateSchema
+                // below, or validation fails on first open.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `audio_book_bookmark_table` (`id` INTEGER NOT NULL, `audio_book_id` INTEGER NOT NULL, `chapter_title` TEXT, `position` INTEGER NOT NULL, `ebook_id` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Stores the identity hash so a later open can detect a schema that no longer
@@ -68,8 +68,8 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
 
             @Override
             public void onOpen(final SupportSQLiteDatabase _db) {
-                // The opened database is stored before v runs and before callbacks, so code
-                // reached from them sees it set.
+                // The opened database is stored before internalInitInvalidationTracker runs and
+                // before callbacks, so code reached from them sees it set.
                 AudioBookBookmarkRoomDatabase_Impl.this.mDatabase = _db;
                 AudioBookBookmarkRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 final List _callbacks = AudioBookBookmarkRoomDatabase_Impl.this.mCallbacks;
@@ -87,7 +87,7 @@ public final class AudioBookBookmarkRoomDatabase_Impl extends AudioBookBookmarkR
 
             @Override
             public void onPreMigrate(final SupportSQLiteDatabase _db) {
-                // Runs before validation in g.
+                // Runs before validation in onValidateSchema.
                 DBUtil.dropFtsSyncTriggers(_db);
             }
 

@@ -184,7 +184,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
                         entry.setDownloadId(downloadId);
                         entry.setStatus(DownloadManager.STATUS_PENDING);
-                        repository.updateEntry(entry, entry.getFileId());
+                        repository.updateEntry(entry, entry.getChapterId());
 
                         status = DownloadManager.STATUS_PENDING;
                         bytesDownloaded = 0L;
@@ -197,7 +197,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
                         // Named by file id, so a later attempt for the same file resumes from
                         // whatever bytes this one left.
-                        final File file = new File(getExternalFilesDir("AudioBooks"), "temp-" + entry.getFileId());
+                        final File file = new File(getExternalFilesDir("AudioBooks"), "temp-" + entry.getChapterId());
                         executor.execute(() -> downloadFile(uri.toString(), file, entry));
                     }
                 } catch (Exception e) {
@@ -205,7 +205,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
                     status = DownloadManager.STATUS_FAILED;
                     entry.setStatus(DownloadManager.STATUS_FAILED);
-                    repository.updateEntry(entry, entry.getFileId());
+                    repository.updateEntry(entry, entry.getChapterId());
 
                     if (listener != null) {
                         listener.onDownloadStopped(getCurrentDownloadId());
@@ -239,7 +239,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             return;
         }
 
-        File tempFile = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "temp-%d", download.getFileId()));
+        File tempFile = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "temp-%d", download.getChapterId()));
         // A file shorter than the expected size counts as failed and is deleted; for example
         // totalBytes 5000 with 4000 bytes on disk fails.
         if (totalBytes <= 0 || !tempFile.exists() || tempFile.length() < totalBytes) {
@@ -258,7 +258,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             return;
         }
 
-        File finalFile = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", download.getFileId()));
+        File finalFile = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", download.getChapterId()));
         if (!tempFile.renameTo(finalFile)) {
             status = DownloadManager.STATUS_FAILED;
             repository.remove(download.id);
@@ -272,7 +272,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
         }
 
         // Removed by file id here, while the failure paths remove by entry id.
-        repository.remove(download.getFileId());
+        repository.remove(download.getChapterId());
 
         if (listener != null) {
             listener.onDownloadSucceeded(download);
@@ -326,7 +326,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
         Request request = requestBuilder.build();
 
         entry.setStatus(DownloadManager.STATUS_RUNNING);
-        repository.updateEntry(entry, entry.getFileId());
+        repository.updateEntry(entry, entry.getChapterId());
 
         status = DownloadManager.STATUS_RUNNING;
 
@@ -395,7 +395,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
             status = DownloadManager.STATUS_SUCCESSFUL;
             entry.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            repository.updateEntry(entry, entry.getFileId());
+            repository.updateEntry(entry, entry.getChapterId());
 
             Intent intent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
             intent.putExtra("extra_download_id", downloadId);
@@ -407,7 +407,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             // already removed the entry.
             if (!canceled) {
                 entry.setStatus(DownloadManager.STATUS_FAILED);
-                repository.updateEntry(entry, entry.getFileId());
+                repository.updateEntry(entry, entry.getChapterId());
             }
 
             // A broadcast is sent on failure too, so the queue moves on to the next entry.

@@ -50,7 +50,6 @@ import unnamed.ActivityAudioBook2Binding;
 import unnamed.ApiUrls;
 import unnamed.AppConfig;
 import unnamed.BookmarkViewModel;
-import unnamed.ConnectivityChecker;
 import unnamed.CoverDownloadTask;
 import unnamed.DialogHelper;
 import unnamed.DownloadEntry;
@@ -151,7 +150,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     }
 
     public Boolean isConnectionAvailable() {
-        return new ConnectivityChecker(this).isConnected();
+        return AppConfig.isNetworkAvailable(this);
     }
 
     public void showBackgroundRestrictionDialog() {
@@ -438,7 +437,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         if (UserSession.token == null)
             UserSession.load(this);
         // Get current downloads
-        cachedItems = storageHelper.getDownloads();
+        cachedItems = storageHelper.getAll();
 
         // Get last listened position
         lastListenedPosition = storageUtilities.getLastListenedPosition(bookId);
