@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 
 import com.veltaren.EpubViewerActivity;
+import com.veltaren.EpubViewerActivity2;
 
 /**
  * Builds the next run of paragraphs of EpubViewerActivity's book off the UI thread and shows it:
@@ -98,7 +99,7 @@ public class PageLoadTask extends AsyncTask<String, Void, String[]> {
                             "<script type=\"text/javascript\">window.scrollTo(0,document.getElementById('gotoelement').offsetTop)</script>" : "") +
                     (buildedHtml[0].equals("gotopoint") ?
                             "<script type=\"text/javascript\">window.scrollTo(0,15)</script>" : "") +
-                    SELECTION_SCRIPT;
+                    EpubViewerActivity2.SELECTION_SCRIPT;
             a.webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + a.cachePath + "/", page, "text/html", "UTF-8", "");
         } else if (buildedHtml[0].equals("goupupdate"))
             a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1] + "<div id=\"goup" + a.targetPage + "\"></div>');" +
@@ -112,64 +113,4 @@ public class PageLoadTask extends AsyncTask<String, Void, String[]> {
         if (a.currentPage > 0)
             a.anchorPending = true;
     }
-
-    /** Tap-to-select paragraphs for sharing; the page calls back through the "Android" bridge. */
-    private static final String SELECTION_SCRIPT = "<script type=\"text/javascript\">\n" +
-            "    var canSelect=true;\n" +
-            "    function SelectText(element) {\n" +
-            "        if (canSelect&&element.textContent.trim().replace('&nbsp;', '').length > 3) {\n" +
-            "            if (element.classList.contains('highlightedforshare')) {\n" +
-            "                DeselectElement(element)\n" +
-            "            } else {\n" +
-            "                if (GetSelectionCharCount() < 420) {\n" +
-            "                    var tagName = element.tagName.toLowerCase();\n" +
-            "                    if (tagName !== 'html' && tagName !== 'body' && tagName !== 'div' && tagName !== 'a') {\n" +
-            "                        SelectElement(element)\n" +
-            "                    }\n" +
-            "                }else\n" +
-            "                    Android.ShowMaxCharSelectionLimit()\n" +
-            "            }\n" +
-            "        } else{\n" +
-            "            if (canSelect && element.hasAttribute('src'))\n" +
-            "                Android.ShowLargeImage(element.getAttribute('src'));\n" +
-            "            ClearSelection();\n" +
-            "            canSelect=true;\n" +
-            "        }\n" +
-            "        if (GetSelectionCharCount() > 3)\n" +
-            "            Android.ShowTextShare(GetTextShare());\n" +
-            "    }\n" +
-            "    function GetSelectionCharCount() {\n" +
-            "        var count = 0;\n" +
-            "        var hlfs = document.getElementsByClassName(\"highlightedforshare\");\n" +
-            "        for (var i = 0; i < hlfs.length; i++)\n" +
-            "            count += hlfs[i].textContent.length;\n" +
-            "        return count;\n" +
-            "    }\n" +
-            "    function SelectElement(element) {\n" +
-            "        element.style.backgroundColor = '#DEEDFF';\n" +
-            "        element.style.color = '#222';\n" +
-            "        element.className = 'highlightedforshare';\n" +
-            "    }\n" +
-            "    function DeselectElement(element) {\n" +
-            "        element.style.backgroundColor = 'inherit';\n" +
-            "        element.style.color = 'inherit';\n" +
-            "        element.removeAttribute(\"class\");\n" +
-            "    }\n" +
-            "    function GetTextShare() {\n" +
-            "        var textShare=''\n" +
-            "        var hlfs = document.getElementsByClassName('highlightedforshare');\n" +
-            "        for (var i = 0; i < hlfs.length; i++)\n" +
-            "            textShare += hlfs[i].textContent + '\\n';\n" +
-            "        return textShare;\n" +
-            "    }\n" +
-            "    function ClearSelection() {\n" +
-            "        var hlfs = document.getElementsByClassName('highlightedforshare');\n" +
-            "        var j = hlfs.length;\n" +
-            "        for (var i = 0; i < j; i++)\n" +
-            "            DeselectElement(hlfs[0]);\n" +
-            "    }\n" +
-            "    document.onclick = function (e) {\n" +
-            "        SelectText(e.target);\n" +
-            "    };" +
-            "</script>";
 }
