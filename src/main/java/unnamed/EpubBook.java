@@ -174,9 +174,9 @@ public class EpubBook {
     public static String getPageName(int index) {
         try {
             return pages.get(index).fileName.toLowerCase().replace(
-                    ".htm",
+                    ".html",
                     ""
-            ).replace(".html", "");
+            ).replace(".htm", "");
         } catch (Exception ex) {
             return "";
         }
@@ -318,7 +318,7 @@ public class EpubBook {
                     .evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < nodeList.getLength(); ++i) {
                 String f = ((org.w3c.dom.Element) nodeList.item(i)).getAttribute("href");
-                if (!f.endsWith(".htm")) {
+                if (!f.endsWith(".htm") && !f.endsWith(".html")) {
                     continue;
                 }
                 SpineItem spineItem = new SpineItem();
@@ -398,9 +398,9 @@ public class EpubBook {
                             baos.write(buffer, 0, count);
                         }
                         image = baos.toByteArray();
-                        FileOutputStream os = new FileOutputStream(oFile);
-                        os.write(image);
-                        os.close();
+                        try (FileOutputStream os = new FileOutputStream(oFile)) {
+                            os.write(image);
+                        }
                     }
                 } else {
                     byte[] data;
@@ -437,9 +437,10 @@ public class EpubBook {
             }
             zin.close();
             for (int i = 1; i < pages.size(); ++i) {
-                pages.get(i).html = cv.getAsString((pages.get(i)).fileName);
+                pages.get(i).html = cv.getAsString((pages.get(i)).fileName.toLowerCase(Locale.ENGLISH));
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            return false;
         }
         return true;
     }

@@ -164,7 +164,8 @@ public class EpubReaderFragment extends Fragment {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                // alerts are swallowed
+                // alerts are swallowed: answered at once, so the page's script goes on
+                result.confirm();
                 return true;
             }
         });
@@ -373,7 +374,8 @@ public class EpubReaderFragment extends Fragment {
         }
         @JavascriptInterface
         public void AddNote(String highlightId) {
-            showNoteDialog(Integer.parseInt(highlightId));
+            // called on the bridge's thread: the dialog is made on the UI thread
+            activity.runOnUiThread(() -> showNoteDialog(Integer.parseInt(highlightId)));
         }
         @JavascriptInterface
         public void ShowLargeImage(String imageSrc) {

@@ -20,46 +20,49 @@ public class PageLoadTask extends AsyncTask<String, Void, String[]> {
 
     @Override
     protected String[] doInBackground(String... updateType) {
-        EpubViewerActivity a = activity;
-        int wordCount = 0;
-        String newPage = "";
-        int pageSize = a.screenSizeClass >= 3 ? 3000 : 1300;
-        if (updateType[0].equals("showbook") || updateType[0].equals("goto")
-                || updateType[0].equals("goupupdate") || updateType[0].equals("gotopoint"))
-            pageSize = a.screenSizeClass >= 3 ? 3500 : 2500;
-        if (updateType[0].equals("goupupdate")) {
-            // Prepend earlier paragraphs until the character budget is reached
-            a.currentPage--;
-            while (a.currentPage >= 0 && wordCount < pageSize) {
-                newPage = a.pages.get(a.currentPage) + newPage;
-                wordCount += Html.fromHtml((String) a.pages.get(a.currentPage)).toString().length();
+        // targetPage and currentPage are written here and by the viewer's findMatch and goToAnchor
+        synchronized (activity) {
+            EpubViewerActivity a = activity;
+            int wordCount = 0;
+            String newPage = "";
+            int pageSize = a.screenSizeClass >= 3 ? 3000 : 1300;
+            if (updateType[0].equals("showbook") || updateType[0].equals("goto")
+                    || updateType[0].equals("goupupdate") || updateType[0].equals("gotopoint"))
+                pageSize = a.screenSizeClass >= 3 ? 3500 : 2500;
+            if (updateType[0].equals("goupupdate")) {
+                // Prepend earlier paragraphs until the character budget is reached
                 a.currentPage--;
-            }
-            if (a.currentPage > 0)
-                a.currentPage++;
-        } else {
-            if (updateType[0].equals("goto")) {
-                a.ready = false;
-                a.restoring = false;
-            }
-            boolean setGotoPoint = (updateType[0].equals("goto") && a.searchActive);
-            boolean highlightSearchText = !a.searchText.equals("");
-            while (a.targetPage < (a.isSample ? a.sampleLimit : a.pages.size()) && wordCount < pageSize) {
-                String page = (String) a.pages.get(a.targetPage);
-                if (highlightSearchText && a.targetPage == a.searchIndex)
-                    newPage += page.replace(a.searchText, "<span style=\"background:#67B465;color:#fff\">" + a.searchText + "</span>");
-                else
-                    newPage += page;
-                wordCount += Html.fromHtml(page).toString().length();
-                if (setGotoPoint && wordCount > 100) {
-                    newPage += "<div id=\"gotoelement\"></div>";
-                    setGotoPoint = false;
+                while (a.currentPage >= 0 && wordCount < pageSize) {
+                    newPage = a.pages.get(a.currentPage) + newPage;
+                    wordCount += Html.fromHtml((String) a.pages.get(a.currentPage)).toString().length();
+                    a.currentPage--;
                 }
-                a.targetPage++;
+                if (a.currentPage >= 0)
+                    a.currentPage++;
+            } else {
+                if (updateType[0].equals("goto")) {
+                    a.ready = false;
+                    a.restoring = false;
+                }
+                boolean setGotoPoint = (updateType[0].equals("goto") && a.searchActive);
+                boolean highlightSearchText = !a.searchText.equals("");
+                while (a.targetPage < (a.isSample ? a.sampleLimit : a.pages.size()) && wordCount < pageSize) {
+                    String page = (String) a.pages.get(a.targetPage);
+                    if (highlightSearchText && a.targetPage == a.searchIndex)
+                        newPage += page.replace(a.searchText, "<span style=\"background:#67B465;color:#fff\">" + a.searchText + "</span>");
+                    else
+                        newPage += page;
+                    wordCount += Html.fromHtml(page).toString().length();
+                    if (setGotoPoint && wordCount > 100) {
+                        newPage += "<div id=\"gotoelement\"></div>";
+                        setGotoPoint = false;
+                    }
+                    a.targetPage++;
+                }
             }
+            newPage = newPage.replace("\n", "").replace("\r", "").replace("href=\"#", "href=\"?kr-anchor=");
+            return new String[]{updateType[0], newPage};
         }
-        newPage = newPage.replace("\n", "").replace("\r", "").replace("'", "\\'").replace("href=\"#", "href=\"?kr-anchor=");
-        return new String[]{updateType[0], newPage};
     }
 
     @Override
@@ -102,10 +105,10 @@ public class PageLoadTask extends AsyncTask<String, Void, String[]> {
                     EpubViewerActivity2.SELECTION_SCRIPT;
             a.webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + a.cachePath + "/", page, "text/html", "UTF-8", "");
         } else if (buildedHtml[0].equals("goupupdate"))
-            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1] + "<div id=\"goup" + a.targetPage + "\"></div>');" +
+            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1].replace("'", "\\'") + "<div id=\"goup" + a.targetPage + "\"></div>');" +
                     "window.scrollTo(0,document.getElementById('goup" + a.targetPage + "').offsetTop);})()");
         else
-            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + buildedHtml[1] + "');})()");
+            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + buildedHtml[1].replace("'", "\\'") + "');})()");
 
         a.startTime.setToNow();
         a.updateAllowed = true;

@@ -145,7 +145,7 @@ public class EpubViewerActivity extends Activity {
      * Direction 1 scans forward and any other value scans backward. Both scans start at
      * searchIndex inclusive, so callers step the index past the current hit before calling.
      */
-    Boolean findMatch(int direction) {
+    synchronized Boolean findMatch(int direction) {
         Boolean found = false;
         if (direction == 1) {
             for (int i = searchIndex; i < pages.size(); i++) {
@@ -282,7 +282,7 @@ public class EpubViewerActivity extends Activity {
      * Picks the first page that contains the anchor without containing "#" plus the anchor. This
      * skips pages that only link to it and lands on the page that defines it.
      */
-    public void goToAnchor(String anchor) {
+    public synchronized void goToAnchor(String anchor) {
         // Clearing ready and restoring before the search means they stay cleared even when no page
         // matches and nothing is loaded.
         ready = false;
@@ -679,7 +679,7 @@ public class EpubViewerActivity extends Activity {
                 commentPopup.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
 
                 // The timer fires on a background thread after 7 seconds.
-                new Timer().schedule(new CommentSuggestTask(this), 7000);
+                suggestTimer.schedule(new CommentSuggestTask(this), 7000);
 
             } catch (Exception ignore) {
             }
@@ -696,7 +696,7 @@ public class EpubViewerActivity extends Activity {
                 sharePopup.setAnimationStyle(android.R.style.Animation_InputMethod);
                 sharePopup.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
 
-                new Timer().schedule(new ShareSuggestTask(this), 7000);
+                suggestTimer.schedule(new ShareSuggestTask(this), 7000);
 
             } catch (Exception ignore) {
             }
@@ -964,6 +964,12 @@ public class EpubViewerActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        suggestTimer.cancel();
+        super.onDestroy();
+    }
+
     public void showTopToolsPopup() {
         try {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1060,6 +1066,8 @@ public class EpubViewerActivity extends Activity {
     public int sampleLimit = 0;
     public Boolean ready = true;
     public final Handler handler = new Handler();
+    // one thread for the suggestion popups' 7-second timeouts, ended when the viewer is destroyed
+    final Timer suggestTimer = new Timer();
     public String selectedText = "";
     public Boolean restoring = true;
 

@@ -174,6 +174,8 @@ public class EpubViewerActivity2 extends Activity {
     Boolean sampleMode = false;
     int sampleEndPage = 0;
     final Handler handler = new Handler();
+    // one thread for the suggestion popups' 7-second timeouts, ended when the viewer is destroyed
+    final Timer suggestTimer = new Timer();
     String selectedText = "";
     int fontSize;
     int lineHeight;
@@ -206,7 +208,7 @@ public class EpubViewerActivity2 extends Activity {
         return buff;
     }
 
-    Boolean searchFrom(int point) {
+    synchronized Boolean searchFrom(int point) {
         Boolean found = false;
         if (point == 1) {
             for (int i = searchIndex; i < pages.size(); i++)
@@ -291,7 +293,7 @@ public class EpubViewerActivity2 extends Activity {
                         btnEpubShowCommentsClick(null);
                     else if (url.endsWith("kr-buybook")) {
                         Intent intent = new Intent(context, MainActivity.class);
-                        intent.putExtra("url", "http://s.shop.example/android-bookstore?book=" + bookIntent.getStringExtra("ei") + "&t=" + bookIntent.getStringExtra("tokenId") + "&v=" + appVersion);
+                        intent.putExtra("url", "https://s.shop.example/android-bookstore?book=" + bookIntent.getStringExtra("ei") + "&t=" + bookIntent.getStringExtra("tokenId") + "&v=" + appVersion);
                         startActivity(intent);
                     } else if (uri.getQueryParameter("kr-anchor") != null)
                         gotoAnchor(uri.getQueryParameter("kr-anchor"));
@@ -380,7 +382,7 @@ public class EpubViewerActivity2 extends Activity {
         runScript("canSelect=" + (canSelect ? "true" : "false") + ";");
     }
 
-    void gotoAnchor(String name) {
+    synchronized void gotoAnchor(String name) {
         commentSuggestEnabled = false;
         shareSuggestEnabled = false;
         for (int i = 0; i < pages.size(); i++)
@@ -527,7 +529,7 @@ public class EpubViewerActivity2 extends Activity {
         if (commentPopup != null && commentPopup.isShowing())
             commentPopup.dismiss();
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("url", "http://s.shop.example/android-comments?id=" + bookIntent.getStringExtra("ei")
+        intent.putExtra("url", "https://s.shop.example/android-comments?id=" + bookIntent.getStringExtra("ei")
                 + "&t=" + bookIntent.getStringExtra("tokenId") + "&v=" + appVersion);
         intent.putExtra("title", "نظرات");
         startActivity(intent);
@@ -911,6 +913,12 @@ public class EpubViewerActivity2 extends Activity {
             saveReadPosition(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        suggestTimer.cancel();
+        super.onDestroy();
+    }
+
     class JsBridge {
         Context context;
 
@@ -975,7 +983,7 @@ public class EpubViewerActivity2 extends Activity {
                     wordCount += Html.fromHtml(pages.get(currentPage)).toString().length();
                     currentPage--;
                 }
-                if (currentPage > 0)
+                if (currentPage >= 0)
                     currentPage++;
             } else {
                 if (updateType[0].equals("goto")) {
@@ -997,7 +1005,7 @@ public class EpubViewerActivity2 extends Activity {
                     targetPage++;
                 }
             }
-            newPage = newPage.replace("\n", "").replace("\r", "").replace("'", "\\'").replace("href=\"#", "href=\"?kr-anchor=");
+            newPage = newPage.replace("\n", "").replace("\r", "").replace("href=\"#", "href=\"?kr-anchor=");
             return new String[]{updateType[0], newPage};
         }
 
@@ -1040,10 +1048,10 @@ public class EpubViewerActivity2 extends Activity {
                         SELECTION_SCRIPT;
                 webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + cacheFolder + "/", page, "text/html", "UTF-8", "");
             } else if (buildedHtml[0].equals("goupupdate"))
-                webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1] + "<div id=\"goup" + targetPage + "\"></div>');" +
+                webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1].replace("'", "\\'") + "<div id=\"goup" + targetPage + "\"></div>');" +
                         "window.scrollTo(0,document.getElementById('goup" + targetPage + "').offsetTop);})()");
             else
-                webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + buildedHtml[1] + "');})()");
+                webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + buildedHtml[1].replace("'", "\\'") + "');})()");
 
             lastUpdateTime.setToNow();
             autoUpdateAllowed = true;
@@ -1054,7 +1062,10 @@ public class EpubViewerActivity2 extends Activity {
 
         @Override
         protected String[] doInBackground(String... params) {
-            return buildPageHtml(params);
+            // targetPage and currentPage are written here and by searchFrom and gotoAnchor
+            synchronized (EpubViewerActivity2.this) {
+                return buildPageHtml(params);
+            }
         }
 
         @Override
@@ -1194,7 +1205,7 @@ public class EpubViewerActivity2 extends Activity {
                 commentPopup = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false);
                 commentPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
                 commentPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-                new Timer().schedule(
+                suggestTimer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
@@ -1221,7 +1232,7 @@ public class EpubViewerActivity2 extends Activity {
                 sharePopup = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, false);
                 sharePopup.setAnimationStyle(android.R.style.Animation_InputMethod);
                 sharePopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-                new Timer().schedule(
+                suggestTimer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -90,10 +91,12 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
                 if (bookFile.exists()) {
                     bookFile.delete();
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(bookFile);
-                    fos.write(PdfViewerActivity.this.loadDecryptedBook());
-                    fos.close();
+                byte[] book = PdfViewerActivity.this.loadDecryptedBook();
+                if (book == null) {
+                    return Boolean.valueOf(false);
+                }
+                try (FileOutputStream fos = new FileOutputStream(bookFile)) {
+                    fos.write(book);
                     return Boolean.valueOf(true);
                 } catch (IOException e) {
                     return Boolean.valueOf(false);
@@ -109,8 +112,12 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
             super.onPostExecute(result);
             if (result.booleanValue()) {
                 // The PDF is opened only after the decrypted file has been written successfully.
-                // On failure the loading dialog stays up.
+                // On failure the loading dialog is closed, a message shown and the reader left.
                 PdfViewerActivity.this.openPdf();
+            } else {
+                PdfViewerActivity.this.progressDialog.dismiss();
+                Toast.makeText(PdfViewerActivity.this, R.string.problem_msg, Toast.LENGTH_LONG).show();
+                PdfViewerActivity.this.finish();
             }
         }
     }
@@ -170,22 +177,28 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
                 is = new BufferedInputStream(new FileInputStream(encryptedFile), 16384);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             }
             is.mark(16384);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] data = new byte[1024];
-            while (true) {
-                int nRead = is.read(data);
-                if (nRead == -1) {
-                    break;
+            try {
+                while (true) {
+                    int nRead = is.read(data);
+                    if (nRead == -1) {
+                        break;
+                    }
+                    buffer.write(data, 0, nRead);
                 }
-                buffer.write(data, 0, nRead);
+            } finally {
+                is.close();
             }
             byte[] encryptedData = buffer.toByteArray();
             // The key is derived from the "dk" extra combined with the book id, email, "pId" and
             // the device key. Any mismatch fails decryption, and null is returned.
             return new BookDecryptor(AppConfig.decrypt(this.intent.getStringExtra("dk"), this.intent.getIntExtra("ei", 0) + this.intent.getStringExtra("email") + this.intent.getStringExtra("pId") + AppConfig.getKeyString())).decrypt(encryptedData);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return null;
     }

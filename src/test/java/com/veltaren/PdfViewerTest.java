@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
@@ -108,6 +109,18 @@ public class PdfViewerTest {
         PdfViewerActivity again = open(intent);
         assertEquals(5, again.currentPage);
         assertEquals(5, again.pdfView.getCurrentPage());
+    }
+
+    @Test
+    public void unreadableBookClosesLoadingWithMessage() throws Exception {
+        session.server.giveCredit(SignedIn.EMAIL, 25000);
+        Intent intent = openReaderIntent(102, ApiUrls.createPwcaatlParams(UserSession.email, UserSession.token,
+                UserSession.profileId, AppConfig.apiKey, "102", ""));
+        assertTrue(new File(intent.getStringExtra("BooksFolderPath"), intent.getStringExtra("fn")).delete());
+        PdfViewerActivity reader = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+        SignedIn.await(() -> !reader.progressDialog.isShowing());
+        assertEquals(context.getString(R.string.problem_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(reader.isFinishing());
     }
 
     @Test

@@ -79,7 +79,12 @@ public class OlderEpubViewersTest {
 
     @Test
     public void secondViewerShowsFirstPage() throws Exception {
-        opensOnFirstPage(Robolectric.buildActivity(EpubViewerActivity2.class, book(EpubViewerActivity2.class)).setup().get());
+        EpubViewerActivity2 viewer = Robolectric.buildActivity(EpubViewerActivity2.class, book(EpubViewerActivity2.class)).setup().get();
+        opensOnFirstPage(viewer);
+        // the sample's buy link takes the session token to the store over https only
+        WebView webView = viewer.findViewById(R.id.webView1);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "kr-buybook");
+        assertTrue(shadowOf(viewer).getNextStartedActivity().getStringExtra("url").startsWith("https://"));
     }
 
     @Test

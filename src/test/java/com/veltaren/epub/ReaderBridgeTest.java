@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.veltaren.ImageViewerActivity;
@@ -43,6 +45,21 @@ public class ReaderBridgeTest {
         dialog.findViewById(R.id.btn_save).performClick();
     }
 
+    /** Makes a bridge call as the page's script does, on the WebView's bridge thread, then lets the UI thread act. */
+    static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A page script's alert is answered, so the script goes on. */
+    static void assertAlertAnswered(WebView webView) {
+        boolean[] answered = {false};
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "saved", new JsResult(result -> answered[0] = true));
+        assertTrue(answered[0]);
+    }
+
     /** The file that the image viewer the reader started last was given. */
     static String imageViewerOpened(android.app.Activity reader) {
         Intent viewer = shadowOf(reader).getNextStartedActivity();
@@ -54,7 +71,8 @@ public class ReaderBridgeTest {
     public void pagingBridgeKeepsHighlightsNotesSharesAndOpensImages() throws Exception {
         EpubPagingActivity reader = EpubPagingReaderTest.start(ReaderBooks.open(context, EpubPagingActivity.class, 101, false));
         reader.openPage(1, -1);
-        EpubReaderFragment.JsBridge bridge = ((EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem())).new JsBridge(reader);
+        EpubReaderFragment page = (EpubReaderFragment) reader.adapter.getItem(reader.viewPager.getCurrentItem());
+        EpubReaderFragment.JsBridge bridge = page.new JsBridge(reader);
         BookDatabaseHelper db = new BookDatabaseHelper(context);
 
         bridge.HighlightAdded("5", "40", "46", "highlight-green", "ships", "k1", "");
@@ -65,7 +83,7 @@ public class ReaderBridgeTest {
         assertEquals("1", saved.getExtraId());
         assertEquals(1, db.getHighlightsForBookAndFile(101, "0001").size());
 
-        bridge.AddNote("5");
+        onBridgeThread(() -> bridge.AddNote("5"));
         writeNote("counted nightly");
         assertEquals("counted nightly", db.getHighlightByKey(101, "0001", "5").getNote());
 
@@ -83,6 +101,7 @@ public class ReaderBridgeTest {
         bridge.TapEvent();
         assertTrue(reader.isMenuVisible);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.rl_epub_book_tools_top_popup).getVisibility());
+        assertAlertAnswered(page.webView);
     }
 
     @Test
@@ -93,7 +112,7 @@ public class ReaderBridgeTest {
         BookDatabaseHelper db = new BookDatabaseHelper(context);
 
         bridge.HighlightAdded("7", "12", "19", "highlight-blue", "harbour", "k1", "");
-        bridge.AddNote("7");
+        onBridgeThread(() -> bridge.AddNote("7"));
         writeNote("frozen");
         assertEquals("frozen", db.getHighlightByKey(101, "0002", "7").getNote());
         // a highlight over this one replaces it: only the ids still on the page are kept
@@ -110,5 +129,6 @@ public class ReaderBridgeTest {
         bridge.TapEvent();
         ShadowLooper.idleMainLooper();
         assertFalse(reader.systemUiVisible);
+        assertAlertAnswered(EpubScrollingReaderTest.page(reader).webView);
     }
 }

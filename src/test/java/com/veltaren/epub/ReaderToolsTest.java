@@ -1,6 +1,7 @@
 package com.veltaren.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.veltaren.data.BookData;
 
 import stubserver.SignedIn;
 import unnamed.BookDatabaseHelper;
@@ -110,6 +118,33 @@ public class ReaderToolsTest {
         click(notes.webView, "?RemoveHighlight=1&HighlightId=5&HtmlFileName=0001");
         assertNull(db.getHighlightByKey(101, "0001", "5"));
         assertEquals("javascript:(function(){removeHighlightItem('hl-5-0001');})()", shadowOf(notes.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookReadsChaptersNamedInCapitalsOrHtmlAndRefusesABrokenArchive() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            String[][] entries = {{"content.opf", "<package><manifest><item href=\"Part1.htm\"/><item href=\"part2.html\"/></manifest></package>"},
+                    {"Part1.htm", "<html><body><p>One</p></body></html>"}, {"part2.html", "<html><body><p>Two</p></body></html>"}};
+            for (String[] entry : entries) {
+                out.putNextEntry(new ZipEntry(entry[0]));
+                out.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String folder = context.getCacheDir().getPath();
+        assertTrue(new EpubBook(context, new BookData(), folder, "", "", "", 0).extractArchive(zip.toByteArray()));
+        assertEquals(3, EpubBook.pages.size());
+        assertTrue(EpubBook.pages.get(1).html.contains("One") && EpubBook.pages.get(2).html.contains("Two"));
+        // cut inside the first entry's data
+        assertFalse(new EpubBook(context, new BookData(), folder, "", "", "", 0).extractArchive(Arrays.copyOf(zip.toByteArray(), 60)));
+    }
+
+    @Test
+    public void searchSnippetKeepsMatchWithoutSpaceAfterIt() {
+        String tail = "-".repeat(80);
+        EpubViewerToolsActivity tools = new EpubViewerToolsActivity();
+        assertEquals("ships" + tail.substring(0, 50), tools.getSearchSnippet("ships" + tail, "ships"));
+        assertEquals("the ships" + tail.substring(0, 50), tools.getSearchSnippet("the ships" + tail, "ships"));
     }
 
     @Test

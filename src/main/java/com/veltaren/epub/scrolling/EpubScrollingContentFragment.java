@@ -295,7 +295,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                     activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + intBookKey, posi).apply();
 
                 } catch (Exception e) {
-
+                    AppConfig.logError(activity, "SetLastReadPoint", e);
                 }
                 return true;
             }).onFinished(aBoolean -> {}
@@ -375,7 +375,8 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         @JavascriptInterface
         public void AddNote(String extraId) {
 
-            showNoteDialog(Integer.parseInt(extraId));
+            // called on the bridge's thread: the dialog is made on the UI thread
+            activity.runOnUiThread(() -> showNoteDialog(Integer.parseInt(extraId)));
 
         }
 
@@ -501,7 +502,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             public boolean onJsAlert(WebView view, java.lang.String url, java.lang.String message, final android.webkit.JsResult result) {
 
 
-
+                result.confirm();
                 return true;
             }
 

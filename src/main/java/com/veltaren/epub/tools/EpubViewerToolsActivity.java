@@ -154,11 +154,13 @@ public class EpubViewerToolsActivity extends AppCompatActivity {
     public String getSearchSnippet(String text, String word) {
         int wordFirstIndex = text.indexOf(word);
         // If more than 70 characters follow the match, keep the match plus 50 characters, then cut
-        // back to the last space so no word is split. For a 300-character text with a 5-character
-        // word at index 100, this keeps characters 0 to 154 and then trims to the last space.
+        // back to the last space after the match, if any, so no word is split. For a 300-character
+        // text with a 5-character word at index 100, this keeps characters 0 to 154 and then trims
+        // to the last space.
         if (text.length() - (text.indexOf(word) + word.length()) > 70) {
             text = text.substring(0,text.indexOf(word)+ word.length() + 50).trim();
-            text = text.substring(0, text.lastIndexOf(" "));
+            if (text.lastIndexOf(" ") >= wordFirstIndex + word.length())
+                text = text.substring(0, text.lastIndexOf(" "));
         }
 
         // This uses the match index taken before trimming the tail. That is still correct, because
