@@ -163,15 +163,16 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
                                 if (result == null && response != null) {
                                     if (response.get("MessageId").getAsInt() != 0) {
                                         viewModel.deleteBookmark(bookmark);
-                                        new ToastManager(requireContext()).showToast("نشان حذف شد.");
+                                        toaster.showToast("نشان حذف شد.");
                                     } else {
-                                        new ToastManager(requireContext()).showToast("حذف نشان با خطا مواجه شد");
+                                        toaster.showToast("حذف نشان با خطا مواجه شد");
                                     }
                                 } else {
-                                    new ToastManager(requireContext()).showToast("حذف نشان با خطا مواجه شد");
+                                    toaster.showToast("حذف نشان با خطا مواجه شد");
                                 }
                             } catch (Exception er) {
                                 Log.i(TAG, "addBookmark() --> " + er.getMessage());
+                                toaster.showToast("حذف نشان با خطا مواجه شد");
                             }
                         });
                     } else {

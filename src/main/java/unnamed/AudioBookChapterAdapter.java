@@ -255,7 +255,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
      * targets the same row again.
      */
     public final void clearPlayingState() {
-        if(playingPosition == -1)
+        if(playingPosition == -1 || playingPosition >= getItemCount())
             return;
 
         AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(playingPosition));
@@ -331,8 +331,9 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                 case DOWNLOADING: {
                     binding.progressView.setVisibility(View.VISIBLE);
                     binding.playIcon.setVisibility(View.GONE);
-                    // Each bind in this state starts another polling thread.
-                    startProgressUpdates(binding);
+                    // A row whose polling thread still runs does not start another one.
+                    if (!isProgressRunning)
+                        startProgressUpdates(binding);
                     break;
                 }
                 case DOWNLOAD_PENDING: {
@@ -444,8 +445,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         public final void startProgressUpdates(ItemAudioBookChaptersBinding itemAudioBookChaptersBinding) {
             Thread thread = new Thread(() -> {
                 try {
-                    itemAudioBookChaptersBinding.progressView.setProgress(0.0F);
-                    isProgressRunning = true;
+                    activity.runOnUiThread(() -> itemAudioBookChaptersBinding.progressView.setProgress(0.0F));
                     while (isProgressRunning) {
                         downloadStatus = downloadService.getStatus();
                         downloadProgress = downloadService.getProgress();
@@ -470,6 +470,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                     AppConfig.logError(binding.getRoot().getContext(), "AudioBookChapterAdapter:up30", e);
                 }
             });
+            isProgressRunning = true;
             thread.start();
         }
     }

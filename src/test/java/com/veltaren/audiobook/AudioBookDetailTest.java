@@ -1,6 +1,8 @@
 package com.veltaren.audiobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veltaren.R;
+import com.veltaren.audiobook.model.AudioBookRecyclerItemModel;
 import com.veltaren.audiobook.view.ui.AudioBookDetailActivity;
 
 import org.junit.After;
@@ -22,9 +25,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import stubserver.SignedIn;
 import unnamed.AudioBookChapterAdapter;
 import unnamed.AudioBookChaptersFragment;
+import unnamed.DownloadEntry;
 
 /** The detail screen: its chapters tab downloads and plays, its toolbar drives the player, its tab is remembered. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +87,68 @@ public class AudioBookDetailTest {
 
         shadowOf(detail).clickMenuItem(R.id.play);
         SignedIn.await(() -> !fx.player.isPlaying());
+        // once stopped, the rebuilt toolbar hides play and rewind again
+        fx.player.stopPlayback();
+        ShadowLooper.idleMainLooper();
+        assertFalse(detail.optionsMenu.findItem(R.id.play).isVisible());
 
         detail.binding.viewPager.setCurrentItem(0, false);
-        controller.pause().stop().destroy();
+        controller.pause().stop();
+        assertTrue(shadowOf(fx.app).getUnboundServiceConnections().contains(detail));
+        controller.destroy();
+        assertNull(fx.player.getListener());
         assertEquals(0, open().get().binding.viewPager.getCurrentItem());
         assertTrue(fx.chapterFile(0).exists());
+    }
+
+    private static long progressPollers() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().contains("startProgressUpdates"))).count();
+    }
+
+    @Test
+    public void aDownloadingRowRedrawnPollsWithOneThread() throws Exception {
+        AudioBookDetailActivity detail = open().get();
+        AudioBookChaptersFragment chapters = null;
+        for (Object f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AudioBookChaptersFragment) chapters = (AudioBookChaptersFragment) f;
+        }
+        RecyclerView list = chapters.binding.chapterList;
+        row(list, 0);
+        SignedIn.await(() -> progressPollers() == 0);
+        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket held = silent.accept()) {
+                    Thread.sleep(10000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            fx.downloads.startDownload(new DownloadEntry(1031, 103, "http://127.0.0.1:" + silent.getLocalPort() + "/1031.wav", 1));
+            // the row is redrawn as the item and playing-chapter notifications arrive
+            for (int i = 0; i < 3; i++) {
+                chapters.adapter.notifyItemChanged(0, chapters.adapter.getCurrentList().get(0));
+                row(list, 0);
+                ShadowLooper.idleMainLooper();
+            }
+            Thread.sleep(500);
+            assertEquals(1, progressPollers());
+            fx.downloads.cancelCurrentDownload();
+        }
+    }
+
+    @Test
+    public void aShorterListLeavesNoStalePlayingRow() throws Exception {
+        AudioBookChapterAdapter adapter = new AudioBookChapterAdapter(fx.book, null, fx.player, fx.downloads, null);
+        List<AudioBookRecyclerItemModel> items = new ArrayList<>();
+        for (com.veltaren.data.AudioBooksTableOfContent chapter : fx.book.audioBooksTableOfContents) {
+            items.add(new AudioBookRecyclerItemModel(chapter));
+        }
+        adapter.submitList(items);
+        // the second chapter was playing when the list shrank to one
+        adapter.playingPosition = 1;
+        adapter.submitList(items.subList(0, 1));
+        SignedIn.await(() -> adapter.getItemCount() == 1);
+        adapter.clearPlayingState();
+        assertEquals(AudioBookRecyclerItemModel.PlayButtonState.INIT, adapter.getCurrentList().get(0).getPlayButtonState());
     }
 }

@@ -51,7 +51,7 @@ public class AudioBookDownloadServiceTest {
 
             @Override
             public void onDownloadStopped(int id) {
-                events.add("stopped");
+                events.add("stopped " + id);
             }
 
             @Override
@@ -113,8 +113,12 @@ public class AudioBookDownloadServiceTest {
             }).start();
             service.startDownload(queued(1031, "http://127.0.0.1:" + silent.getLocalPort() + "/1031.wav"));
             SignedIn.await(() -> service.getStatus() == DownloadManager.STATUS_RUNNING);
+            // a screen that closes detaches its listener mid-download, and the next one attaches
+            AudioBookDownloadService.DownloadListener screen = service.listener;
+            service.setListener(null);
+            service.setListener(screen);
             service.cancelCurrentDownload();
-            SignedIn.await(() -> events.contains("stopped"));
+            SignedIn.await(() -> events.contains("stopped 1031"));
             assertFalse(service.isDownloading());
             assertEquals(0, queue.getAll().size());
             assertFalse(fx.chapterFile(0).exists());

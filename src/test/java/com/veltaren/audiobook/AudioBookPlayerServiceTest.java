@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Handler;
 
 import com.veltaren.audiobook.service.mediaplayer.AudioBookPlayerService;
 import com.veltaren.audiobook.view.ui.AudioBook2Activity;
@@ -24,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -103,6 +109,32 @@ public class AudioBookPlayerServiceTest {
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         ShadowLooper.idleMainLooper();
         assertTrue(player.isPlaying());
+    }
+
+    private ShadowMediaPlayer.State state(MediaPlayer mediaPlayer) {
+        return ((ShadowMediaPlayer) Shadow.extract(mediaPlayer)).getState();
+    }
+
+    @Test
+    public void aNewBookOrTheNextChapterReleasesTheOldPlayerAndTheEndReleasesTheReceiverAndTheSaveTask() throws Exception {
+        play(0);
+        MediaPlayer first = ReflectionHelpers.getField(player, "mediaPlayer");
+        command("action_new_audio_book");
+        assertEquals(ShadowMediaPlayer.State.END, state(first));
+
+        MediaPlayer idle = ReflectionHelpers.getField(player, "mediaPlayer");
+        play(0);
+        assertEquals(ShadowMediaPlayer.State.END, state(idle));
+        MediaPlayer playing = ReflectionHelpers.getField(player, "mediaPlayer");
+        play(1);
+        assertEquals(ShadowMediaPlayer.State.END, state(playing));
+
+        player.onDestroy();
+        Handler handler = ReflectionHelpers.getField(player, "handler");
+        assertFalse(handler.hasCallbacks(player.periodicSaveTask));
+        for (ShadowApplication.Wrapper receiver : shadowOf(fx.app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        }
     }
 
     @Test

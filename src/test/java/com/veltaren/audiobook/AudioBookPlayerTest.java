@@ -70,6 +70,10 @@ public class AudioBookPlayerTest {
         return new AudioBookStorageUtilities(fx.app).getLastListenedPosition(103).audioBookLastListenedPosition;
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private JsonArray serverBookmarks() throws Exception {
         return Ion.with(fx.app).load(ApiUrls.getBaseUrl()).setBodyParameters(ApiUrls.createGabbParams(UserSession.token, "103")).asJsonArray().get();
     }
@@ -105,6 +109,7 @@ public class AudioBookPlayerTest {
     @Test
     public void speedIsKeptAfterReopeningAndTheTimerRunsFifteenMinutes() throws Exception {
         fx = new AudioFixture(false);
+        long timers = timerThreads();
         ActivityController<AudioBook2Activity> controller = openPlaying();
         AudioBook2Activity activity = controller.get();
         click(activity.binding.bottomSection.speedButton);
@@ -121,6 +126,9 @@ public class AudioBookPlayerTest {
         assertTrue(fx.player.sleepRemainingMs > 14 * 60000 && fx.player.sleepRemainingMs < 15 * 60000);
 
         controller.pause().stop().destroy();
+        assertTrue(org.robolectric.Shadows.shadowOf(fx.app).getUnboundServiceConnections().contains(activity));
+        // the closed screen's download and progress timers end with it
+        SignedIn.await(() -> timerThreads() <= timers);
         activity = fx.open("ACTIVITY_STARTED_FROM_MY_LIBRARY").get();
         activity.binding.executePendingBindings();
         assertEquals("۱.۵x", activity.binding.bottomSection.speedText.getText().toString());
@@ -168,6 +176,9 @@ public class AudioBookPlayerTest {
         SignedIn.await(() -> fx.player.isPlaying());
         activity.binding.executePendingBindings();
         assertTrue(activity.isSample);
+        // the sample's cover is fetched once, where the screen reads it
+        SignedIn.await(() -> activity.binding.coverImage.getDrawable() != null);
+        assertTrue(new File(fx.app.getExternalFilesDir("covers"), "103.jpg").exists());
 
         String disabled = activity.getString(R.string.disabled_feature_message);
         for (View button : new View[]{activity.binding.bottomSection.speedButton, activity.binding.bottomSection.timerButton, activity.binding.bottomSection.bookmarkButton}) {
@@ -190,6 +201,15 @@ public class AudioBookPlayerTest {
         assertTrue(activity.isSample);
         activity.chapterSelection.setSelectedChapter(1);
         assertEquals(0, activity.chapterPosition);
+    }
+
+    @Test
+    public void launchedWithoutAnActionItOpensTheBook() throws Exception {
+        fx = new AudioFixture(false);
+        Intent intent = new Intent(fx.app, AudioBook2Activity.class).putExtra("audioBook_tableOfContents", fx.book).putExtra("tokenId", UserSession.token);
+        AudioBook2Activity activity = Robolectric.buildActivity(AudioBook2Activity.class, intent).setup().get();
+        assertFalse(activity.isSample);
+        assertEquals(1031, activity.currentChapter.getAudioBooksTableOfContentsID());
     }
 
     @Test

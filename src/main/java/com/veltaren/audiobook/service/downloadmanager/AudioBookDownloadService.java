@@ -130,14 +130,14 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
                 repository.remove(currentDownload.id);
             }
 
-            // The id is captured before resetDownloadState sets it to -1, so the broadcast still
-            // carries it.
+            // The ids are captured before resetDownloadState sets them to -1, so the broadcast and
+            // the listener still carry them.
             long id = downloadId;
+            int entryId = getCurrentDownloadId();
             resetDownloadState();
 
             if (this.listener != null) {
-                // Called after the reset, so getCurrentDownloadId returns -1 here.
-                listener.onDownloadStopped(getCurrentDownloadId());
+                listener.onDownloadStopped(entryId);
             }
 
             Intent doneIntent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
@@ -401,6 +401,11 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             intent.putExtra("extra_download_id", downloadId);
             sendBroadcast(intent);
         } catch (Exception e) {
+            // A cancelled worker whose download the next entry has replaced leaves the shared
+            // state to that download.
+            if (downloadId != entry.getDownloadId()) {
+                return;
+            }
             status = DownloadManager.STATUS_FAILED;
 
             // A cancelled download leaves the stored status alone, since cancelCurrentDownload
@@ -420,7 +425,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
     public void setListener(DownloadListener listener) {
         this.listener = listener;
 
-        if (currentDownload != null) {
+        if (currentDownload != null && listener != null) {
             // A listener attached mid-download is told about the current entry immediately.
             listener.onDownloadStarted(currentDownload, downloadId, isDownloading());
         }

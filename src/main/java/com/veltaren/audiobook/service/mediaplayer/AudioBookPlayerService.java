@@ -177,6 +177,9 @@ public class AudioBookPlayerService extends Service
     }
 
     private void setupMediaSession() {
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(this, "AudioBookPlayerService.mediaSession");
         transportControls = mediaSession.getController().getTransportControls();
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -479,11 +482,11 @@ public class AudioBookPlayerService extends Service
                 AppConfig.currentTocId = toc.getAudioBooksTableOfContentsID();
 
                 // Handle media player state
-                if (mediaPlayer != null && playing) {
+                if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                     }
-                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
 
                 // Setup and prepare the media player
@@ -583,6 +586,10 @@ public class AudioBookPlayerService extends Service
     public void seekToPosition(int position) {
         if (mediaPlayer != null)
             transportControls.seekTo(position);
+    }
+
+    public PlaybackListener getListener() {
+        return listener;
     }
 
     public void setListener(PlaybackListener listener) {
@@ -720,6 +727,7 @@ public class AudioBookPlayerService extends Service
             // Stop foreground service and remove the notification
             AppConfig.playing = false;
             playing = false;
+            cancelPeriodicSave();
             stopForeground(true);
         } catch (Exception e) {
             AppConfig.logError(this, "AudioBookPlayerService:sm49", e);
@@ -897,6 +905,7 @@ public class AudioBookPlayerService extends Service
         super.onDestroy();
         releaseResources();
         cancelSleepTimer();
+        unregisterNoisyReceiver();
         unbindService(this);
     }
 
@@ -935,7 +944,9 @@ public class AudioBookPlayerService extends Service
             createMediaPlayer();
         } else if (Objects.equals(intent.getAction(), "action_new_audio_book")) {
             stopPlayback();
-            mediaPlayer.reset();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             createMediaPlayer();
             setupMediaSession();
         }

@@ -247,7 +247,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     // A null current track means the service has no track loaded, so the book is
                     // loaded from chapterPosition; the service is only resumed when it is already
                     // active on this book.
-                    if (playerService.getCurrentToc() == null)
+                    if (playerService == null || playerService.getCurrentToc() == null)
                         startPlayback();
                     else {
                         if (playerService.isPlaybackActive() && playerService.getCurrentToc().getBookID() == bookId) {
@@ -341,6 +341,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         setControlsEnabled(false);
                         viewModel.setState(AudioBookViewModel.AudioBookState.DOWNLOAD);
                         isDownloading = true;
+                        if (downloadTimer != null)
+                            downloadTimer.cancel();
                         downloadTimer = new Timer();
                         // Progress is polled once a second until a success, stop or end-state
                         // callback cancels the timer.
@@ -412,8 +414,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             if (isSample) {
                 CoverDownloadTask coverDownloadTask = new CoverDownloadTask(coverDirectory);
                 coverDownloadTask.setListener(this);
-                // The file name given to the task is the last segment of the cover URL.
-                coverDownloadTask.execute(bookData.ImageAddressSquare, bookData.ImageAddressSquare.substring(bookData.ImageAddressSquare.lastIndexOf('/') + 1));
+                // The file name given to the task is the <EbookId>.jpg that reloadCover reads.
+                coverDownloadTask.execute(bookData.ImageAddressSquare, bookData.EbookId + ".jpg");
             }
         }
     }
@@ -430,7 +432,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
      */
     public final void initializeState() {
         // Check whether activity started for playing a sample of audioBook or sample is set in bookDetail object
-        if (getIntent().getAction().endsWith("com.veltaren.audiobook.view.ui.AudioBook2Activity.ACTIVITY_STARTED_FOR_PLAYING_AUDIO_BOOK_SAMPLE") || Boolean.parseBoolean(bookData.IsBookSample)) {
+        if (getIntent().getAction() != null && getIntent().getAction().endsWith("com.veltaren.audiobook.view.ui.AudioBook2Activity.ACTIVITY_STARTED_FOR_PLAYING_AUDIO_BOOK_SAMPLE") || Boolean.parseBoolean(bookData.IsBookSample)) {
             isSample = true;
         }
         AppConfig.isSampleMode = isSample;
@@ -745,6 +747,10 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (playbackTimer != null)
+            playbackTimer.cancel();
+        if (downloadTimer != null)
+            downloadTimer.cancel();
     }
 
     @Override
@@ -823,6 +829,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(this);
     }
 
 
@@ -870,6 +877,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                 setControlsEnabled(false);
             }
             isDownloading = true;
+            if (downloadTimer != null)
+                downloadTimer.cancel();
             downloadTimer = new Timer();
             downloadTimer.scheduleAtFixedRate(new DownloadProgressTask(), 0, 1000);
         } else {
@@ -891,6 +900,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         // this screen.
         if (playerService != null && playerService.getCurrentToc().getAudioBooksTableOfContentsID() == currentChapter.getAudioBooksTableOfContentsID()) {
             viewModel.setAction(AudioBookViewModel.AudioBookAction.PLAY);
+            if (playbackTimer != null)
+                playbackTimer.cancel();
             playbackTimer = new Timer();
             playbackTimer.scheduleAtFixedRate(new PlaybackProgressTask(), 0, 100);
             if (allowSwipeGesture)
@@ -991,7 +1002,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         // Another chapter is downloading, so this one only shows an indeterminate
                         // indicator.
                         if (downloadService.getCurrentDownloadId() != currentChapter.getAudioBooksTableOfContentsID()) {
-                            binding.playControls.downloadProgress.startIndeterminate();
+                            runOnUiThread(() -> binding.playControls.downloadProgress.startIndeterminate());
                         } else {
                             int status = downloadService.getStatus();
                             // download has ended (status 16 or 8)
@@ -999,14 +1010,14 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                                 // Stop the progress timer
                                 if (downloadTimer != null)
                                     downloadTimer.cancel();
-                                binding.playControls.downloadProgress.stopProgress();
+                                runOnUiThread(() -> binding.playControls.downloadProgress.stopProgress());
                                 runOnUiThread(() -> viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD));
 
                             } else {
                                 // Status 1 shows an indeterminate indicator because no progress
                                 // value is available yet.
                                 if (status == 1)
-                                    binding.playControls.downloadProgress.startIndeterminate();
+                                    runOnUiThread(() -> binding.playControls.downloadProgress.startIndeterminate());
                                 else {
                                     float progress = downloadService.getProgress();
                                     // getProgress returns -1 when no progress is known, and that
@@ -1017,7 +1028,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                             }
                         }
                     } else {
-                        binding.playControls.downloadProgress.stopProgress();
+                        runOnUiThread(() -> binding.playControls.downloadProgress.stopProgress());
                     }
                 }
             } catch (Exception e) {

@@ -163,6 +163,12 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
         // Saves the current tab so the next onCreate reopens the same tab through
         // getDetailTabIndex.
         storageUtilities.setDetailTabIndex(this.binding.viewPager.getCurrentItem());
+        // The services outlive this screen, so they drop it as listener unless a later screen has
+        // already put itself there.
+        if (downloadService != null && downloadService.listener == this)
+            downloadService.setListener(null);
+        if (playerService != null && playerService.getListener() == this)
+            playerService.setListener(null);
     }
 
     @Override
@@ -212,7 +218,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
         super.onStart();
 
         Intent extraIntent = new Intent(this, AudioBookDownloadService.class);
-        // Binding is repeated on every onStart, and nothing here calls unbindService.
+        // Binding is repeated on every onStart, and onStop unbinds both.
         bindService(extraIntent, this, Context.BIND_AUTO_CREATE);
 
 
@@ -225,6 +231,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     public void onStop() {
 
         super.onStop();
+        unbindService(this);
     }
 
     @Override
@@ -310,6 +317,8 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     @Override
     public void onPlaybackStopped () {
 
+        // Cleared so the menu rebuilt below keeps the rewind and play items hidden.
+        controlsEnabled = false;
         Menu optionsMenu = this.optionsMenu;
 
         if (optionsMenu != null) {
