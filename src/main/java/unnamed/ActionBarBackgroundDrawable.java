@@ -55,7 +55,7 @@ public class ActionBarBackgroundDrawable extends Drawable {
         ActionBarContainer container = this.container;
         if (container.s) {
             if (container.r != null) {
-                DrawableOutlineHelper.getOutline2(container.p, outline);
+                DrawableOutlineHelper.getOutline2(container.r, outline);
             }
         } else if (container.p != null) {
             DrawableOutlineHelper.getOutline2(container.p, outline);

@@ -22,9 +22,12 @@ public final class BackEventCompat {
    public BackEventCompat(BackEvent backEvent) {
       rm0.e(backEvent, "backEvent");
       z4 api = z4.a;
-      // Argument order is touchX, touchY, progress, swipeEdge, so api.d through api.c must be
+      // Field order is touchX, touchY, progress, swipeEdge, so api.d through api.c must be
       // called in this order.
-      this(api.d(backEvent), api.e(backEvent), api.b(backEvent), api.c(backEvent));
+      this.touchX = api.d(backEvent);
+      this.touchY = api.e(backEvent);
+      this.progress = api.b(backEvent);
+      this.swipeEdge = api.c(backEvent);
    }
 
    public final float getProgress() {

@@ -26,7 +26,7 @@ public abstract class BaseRemoteProxy implements IInterface
 	{
 		try
 		{
-			mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+			mRemote.transact(command, data, null, IBinder.FLAG_ONEWAY);
 		}
 		catch (RemoteException e)
 		{
@@ -57,10 +57,10 @@ public abstract class BaseRemoteProxy implements IInterface
 		Parcel reply = Parcel.obtain();
 		try
 		{
-			mRemote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, request, reply, 0);
+			mRemote.transact(requestKind, request, reply, 0);
 			reply.readException();
 		}
-		catch (RuntimeException e)
+		catch (RemoteException | RuntimeException e)
 		{
 			reply.recycle();
 			throw e;

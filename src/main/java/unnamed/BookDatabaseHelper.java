@@ -62,12 +62,15 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
                                      SharedPreferences pref) {
         BookRecord item = BookRecord.parseFromServer(book, symKey, pubKey);
         // Deleting first removes the old Books row, its chapters and its highlights. A plain
-        // insert would fail on the unique 'bi' while the old row exists. deleteBook opens and
-        // closes the database on its own, so this runs outside the transaction below.
-        deleteBook(item.getBookId());
+        // insert would fail on the unique 'bi' while the old row exists. The deletes run inside
+        // the transaction below, so a failed insert rolls them back as well.
         SQLiteDatabase database = this.getWritableDatabase();
         try {
             database.beginTransaction();
+            String[] bookIdArgs = new String[]{String.valueOf(item.getBookId())};
+            database.delete("Books", "bi = ?", bookIdArgs);
+            database.delete("AudioBooksTableOfContents", "bi = ?", bookIdArgs);
+            database.delete("Highlights", "bi = ? ", bookIdArgs);
 
             long rowId = database.insert(
                     "Books", null,
@@ -102,7 +105,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
                     String.valueOf(item.getLastReadDate())).apply();
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            String err = e.getMessage();
+            throw e;
         } finally {
             database.endTransaction();
             if (database.isOpen()) {
@@ -116,13 +119,19 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
      **/
     public void insertBooksFromJson(JsonArray list, String symKey, String pubKey) {
         SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteStatement statement = null;
+        SQLiteStatement chapterStatement = null;
         try {
             database.beginTransaction();
             // INSERT OR REPLACE lets a book whose 'bi' already exists overwrite the old row. The
             // chapter insert is a plain INSERT, so a duplicate 'abtocbid' throws. The catch then
-            // skips setTransactionSuccessful, and every book in this call is rolled back.
+            // skips setTransactionSuccessful, every book in this call is rolled back, and the
+            // error is passed on to the caller.
             String sql = insertBookSql();
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
+            // One chapter statement serves every book that has chapters.
+            String sql2 = insertAudioBookChapterSql();
+            chapterStatement = database.compileStatement(sql2);
 
             for (int i = 0; i < list.size(); i++) {
                 JsonObject node = list.get(i).getAsJsonObject();
@@ -156,10 +165,6 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
                 JsonArray chapters = node.getAsJsonArray("ab");
                 if (chapters.size() > 0) {
-                    // A chapter statement is compiled only for books that have chapters. It is
-                    // compiled again for each such book.
-                    String sql2 = insertAudioBookChapterSql();
-                    SQLiteStatement chapterStatement = database.compileStatement(sql2);
                     for (int j = 0; j < chapters.size(); j++) {
                         JsonObject chapterNode = chapters.get(j).getAsJsonObject();
                         AudioBooksTableOfContent chapter =
@@ -182,8 +187,12 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            String err = e.getMessage();
+            throw e;
         } finally {
+            if (statement != null)
+                statement.close();
+            if (chapterStatement != null)
+                chapterStatement.close();
             database.endTransaction();
             if (database.isOpen()) {
                 database.close();
@@ -454,10 +463,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
     public void insertAudioBookChapters(JsonArray list, int bookId) {
         SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteStatement chapterStatement = null;
         try {
             database.beginTransaction();
             String sql2 = insertAudioBookChapterSql();
-            SQLiteStatement chapterStatement = database.compileStatement(sql2);
+            chapterStatement = database.compileStatement(sql2);
             for (int j = 0; j < list.size(); j++) {
                 JsonObject chapterNode = list.get(j).getAsJsonObject();
                 AudioBooksTableOfContent chapter =
@@ -479,6 +489,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             String err = e.getMessage();
         } finally {
+            if (chapterStatement != null)
+                chapterStatement.close();
             database.endTransaction();
             if (database.isOpen()) {
                 database.close();
@@ -488,10 +500,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
     public void insertAudioBookChapterList(List<AudioBooksTableOfContent> list, int bookId) {
         SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteStatement chapterStatement = null;
         try {
             database.beginTransaction();
             String sql2 = insertAudioBookChapterSql();
-            SQLiteStatement chapterStatement = database.compileStatement(sql2);
+            chapterStatement = database.compileStatement(sql2);
             for (int j = 0; j < list.size(); j++) {
                 AudioBooksTableOfContent chapter = list.get(j);
                 chapterStatement.clearBindings();
@@ -510,6 +523,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             String err = e.getMessage();
         } finally {
+            if (chapterStatement != null)
+                chapterStatement.close();
             database.endTransaction();
             if (database.isOpen()) {
                 database.close();
@@ -566,10 +581,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
     public void insertHighlights(List<HighlightEntry> list) {
         SQLiteDatabase database = this.getWritableDatabase();
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
             String sql = insertHighlightSql();
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
 
             for (int i = 0; i < list.size(); i++) {
                 HighlightEntry item = list.get(i);
@@ -600,6 +616,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             String err = e.getMessage();
         } finally {
+            if (statement != null)
+                statement.close();
             database.endTransaction();
             if (database.isOpen()) {
                 database.close();

@@ -149,14 +149,14 @@ public class BookRecord {
             rec.setCommentCount(0);
             rec.setSaleType(0);
         } catch (Exception err) {
-            err.getMessage();
+            throw err;
         }
         return rec;
     }
 
     /**
-     * Throws NullPointerException if any string field on this record is null; a record whose
-     * server parse stopped early can have such nulls. Author name is not compared.
+     * Throws NullPointerException if any string field on this record is null. Author name is not
+     * compared.
      */
     public boolean sameContent(BookRecord rec) {
         return bookId == rec.bookId

@@ -99,8 +99,8 @@ public class HighlightEntry {
             highlight.setStyle(json.get("style").getAsInt());
             highlight.setText(json.get("text").getAsString());
             highlight.setNote(json.get("note").getAsString());
-            // Read as int and widened to long, so a value beyond int range does not survive here.
-            highlight.setDateAdded(json.get("da").getAsInt());
+            // Read as long, so a millisecond timestamp beyond int range survives here.
+            highlight.setDateAdded(json.get("da").getAsLong());
             highlight.setExtraId(json.get("ei").getAsString());
             highlight.setHashFileName(json.get("hfn").getAsString());
             highlight.setBookIndex(json.get("bi").getAsInt());

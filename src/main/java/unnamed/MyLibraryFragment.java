@@ -406,12 +406,13 @@ public class MyLibraryFragment extends BaseFragment {
                   syncBooksToDatabase(res, reSyncAllowed);
                   return;
                 }
-                // On an error or empty reply, isIdle is restored and the local list is shown. On
-                // the success path, syncBooksToDatabase is what sets isIdle back to true. If the
-                // catch below runs first, isIdle stays false.
+                // On an error or empty reply, isIdle is restored, the progress dialog a re-sync
+                // opened is closed and the local list is shown. On the success path,
+                // syncBooksToDatabase does both. If the catch below runs first, isIdle stays false.
                 setCollectionButtonText("در حال مطالعه");
                 refreshBookList();
                 isIdle = true;
+                activity.dismissProgress();
                 activity.toastManager.showToast("بروزرسانی کتابخانه با خطا مواجه شد");
               } catch (Exception ex) {
                 Log.i("MyLibraryLog", "syncMyLibrary() --> " + ex.getMessage());
@@ -450,9 +451,14 @@ public class MyLibraryFragment extends BaseFragment {
   public void syncBooksToDatabase(JsonArray res, Boolean loadMore) {
     new TaskFactory.BackgroundTask<>().inBackground(() -> {
       // An empty reply leaves the database as it is and does not mark the library as synced. The
-      // list is still rebuilt below.
+      // list is still rebuilt below. A failed sync is not marked either, and is reported there.
       if (res != null && res.size() > 0) {
-        activity.bookDatabase.syncBooks(res, loadMore, UserSession.email, UserSession.profileId);
+        try {
+          activity.bookDatabase.syncBooks(res, loadMore, UserSession.email, UserSession.profileId);
+        } catch (Exception ex) {
+          AppConfig.logError(activity, "syncBooksToDatabase", ex);
+          return false;
+        }
         // After this flag is set, showLibrary renders from the local database instead of syncing
         // on every visit.
         activity.preferences.edit().putBoolean(AppConfig.prefLibrarySynced, true).apply();
@@ -463,6 +469,7 @@ public class MyLibraryFragment extends BaseFragment {
       loadBookList(null, true);
       isIdle = true;
       activity.dismissProgress();
+      if (Boolean.FALSE.equals(result)) activity.toastManager.showToast("بروزرسانی کتابخانه با خطا مواجه شد");
     }).build().execute();
   }
 
@@ -581,6 +588,9 @@ public class MyLibraryFragment extends BaseFragment {
         // save pending books to server
         String pendingBooks = activity.preferences.getString(AppConfig.prefPendingMoves, "") + "," + bookId;
         if (AppConfig.isNetworkAvailable(activity)) {
+          // The ids stay pending until the server replies, so a failed request keeps them for the
+          // next report.
+          activity.preferences.edit().putString(AppConfig.prefPendingMoves, pendingBooks).apply();
           Ion.with(activity).load(ApiUrls.getBaseUrl())
                   .setBodyParameters(ApiUrls.createUblrdParams(pendingBooks, UserSession.token, AppConfig.apiKey))
                   .asJsonObject()
@@ -588,6 +598,7 @@ public class MyLibraryFragment extends BaseFragment {
                     try {
                       JsonObject res = (JsonObject) response;
                       if (e2 != null || res == null) return;
+                      activity.preferences.edit().putString(AppConfig.prefPendingMoves, "").apply();
                       if (res.has("result")) {
                         String result = res.get("result").getAsString();
                         if (!result.equals("0")) saveModifiedDate(result);
@@ -595,9 +606,6 @@ public class MyLibraryFragment extends BaseFragment {
                     } catch (Exception ex) {
                     }
                   });
-          // The pending list is cleared as soon as the request is sent, before any reply. A failed
-          // request does not put the ids back.
-          activity.preferences.edit().putString(AppConfig.prefPendingMoves, "").apply();
         } else activity.preferences.edit().putString(AppConfig.prefPendingMoves, pendingBooks).apply();
       } catch (Exception e) {
       }
@@ -727,10 +735,10 @@ public class MyLibraryFragment extends BaseFragment {
             .setCallback((e, response) -> {
               try {
                 JsonObject res = (JsonObject) response;
+                activity.dismissProgress();
                 String result = res.get("result").getAsString();
                 if (result.equals("0")) activity.toastManager.showToast(R.string.problem_msg, Toast.LENGTH_LONG);
                 else {
-                  activity.dismissProgress();
                   saveModifiedDate(result);
                   BookRecord book = activity.bookDatabase.getBookById(bookId);
                   // The book record was read before the update, so isRead() here still holds the
@@ -811,7 +819,13 @@ public class MyLibraryFragment extends BaseFragment {
                   if (res.size() > 0) {
                     var coverUrls = new ArrayList<String>();
                     new TaskFactory.BackgroundTask<>().inBackground(() -> {
-                      activity.bookDatabase.insertBooksFromJson(res, UserSession.email, UserSession.profileId);
+                      // A failed insert stores nothing; the button comes back so the page can be
+                      // asked for again.
+                      try {
+                        activity.bookDatabase.insertBooksFromJson(res, UserSession.email, UserSession.profileId);
+                      } catch (Exception ex) {
+                        AppConfig.logError(activity, "loadMoreBooksPage", ex);
+                      }
                       // Only books older than the previous earliest value are taken, so rows
                       // already on the page are not added twice.
                       List booksByMode = activity.bookDatabase.queryBooksByMode(selectedCollectionId, null, earliestLastReadValue);
@@ -855,14 +869,13 @@ public class MyLibraryFragment extends BaseFragment {
                         .setCallback((e, response) -> {
                           try {
                             JsonObject res = (JsonObject) response;
+                            activity.dismissProgress();
                             String result = res.get("result").getAsString();
-                            // "0" means the server refused the request. The progress dialog is
-                            // then left open, because dismissProgress only runs on success.
+                            // "0" means the server refused the request.
                             if (result.equals("0")) {
                               activity.toastManager.showToast(R.string.problem_msg, Toast.LENGTH_LONG);
                               return;
                             }
-                            activity.dismissProgress();
                             saveModifiedDate(result);
                             // Files are removed before the database row, because deleteBookFiles
                             // looks the book up by id.

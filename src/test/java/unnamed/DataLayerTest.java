@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,10 @@ public class DataLayerTest {
         // another user's key does not read the flag as true
         assertFalse(BookRecord.parseFromServer(ServerBooks.book(8, "Eight", 1, false, null), ServerBooks.USER, ServerBooks.PROFILE)
                 .parseSampleFlag(ServerBooks.USER, ServerBooks.PROFILE));
+        // a book object missing a field is refused, not returned half filled
+        JsonObject noPages = ServerBooks.book(9, "Nine", 1, false, null);
+        noPages.remove("tp");
+        assertThrows(NullPointerException.class, () -> BookRecord.parseFromServer(noPages, ServerBooks.USER, ServerBooks.PROFILE));
     }
 
     @Test
@@ -60,6 +66,15 @@ public class DataLayerTest {
         highlight.setExtraId("0");
         highlight.setStatus(2);
         db.insertHighlight(highlight);
+        assertEquals(1, db.getHighlightsForBook(2).size());
+
+        // saving book 2 again from a reply without its chapter list fails and keeps what was stored
+        JsonObject noChapters = ServerBooks.book(2, "Audio", 3, false, null);
+        noChapters.remove("ab");
+        assertThrows(NullPointerException.class, () -> db.saveBookWithChapters(noChapters, ServerBooks.USER, ServerBooks.PROFILE,
+                context.getSharedPreferences("data", Context.MODE_PRIVATE)));
+        assertEquals("Audio", db.getBookById(2).getBookTitle());
+        assertEquals(2, db.getAudioBookChapters(2).size());
         assertEquals(1, db.getHighlightsForBook(2).size());
 
         // book 1 changed its title, book 2 left the library, book 3 is new

@@ -30,6 +30,7 @@ public class HighlightSyncTest {
         h.setStyle(2);
         h.setText("harbour");
         h.setNote("a note");
+        h.setDateAdded(1700000000123L);
         h.setExtraId("1");
         h.setHashFileName("0002.htm");
         h.setBookIndex(101);
@@ -46,5 +47,6 @@ public class HighlightSyncTest {
         assertEquals(1, back.size());
         assertEquals("a note", back.get(0).getNote());
         assertEquals(3, back.get(0).getStart());
+        assertEquals(1700000000123L, back.get(0).getDateAdded());
     }
 }

@@ -350,6 +350,43 @@ public class MyLibraryTest {
         assertEquals(104, BookRecord.parseFromServer(books.get(0).getAsJsonObject(), UserSession.email, UserSession.profileId).getBookId());
         assertEquals(101, BookRecord.parseFromServer(books.get(1).getAsJsonObject(), UserSession.email, UserSession.profileId).getBookId());
         assertEquals(book(104).getLastReadDate(), db().getLatestLastReadValue());
+
+        // a report that fails keeps the id pending
+        session.server.stop();
+        link("rbdb=101");
+        SignedIn.await(() -> ",101".equals(activity.preferences.getString(AppConfig.prefPendingMoves, "")));
+    }
+
+    @Test
+    public void failedRequestsCloseTheProgressDialog() throws Exception {
+        signIn(101);
+        openSynced("101");
+        // another device removed the book: the server refuses to mark it read or to remove it
+        session.call(ApiUrls.createDbfmlParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, "101"));
+        link("sm=101");
+        menu(4);
+        SignedIn.await(() -> !activity.progressDialog.isShowing());
+        menu(6);
+        confirm();
+        SignedIn.await(() -> !activity.progressDialog.isShowing());
+        // the re-sync a changed date starts fails
+        session.server.stop();
+        activity.showProgress();
+        library.syncWithServer(false, false);
+        SignedIn.await(() -> !activity.progressDialog.isShowing());
+    }
+
+    @Test
+    public void failedSyncIsReportedAndNotMarkedDone() throws Exception {
+        signIn(103);
+        openSynced("103");
+        // the books are cleared while their chapters stay; the next full sync meets those chapters
+        db().clearBooks();
+        activity.preferences.edit().putBoolean(AppConfig.prefLibrarySynced, false).apply();
+        library.rootView.findViewById(R.id.btn_refresh).performClick();
+        SignedIn.await(() -> "بروزرسانی کتابخانه با خطا مواجه شد".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(library.isIdle);
+        assertFalse(activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false));
     }
 
     @Test
