@@ -156,13 +156,12 @@ public class MainService extends Service {
 
     /**
      * Returns true when the id was seen before, otherwise appends it to a space-separated history
-     * and returns false. The match is a substring test, so an id contained in a longer stored id
-     * counts as seen.
+     * and returns false. Only a whole id of the history matches.
      */
     public Boolean checkAndRecordMessageId(String MsgID) {
         if (MsgID == null) return false;
         String sh = preferences.getString("MessageIDHistory", "");
-        if (sh.contains(MsgID)) return true;
+        if ((sh + " ").contains(" " + MsgID + " ")) return true;
         preferences.edit().putString("MessageIDHistory", sh + " " + MsgID).apply();
         return false;
     }

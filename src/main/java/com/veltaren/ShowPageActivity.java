@@ -57,7 +57,7 @@ public class ShowPageActivity extends AppCompatActivity {
     }
 
     private void loadPage() {
-        webView.loadUrl(AppConfig.addQueryParameter(pageUrl, "t", UserSession.token));
+        webView.loadUrl(isSiteUrl(Uri.parse(pageUrl)) ? AppConfig.addQueryParameter(pageUrl, "t", UserSession.token) : pageUrl);
     }
 
     private static boolean isSiteUrl(Uri uri) {
@@ -171,7 +171,7 @@ public class ShowPageActivity extends AppCompatActivity {
                         if (pageTitle != null) {
                             setPageTitle(uri.getQueryParameter("title"));
                         }
-                        pageUrl = AppConfig.addQueryParameter(url, "t", UserSession.token);
+                        pageUrl = isSiteUrl(uri) ? AppConfig.addQueryParameter(url, "t", UserSession.token) : url;
 
 
                         if (uri.getQueryParameter("back") != null) {
@@ -239,7 +239,7 @@ public class ShowPageActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    return true;
+                    return false;
                 } catch (Exception ex) {
                     AppConfig.logError(context, "ShowPageActivity:soul:18", ex);
                     return true;

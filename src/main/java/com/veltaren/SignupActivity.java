@@ -272,10 +272,8 @@ public class SignupActivity extends AppCompatActivity {
                 SignupTask s = new SignupTask(this);
                 // Argument order is first name, last name, email, password, salt. The email is
                 // trimmed and lowercased here, and line 177 stores it the same way after success.
-                // The password is trimmed here although its length and ASCII checks used the
-                // untrimmed text, so a value with outer spaces is sent shorter than it was
-                // validated.
-                s.execute(firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim(), emailField.getText().toString().trim().toLowerCase(), passwordField.getText().toString().trim(), deviceSalt);
+                // The password is sent as typed, the text its length, ASCII and match checks used.
+                s.execute(firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim(), emailField.getText().toString().trim().toLowerCase(), pwd, deviceSalt);
             } else {
                 errorView.setText("\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a");
             }

@@ -1,6 +1,7 @@
 package com.veltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,8 @@ public class BackgroundJobsTest {
         AppConfig.baseUrl = null;
         new MyApplication().attachBaseContext(((android.app.Application) context).getBaseContext());
         NotificationJobService job = Robolectric.setupService(NotificationJobService.class);
-        assertTrue(job.onStartJob(null));
+        // the work is done when it returns, so the job is finished
+        assertFalse(job.onStartJob(null));
         SignedIn.await(() -> "push-token-2".equals(session.server.pushToken(SignedIn.EMAIL)));
         assertEquals(MainService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
@@ -83,5 +85,14 @@ public class BackgroundJobsTest {
         service.onStartCommand(new Intent(context, MainService.class), 0, 2);
         Thread.sleep(300);
         assertEquals(1, session.server.delivered().size());
+    }
+
+    @Test
+    public void aShorterMessageIdIsNotTakenForALongerOneSeenBefore() {
+        MainService service = Robolectric.setupService(MainService.class);
+        service.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        assertFalse(service.checkAndRecordMessageId("123"));
+        assertFalse(service.checkAndRecordMessageId("12"));
+        assertTrue(service.checkAndRecordMessageId("123"));
     }
 }

@@ -1,6 +1,7 @@
 package com.veltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,10 @@ public class SignInTest {
         assertEquals("Keeper", page.toolbar.getTitle().toString());
         assertEquals(1, page.historyDepth);
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().startsWith(store + "?book=101&openlink=1&title=Keeper&back=1&t="));
+        // another site's page gets no token; an ordinary link opens in the page itself
+        router.shouldOverrideUrlLoading(page.webView, "https://example.org/help?openlink=1");
+        assertEquals("https://example.org/help?openlink=1", shadowOf(page.webView).getLastLoadedUrl());
+        assertFalse(router.shouldOverrideUrlLoading(page.webView, store + "?book=104"));
 
         router.shouldOverrideUrlLoading(page.webView, "mailto:help@example.com");
         assertEquals(null, shadowOf(page).getNextStartedActivity());

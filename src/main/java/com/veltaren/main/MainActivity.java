@@ -278,6 +278,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     @Override
     public void onStop() {
         super.onStop();
+        // Unbinds both services: they were bound in onStart with this one connection.
+        unbindService(this);
     }
 
     /**

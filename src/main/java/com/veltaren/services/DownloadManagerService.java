@@ -131,9 +131,10 @@ public class DownloadManagerService extends IntentService
             {
                 if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction()))
                 {
-                    // Started from the application context without a new-task flag, which Android
-                    // requires when launching an activity outside an activity.
+                    // Started from the application context, so it needs the new-task flag, which
+                    // Android requires when launching an activity outside an activity.
                     Intent mainActivityIntent = new Intent(appContext, MainActivity.class);
+                    mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(mainActivityIntent);
                 }
                 else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))

@@ -24,6 +24,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
@@ -184,7 +185,7 @@ public class MediaPlayerService extends Service implements
 
         String action = "";
 
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             action = intent.getAction();
         }
 
@@ -316,7 +317,7 @@ public class MediaPlayerService extends Service implements
 
 
     /**
-     * Runs at the end of a chapter, and also after an unhandled error (see onError). Both
+     * Runs at the end of a chapter (onError marks errors handled, so not after one). Both
      * positions are reset to 0 so that the next chapter starts at its beginning.
      */
     @Override
@@ -399,9 +400,12 @@ public class MediaPlayerService extends Service implements
 
         }
 
-        // Returning false reports the error as unhandled, so MediaPlayer goes on to call
-        // onCompletion.
-        return false;
+        Log.e(logTag, String.valueOf(message));
+
+        // Returning true reports the error as handled, so MediaPlayer does not go on to call
+        // onCompletion, which would reset the saved bookmark to 0; the player shows paused.
+        pausePlayback();
+        return true;
 
     }
 
@@ -455,6 +459,10 @@ public class MediaPlayerService extends Service implements
         super.onDestroy();
 
         shutdown();
+
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
 
     }
 
@@ -674,10 +682,11 @@ public class MediaPlayerService extends Service implements
 
             Intent intent = new Intent(this, AudioBook2Activity.class);
 
-            // This local bookData is read from storage and shadows the field. The notification
-            // title below comes from this copy.
+            // This local bookData is read from storage and shadows the field; with no book in
+            // storage it is the field. The notification title below comes from this copy.
             AudioBookStorageUtilities playbackStorage = new AudioBookStorageUtilities(getApplicationContext());
             BookData bookData = playbackStorage.getLatestBook();
+            if (bookData == null) bookData = this.bookData;
 
             if (bookData != null) {
 
@@ -1074,12 +1083,13 @@ public class MediaPlayerService extends Service implements
 
         } catch (Exception e) {
 
-            // On failure the player reference is dropped and the notification is removed. The
+            // On failure the player is released and dropped, and the notification is removed. The
             // callback then receives the chapter that could not be loaded.
             e.printStackTrace();
 
             StringUtils.playerPrepared = false;
             AppConfig.playing = false;
+            player.release();
             player = null;
             stopForeground(false);
             hideNotification();
@@ -1253,11 +1263,13 @@ public class MediaPlayerService extends Service implements
 
             if (player.isPlaying()) {
 
+                // resumePlayback starts again from this position
+                position = player.getCurrentPosition();
+
                 // save the bookmark on pause only when auto-saving is enabled
 
                 if (AudioBookStorageUtilities.autoSaveBookmark) {
 
-                    position = player.getCurrentPosition();
                     playbackStorage.saveLastListenedPosition(new AudioBookLastListenedPosition(
                             bookData.EbookId,
                             currentChapter.getAudioBooksTableOfContentsID(),

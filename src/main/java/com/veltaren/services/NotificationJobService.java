@@ -21,8 +21,9 @@ public class NotificationJobService extends JobService {
 
         StringUtils.handleNotificationJob(getApplicationContext());
 
-        // Returning true tells the scheduler the job is still running.
-        return true;
+        // The work above is done (the token request and the service go on by themselves), so
+        // returning false tells the scheduler the job is finished.
+        return false;
 
     }
  

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,6 +106,72 @@ public class OlderAudioServicesTest {
         assertTrue(saved.audioBookLastListenedPosition >= 5000);
     }
 
+    /** A screen's listener that wants nothing from the player. */
+    private static AudioBookPlayerService.PlaybackListener quiet() {
+        return new AudioBookPlayerService.PlaybackListener() {
+            public void onPlaybackStarted() { }
+            public void onPlaybackPaused() { }
+            public void onPlaybackStopped() { }
+            public void onTrackCompleted() { }
+            public void onPlaybackChanged(BookData bookData, AudioBooksTableOfContent toc, boolean isPlaying) { }
+            public void onPositionChanged(int position) { }
+            public void onSleepTimerTick(int timerState) { }
+        };
+    }
+
+    private ServiceController<MediaPlayerService> play(int chapterId, int position) {
+        Intent play = new Intent(fx.app, MediaPlayerService.class).setAction("com.veltaren.ACTION_NEW_PLAY").putExtra("BookData", new Gson().toJson(fx.book))
+                .putExtra("AudioBookLastListenedPosition", new Gson().toJson(new AudioBookLastListenedPosition(103, chapterId, position)));
+        ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class, play).create();
+        controller.get().setPlaybackCallback(quiet());
+        return controller.startCommand(0, 1);
+    }
+
+    @Test
+    public void firstListeningShowsItsNotificationResumesWherePausedAndEndsItsSession() throws Exception {
+        Ion.with(fx.app).load(chapterUrl(0)).write(fx.chapterFile(0)).get();
+        // nothing is stored yet for this book
+        ServiceController<MediaPlayerService> controller = play(1031, 0);
+        MediaPlayerService service = controller.get();
+        SignedIn.await(service::isPlaying);
+        assertEquals(fx.book.BookTitle, shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        AudioBookStorageUtilities.autoSaveBookmark = false;
+        try {
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            service.pausePlayback();
+            service.resumePlayback();
+            ShadowLooper.idleMainLooper();
+            assertTrue(service.player.getCurrentPosition() >= 15000);
+        } finally {
+            AudioBookStorageUtilities.autoSaveBookmark = true;
+        }
+        controller.destroy();
+        assertTrue((boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(service.mediaSession, "mImpl"), "mDestroyed"));
+    }
+
+    @Test
+    public void playerErrorKeepsTheBookmarkAndAMissingChapterFreesThePlayer() throws Exception {
+        Ion.with(fx.app).load(chapterUrl(0)).write(fx.chapterFile(0)).get();
+        AudioBookStorageUtilities storage = new AudioBookStorageUtilities(fx.app);
+        storage.saveLastListenedPosition(new AudioBookLastListenedPosition(103, 1031, 20000));
+        ServiceController<MediaPlayerService> controller = play(1031, 20000);
+        MediaPlayerService service = controller.get();
+        SignedIn.await(service::isPlaying);
+        shadowOf(service.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(20000, storage.getLastListenedPosition(103).audioBookLastListenedPosition);
+        assertFalse(AppConfig.playing);
+
+        // the second chapter was never downloaded
+        MediaPlayer player = service.player;
+        controller.withIntent(new Intent(fx.app, MediaPlayerService.class).setAction("com.veltaren.ACTION_NEW_PLAY").putExtra("BookData", new Gson().toJson(fx.book))
+                .putExtra("AudioBookLastListenedPosition", new Gson().toJson(new AudioBookLastListenedPosition(103, 1032, 0)))).startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        // a start without an action, as a restart or a bare start of the service brings
+        controller.withIntent(new Intent(fx.app, MediaPlayerService.class)).startCommand(0, 3);
+        assertFalse(service.isPlaying());
+    }
+
     @Test
     public void downloadServiceHandsTheChapterToTheSystemAndNamesTheFileWhenTheSystemReportsItDone() throws Exception {
         DownloadEntry entry = new DownloadEntry(1031, 103, chapterUrl(0), DownloadManager.STATUS_PENDING);
@@ -131,6 +200,10 @@ public class OlderAudioServicesTest {
         assertTrue(fx.chapterFile(0).length() > 0);
         assertTrue(queue.getAll().isEmpty());
         assertFalse(AudioBookChapterAdapter.isDownloading);
+        // a tap on the system's download notification opens the app in a task of its own
+        fx.app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        ShadowLooper.idleMainLooper();
+        assertTrue((shadowOf(fx.app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         // as the system does once nothing uses it: its IntentService thread ends
         controller.destroy();
     }

@@ -82,6 +82,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stoppingUnbindsTheAudioServicesThatStartingBound() {
+        ActivityController<MainActivity> controller = MainScreen.start(new Intent(Intent.ACTION_MAIN));
+        controller.pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(controller.get()));
+    }
+
+    @Test
     public void backWalksTheTabStacksThenTheTabHistory() {
         MainActivity activity = MainScreen.start();
         MainFragment home = page(activity);

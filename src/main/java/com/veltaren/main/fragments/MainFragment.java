@@ -250,6 +250,7 @@ public class MainFragment extends BaseFragment {
                             startActivity(intent);
                         }
                     } catch (Exception e) {
+                        activity.toastManager.showToast(activity.getString(R.string.problem_msg), Toast.LENGTH_LONG);
                     }
                 });
     }

@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 import com.veltaren.ShowPageActivity;
 import com.veltaren.main.MainActivity;
 
+import java.util.Objects;
+
 import unnamed.AppConfig;
 import unnamed.FragmentNavigator;
 import unnamed.UserSession;
@@ -100,7 +102,13 @@ public class MainFragmentWebViewClient extends WebViewClient {
             MainFragment.playAudioBookSampleFor(fragment, bookId);
             return true;
         } else if (urlInput.endsWith("read")) {
-            int bookId = Integer.parseInt(Uri.parse(fragment.url).getQueryParameter("book"));
+            int bookId;
+            try {
+                bookId = Integer.parseInt(Uri.parse(fragment.url).getQueryParameter("book"));
+            } catch (NumberFormatException e) {
+                // the current page is no book's page: there is nothing to read
+                return true;
+            }
             MainFragment.readBookFor(fragment, bookId);
             return true;
         } else if (urlInput.endsWith("paywithcredit")) {
@@ -142,7 +150,7 @@ public class MainFragmentWebViewClient extends WebViewClient {
 
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, uri.getQueryParameter("subject"));
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    uri.getQueryParameter("body")
+                    Objects.toString(uri.getQueryParameter("body"), "")
                             .replace("newline", "\n"));
 
             String shareType = uri.getQueryParameter("share");
@@ -179,6 +187,6 @@ public class MainFragmentWebViewClient extends WebViewClient {
             return true;
         }
 
-        return true;
+        return false;
     }
 }

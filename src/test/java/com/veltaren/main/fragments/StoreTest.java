@@ -143,9 +143,14 @@ public class StoreTest {
         assertEquals("a \n b", share.getStringExtra(Intent.EXTRA_TEXT));
         follow(home, base + "/store?share=others&subject=Keeper&body=b&title=Share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        follow(home, base + "/store?share=telegram&subject=Keeper");
+        assertEquals("", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         follow(home, base + "/store?search=harbour");
         assertEquals(base + "/store?search=harbour&t=" + UserSession.token, loaded(home));
+        // no book's page: read opens nothing; an ordinary link opens in the page itself
+        assertTrue(follow(home, base + "/read"));
+        assertFalse(follow(home, base + "/page?x=2"));
 
         // online payment closes the book's page and opens the bank in the browser
         MainFragment book = bookPage(104);
@@ -197,6 +202,12 @@ public class StoreTest {
         BookData sample = (BookData) player.getSerializableExtra("audioBook_tableOfContents");
         assertEquals("true", sample.IsBookSample);
         assertEquals(2, sample.audioBooksTableOfContents.size());
+
+        // the session ended on another device: the reply is no book, and the page says so
+        session.server.endSession(SignedIn.EMAIL);
+        ShadowToast.reset();
+        follow(book, base + "/playaudiobooksample");
+        SignedIn.await(() -> context.getString(R.string.problem_msg).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
