@@ -27,6 +27,22 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         super(context, "veltaren.sqlite", null, 61);
     }
 
+    // Each call below closes the database when it is done. The reference taken here is the one it
+    // closes, so a call running on another thread keeps its connection open.
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase database = super.getWritableDatabase();
+        database.acquireReference();
+        return database;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase database = super.getReadableDatabase();
+        database.acquireReference();
+        return database;
+    }
+
     public int getEarliestLastReadValue() {
         // The empty table case returns 0. Otherwise the result is the smallest 'lrd'.
         List<BookRecord> books = queryBooksRaw(null, null, "lrd ASC", "1");
