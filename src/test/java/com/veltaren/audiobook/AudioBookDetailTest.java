@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,13 +115,7 @@ public class AudioBookDetailTest {
         RecyclerView list = chapters.binding.chapterList;
         row(list, 0);
         SignedIn.await(() -> progressPollers() == 0);
-        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket held = silent.accept()) {
-                    Thread.sleep(10000);
-                } catch (Exception ignored) {
-                }
-            }).start();
+        try (ServerSocket silent = AudioFixture.silentServer()) {
             fx.downloads.startDownload(new DownloadEntry(1031, 103, "http://127.0.0.1:" + silent.getLocalPort() + "/1031.wav", 1));
             // the row is redrawn as the item and playing-chapter notifications arrive
             for (int i = 0; i < 3; i++) {

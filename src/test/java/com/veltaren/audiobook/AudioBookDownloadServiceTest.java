@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,13 +103,7 @@ public class AudioBookDownloadServiceTest {
 
     @Test
     public void cancelStopsTheRunningDownloadAndEmptiesItsEntry() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket held = silent.accept()) {
-                    Thread.sleep(10000);
-                } catch (Exception ignored) {
-                }
-            }).start();
+        try (ServerSocket silent = AudioFixture.silentServer()) {
             service.startDownload(queued(1031, "http://127.0.0.1:" + silent.getLocalPort() + "/1031.wav"));
             SignedIn.await(() -> service.getStatus() == DownloadManager.STATUS_RUNNING);
             // a screen that closes detaches its listener mid-download, and the next one attaches

@@ -20,6 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import stubserver.SignedIn;
 import unnamed.ApiUrls;
@@ -72,6 +76,18 @@ final class AudioFixture {
         Intent intent = new Intent(app, AudioBook2Activity.class).setAction(ACTION + action)
                 .putExtra("audioBook_tableOfContents", book).putExtra("tokenId", UserSession.token);
         return Robolectric.buildActivity(AudioBook2Activity.class, intent).setup();
+    }
+
+    /** A local server that takes one connection and sends nothing for ten seconds: a download that keeps running. */
+    static ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket held = silent.accept()) {
+                Thread.sleep(10000);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return silent;
     }
 
     File chapterFile(int index) {
