@@ -41,12 +41,12 @@ public abstract class ApiUrls {
         if (AppConfig.debugMode) {
             hashMap.put("bazaar", Collections.singletonList("1"));
         }
-        hashMap.put("book", Collections.singletonList(AppConfig.decryptUrl(str5, AppConfig.getKeyString())));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
+        hashMap.put("book", Collections.singletonList(AppConfig.encryptToBase64(str5, AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
         // str is used twice: decrypted on its own for "user", and as a prefix of the key for p1
         // and p2. For example, user "u" with key string "K" decrypts p1 and p2 under "uK".
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         return hashMap;
     }
 
@@ -71,11 +71,11 @@ public abstract class ApiUrls {
     public static Map createDbfmlParams(String str, String str2, String str3, String str4, String str5) {
         HashMap hashMap = new HashMap();
         hashMap.put("act", Collections.singletonList("dbfml"));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         hashMap.put("v", Collections.singletonList(str4));
-        hashMap.put("book", Collections.singletonList(AppConfig.decryptUrl(str5, AppConfig.getKeyString())));
+        hashMap.put("book", Collections.singletonList(AppConfig.encryptToBase64(str5, AppConfig.getKeyString())));
         if (AppConfig.debugMode) {
             hashMap.put("bazaar", Collections.singletonList("1"));
         }
@@ -122,10 +122,10 @@ public abstract class ApiUrls {
         if (AppConfig.debugMode) {
             hashMap.put("bazaar", Collections.singletonList("1"));
         }
-        hashMap.put("book", Collections.singletonList(AppConfig.decryptUrl(str5, AppConfig.getKeyString())));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("book", Collections.singletonList(AppConfig.encryptToBase64(str5, AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         // z maps to "1" when true and "0" when false.
         hashMap.put("mbo", Collections.singletonList(!z ? "0" : "1"));
         return hashMap;
@@ -192,10 +192,10 @@ public abstract class ApiUrls {
         if (AppConfig.debugMode) {
             hashMap.put("bazaar", Collections.singletonList("1"));
         }
-        hashMap.put("book", Collections.singletonList(AppConfig.decryptUrl(str5, AppConfig.getKeyString())));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("book", Collections.singletonList(AppConfig.encryptToBase64(str5, AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         // str6 is sent as given, without the decryption applied to the credential fields.
         hashMap.put("discountCouponCode", Collections.singletonList(str6));
         return hashMap;
@@ -204,11 +204,11 @@ public abstract class ApiUrls {
     public static Map createSbairParams(String str, String str2, String str3, String str4, String str5) {
         HashMap hashMap = new HashMap();
         hashMap.put("act", Collections.singletonList("sbair"));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         hashMap.put("v", Collections.singletonList(str4));
-        hashMap.put("book", Collections.singletonList(AppConfig.decryptUrl(str5, AppConfig.getKeyString())));
+        hashMap.put("book", Collections.singletonList(AppConfig.encryptToBase64(str5, AppConfig.getKeyString())));
         if (AppConfig.debugMode) {
             hashMap.put("bazaar", Collections.singletonList("1"));
         }
@@ -227,9 +227,9 @@ public abstract class ApiUrls {
     public static Map createLogoutParams(String str, String str2, String str3, String str4) {
         HashMap hashMap = new HashMap();
         hashMap.put("act", Collections.singletonList("logout"));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         hashMap.put("v", Collections.singletonList(str4));
         if (AppConfig.debugMode) {
             hashMap.put("bazaar", Collections.singletonList("1"));
@@ -256,9 +256,9 @@ public abstract class ApiUrls {
     public static Map createBooksParams(String str, String str2, String str3, String str4, int i) {
         HashMap hashMap = new HashMap();
         hashMap.put("act", Collections.singletonList("books"));
-        hashMap.put("user", Collections.singletonList(AppConfig.decryptUrl(str, AppConfig.getKeyString())));
-        hashMap.put("p1", Collections.singletonList(AppConfig.decryptUrl(str2, str + AppConfig.getKeyString())));
-        hashMap.put("p2", Collections.singletonList(AppConfig.decryptUrl(str3, str + AppConfig.getKeyString())));
+        hashMap.put("user", Collections.singletonList(AppConfig.encryptToBase64(str, AppConfig.getKeyString())));
+        hashMap.put("p1", Collections.singletonList(AppConfig.encryptToBase64(str2, str + AppConfig.getKeyString())));
+        hashMap.put("p2", Collections.singletonList(AppConfig.encryptToBase64(str3, str + AppConfig.getKeyString())));
         hashMap.put("v", Collections.singletonList(str4));
         // Zero or a negative count leaves "oblrd" out entirely.
         if (i > 0) {

@@ -81,7 +81,7 @@ public final class AppConfig {
     }
 
     /** Encrypts an outgoing request value with the key, as Base64; the server decrypts it. */
-    public static String decryptUrl(String value, String key) {
+    public static String encryptToBase64(String value, String key) {
         return Base64.encodeToString(new BookDecryptor(key).decrypt(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 

@@ -30,8 +30,8 @@ public class SignupTask extends AsyncTask<String, Void, JSONObject> {
         params.put("act", Collections.singletonList("signup"));
         params.put("fn", Collections.singletonList(fields[0]));
         params.put("ln", Collections.singletonList(fields[1]));
-        params.put("user", Collections.singletonList(AppConfig.decryptUrl(fields[2], AppConfig.getKeyString())));
-        params.put("p1", Collections.singletonList(AppConfig.decryptUrl(fields[3], fields[2] + AppConfig.getKeyString())));
+        params.put("user", Collections.singletonList(AppConfig.encryptToBase64(fields[2], AppConfig.getKeyString())));
+        params.put("p1", Collections.singletonList(AppConfig.encryptToBase64(fields[3], fields[2] + AppConfig.getKeyString())));
         params.put("ds", Collections.singletonList(fields[4]));
         params.put("v", Collections.singletonList(AppConfig.apiKey));
         try {

@@ -9,7 +9,7 @@ final class ServerBooks {
     static final String PROFILE = "42";
 
     static String enc(String value, String key) {
-        return AppConfig.decryptUrl(value, key);
+        return AppConfig.encryptToBase64(value, key);
     }
 
     static JsonObject book(int id, String title, int type, boolean sample, JsonArray chapters) {

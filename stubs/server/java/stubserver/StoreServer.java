@@ -195,7 +195,7 @@ public class StoreServer {
             String dk = q.getOrDefault("dk", "");
             for (User v : usersByEmail.values()) {
                 if (v.token == null || !q.getOrDefault("sg", "").equals("sgstbook")) continue;
-                String emailKey = AppConfig.decryptUrl(v.email, dk + key);
+                String emailKey = AppConfig.encryptToBase64(v.email, dk + key);
                 if (!v.token.equals(AppConfig.decrypt(q.getOrDefault("tk", ""), emailKey + dk + key))) continue;
                 for (Book b : books.values()) {
                     if (v.library.containsKey(b.id)) continue;
@@ -399,35 +399,35 @@ public class StoreServer {
         String k = u.email + u.accountId + s;
         Book b = e.book;
         JsonObject o = new JsonObject();
-        o.addProperty("bti", AppConfig.decryptUrl(String.valueOf(b.type), s));
-        o.addProperty("ei", AppConfig.decryptUrl(String.valueOf(b.id), k));
-        o.addProperty("en", AppConfig.decryptUrl(b.title, k));
-        o.addProperty("an", AppConfig.decryptUrl(b.author, k));
+        o.addProperty("bti", AppConfig.encryptToBase64(String.valueOf(b.type), s));
+        o.addProperty("ei", AppConfig.encryptToBase64(String.valueOf(b.id), k));
+        o.addProperty("en", AppConfig.encryptToBase64(b.title, k));
+        o.addProperty("an", AppConfig.encryptToBase64(b.author, k));
         // an audiobook's address is the folder of its chapter files (/audio/<id>/<chapter file name>)
-        o.addProperty("du", AppConfig.decryptUrl(base + (b.type == 3 ? "/audio/" : "/files/") + b.id, s));
-        o.addProperty("fn", AppConfig.decryptUrl(b.id + (b.type == 2 ? ".pdf" : ".epub"), s));
-        o.addProperty("dk", AppConfig.decryptUrl(b.key, b.id + u.email + u.accountId + s));
-        o.addProperty("ln", AppConfig.decryptUrl("fa", k));
-        o.addProperty("tp", AppConfig.decryptUrl(String.valueOf(b.pages), k));
-        o.addProperty("ia", AppConfig.decryptUrl(base + "/covers/" + b.id + ".jpg", k));
-        o.addProperty("ias", AppConfig.decryptUrl(base + "/covers/" + b.id + "s.jpg", s));
-        o.addProperty("tc", AppConfig.decryptUrl("0", s));
-        o.addProperty("sb", AppConfig.decryptUrl(String.valueOf(e.sample), b.id + u.email + u.accountId + s));
-        o.addProperty("ir", AppConfig.decryptUrl(String.valueOf(e.read), k));
-        o.addProperty("ig", AppConfig.decryptUrl("true", s));
-        o.addProperty("mlci", AppConfig.decryptUrl(String.valueOf(e.collection), s));
-        o.addProperty("lrd", AppConfig.decryptUrl(String.valueOf(e.lastRead), s));
+        o.addProperty("du", AppConfig.encryptToBase64(base + (b.type == 3 ? "/audio/" : "/files/") + b.id, s));
+        o.addProperty("fn", AppConfig.encryptToBase64(b.id + (b.type == 2 ? ".pdf" : ".epub"), s));
+        o.addProperty("dk", AppConfig.encryptToBase64(b.key, b.id + u.email + u.accountId + s));
+        o.addProperty("ln", AppConfig.encryptToBase64("fa", k));
+        o.addProperty("tp", AppConfig.encryptToBase64(String.valueOf(b.pages), k));
+        o.addProperty("ia", AppConfig.encryptToBase64(base + "/covers/" + b.id + ".jpg", k));
+        o.addProperty("ias", AppConfig.encryptToBase64(base + "/covers/" + b.id + "s.jpg", s));
+        o.addProperty("tc", AppConfig.encryptToBase64("0", s));
+        o.addProperty("sb", AppConfig.encryptToBase64(String.valueOf(e.sample), b.id + u.email + u.accountId + s));
+        o.addProperty("ir", AppConfig.encryptToBase64(String.valueOf(e.read), k));
+        o.addProperty("ig", AppConfig.encryptToBase64("true", s));
+        o.addProperty("mlci", AppConfig.encryptToBase64(String.valueOf(e.collection), s));
+        o.addProperty("lrd", AppConfig.encryptToBase64(String.valueOf(e.lastRead), s));
         JsonArray ab = new JsonArray();
         int sort = 1;
         for (String[] c : b.chapters) {
             JsonObject ch = new JsonObject();
-            ch.addProperty("abtocid", AppConfig.decryptUrl(c[0], s));
-            ch.addProperty("abtocct", AppConfig.decryptUrl(c[1], s));
-            ch.addProperty("abtoccfn", AppConfig.decryptUrl(c[0] + ".wav", s));
-            ch.addProperty("abtoccfs", AppConfig.decryptUrl(String.valueOf(wav().length / 1048576f), s));
-            ch.addProperty("abtocs", AppConfig.decryptUrl(String.valueOf(sort++), s));
-            ch.addProperty("abtocd", AppConfig.decryptUrl("2000", s));
-            ch.addProperty("abtocis", AppConfig.decryptUrl(c[2], s));
+            ch.addProperty("abtocid", AppConfig.encryptToBase64(c[0], s));
+            ch.addProperty("abtocct", AppConfig.encryptToBase64(c[1], s));
+            ch.addProperty("abtoccfn", AppConfig.encryptToBase64(c[0] + ".wav", s));
+            ch.addProperty("abtoccfs", AppConfig.encryptToBase64(String.valueOf(wav().length / 1048576f), s));
+            ch.addProperty("abtocs", AppConfig.encryptToBase64(String.valueOf(sort++), s));
+            ch.addProperty("abtocd", AppConfig.encryptToBase64("2000", s));
+            ch.addProperty("abtocis", AppConfig.encryptToBase64(c[2], s));
             ab.add(ch);
         }
         o.add("ab", ab);

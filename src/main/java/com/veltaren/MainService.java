@@ -229,8 +229,8 @@ public class MainService extends Service {
         // empty.
         if (!preferences.getString("Email","").equals("")) {
             try {
-                String emailKey = AppConfig.decryptUrl(preferences.getString("Email",""), s + AppConfig.getKeyString());
-                s2 = AppConfig.decryptUrl(preferences.getString("TokenID",""), emailKey + s + AppConfig.getKeyString());
+                String emailKey = AppConfig.encryptToBase64(preferences.getString("Email",""), s + AppConfig.getKeyString());
+                s2 = AppConfig.encryptToBase64(preferences.getString("TokenID",""), emailKey + s + AppConfig.getKeyString());
             } catch (Exception ignored) {
             }
         }

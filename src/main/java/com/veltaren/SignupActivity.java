@@ -203,7 +203,7 @@ public class SignupActivity extends AppCompatActivity {
                                 prefs.edit().putString("Name", json.getString(nameKey)).apply();
                                 // The key is the device salt joined with the suffix from AppConfig,
                                 // so the stored email can only be decrypted with the same salt.
-                                prefs.edit().putString("Email", AppConfig.decryptUrl(emailField.getText().toString().trim().toLowerCase(), deviceSalt + AppConfig.getKeyString())).apply();
+                                prefs.edit().putString("Email", AppConfig.encryptToBase64(emailField.getText().toString().trim().toLowerCase(), deviceSalt + AppConfig.getKeyString())).apply();
                                 prefs.edit().putString("AccountId", json.getString("AccountId")).apply();
                                 showAlert("ثبت نام با موفقیت انجام شد", "\u062a\u0648\u062c\u0647: \u0627\u064a\u0645\u06cc\u0644\u06cc \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u0627\u0631\u0633\u0627\u0644 \u0634\u062f\u0647 \u0627\u0633\u062a \u06a9\u0647 \u0628\u0627\u064a\u062f \u0631\u0648\u06cc \u0644\u06cc\u0646\u06a9 \u0641\u0639\u0627\u0644 \u0633\u0627\u0632\u06cc \u06a9\u0644\u06cc\u06a9 \u0643\u0646\u06cc\u062f \u062a\u0627 \u062b\u0628\u062a \u0646\u0627\u0645 \u0634\u0645\u0627 \u062a\u0643\u0645\u06cc\u0644 \u0634\u0648\u062f.");
 
