@@ -99,7 +99,7 @@ public class BookRecord {
     public static BookRecord findByBookId(final List list, final int id) {
         BookRecord result = null;
         
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             for (BookRecord book: (List<BookRecord>) list) {
                 if (book.getBookId() == id) {
                     result = book;
@@ -107,37 +107,37 @@ public class BookRecord {
                 }
             }
         } else {
-            result = (BookRecord) (((List<BookRecord>) list)
+            result = ((List<BookRecord>) list)
                 .stream()
                 .filter((item) -> id == item.getBookId())
-                .findFirst().orElse(null));
+                .findFirst().orElse(null);
         }
         return result;
     }
 
-    public static BookRecord parseFromServer(JsonObject data, String userId, String apiKey) {
+    public static BookRecord parseFromServer(JsonObject data, String email, String profileId) {
         BookRecord rec = new BookRecord();
         try {
             // Each field from the server is decrypted with one of two keys: the key suffix alone,
-            // or the user id plus API key plus suffix. Which key goes with which field must match
+            // or the email plus profile id plus suffix. Which key goes with which field must match
             // the server side, so a field can't be moved to the other key here alone.
             rec.setBookType(Integer.parseInt(AppConfig.decrypt(data.get("bti").getAsString(), AppConfig.getKeyString())));
-            rec.setBookId(Integer.parseInt(AppConfig.decrypt(data.get("ei").getAsString(), userId + apiKey + AppConfig.getKeyString())));
-            rec.setBookTitle(AppConfig.decrypt(data.get("en").getAsString(), userId + apiKey + AppConfig.getKeyString()));
-            rec.setAuthorName(AppConfig.decrypt(data.get("an").getAsString(), userId + apiKey + AppConfig.getKeyString()));
+            rec.setBookId(Integer.parseInt(AppConfig.decrypt(data.get("ei").getAsString(), email + profileId + AppConfig.getKeyString())));
+            rec.setBookTitle(AppConfig.decrypt(data.get("en").getAsString(), email + profileId + AppConfig.getKeyString()));
+            rec.setAuthorName(AppConfig.decrypt(data.get("an").getAsString(), email + profileId + AppConfig.getKeyString()));
             // The file URL, file name, download key and sample info are stored as received, still
             // encrypted. getFileUrl, getFileName and parseSampleFlag decrypt them when they are
             // read.
             rec.setFileUrl(data.get("du").getAsString());
             rec.setFileName(data.get("fn").getAsString());
             rec.setDownloadKey(data.get("dk").getAsString());
-            rec.setLanguage(AppConfig.decrypt(data.get("ln").getAsString(), userId + apiKey + AppConfig.getKeyString()));
-            rec.setTotalPage(Integer.parseInt(AppConfig.decrypt(data.get("tp").getAsString(), userId + apiKey + AppConfig.getKeyString())));
-            rec.setImageUrl(AppConfig.decrypt(data.get("ia").getAsString(), userId + apiKey + AppConfig.getKeyString()));
+            rec.setLanguage(AppConfig.decrypt(data.get("ln").getAsString(), email + profileId + AppConfig.getKeyString()));
+            rec.setTotalPage(Integer.parseInt(AppConfig.decrypt(data.get("tp").getAsString(), email + profileId + AppConfig.getKeyString())));
+            rec.setImageUrl(AppConfig.decrypt(data.get("ia").getAsString(), email + profileId + AppConfig.getKeyString()));
             rec.setImageSquareUrl(AppConfig.decrypt(data.get("ias").getAsString(), AppConfig.getKeyString()));
             rec.setTotalComments(Integer.parseInt(AppConfig.decrypt(data.get("tc").getAsString(), AppConfig.getKeyString())));
             rec.setSampleInfo(data.get("sb").getAsString());
-            rec.setRead(Boolean.parseBoolean(AppConfig.decrypt(data.get("ir").getAsString(), userId + apiKey + AppConfig.getKeyString())));
+            rec.setRead(Boolean.parseBoolean(AppConfig.decrypt(data.get("ir").getAsString(), email + profileId + AppConfig.getKeyString())));
             rec.setVisible(Boolean.parseBoolean(AppConfig.decrypt(data.get("ig").getAsString(), AppConfig.getKeyString())));
             rec.setChapterIndex(Integer.parseInt(AppConfig.decrypt(data.get("mlci").getAsString(), AppConfig.getKeyString())));
             rec.setLastReadDate(Integer.parseInt(AppConfig.decrypt(data.get("lrd").getAsString(), AppConfig.getKeyString())));
@@ -241,8 +241,8 @@ public class BookRecord {
      * The sample flag's key also starts with the book id, so it only decrypts after bookId has
      * been set.
      */
-    public Boolean parseSampleFlag(String userId, String apiKey) {
-        return Boolean.parseBoolean(AppConfig.decrypt(sampleInfo, String.valueOf(bookId) + userId + apiKey + AppConfig.getKeyString()));
+    public Boolean parseSampleFlag(String email, String profileId) {
+        return Boolean.parseBoolean(AppConfig.decrypt(sampleInfo, String.valueOf(bookId) + email + profileId + AppConfig.getKeyString()));
     }
 
     public int getBookId() {
