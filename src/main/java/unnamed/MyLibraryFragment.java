@@ -290,16 +290,16 @@ public class MyLibraryFragment extends BaseFragment {
     webView.setHorizontalScrollBarEnabled(false);
     webView.addJavascriptInterface(new JsBridge(activity), "Android");
     // Consumes every long press, so the WebView's own text-selection menu never appears.
-    webView.setOnLongClickListener(arg0 -> true);
+    webView.setOnLongClickListener(v -> true);
     webView.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-          Uri testUri = Uri.parse(url);
-          if (testUri.getQueryParameter("rbdb") != null)
-            openBook(Integer.parseInt(testUri.getQueryParameter("rbdb")));
-          else if (testUri.getQueryParameter("sm") != null) {
-            selectedBookId = Integer.parseInt(testUri.getQueryParameter("sm"));
+          Uri linkUri = Uri.parse(url);
+          if (linkUri.getQueryParameter("rbdb") != null)
+            openBook(Integer.parseInt(linkUri.getQueryParameter("rbdb")));
+          else if (linkUri.getQueryParameter("sm") != null) {
+            selectedBookId = Integer.parseInt(linkUri.getQueryParameter("sm"));
             // The WebView is registered only for this one call. This keeps ordinary long presses
             // from opening the book menu.
             MyLibraryFragment.this.registerForContextMenu(view);
@@ -394,8 +394,7 @@ public class MyLibraryFragment extends BaseFragment {
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0))
             .asJsonArray()
-            .setCallback((e, response) -> {
-              JsonArray res = (JsonArray) response;
+            .setCallback((e, res) -> {
               try {
                 if (e == null && res != null) {
                   // handle sign out
@@ -428,8 +427,7 @@ public class MyLibraryFragment extends BaseFragment {
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createGmlcParams(UserSession.token, AppConfig.apiKey))
             .asJsonArray()
-            .setCallback((e, response) -> {
-              JsonArray res = (JsonArray) response;
+            .setCallback((e, res) -> {
               // A failed request leaves the local collections unchanged.
               if (e != null || res == null) return;
               try {
@@ -566,7 +564,7 @@ public class MyLibraryFragment extends BaseFragment {
               .write(new File(coversFolder, AppConfig.toFileName(url)))
               .setCallback((e, file) -> {
                 if (file != null) {
-                  String coverImg = ((File) file).getName();
+                  String coverImg = file.getName();
                   // Waits 250 ms so the page has a chance to finish loading before the image is
                   // looked up by id.
                   new Handler().postDelayed(() -> {
@@ -594,10 +592,9 @@ public class MyLibraryFragment extends BaseFragment {
           Ion.with(activity).load(ApiUrls.getBaseUrl())
                   .setBodyParameters(ApiUrls.createUblrdParams(pendingBooks, UserSession.token, AppConfig.apiKey))
                   .asJsonObject()
-                  .setCallback((e2, response) -> {
+                  .setCallback((e, res) -> {
                     try {
-                      JsonObject res = (JsonObject) response;
-                      if (e2 != null || res == null) return;
+                      if (e != null || res == null) return;
                       activity.preferences.edit().putString(AppConfig.prefPendingMoves, "").apply();
                       if (res.has("result")) {
                         String result = res.get("result").getAsString();
@@ -732,9 +729,8 @@ public class MyLibraryFragment extends BaseFragment {
             .setBodyParameters(ApiUrls.createSbairParams(UserSession.email, UserSession.token, UserSession.profileId,
                     AppConfig.apiKey, String.valueOf(bookId)))
             .asJsonObject()
-            .setCallback((e, response) -> {
+            .setCallback((e, res) -> {
               try {
-                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
                 String result = res.get("result").getAsString();
                 if (result.equals("0")) activity.toastManager.showToast(R.string.problem_msg, Toast.LENGTH_LONG);
@@ -761,16 +757,16 @@ public class MyLibraryFragment extends BaseFragment {
     final RadioGroup rg = dialog.findViewById(R.id.rg_mylibrary_collectios);
     for (Object _co : collections) {
       MyLibraryCollection co = (MyLibraryCollection) _co;
-      RadioButton rdbt = new RadioButton(activity);
+      RadioButton collectionOption = new RadioButton(activity);
       // The collection id is reused as the RadioButton view id, so the checked id is the
       // collection id. An id of -1 would look the same as "nothing checked".
-      rdbt.setId(co.getId());
-      rdbt.setText(co.getTitle());
-      rdbt.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper.textSize);
-      rdbt.setTypeface(ResourcesCompat.getFont(activity, R.font.iran_yekan_x));
-      rg.addView(rdbt);
+      collectionOption.setId(co.getId());
+      collectionOption.setText(co.getTitle());
+      collectionOption.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper.textSize);
+      collectionOption.setTypeface(ResourcesCompat.getFont(activity, R.font.iran_yekan_x));
+      rg.addView(collectionOption);
     }
-    ((Button) dialog.findViewById(R.id.btn_submit)).setOnClickListener(v -> {
+    dialog.findViewById(R.id.btn_submit).setOnClickListener(v -> {
       if (rg.getCheckedRadioButtonId() == -1)
         activity.toastManager.showToast("لطفا یک قفسه کتاب انتخاب کنید", Toast.LENGTH_LONG);
       else {
@@ -782,7 +778,7 @@ public class MyLibraryFragment extends BaseFragment {
         dialog.dismiss();
       }
     });
-    ((Button) dialog.findViewById(R.id.btn_add_mylibrary_collection)).setOnClickListener(v -> {
+    dialog.findViewById(R.id.btn_add_mylibrary_collection).setOnClickListener(v -> {
       // Opens the create dialog and closes this one. The book is not moved to the new collection.
       showCollectionDialog(-1);
       dialog.dismiss();
@@ -809,8 +805,7 @@ public class MyLibraryFragment extends BaseFragment {
             .setBodyParameters(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId,
                     AppConfig.apiKey, earliestLastReadValue))
             .asJsonArray()
-            .setCallback((e, response) -> {
-              JsonArray res = (JsonArray) response;
+            .setCallback((e, res) -> {
               try {
                 if (e != null || res == null) {
                   activity.toastManager.showToast("بروزرسانی کتابخانه با خطا مواجه شد");
@@ -866,9 +861,8 @@ public class MyLibraryFragment extends BaseFragment {
                         .setBodyParameters(ApiUrls.createDbfmlParams(UserSession.email, UserSession.token, UserSession.profileId,
                                 AppConfig.apiKey, String.valueOf(bookId)))
                         .asJsonObject()
-                        .setCallback((e, response) -> {
+                        .setCallback((e, res) -> {
                           try {
-                            JsonObject res = (JsonObject) response;
                             activity.dismissProgress();
                             String result = res.get("result").getAsString();
                             // "0" means the server refused the request.
@@ -903,9 +897,8 @@ public class MyLibraryFragment extends BaseFragment {
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createUbmlciParams(UserSession.token, AppConfig.apiKey, bookId, collectionId))
             .asJsonObject()
-            .setCallback((e, response) -> {
+            .setCallback((e, res) -> {
               try {
-                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
                 String result = res.get("MessageId").getAsString();
                 String message = res.get("MessageText").getAsString();
@@ -1063,9 +1056,8 @@ public class MyLibraryFragment extends BaseFragment {
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createAmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim()))
             .asJsonObject()
-            .setCallback((e, response) -> {
+            .setCallback((e, res) -> {
               try {
-                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
                 String result = res.get("MessageId").getAsString();
                 String message = res.get("MessageText").getAsString();
@@ -1099,9 +1091,8 @@ public class MyLibraryFragment extends BaseFragment {
               Ion.with(activity).load(ApiUrls.getBaseUrl())
                       .setBodyParameters(ApiUrls.createDmlcParams(UserSession.token, AppConfig.apiKey, String.valueOf(collectionId)))
                       .asJsonObject()
-                      .setCallback((e, response) -> {
+                      .setCallback((e, res) -> {
                         try {
-                          JsonObject res = (JsonObject) response;
                           activity.dismissProgress();
                           String result = res.get("MessageId").getAsString();
                           String message = res.get("MessageText").getAsString();
@@ -1142,9 +1133,8 @@ public class MyLibraryFragment extends BaseFragment {
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createEmlcParams(UserSession.token, AppConfig.apiKey, txtTitle.getText().toString().trim(), String.valueOf(collectionId)))
             .asJsonObject()
-            .setCallback((e, response) -> {
+            .setCallback((e, res) -> {
               try {
-                JsonObject res = (JsonObject) response;
                 activity.dismissProgress();
                 String result = res.get("MessageId").getAsString();
                 String message = res.get("MessageText").getAsString();
@@ -1216,14 +1206,14 @@ public class MyLibraryFragment extends BaseFragment {
     if (collectionDialog != null) if (collectionDialog.isShowing()) collectionDialog.dismiss();
   }
 
-  public final void changeBookCollection(final int bookId, final int appMode) {
+  public final void changeBookCollection(final int bookId, final int collectionMode) {
     // Mode 0 removes the book from its collection after confirmation. Mode -1 picks a collection,
     // and offers to create one when none exist. Any other value does nothing.
-    if (appMode == 0) {
+    if (collectionMode == 0) {
       DialogHelper.showDialog(activity, "", "آیا مطمئن هستید؟", "بله", (dialog, which) -> moveBookToCollectionRequest(bookId, 0), "خیر", null, null);
       return;
     }
-    if (appMode == -1) {
+    if (collectionMode == -1) {
       if (collections == null) collections = activity.bookDatabase.getAllMyLibraryCollections();
       if (collections.size() == 0)
         DialogHelper.showDialog(activity, "", "کتابخانه شما هیچ قفسه کتابی ندارد! با ایجاد قفسه کتاب می\u200cتوانید کتابخانه خود را دسته بندی کنید.", "ایجاد قفسه کتاب", (dialog, which) -> showCollectionDialog(-1), "", null, null);
@@ -1251,8 +1241,7 @@ public class MyLibraryFragment extends BaseFragment {
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createGmlmdParams(UserSession.token, AppConfig.apiKey, AppConfig.currentTimestamp()))
             .asJsonObject()
-            .setCallback((e, response) -> {
-              JsonObject res = (JsonObject) response;
+            .setCallback((e, res) -> {
               if (e != null || res == null || !isIdle) return;
               try {
                 if (res.has("Signout")) {
