@@ -381,7 +381,7 @@ public class MyLibraryFragment extends BaseFragment {
     loadBookList(null, false);
   }
 
-  public final void syncWithServer(Boolean isFirstLaunch, Boolean reSyncAllowed) {
+  public final void syncWithServer(Boolean showLoadingPage, Boolean updateAudioChapters) {
     if (!AppConfig.isNetworkAvailable(activity)) {
       activity.toastManager.showToast(R.string.network_problem_msg, Toast.LENGTH_LONG);
       return;
@@ -390,7 +390,7 @@ public class MyLibraryFragment extends BaseFragment {
     // list is fetched from page 0, and the view goes back to the "reading" shelf.
     isIdle = syncAllowed = false;
     selectedCollectionId = 0;
-    if (isFirstLaunch) loadLoadingPage();
+    if (showLoadingPage) loadLoadingPage();
     Ion.with(activity).load(ApiUrls.getBaseUrl())
             .setBodyParameters(ApiUrls.createBooksParams(UserSession.email, UserSession.token, UserSession.profileId, AppConfig.apiKey, 0))
             .asJsonArray()
@@ -402,7 +402,7 @@ public class MyLibraryFragment extends BaseFragment {
                     activity.logout();
                     return;
                   }
-                  syncBooksToDatabase(res, reSyncAllowed);
+                  syncBooksToDatabase(res, updateAudioChapters);
                   return;
                 }
                 // On an error or empty reply, isIdle is restored, the progress dialog a re-sync
@@ -446,13 +446,13 @@ public class MyLibraryFragment extends BaseFragment {
             });
   }
 
-  public void syncBooksToDatabase(JsonArray res, Boolean loadMore) {
+  public void syncBooksToDatabase(JsonArray res, Boolean updateAudioChapters) {
     new TaskFactory.BackgroundTask<>().inBackground(() -> {
       // An empty reply leaves the database as it is and does not mark the library as synced. The
       // list is still rebuilt below. A failed sync is not marked either, and is reported there.
       if (res != null && res.size() > 0) {
         try {
-          activity.bookDatabase.syncBooks(res, loadMore, UserSession.email, UserSession.profileId);
+          activity.bookDatabase.syncBooks(res, updateAudioChapters, UserSession.email, UserSession.profileId);
         } catch (Exception ex) {
           AppConfig.logError(activity, "syncBooksToDatabase", ex);
           return false;
@@ -1257,8 +1257,8 @@ public class MyLibraryFragment extends BaseFragment {
                 } else if (!savedModifiedDate.equals(mylibraryModifiedDate)) {
                   activity.preferences.edit().putString(AppConfig.prefLibraryModifiedDate, mylibraryModifiedDate).apply();
                   activity.showProgress();
-                  // isFirstLaunch is false so the current page stays visible. reSyncAllowed is
-                  // false, so it is passed to syncBooks as its loadMore argument.
+                  // showLoadingPage is false so the current page stays visible. updateAudioChapters is
+                  // false, so syncBooks keeps the audiobook chapters it has stored.
                   syncWithServer(false, false);
                 }
               } catch (Exception ex) {
