@@ -16,28 +16,27 @@ public class ScrollChangedListener implements CustomizedWebView.OnScrollChangedC
 
     @Override
     public void onScroll(int x, int y) {
-        EpubViewerActivity a = activity;
-        a.updateReadPercent();
-        a.checkSyncProgress();
-        if (a.ready) {
-            if (a.savedPage == 0)
-                a.savedPage = a.currentPageNumber;
-            if (a.currentPageNumber - a.savedPage > 6)
-                if ((a.settingsPopup == null || !a.settingsPopup.isShowing())
-                        && (a.searchPopup == null || !a.searchPopup.isShowing())
-                        && (a.toolsPopup == null || !a.toolsPopup.isShowing())) {
-                    a.ready = false;
-                    a.showCommentSuggest();
+        activity.updateReadPercent();
+        activity.checkSyncProgress();
+        if (activity.ready) {
+            if (activity.savedPage == 0)
+                activity.savedPage = activity.currentPageNumber;
+            if (activity.currentPageNumber - activity.savedPage > 6)
+                if ((activity.settingsPopup == null || !activity.settingsPopup.isShowing())
+                        && (activity.searchPopup == null || !activity.searchPopup.isShowing())
+                        && (activity.toolsPopup == null || !activity.toolsPopup.isShowing())) {
+                    activity.ready = false;
+                    activity.showCommentSuggest();
                 }
         } else {
-            if (a.restoring)
-                if (a.currentPageNumber - a.savedPage > 10)
-                    if ((a.settingsPopup == null || !a.settingsPopup.isShowing())
-                            && (a.searchPopup == null || !a.searchPopup.isShowing())
-                            && (a.toolsPopup == null || !a.toolsPopup.isShowing())
-                            && (a.commentPopup == null || !a.commentPopup.isShowing())) {
-                        a.restoring = false;
-                        a.showShareSuggest();
+            if (activity.restoring)
+                if (activity.currentPageNumber - activity.savedPage > 10)
+                    if ((activity.settingsPopup == null || !activity.settingsPopup.isShowing())
+                            && (activity.searchPopup == null || !activity.searchPopup.isShowing())
+                            && (activity.toolsPopup == null || !activity.toolsPopup.isShowing())
+                            && (activity.commentPopup == null || !activity.commentPopup.isShowing())) {
+                        activity.restoring = false;
+                        activity.showShareSuggest();
                     }
         }
     }
