@@ -11,7 +11,7 @@ import com.veltaren.R;
 public class BindingAdapters {
 
     public static void bindSleepTimerOptions(RadioGroup group, final SleepTimerViewModel viewModel) {
-        group.setOnCheckedChangeListener(viewModel == null ? null : (RadioGroup.OnCheckedChangeListener) (radioGroup, checkedId) -> {
+        group.setOnCheckedChangeListener(viewModel == null ? null : (radioGroup, checkedId) -> {
             if (checkedId == R.id.radio_off) {
                 viewModel.setTimer(0);
             } else if (checkedId == R.id.radio_15) {
