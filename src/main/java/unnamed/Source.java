@@ -6,7 +6,7 @@ import okio.Buffer;
 import okio.Timeout;
 
 public interface Source extends Closeable {
-    long read(Buffer buffer, long j);
+    long read(Buffer buffer, long byteCount);
 
     Timeout timeout();
 
