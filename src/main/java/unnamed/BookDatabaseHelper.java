@@ -170,7 +170,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
                 statement.bindString(13, item.getSampleInfo());
                 statement.bindLong(14, item.isRead() ? 1 : 0);
                 statement.bindLong(15, item.isVisible() ? 1 : 0);
-                statement.bindLong(16, item.getChapterIndex());
+                statement.bindLong(16, item.getCollectionId());
                 statement.bindLong(17, item.getLastReadDate());
                 statement.bindLong(18, item.getLastReadEnd());
                 statement.bindString(19, item.getLastReadHash());

@@ -26,7 +26,7 @@ public class BookRecord {
     public String sampleInfo;
     public boolean isRead;
     public boolean isVisible;
-    public int chapterIndex;
+    public int collectionId;
     public int lastReadDate;
     public int lastReadEnd;
     public String lastReadHash;
@@ -83,7 +83,7 @@ public class BookRecord {
         // Booleans are stored as integers, so any positive value reads as true.
         rec.setRead(cursor.getInt(cursor.getColumnIndex("ir")) > 0);
         rec.setVisible(cursor.getInt(cursor.getColumnIndex("ig")) > 0);
-        rec.setChapterIndex(cursor.getInt(cursor.getColumnIndex("mlci")));
+        rec.setCollectionId(cursor.getInt(cursor.getColumnIndex("mlci")));
         rec.setLastReadDate(cursor.getInt(cursor.getColumnIndex("lrd")));
         rec.setLastReadEnd(cursor.getInt(cursor.getColumnIndex("lre")));
         rec.setLastReadHash(cursor.getString(cursor.getColumnIndex("lrhf")));
@@ -139,7 +139,7 @@ public class BookRecord {
             rec.setSampleInfo(data.get("sb").getAsString());
             rec.setRead(Boolean.parseBoolean(AppConfig.decrypt(data.get("ir").getAsString(), email + profileId + AppConfig.getKeyString())));
             rec.setVisible(Boolean.parseBoolean(AppConfig.decrypt(data.get("ig").getAsString(), AppConfig.getKeyString())));
-            rec.setChapterIndex(Integer.parseInt(AppConfig.decrypt(data.get("mlci").getAsString(), AppConfig.getKeyString())));
+            rec.setCollectionId(Integer.parseInt(AppConfig.decrypt(data.get("mlci").getAsString(), AppConfig.getKeyString())));
             rec.setLastReadDate(Integer.parseInt(AppConfig.decrypt(data.get("lrd").getAsString(), AppConfig.getKeyString())));
             // The server gives no reading position, comment count or sale type, so they start at
             // zero or empty. This keeps sameContent and toContentValues from meeting a null read
@@ -175,7 +175,7 @@ public class BookRecord {
             && lastReadDate == rec.lastReadDate
             && lastReadEnd == rec.lastReadEnd
             && lastReadHash.equals(rec.lastReadHash)
-            && chapterIndex == rec.chapterIndex
+            && collectionId == rec.collectionId
             && totalComments == rec.totalComments
             && commentCount == rec.commentCount
             && totalPage == rec.totalPage;
@@ -228,7 +228,7 @@ public class BookRecord {
         values.put("ibs", sampleInfo);
         values.put("ir", isRead);
         values.put("ig", isVisible);
-        values.put("mlci", chapterIndex);
+        values.put("mlci", collectionId);
         values.put("lrd", lastReadDate);
         values.put("lre", lastReadEnd);
         values.put("lrhf", lastReadHash);
@@ -253,8 +253,8 @@ public class BookRecord {
         return bookType;
     }
 
-    public int getChapterIndex() {
-        return chapterIndex;
+    public int getCollectionId() {
+        return collectionId;
     }
 
     public int getCommentCount() {
@@ -408,8 +408,8 @@ public class BookRecord {
         this.lastReadHash = lastReadHash;
     }
 
-    public void setChapterIndex(int chapterIndex) {
-        this.chapterIndex = chapterIndex;
+    public void setCollectionId(int collectionId) {
+        this.collectionId = collectionId;
     }
 
     public void setTotalComments(int totalComments) {

@@ -198,12 +198,12 @@ public class MyLibraryFragment extends BaseFragment {
       // and no about entry. reportBookOpened also skips this id.
       if (book.getBookId() != 10433) {
         menu.add(Menu.NONE, 7, 4, "معرفی به دوستان");
-        // The book's chapter index is used as its collection id, where 0 means it is in no user
+        // A collection id of 0 means the book is in no user
         // collection. Item 8 asks for a shelf to add the book to, and item 9 removes it from the
         // current one.
-        if (book.getChapterIndex() == 0) menu.add(Menu.NONE, 8, 6, "افزودن به قفسه کتاب");
+        if (book.getCollectionId() == 0) menu.add(Menu.NONE, 8, 6, "افزودن به قفسه کتاب");
         else {
-          MyLibraryCollection col = activity.bookDatabase.getMyLibraryCollectionById(book.getChapterIndex());
+          MyLibraryCollection col = activity.bookDatabase.getMyLibraryCollectionById(book.getCollectionId());
           menu.add(Menu.NONE, 9, 6, "حذف از قفسه " + (col != null ? col.getTitle() : ""));
         }
         if (!isSample) menu.add(Menu.NONE, 4, 8, book.isRead() ? "حذف از خوانده شده\u200cها" : "افزودن به خوانده شده\u200cها");

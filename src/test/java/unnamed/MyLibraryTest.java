@@ -224,7 +224,7 @@ public class MyLibraryTest {
             Dialog select = ShadowDialog.getLatestDialog();
             ((RadioGroup) select.findViewById(R.id.rg_mylibrary_collectios)).check(shelf);
             select.findViewById(R.id.btn_submit).performClick();
-            SignedIn.await(() -> book(id).getChapterIndex() == shelf);
+            SignedIn.await(() -> book(id).getCollectionId() == shelf);
         }
 
         pickShelf("Poems");
@@ -240,7 +240,7 @@ public class MyLibraryTest {
         confirm();
         SignedIn.await(() -> db().getAllMyLibraryCollections().isEmpty());
         assertEquals(0, library.selectedCollectionId);
-        assertEquals(0, book(101).getChapterIndex());
+        assertEquals(0, book(101).getCollectionId());
     }
 
     @Test
