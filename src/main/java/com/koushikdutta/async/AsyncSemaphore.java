@@ -4,22 +4,22 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Waiting threads keep running their own queued tasks, so a task that calls b() from the same
+ * Waiting threads keep running their own queued tasks, so a task that calls release() from the same
  * thread cannot leave it blocked forever.
  */
-public class a {
-	public Semaphore a = new Semaphore(0);
+public class AsyncSemaphore {
+	public Semaphore semaphore = new Semaphore(0);
 
 	// Runs queued tasks of the current thread while waiting for a permit
-	public void a() throws InterruptedException {
+	public void acquire() throws InterruptedException {
         ThreadQueue tq = ThreadQueue.getOrCreateThreadQueue(Thread.currentThread());
-        a waiter = tq.waiter;
+        AsyncSemaphore waiter = tq.waiter;
         // The previous waiter is restored in finally, so nested waits on one thread unwind in
         // order.
         tq.waiter = this;
         Semaphore taskSemaphore = tq.queueSemaphore;
         try {
-            if (a.tryAcquire())
+            if (semaphore.tryAcquire())
                 return;
 
             while (true) {
@@ -33,7 +33,7 @@ public class a {
                 // until more work or a release arrives. The queue is then drained again before the
                 // permit is checked.
                 taskSemaphore.acquire(Math.max(1, taskSemaphore.availablePermits()));
-                if (a.tryAcquire())
+                if (semaphore.tryAcquire())
                     return;
             }
         }
@@ -42,23 +42,23 @@ public class a {
         }
 	}
     
-    public void b() {
-        a.release();
+    public void release() {
+        semaphore.release();
         ThreadQueue.release(this);
     }
 
-    public boolean c(long time, TimeUnit tu) throws InterruptedException {
+    public boolean tryAcquire(long time, TimeUnit tu) throws InterruptedException {
         // The timeout is measured from before the loop starts. A task that runs for a long time
         // can push the total wait past the timeout before the elapsed-time check at the end of the
         // loop runs.
         time = TimeUnit.MILLISECONDS.convert(time, tu);
         
         ThreadQueue tq = ThreadQueue.getOrCreateThreadQueue(Thread.currentThread());
-        a waiter = tq.waiter;
+        AsyncSemaphore waiter = tq.waiter;
         tq.waiter = this;
         Semaphore taskSemaphore = tq.queueSemaphore;
         try {
-            if (a.tryAcquire())
+            if (semaphore.tryAcquire())
                 return true;
 
             long start = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public class a {
 
                 if (!taskSemaphore.tryAcquire(Math.max(1, taskSemaphore.availablePermits()), time, TimeUnit.MILLISECONDS))
                     return false;
-                if (a.tryAcquire())
+                if (semaphore.tryAcquire())
                     return true;
                 if (System.currentTimeMillis() - start >= time)
                     return false;
