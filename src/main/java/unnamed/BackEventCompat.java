@@ -2,6 +2,8 @@ package unnamed;
 
 import android.window.BackEvent;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds the touch position, progress and swipe edge of one back gesture.
  */
@@ -20,7 +22,7 @@ public final class BackEventCompat {
    }
 
    public BackEventCompat(BackEvent backEvent) {
-      rm0.e(backEvent, "backEvent");
+      Intrinsics.checkNotNullParameter(backEvent, "backEvent");
       z4 api = z4.a;
       // Field order is touchX, touchY, progress, swipeEdge, so api.d through api.c must be
       // called in this order.

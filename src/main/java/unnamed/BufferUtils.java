@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class BufferUtils {
     public static final byte[] HEX_DIGITS = AsciiEncoder.encode("0123456789abcdef");
     public static final long[] MAX_DECIMAL_VALUES = {
@@ -49,7 +51,7 @@ public abstract class BufferUtils {
      * the line feed is dropped with it, so both CRLF and bare LF endings work.
      */
     public static final String readCrLfOrLfLine(bh buffer, long indexOfLineFeed) {
-        rm0.e(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
         // The index > 0 test keeps a line feed at position 0 from looking one byte before the
         // start.
         if (indexOfLineFeed > 0 && buffer.W(indexOfLineFeed - 1) == (byte) '\r') {

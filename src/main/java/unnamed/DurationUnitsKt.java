@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.time.DurationUnit;
 
 public abstract class DurationUnitsKt {
@@ -41,7 +42,7 @@ public abstract class DurationUnitsKt {
     }
 
     public static final long durationOfInt(int value, DurationUnit durationUnit) {
-        rm0.e(durationUnit, "unit");
+        Intrinsics.checkNotNullParameter(durationUnit, "unit");
         // Any int count of seconds or smaller fits in nanoseconds: 2147483647 s is about 2.1e18
         // ns, below the 4.6e18 limit.
         if (durationUnit.compareTo(DurationUnit.SECONDS) <= 0) {
@@ -51,7 +52,7 @@ public abstract class DurationUnitsKt {
     }
 
     public static final long durationOfLong(long value, DurationUnit durationUnit) {
-        rm0.e(durationUnit, "unit");
+        Intrinsics.checkNotNullParameter(durationUnit, "unit");
         // The largest stored nanosecond magnitude, converted into the caller's unit, bounds the
         // values kept in nanoseconds.
         long maxInUnit = DurationConverter.convertUnchecked((long)4611686018426999999L, DurationUnit.NANOSECONDS, durationUnit);

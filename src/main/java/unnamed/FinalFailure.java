@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Failure that carries the throwable that ended the work. The argument passes through rm0.e after
+ * Failure that carries the throwable that ended the work. The argument is null-checked after
  * the super call.
  */
 public final class FinalFailure extends sq1 {
@@ -9,7 +11,7 @@ public final class FinalFailure extends sq1 {
 
    public FinalFailure(Throwable finalException) {
       super(null);
-      rm0.e(finalException, "finalException");
+      Intrinsics.checkNotNullParameter(finalException, "finalException");
       this.exception = finalException;
    }
 

@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Failure that carries the throwable raised while reading. The argument passes through rm0.e
+ * Failure that carries the throwable raised while reading. The argument is null-checked
  * after the super call.
  */
 public final class ReadFailure extends sq1 {
@@ -9,7 +11,7 @@ public final class ReadFailure extends sq1 {
 
    public ReadFailure(Throwable readException) {
       super(null);
-      rm0.e(readException, "readException");
+      Intrinsics.checkNotNullParameter(readException, "readException");
       this.exception = readException;
    }
 
