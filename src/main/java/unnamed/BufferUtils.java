@@ -1,9 +1,11 @@
 package unnamed;
 
 import kotlin.jvm.internal.Intrinsics;
+import okio.Buffer;
+import okio._JvmPlatformKt;
 
 public abstract class BufferUtils {
-    public static final byte[] HEX_DIGITS = AsciiEncoder.encode("0123456789abcdef");
+    public static final byte[] HEX_DIGITS = _JvmPlatformKt.asUtf8ToByteArray("0123456789abcdef");
     public static final long[] MAX_DECIMAL_VALUES = {
             -1L,
             9L,
@@ -50,16 +52,16 @@ public abstract class BufferUtils {
      * Consumes the line and its terminator up to and including indexOfLineFeed. A '\r' just before
      * the line feed is dropped with it, so both CRLF and bare LF endings work.
      */
-    public static final String readCrLfOrLfLine(bh buffer, long indexOfLineFeed) {
+    public static final String readCrLfOrLfLine(Buffer buffer, long indexOfLineFeed) {
         Intrinsics.checkNotNullParameter(buffer, "<this>");
         // The index > 0 test keeps a line feed at position 0 from looking one byte before the
         // start.
-        if (indexOfLineFeed > 0 && buffer.W(indexOfLineFeed - 1) == (byte) '\r') {
-            String result = buffer.q0(indexOfLineFeed - 1);
+        if (indexOfLineFeed > 0 && buffer.getByte(indexOfLineFeed - 1) == (byte) '\r') {
+            String result = buffer.readUtf8(indexOfLineFeed - 1);
             buffer.skip(2L);
             return result;
         } else {
-            String result2 = buffer.q0(indexOfLineFeed);
+            String result2 = buffer.readUtf8(indexOfLineFeed);
             buffer.skip(1L);
             return result2;
         }
