@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.internal.AbortFlowException;
 
 public abstract class AbortFlowUtils {
@@ -7,7 +8,7 @@ public abstract class AbortFlowUtils {
     * A matching owner returns normally, so the caller handles the abort as its own. Any other
     * owner's exception propagates.
     */
-   public static final void rethrowIfOwnerMismatch(AbortFlowException exception, lc0 collector) {
+   public static final void rethrowIfOwnerMismatch(AbortFlowException exception, FlowCollector collector) {
       if (exception.owner != collector) {
          throw exception;
       }
