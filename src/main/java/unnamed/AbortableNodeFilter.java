@@ -3,33 +3,33 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 import org.jsoup.select.NodeFilter;
 
 public final class AbortableNodeFilter implements NodeFilter {
     /**
-     * The caller keeps the same AtomicBoolean, so it can set it from another thread while a
-     * traversal is running.
+     * Set by head once it meets a non-blank text node; the caller reads it after the traversal.
      */
-    public final AtomicBoolean stopFlag;
+    public final AtomicBoolean textFound;
     
-    public AbortableNodeFilter(AtomicBoolean stopFlag) {
-        this.stopFlag = stopFlag;
+    public AbortableNodeFilter(AtomicBoolean textFound) {
+        this.textFound = textFound;
     }
     
     @Override
-    public final FilterResult a(org.jsoup.nodes.i node, int depth) {
-        // Only the head callback consults the flag. The tail and per-node callbacks fall back to
+    public final FilterResult head(Node node, int depth) {
+        // Only head sets the flag. The tail and per-node callbacks fall back to
         // NodeFilterDefaults.
-        return Element.D0(this.stopFlag, node, depth);
+        return Element.lambda$hasText$1(this.textFound, node, depth);
     }
     
     @Override
-    public FilterResult b(org.jsoup.nodes.i node, int depth) {
+    public FilterResult tail(Node node, int depth) {
         return NodeFilterDefaults.filterResult(this, node, depth);
     }
     
     @Override
-    public void c(org.jsoup.nodes.i node) {
+    public void c(Node node) {
         NodeFilterDefaults.handleNode(this, node);
     }
 }
