@@ -26,19 +26,19 @@ public class ActionBarBackgroundDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         ActionBarContainer container = this.container;
-        // When s is set only r is drawn. Otherwise p is drawn first and q second, so q is painted
-        // over p, and q is drawn only while t is set. A null drawable is skipped.
-        if (container.s) {
-            if (container.r != null) {
-                container.r.draw(canvas);
+        // When split, only the split background is drawn. Otherwise the background is drawn first
+        // and the stacked one over it, only while stacked. A null drawable is skipped.
+        if (container.mIsSplit) {
+            if (container.mSplitBackground != null) {
+                container.mSplitBackground.draw(canvas);
             }
         } else {
-            if (container.p != null) {
-                container.p.draw(canvas);
+            if (container.mBackground != null) {
+                container.mBackground.draw(canvas);
             }
 
-            if (container.q != null && container.t) {
-                container.q.draw(canvas);
+            if (container.mStackedBackground != null && container.mIsStacked) {
+                container.mStackedBackground.draw(canvas);
             }
         }
     }
@@ -53,12 +53,12 @@ public class ActionBarBackgroundDrawable extends Drawable {
     @Override
     public void getOutline(Outline outline) {
         ActionBarContainer container = this.container;
-        if (container.s) {
-            if (container.r != null) {
-                DrawableOutlineHelper.getOutline2(container.r, outline);
+        if (container.mIsSplit) {
+            if (container.mSplitBackground != null) {
+                DrawableOutlineHelper.getOutline(container.mSplitBackground, outline);
             }
-        } else if (container.p != null) {
-            DrawableOutlineHelper.getOutline2(container.p, outline);
+        } else if (container.mBackground != null) {
+            DrawableOutlineHelper.getOutline(container.mBackground, outline);
         }
 
     }
@@ -73,7 +73,7 @@ public class ActionBarBackgroundDrawable extends Drawable {
     
     public abstract static class DrawableOutlineHelper {
         // 将可绘制对象的轮廓写入 outline
-        public static void getOutline2(Drawable drawable, Outline outline) {
+        public static void getOutline(Drawable drawable, Outline outline) {
             drawable.getOutline(outline);
         }
     }
