@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.core.os.CancellationSignal;
+import androidx.core.view.OneShotPreDrawListener;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -20,8 +23,8 @@ public abstract class FragmentTransitionHelper {
    public static void addTransitioningViews(List views, View startView) {
       int startCount = views.size();
       if (!containsViewBefore(views, startView, startCount)) {
-         String startName = p42.M(startView);
-         // When p42.M gives null for startView, it is not added. Its subtree is then never walked,
+         String startName = ViewCompat.getTransitionName(startView);
+         // A startView without a transition name is not added. Its subtree is then never walked,
          // because only added views are expanded.
          if (startName != null) {
             views.add(startView);
@@ -39,7 +42,7 @@ public abstract class FragmentTransitionHelper {
                   View child = group.getChildAt(childIndex);
                   // Duplicates are checked only against the prefix that existed before this call.
                   if (!containsViewBefore(views, child, startCount)) {
-                     String childName = p42.M(child);
+                     String childName = ViewCompat.getTransitionName(child);
                      if (childName != null) {
                         views.add(child);
                      }
@@ -68,14 +71,7 @@ public abstract class FragmentTransitionHelper {
     * A null list counts as empty.
     */
    public static boolean isNullOrEmpty(List list) {
-      boolean result;
-      if (list != null && !list.isEmpty()) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return list == null || list.isEmpty();
    }
 
    public abstract void addTarget(Object transition, View view);
@@ -102,17 +98,17 @@ public abstract class FragmentTransitionHelper {
 
       for(int index = 0; index < count; ++index) {
          final View sourceView = (View)sourceViews.get(index);
-         String name = p42.M(sourceView);
+         String name = ViewCompat.getTransitionName(sourceView);
          sourceNames.add(name);
          if (name != null) {
             // The source name is cleared, then given to the first target whose name matches the
             // override. Later matches are ignored.
-            p42.M0(sourceView, (String)null);
+            ViewCompat.setTransitionName(sourceView, null);
             String overrideName = (String)nameOverrides.get(name);
 
             for(int targetIndex = 0; targetIndex < count; ++targetIndex) {
                if (overrideName.equals(targetNames.get(targetIndex))) {
-                  p42.M0((View)targetViews.get(targetIndex), name);
+                  ViewCompat.setTransitionName((View)targetViews.get(targetIndex), name);
                   break;
                }
             }
@@ -120,14 +116,14 @@ public abstract class FragmentTransitionHelper {
       }
 
       // puts the original names back afterwards
-      e51.a(root, new Runnable() {
+      OneShotPreDrawListener.add(root, new Runnable() {
          @Override
          public void run() {
             // sourceNames was filled before any name was cleared, so it holds the originals. Null
             // entries restore null.
             for(int index = 0; index < count; ++index) {
-               p42.M0((View)targetViews.get(index), (String)targetNames.get(index));
-               p42.M0((View)sourceViews.get(index), (String)sourceNames.get(index));
+               ViewCompat.setTransitionName((View)targetViews.get(index), (String)targetNames.get(index));
+               ViewCompat.setTransitionName((View)sourceViews.get(index), (String)sourceNames.get(index));
             }
 
          }
@@ -146,39 +142,39 @@ public abstract class FragmentTransitionHelper {
 
       for(int index = 0; index < count; ++index) {
          View view = (View)views.get(index);
-         names.add(p42.M(view));
-         p42.M0(view, (String)null);
+         names.add(ViewCompat.getTransitionName(view));
+         ViewCompat.setTransitionName(view, null);
       }
 
       return names;
    }
 
    /**
-    * Leaves rect untouched when p42.V(view) is false.
+    * Leaves rect untouched while the view is not attached to a window.
     */
    public void getBoundsOnScreen(View view, Rect rect) {
-      if (p42.V(view)) {
+      if (ViewCompat.isAttachedToWindow(view)) {
          RectF bounds = new RectF();
-         float width = (float)view.getWidth();
-         float height = (float)view.getHeight();
+         float width = view.getWidth();
+         float height = view.getHeight();
          bounds.set(0.0F, 0.0F, width, height);
          view.getMatrix().mapRect(bounds);
          // The view's matrix is applied before its left/top offset, because the matrix works in
          // the view's own coordinates.
-         bounds.offset((float)view.getLeft(), (float)view.getTop());
+         bounds.offset(view.getLeft(), view.getTop());
 
          for(ViewParent parent = view.getParent(); parent instanceof View; parent = ((View)parent).getParent()) {
             View parentView = (View)parent;
             // A parent's scroll is removed before its matrix and position are applied, so scrolled
             // content maps to the right place.
-            bounds.offset((float)(-parentView.getScrollX()), (float)(-parentView.getScrollY()));
+            bounds.offset(-parentView.getScrollX(), -parentView.getScrollY());
             parentView.getMatrix().mapRect(bounds);
-            bounds.offset((float)parentView.getLeft(), (float)parentView.getTop());
+            bounds.offset(parentView.getLeft(), parentView.getTop());
          }
 
          int[] location = new int[2];
          view.getRootView().getLocationOnScreen(location);
-         bounds.offset((float)location[0], (float)location[1]);
+         bounds.offset(location[0], location[1]);
          // Each edge is rounded to the nearest pixel, so 10.5 becomes 11 and 10.4 becomes 10.
          rect.set(Math.round(bounds.left), Math.round(bounds.top), Math.round(bounds.right), Math.round(bounds.bottom));
       }
@@ -192,7 +188,7 @@ public abstract class FragmentTransitionHelper {
 
    public abstract void setEpicenter(Object transition, Rect epicenter);
 
-   public abstract void setListenerForTransitionEnd(Fragment fragment, Object transition, dj signal, Runnable callback);
+   public abstract void setListenerForTransitionEnd(Fragment fragment, Object transition, CancellationSignal signal, Runnable callback);
 
    public abstract void setSharedElementTargets(Object overallTransition, Object enterTransition, ArrayList enteringViews, Object exitTransition, ArrayList exitingViews, Object sharedElementTransition, ArrayList sharedElementViews);
 
