@@ -1,16 +1,18 @@
 package unnamed;
 
-public class CoroutineErrorHandler extends CoroutineJobBase {
-    public CoroutineErrorHandler(kotlin.coroutines.CoroutineContext context, boolean z) {
-        super(context, true, z);
+import kotlinx.coroutines.AbstractCoroutine;
+
+public class CoroutineErrorHandler extends AbstractCoroutine {
+    public CoroutineErrorHandler(kotlin.coroutines.CoroutineContext context, boolean active) {
+        super(context, true, active);
     }
 
     /**
      * Always returns true once the exception has been passed on through the context.
      */
     @Override
-    public boolean handleJobException(Throwable th) {
-        CoroutineExceptionsKt.handleCoroutineException(getContext(), th);
+    public boolean handleJobException(Throwable exception) {
+        CoroutineExceptionsKt.handleCoroutineException(getContext(), exception);
         return true;
     }
 }
