@@ -2,13 +2,14 @@ package unnamed;
 
 import android.window.BackEvent;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the touch position, progress and swipe edge of one back gesture.
  */
 public final class BackEventCompat {
-   public static final Companion COMPANION = new Companion((ix)null);
+   public static final Companion COMPANION = new Companion(null);
    public final float progress;
    public final int swipeEdge;
    public final float touchX;
@@ -47,8 +48,7 @@ public final class BackEventCompat {
    @Override
    public String toString() {
       StringBuilder builder = new StringBuilder();
-      String prefix = "BackEventCompat{touchX=";
-      builder.append(prefix);
+      builder.append("BackEventCompat{touchX=");
       builder.append(this.touchX);
       builder.append(", touchY=");
       builder.append(this.touchY);
@@ -56,10 +56,8 @@ public final class BackEventCompat {
       builder.append(this.progress);
       builder.append(", swipeEdge=");
       builder.append(this.swipeEdge);
-      String text = "}";
-      builder.append(text);
-      text = builder.toString();
-      return text;
+      builder.append("}");
+      return builder.toString();
    }
 
    public static final class Companion {
@@ -67,9 +65,9 @@ public final class BackEventCompat {
       }
 
       /**
-       * The ix overload only forwards to the no-argument constructor.
+       * The DefaultConstructorMarker overload only forwards to the no-argument constructor.
        */
-      public Companion(ix marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
