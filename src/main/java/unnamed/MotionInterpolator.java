@@ -4,7 +4,7 @@ public class MotionInterpolator extends BaseTimeInterpolator {
     public KeyframeInterpolator secondary;
     public CubicBezierInterpolator primary = new CubicBezierInterpolator();
     /**
-     * The active delegate starts as primary. After that it is whichever configure method ran last,
+     * The active delegate starts as primary. After that it is whichever config method ran last,
      * and every query forwards to it.
      */
     public TimedInterpolator current = primary;
@@ -14,10 +14,9 @@ public class MotionInterpolator extends BaseTimeInterpolator {
         return this.current.getVelocity();
     }
 
-    public void configurePrimary(float f, float f2, float f3, float f4, float f5, float f6) {
-        CubicBezierInterpolator cubicBezierInterpolator = this.primary;
-        this.current = cubicBezierInterpolator;
-        cubicBezierInterpolator.configure(f, f2, f3, f4, f5, f6);
+    public void config(float currentPos, float destination, float currentVelocity, float maxTime, float maxAcceleration, float maxVelocity) {
+        this.current = this.primary;
+        this.primary.configure(currentPos, destination, currentVelocity, maxTime, maxAcceleration, maxVelocity);
     }
 
     public boolean isFinished() {
@@ -29,14 +28,13 @@ public class MotionInterpolator extends BaseTimeInterpolator {
         return this.current.getInterpolation(f);
     }
 
-    public void configureSecondary(float f, float f2, float f3, float f4, float f5, float f6, float f7, int i) {
+    public void springConfig(float currentPos, float destination, float currentVelocity, float mass, float stiffness, float damping, float stopThreshold, int boundaryMode) {
         // Created on first use and reused afterwards, so later calls reconfigure the same
         // instance.
         if (this.secondary == null) {
             this.secondary = new KeyframeInterpolator();
         }
-        KeyframeInterpolator keyframeInterpolator = this.secondary;
-        this.current = keyframeInterpolator;
-        keyframeInterpolator.configure(f, f2, f3, f4, f5, f6, f7, i);
+        this.current = this.secondary;
+        this.secondary.configure(currentPos, destination, currentVelocity, mass, stiffness, damping, stopThreshold, boundaryMode);
     }
 }
