@@ -28,17 +28,13 @@ public final class TaskCompletionCounter implements TaskOutcomeListener {
    private final void checkCompletion() {
       if (this.successCount + this.failureCount + this.cancelCount == this.totalTasks) {
          if (this.exception != null) {
-            CompletableTask source = this.taskCompletionSource;
-            int total = this.totalTasks;
-            int failures = this.failureCount;
-            StringBuilder message = new StringBuilder();
             // Only the last exception is kept. For example, 2 failures out of 5 gives "2 out of 5
             // underlying tasks failed".
-            source.setException(new ExecutionException(message.append(failures).append(" out of ").append(total).append(" underlying tasks failed").toString(), this.exception));
+            this.taskCompletionSource.setException(new ExecutionException(this.failureCount + " out of " + this.totalTasks + " underlying tasks failed", this.exception));
          } else if (this.hasCancelled) {
             this.taskCompletionSource.setCanceled();
          } else {
-            this.taskCompletionSource.setResult((Object)null);
+            this.taskCompletionSource.setResult(null);
          }
 
       }
