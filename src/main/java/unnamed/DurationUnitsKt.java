@@ -34,7 +34,7 @@ public abstract class DurationUnitsKt {
      * Low bit 0 marks nanoseconds, so 5 ns encodes as 10.
      */
     public static final long encodeNanos(long value) {
-        return DurationValue.of(value << 1 | (long)0);
+        return DurationValue.of(value << 1 | 0);
     }
 
     public static final long millisToNanos(long value) {
@@ -55,7 +55,7 @@ public abstract class DurationUnitsKt {
         Intrinsics.checkNotNullParameter(durationUnit, "unit");
         // The largest stored nanosecond magnitude, converted into the caller's unit, bounds the
         // values kept in nanoseconds.
-        long maxInUnit = DurationConverter.convertUnchecked((long)4611686018426999999L, DurationUnit.NANOSECONDS, durationUnit);
+        long maxInUnit = DurationConverter.convertUnchecked(4611686018426999999L, DurationUnit.NANOSECONDS, durationUnit);
         if (-maxInUnit <= value && value <= maxInUnit) {
             return DurationUnitsKt.encodeNanos(DurationConverter.convertUnchecked(value, durationUnit, DurationUnit.NANOSECONDS));
         }
