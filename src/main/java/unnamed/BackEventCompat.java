@@ -2,11 +2,14 @@ package unnamed;
 
 import android.window.BackEvent;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds the touch position, progress and swipe edge of one back gesture.
  */
 public final class BackEventCompat {
-   public static final Companion COMPANION = new Companion((ix)null);
+   public static final Companion COMPANION = new Companion(null);
    public final float progress;
    public final int swipeEdge;
    public final float touchX;
@@ -20,7 +23,7 @@ public final class BackEventCompat {
    }
 
    public BackEventCompat(BackEvent backEvent) {
-      rm0.e(backEvent, "backEvent");
+      Intrinsics.checkNotNullParameter(backEvent, "backEvent");
       z4 api = z4.a;
       // Field order is touchX, touchY, progress, swipeEdge, so api.d through api.c must be
       // called in this order.
@@ -45,8 +48,7 @@ public final class BackEventCompat {
    @Override
    public String toString() {
       StringBuilder builder = new StringBuilder();
-      String prefix = "BackEventCompat{touchX=";
-      builder.append(prefix);
+      builder.append("BackEventCompat{touchX=");
       builder.append(this.touchX);
       builder.append(", touchY=");
       builder.append(this.touchY);
@@ -54,10 +56,8 @@ public final class BackEventCompat {
       builder.append(this.progress);
       builder.append(", swipeEdge=");
       builder.append(this.swipeEdge);
-      String text = "}";
-      builder.append(text);
-      text = builder.toString();
-      return text;
+      builder.append("}");
+      return builder.toString();
    }
 
    public static final class Companion {
@@ -65,9 +65,9 @@ public final class BackEventCompat {
       }
 
       /**
-       * The ix overload only forwards to the no-argument constructor.
+       * The DefaultConstructorMarker overload only forwards to the no-argument constructor.
        */
-      public Companion(ix marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.time.DurationUnit;
 
 public abstract class DurationUnitsKt {
@@ -33,7 +34,7 @@ public abstract class DurationUnitsKt {
      * Low bit 0 marks nanoseconds, so 5 ns encodes as 10.
      */
     public static final long encodeNanos(long value) {
-        return DurationValue.of(value << 1 | (long)0);
+        return DurationValue.of(value << 1 | 0);
     }
 
     public static final long millisToNanos(long value) {
@@ -41,7 +42,7 @@ public abstract class DurationUnitsKt {
     }
 
     public static final long durationOfInt(int value, DurationUnit durationUnit) {
-        rm0.e(durationUnit, "unit");
+        Intrinsics.checkNotNullParameter(durationUnit, "unit");
         // Any int count of seconds or smaller fits in nanoseconds: 2147483647 s is about 2.1e18
         // ns, below the 4.6e18 limit.
         if (durationUnit.compareTo(DurationUnit.SECONDS) <= 0) {
@@ -51,10 +52,10 @@ public abstract class DurationUnitsKt {
     }
 
     public static final long durationOfLong(long value, DurationUnit durationUnit) {
-        rm0.e(durationUnit, "unit");
+        Intrinsics.checkNotNullParameter(durationUnit, "unit");
         // The largest stored nanosecond magnitude, converted into the caller's unit, bounds the
         // values kept in nanoseconds.
-        long maxInUnit = DurationConverter.convertUnchecked((long)4611686018426999999L, DurationUnit.NANOSECONDS, durationUnit);
+        long maxInUnit = DurationConverter.convertUnchecked(4611686018426999999L, DurationUnit.NANOSECONDS, durationUnit);
         if (-maxInUnit <= value && value <= maxInUnit) {
             return DurationUnitsKt.encodeNanos(DurationConverter.convertUnchecked(value, durationUnit, DurationUnit.NANOSECONDS));
         }
