@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,12 +84,11 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
 
     /**
      * Checks every entry in the queue. A chapter with several entries counts as queued if any of
-     * them still has status 1.
+     * them is still pending.
      */
     public final boolean isDownloadQueued(int chapterId) {
         for (DownloadEntry entry : downloads.getAll()) {
-            // status 1 marks an entry that is still waiting in the queue
-            if (entry.getChapterId() == chapterId && entry.getStatus() == 1) {
+            if (entry.getChapterId() == chapterId && entry.getStatus() == DownloadManager.STATUS_PENDING) {
                 return true;
             }
         }
@@ -438,7 +438,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         /**
          * The status and progress are read once per second on a background thread, and the views
          * are touched only inside runOnUiThread. The loop stops only after the UI callback sees
-         * status 16 or 8, so at least one more second elapses after completion. The status and
+         * a failed or successful status, so at least one more second elapses after completion. The status and
          * progress fields belong to the adapter, so every running poller writes to the same
          * values.
          */
@@ -450,13 +450,13 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                         downloadStatus = downloadService.getStatus();
                         downloadProgress = downloadService.getProgress();
                         activity.runOnUiThread(() -> {
-                            // statuses 16 and 8 end the polling, status 1 shows the indeterminate spinner
-                            if (downloadStatus == 16 || downloadStatus == 8) {
+                            // a failed or successful download ends the polling, a pending one shows the indeterminate spinner
+                            if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                 itemAudioBookChaptersBinding.progressView.stopIndeterminate();
                                 isProgressRunning = false;
                                 return;
                             }
-                            if(downloadStatus == 1) {
+                            if(downloadStatus == DownloadManager.STATUS_PENDING) {
                                 itemAudioBookChaptersBinding.progressView.startIndeterminate();
                                 return;
                             }

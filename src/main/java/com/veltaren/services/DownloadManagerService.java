@@ -78,9 +78,9 @@ public class DownloadManagerService extends IntentService
             // only this id, can be matched back to the chapter.
             downloadId = downloadManager.enqueue(request);
             item.setDownloadId(downloadId);
-            // Status 2 is saved before the list row is refreshed so the row redraws from the
-            // updated item.
-            item.setStatus(2);
+            // The running status is saved before the list row is refreshed so the row redraws from
+            // the updated item.
+            item.setStatus(DownloadManager.STATUS_RUNNING);
             DownloadQueue db = new DownloadQueue(context);
             db.updateEntry(item, item.getChapterId());
             downloadQueue.notifyItemChanged(item.getPosition());

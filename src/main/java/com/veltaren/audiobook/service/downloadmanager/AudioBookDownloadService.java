@@ -141,7 +141,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             }
 
             Intent doneIntent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
-            doneIntent.putExtra("extra_download_id", id);
+            doneIntent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
             sendBroadcast(doneIntent);
         }
     }
@@ -398,7 +398,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             repository.updateEntry(entry, entry.getChapterId());
 
             Intent intent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
-            intent.putExtra("extra_download_id", downloadId);
+            intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
             sendBroadcast(intent);
         } catch (Exception e) {
             // A cancelled worker whose download the next entry has replaced leaves the shared
@@ -417,7 +417,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
             // A broadcast is sent on failure too, so the queue moves on to the next entry.
             Intent intent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
-            intent.putExtra("extra_download_id", downloadId);
+            intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
             sendBroadcast(intent);
         }
     }

@@ -1,5 +1,6 @@
 package com.veltaren.audiobook.service.downloadmanager;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // -1 when the extra is missing, which never equals a download id from startDownload, since
         // those are positive.
-        long id = intent.getLongExtra("extra_download_id", -1L);
+        long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
 
         if (listener != null) {
             listener.onDownloadComplete(id);

@@ -1,6 +1,7 @@
 package com.veltaren.audiobook.view.ui;
 
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -1005,8 +1006,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                             runOnUiThread(() -> binding.playControls.downloadProgress.startIndeterminate());
                         } else {
                             int status = downloadService.getStatus();
-                            // download has ended (status 16 or 8)
-                            if (status == 16 || status == 8) {
+                            // download has ended (failed or successful)
+                            if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
                                 // Stop the progress timer
                                 if (downloadTimer != null)
                                     downloadTimer.cancel();
@@ -1014,9 +1015,9 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                                 runOnUiThread(() -> viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD));
 
                             } else {
-                                // Status 1 shows an indeterminate indicator because no progress
-                                // value is available yet.
-                                if (status == 1)
+                                // A pending download shows an indeterminate indicator because no
+                                // progress value is available yet.
+                                if (status == DownloadManager.STATUS_PENDING)
                                     runOnUiThread(() -> binding.playControls.downloadProgress.startIndeterminate());
                                 else {
                                     float progress = downloadService.getProgress();
