@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
@@ -137,7 +138,7 @@ public class AudioBookBookmarksFragment extends Fragment implements AudioBookBoo
         } else {
             // When this check fails, a network-problem toast is shown and no dialog opens.
             if (!AppConfig.isNetworkAvailable(detailActivity)) {
-                toaster.showToast(R.string.network_problem_msg, 0);
+                toaster.showToast(R.string.network_problem_msg, Toast.LENGTH_SHORT);
                 return;
             }
             DialogHelper.showDialog(requireContext(), "", "این فصل دانلود نشده است. آیا برای دانلود مطمئن هستید؟",

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
@@ -120,7 +121,7 @@ public class AudioBookChaptersFragment extends Fragment implements AudioBookChap
         switch (state) {
             case CANCEL_DOWNLOAD:
                 if (!AppConfig.isNetworkAvailable(requireContext())) {
-                    new ToastManager(requireContext()).showToast(R.string.network_problem_msg, 0);
+                    new ToastManager(requireContext()).showToast(R.string.network_problem_msg, Toast.LENGTH_SHORT);
                     adapter.resetDownloadState(chapter.getAudioBooksTableOfContentsID());
                     return;
                 }

@@ -19,7 +19,7 @@ public class DownloadQueue {
     public final SharedPreferences preferences;
 
     public DownloadQueue(Context context) {
-        preferences = context.getSharedPreferences(PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public ArrayList<DownloadEntry> getAll() {

@@ -747,7 +747,7 @@ public class MediaPlayerService extends Service implements
 
             builder.setOngoing(false);
 
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             builder.setContentIntent(pendingIntent);
 

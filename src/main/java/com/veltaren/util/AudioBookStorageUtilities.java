@@ -47,7 +47,7 @@ public class AudioBookStorageUtilities {
     }
 
     public BookData getLatestBook() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // Zero means no latest book; saveLastListenedPosition writes zero when
         // AppConfig.clearOnSave is set, so getLatestBook then returns null.
         int bookId = preferences.getInt("AudioBook_AudioBookLastListenedBookID", 0);
@@ -75,17 +75,17 @@ public class AudioBookStorageUtilities {
     }
 
     public boolean isAutoDownload() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return preferences.getBoolean("AudioBookAutoDownload", true);
     }
 
     public int getDetailTabIndex() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return preferences.getInt("AudioBookDetailTabIndex", 1);
     }
 
     public AudioBookLastListenedPosition getLastListenedPosition(int bookId) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         // A null string is passed to fromJson unchanged when no position was ever saved for this
@@ -101,12 +101,12 @@ public class AudioBookStorageUtilities {
     }
 
     public float getPlaybackSpeed() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return preferences.getFloat("AudioBookPlaybackSpeed", 1.0f);
     }
 
     public void setLatestBookId(int bookId) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("AudioBook_AudioBookLastListenedBookID", bookId);
@@ -124,7 +124,7 @@ public class AudioBookStorageUtilities {
     }
 
     public void setDetailTabIndex(int detailTabIndex) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("AudioBookDetailTabIndex", detailTabIndex);
@@ -139,7 +139,7 @@ public class AudioBookStorageUtilities {
             return;
         }
 
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         String json = new Gson().toJson(position);
@@ -153,7 +153,7 @@ public class AudioBookStorageUtilities {
     }
 
     public void setPlaybackSpeed(float speed) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putFloat("AudioBookPlaybackSpeed", speed);
@@ -161,7 +161,7 @@ public class AudioBookStorageUtilities {
     }
 
     public void setAutoDownload(boolean autoDownload) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("AudioBookAutoDownload", autoDownload);

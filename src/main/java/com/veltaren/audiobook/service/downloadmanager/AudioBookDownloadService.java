@@ -80,8 +80,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
         receiver = new DownloadReceiver(this);
-        // The last argument is passed through as a flag value to registerReceiver.
-        registerReceiver(receiver, filter, 2);
+        registerReceiver(receiver, filter, RECEIVER_EXPORTED);
     }
 
     @Override

@@ -1041,8 +1041,8 @@ public class AudioBookPlayerService extends Service
                     .setOngoing(false)
                     .setShowWhen(false)
                     .setContentIntent(pendingIntent)
-                    .setPriority(2)
-                    .setVisibility(1);
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             mBuilder.addAction(createNotificationAction(R.drawable.audiobook_replay_black_36dp, "Rewind", "action_rewind"));
 

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -187,7 +188,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             isDownloading = true;
         } else {
             viewModel.setState(AudioBookViewModel.AudioBookState.CANCEL_DOWNLOAD);
-            toaster.showToast(R.string.network_problem_msg, 0);
+            toaster.showToast(R.string.network_problem_msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -353,7 +354,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         if (isConnectionAvailable()) {
                             viewModel.setState(AudioBookViewModel.AudioBookState.DOWNLOAD);
                         } else {
-                            toaster.showToast(R.string.network_problem_msg, 0);
+                            toaster.showToast(R.string.network_problem_msg, Toast.LENGTH_SHORT);
                             setControlsEnabled(false);
                             viewModel.setState(AudioBookViewModel.AudioBookState.CANCEL_DOWNLOAD);
                         }
