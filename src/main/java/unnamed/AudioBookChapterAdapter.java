@@ -105,7 +105,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
             return;
         }
 
-        ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
+        getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
 
         if (playingPosition == position) {
             playingPosition = -1;
@@ -124,7 +124,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         int position = findPositionById(tocId);
         if (position == -1) return;
 
-        AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(position));
+        AudioBookRecyclerItemModel item = getItem(position);
         item.setDownloadStatus(-1);
         item.setDownloadProgress(-1);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
@@ -139,7 +139,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         int position = findPositionById(tocId);
         if (position == -1) return;
 
-        AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(position));
+        AudioBookRecyclerItemModel item = getItem(position);
         item.setDownloadStatus(-1);
         item.setDownloadProgress(-1);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
@@ -186,13 +186,13 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     }
 
     public void bindItem(ChapterViewHolder holder, int position) {
-        holder.bind((AudioBookRecyclerItemModel) getItem(position));
+        holder.bind(getItem(position));
     }
 
     @NonNull
     @Override
     public ChapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ItemAudioBookChaptersBinding itemAudioBookChaptersBinding = (ItemAudioBookChaptersBinding) DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_audio_book_chapters, parent, false);
+        ItemAudioBookChaptersBinding itemAudioBookChaptersBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_audio_book_chapters, parent, false);
         return new ChapterViewHolder(itemAudioBookChaptersBinding, listener);
     }
 
@@ -204,18 +204,18 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     public void setPlayingChapter(int position, boolean isPlaying) {
         for (int i = 0; i < getCurrentList().size(); i++) {
             if (i == position) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(true);
-            } else if (((AudioBookRecyclerItemModel) getItem(i)).isActive()) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(false);
-                if (((AudioBookRecyclerItemModel) getItem(i)).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE))
-                    ((AudioBookRecyclerItemModel) getItem(i)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
+                getItem(i).setActive(true);
+            } else if (getItem(i).isActive()) {
+                getItem(i).setActive(false);
+                if (getItem(i).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE))
+                    getItem(i).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
                 notifyItemChanged(i, getItem(i));
             }
         }
         if (isPlaying)
-            ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PAUSE);
+            getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PAUSE);
         else
-            ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
+            getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
 
         // The target row is always notified, even when its state did not change.
         notifyItemChanged(position, getItem(position));
@@ -228,7 +228,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
             return;
         }
 
-        ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOADING);
+        getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOADING);
         notifyItemChanged(position, getItem(position));
     }
 
@@ -238,12 +238,12 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     public void setActiveChapter(int position) {
         for (int i = 0; i < getCurrentList().size(); i++) {
             if (i == position) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(true);
+                getItem(i).setActive(true);
                 notifyItemChanged(i, getItem(i));
-            } else if (((AudioBookRecyclerItemModel) getItem(i)).isActive()) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(false);
-                if (((AudioBookRecyclerItemModel) getItem(i)).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE)) {
-                    ((AudioBookRecyclerItemModel) getItem(i)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
+            } else if (getItem(i).isActive()) {
+                getItem(i).setActive(false);
+                if (getItem(i).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE)) {
+                    getItem(i).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
                 }
                 notifyItemChanged(i, getItem(i));
             }
@@ -258,7 +258,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         if(playingPosition == -1 || playingPosition >= getItemCount())
             return;
 
-        AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(playingPosition));
+        AudioBookRecyclerItemModel item = getItem(playingPosition);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
         notifyItemChanged(playingPosition, item);
     }

@@ -15,16 +15,15 @@ public class ProgressTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        EpubViewerActivity a = activity;
-        if (a.updateAllowed) {
-            a.updateAllowed = false;
-            a.readPercent = a.lastReadPercent = (int) (event.getX() / v.getWidth() * 100);
-            a.targetPage = a.currentPage = a.readPercent * a.pages.size() / 100;
-            if (a.isSample && a.targetPage > a.sampleLimit) {
-                a.targetPage = a.currentPage = a.sampleLimit - 1;
-                a.updateReadPercent();
+        if (activity.updateAllowed) {
+            activity.updateAllowed = false;
+            activity.readPercent = activity.lastReadPercent = (int) (event.getX() / v.getWidth() * 100);
+            activity.targetPage = activity.currentPage = activity.readPercent * activity.pages.size() / 100;
+            if (activity.isSample && activity.targetPage > activity.sampleLimit) {
+                activity.targetPage = activity.currentPage = activity.sampleLimit - 1;
+                activity.updateReadPercent();
             }
-            new PageLoadTask(a).execute("goto");
+            new PageLoadTask(activity).execute("goto");
         }
         return false;
     }

@@ -49,8 +49,8 @@ public class SleepTimerBinding extends SleepTimerBindingBase {
       ConstraintLayout rootLayout = (ConstraintLayout)bindings[0];
       this.mRoot = rootLayout;
       // Clears the binding tags after lookup.
-      rootLayout.setTag((Object)null);
-      this.radioGroup.setTag((Object)null);
+      rootLayout.setTag(null);
+      this.radioGroup.setTag(null);
       this.setRootTag(root);
       this.invalidateAll();
    }

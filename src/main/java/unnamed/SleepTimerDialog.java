@@ -59,7 +59,7 @@ public class SleepTimerDialog extends com.google.android.material.bottomsheet.Bo
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.binding = (SleepTimerBindingBase) DataBindingUtil.inflate(layoutInflater, com.veltaren.R.layout.bottom_dialog_sleep_timer, viewGroup, false);
+        this.binding = DataBindingUtil.inflate(layoutInflater, com.veltaren.R.layout.bottom_dialog_sleep_timer, viewGroup, false);
         this.binding.setViewModel(this.viewModel);
         // This call dereferences binding, so it must come after inflation and setViewModel. Values
         // outside 0, 15, 30, 45, 60 and -1 leave every option unchecked.

@@ -742,8 +742,8 @@ public class MediaPlayerService extends Service implements
             builder.setColorized(StringUtils.notificationColorized);
             builder.setSmallIcon(R.drawable.ic_stat);
 
-            builder.setContentTitle((CharSequence) bookData.BookTitle);
-            builder.setContentText((CharSequence) currentChapter.getChapterTitle());
+            builder.setContentTitle(bookData.BookTitle);
+            builder.setContentText(currentChapter.getChapterTitle());
 
             builder.setOngoing(false);
 
@@ -772,7 +772,6 @@ public class MediaPlayerService extends Service implements
 
         } catch (Exception e) {
 
-            String errorMsg = e.getMessage();
             e.printStackTrace();
 
         }
@@ -873,8 +872,8 @@ public class MediaPlayerService extends Service implements
             String bookData = intent.getStringExtra("BookData");
             Gson gson = new Gson();
             Type type = new TypeToken<AudioBookLastListenedPosition>(){}.getType();
-            this.bookData = (BookData) gson.fromJson(bookData, new TypeToken<BookData>(){}.getType());
-            savedPosition = (AudioBookLastListenedPosition) gson.fromJson(audioBookLastListenedPosition, type);
+            this.bookData = gson.fromJson(bookData, new TypeToken<BookData>(){}.getType());
+            savedPosition = gson.fromJson(audioBookLastListenedPosition, type);
 
 
             // A chapterId missing from the book resolves to index 0, which is the first chapter.
@@ -1143,7 +1142,6 @@ public class MediaPlayerService extends Service implements
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 
-            String action = mediaButtonEvent.getAction();
 
             return super.onMediaButtonEvent(mediaButtonEvent);
 
@@ -1211,7 +1209,6 @@ public class MediaPlayerService extends Service implements
             }
 
             getLogTag(MediaPlayerService.this);
-            String message = "onSeekTo " + String.valueOf(position);
 
             if (player.isPlaying()) {
 

@@ -97,7 +97,7 @@ public class AudioBookStorageUtilities {
         }
         Type type = new TypeToken<AudioBookLastListenedPosition>() {
         }.getType();
-        return (AudioBookLastListenedPosition) gson.fromJson(r, type);
+        return gson.fromJson(r, type);
     }
 
     public float getPlaybackSpeed() {

@@ -213,7 +213,6 @@ public class AudioBookPlayerService extends Service
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                String action = mediaButtonEvent.getAction();
                 return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
@@ -232,7 +231,7 @@ public class AudioBookPlayerService extends Service
                     if (newPosition < 0)
                         newPosition = 0;
 
-                    mediaPlayer.seekTo((int) newPosition);
+                    mediaPlayer.seekTo(newPosition);
                     storage.saveLastListenedPosition(new AudioBookLastListenedPosition(bookData.EbookId, toc.getAudioBooksTableOfContentsID(), newPosition));
 
                     updateMediaSessionState();
@@ -681,7 +680,7 @@ public class AudioBookPlayerService extends Service
                 // A finished timer resets the shared state to 0 after pausing.
                 sleepTimerState = 0;
                 if (listener != null) {
-                    listener.onSleepTimerTick((int) 0);
+                    listener.onSleepTimerTick(0);
                 }
             }
         }.start();

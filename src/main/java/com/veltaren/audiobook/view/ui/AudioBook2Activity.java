@@ -27,7 +27,6 @@ import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.veltaren.R;
@@ -466,7 +465,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public final boolean isChapterDownloaded(int chapter) {
         // A chapter counts as downloaded when a file named by its table-of-contents id exists in
         // the AudioBooks directory.
-        File file = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", Integer.valueOf(bookData.audioBooksTableOfContents.get(chapter).getAudioBooksTableOfContentsID())));
+        File file = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", bookData.audioBooksTableOfContents.get(chapter).getAudioBooksTableOfContentsID()));
         return file.exists();
     }
 
@@ -569,9 +568,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         Ion.with(this)
                 .load(ApiUrls.getBaseUrl())
                 .setBodyParameters(ApiUrls.createAudioBookInfoParams(UserSession.token, String.valueOf(bookData.EbookId), String.valueOf(currentChapter.getAudioBooksTableOfContentsID()), String.valueOf(playerService.getCurrentPosition())))
-                .asJsonObject().setCallback((e, r) -> {
+                .asJsonObject().setCallback((e, response) -> {
             try {
-                JsonObject response = r;
                 if (e != null || response == null) {
                     toaster.showToast("نشان کردن با خطا مواجه شد");
                     return;
@@ -653,11 +651,10 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             Ion.with(this)
                     .load(ApiUrls.getBaseUrl())
                     .setBodyParameters(ApiUrls.createGabbParams(UserSession.token, String.valueOf(bookData.EbookId)))
-                    .asJsonArray().setCallback((e, r) -> {
-                if (e != null || r == null)
+                    .asJsonArray().setCallback((e, result) -> {
+                if (e != null || result == null)
                     return;
                 try {
-                    JsonArray result = r;
                     // An empty list from the server turns off further syncing for this book, so
                     // the request is not repeated on later opens.
                     if (result.size() == 0) {
