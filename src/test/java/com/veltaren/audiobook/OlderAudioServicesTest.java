@@ -87,7 +87,7 @@ public class OlderAudioServicesTest {
             public void onTrackCompleted() { }
             public void onPlaybackChanged(BookData bookData, AudioBooksTableOfContent toc, boolean isPlaying) { calls.add("failed"); }
             public void onPositionChanged(int position) { }
-            public void onSleepTimerTick(int timerState) { }
+            public void onSleepTimerTick(int remainingMs) { }
         });
         controller.startCommand(0, 1);
         SignedIn.await(service::isPlaying);
@@ -115,7 +115,7 @@ public class OlderAudioServicesTest {
             public void onTrackCompleted() { }
             public void onPlaybackChanged(BookData bookData, AudioBooksTableOfContent toc, boolean isPlaying) { }
             public void onPositionChanged(int position) { }
-            public void onSleepTimerTick(int timerState) { }
+            public void onSleepTimerTick(int remainingMs) { }
         };
     }
 

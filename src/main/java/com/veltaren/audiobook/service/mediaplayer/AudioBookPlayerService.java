@@ -130,7 +130,7 @@ public class AudioBookPlayerService extends Service
            return -1;
     }
 
-    public int getDuration2() {
+    public int getTrackDuration() {
 
         if (mediaPlayer != null) {
             return mediaPlayer.getDuration();
@@ -616,7 +616,7 @@ public class AudioBookPlayerService extends Service
                         playerStatus = MediaPlayerStatus.PAUSED;
                     }
                 }
-            } catch (IllegalStateException exption) {
+            } catch (IllegalStateException ignored) {
 
             }
         }
@@ -779,27 +779,27 @@ public class AudioBookPlayerService extends Service
 
             MediaPlayerStatus mediaStatus = playerStatus;
 
-            float playBackSpeed = 1;
+            float reportedSpeed = 1;
             // The speed is read from the player only while playing on API 23+; otherwise 1 is
             // reported.
             if (apiVersion >= Build.VERSION_CODES.M && mediaPlayer != null && playing)
-                playBackSpeed = mediaPlayer.getPlaybackParams().getSpeed();
+                reportedSpeed = mediaPlayer.getPlaybackParams().getSpeed();
 
             switch (mediaStatus) {
                 case PAUSED:
                     // Every branch reads mediaPlayer, so after stopPlayback has cleared the player
                     // this throws and is caught by the handler below.
-                    stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, mediaPlayer.getCurrentPosition(), playBackSpeed);
+                    stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, mediaPlayer.getCurrentPosition(), reportedSpeed);
                     break;
 
                 case STARTED:
-                    stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, mediaPlayer.getCurrentPosition(), playBackSpeed);
+                    stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, mediaPlayer.getCurrentPosition(), reportedSpeed);
                     break;
                 case STOPPED:
-                    stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, mediaPlayer.getCurrentPosition(), playBackSpeed);
+                    stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, mediaPlayer.getCurrentPosition(), reportedSpeed);
                     break;
                 default:
-                    stateBuilder.setState(PlaybackStateCompat.STATE_NONE, mediaPlayer.getCurrentPosition(), playBackSpeed);
+                    stateBuilder.setState(PlaybackStateCompat.STATE_NONE, mediaPlayer.getCurrentPosition(), reportedSpeed);
                     break;
             }
 
@@ -925,7 +925,7 @@ public class AudioBookPlayerService extends Service
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         serviceBound = false;
     }
 
@@ -986,7 +986,7 @@ public class AudioBookPlayerService extends Service
         return new NotificationCompat.Action.Builder(iconId, title, pendingIntent).build();
     }
 
-    private void showNotification(NotificationCompat.Action actn, boolean update) {
+    private void showNotification(NotificationCompat.Action playPauseAction, boolean update) {
 
         try {
 
@@ -1045,7 +1045,7 @@ public class AudioBookPlayerService extends Service
 
             mBuilder.addAction(createNotificationAction(R.drawable.audiobook_replay_black_36dp, "Rewind", "action_rewind"));
 
-            mBuilder.addAction(actn);
+            mBuilder.addAction(playPauseAction);
 
             mBuilder.addAction(createNotificationAction(R.drawable.audiobook_forward_white_36dp, "Fast Forward", "action_fast_forward"));
 
@@ -1132,7 +1132,7 @@ public class AudioBookPlayerService extends Service
 
         void onPositionChanged(int position);
 
-        void onSleepTimerTick(int timerState);
+        void onSleepTimerTick(int remainingMs);
     }
 
     public class LocalBinder extends Binder {

@@ -971,7 +971,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     // remaining time is the track duration minus the current position, e.g. 600000
                     // - 599700 = 300 ms left.
                     if (AudioBookPlayerService.sleepTimerState == -1) { // Sleep timer runs until the end of the chapter: show the remaining time
-                        int remainingTime = playerService.getDuration2() - position;
+                        int remainingTime = playerService.getTrackDuration() - position;
                         runOnUiThread(() -> viewModel.setTimer(remainingTime));
                         int threshold = 400;
                         // The task runs every 100 ms, so a 400 ms window is wide enough that at

@@ -339,7 +339,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSleepTimerTick(int remainingSeconds) {
+    public void onSleepTimerTick(int remainingMs) {
     }
 
     public void showPlayingState() {
