@@ -68,11 +68,11 @@ public class MediaPlayerService extends Service implements
      * Null until a chapter has been prepared. After that it holds only PREPARED, STARTED, PAUSED
      * or STOPPED, and updatePlaybackState maps it onto the media session state.
      */
-    public status playerState;
+    public PlayerState playerState;
 
     public MediaPlayer player;
 
-    public enum status {
+    public enum PlayerState {
         IDLE,
         INITIALIZED,
         PREPARING,
@@ -194,7 +194,7 @@ public class MediaPlayerService extends Service implements
         MediaButtonReceiver.handleIntent(mediaSession, intent);
 
         //request audio focus
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
 
             // stopSelf only schedules the stop. This method keeps running and still handles the
             // intent below.
@@ -333,23 +333,23 @@ public class MediaPlayerService extends Service implements
 
             position = 0;
 
-            int f = findChapterIndex(AppConfig.currentTocId);
+            int finishedIndex = findChapterIndex(AppConfig.currentTocId);
 
-            int g = f+1;
+            int nextIndex = finishedIndex+1;
 
             // continue with the next chapter if it has been downloaded
-            if (g < bookData.audioBooksTableOfContents.size()) {
+            if (nextIndex < bookData.audioBooksTableOfContents.size()) {
 
                 File file = new File(getExternalFilesDir("AudioBooks"),
-                        bookData.audioBooksTableOfContents.get(g).getAudioBooksTableOfContentsID()+"");
+                        bookData.audioBooksTableOfContents.get(nextIndex).getAudioBooksTableOfContentsID()+"");
 
                 // Moves on only when the next chapter's file has already been downloaded.
                 // Otherwise currentChapter stays the finished chapter, and its saved position is
                 // now 0.
                 if (file.exists()) {
 
-                    savedPosition.audioBooksTableOfContentsId = bookData.audioBooksTableOfContents.get(g).getAudioBooksTableOfContentsID();
-                    currentChapter = bookData.audioBooksTableOfContents.get(g);
+                    savedPosition.audioBooksTableOfContentsId = bookData.audioBooksTableOfContents.get(nextIndex).getAudioBooksTableOfContentsID();
+                    currentChapter = bookData.audioBooksTableOfContents.get(nextIndex);
 
                     if (player != null) {
 
@@ -421,7 +421,7 @@ public class MediaPlayerService extends Service implements
 
         prepared = true;
 
-        playerState = status.PREPARED;
+        playerState = PlayerState.PREPARED;
 
         if (savedPosition != null) {
 
@@ -492,22 +492,22 @@ public class MediaPlayerService extends Service implements
      */
     public final int findChapterIndex(int id) {
 
-        int z = 0;
+        int matchIndex = 0;
 
         for (int i=0; i < bookData.audioBooksTableOfContents.size(); i++) {
 
-            int CHAPTER_ID = bookData.audioBooksTableOfContents.get(i).getAudioBooksTableOfContentsID();
+            int candidateId = bookData.audioBooksTableOfContents.get(i).getAudioBooksTableOfContentsID();
 
-            if (CHAPTER_ID == id) {
+            if (candidateId == id) {
 
-                z = i;
+                matchIndex = i;
                 break;
 
             }
 
         }
 
-        return z;
+        return matchIndex;
 
     }
 
@@ -662,7 +662,7 @@ public class MediaPlayerService extends Service implements
     public final void showNotification(MediaPlayerStatus playbackStatus, boolean cancelable) {
 
         int notificationAction = R.drawable.ic_pause_white_48dp;
-        PendingIntent play_pauseAction = null;
+        PendingIntent playPauseAction = null;
 
         try {
 
@@ -670,13 +670,13 @@ public class MediaPlayerService extends Service implements
 
                 notificationAction = R.drawable.ic_pause_white_48dp;
                 //create the pause action
-                play_pauseAction = createActionIntent(1);
+                playPauseAction = createActionIntent(1);
 
             } else if (playbackStatus == MediaPlayerStatus.PAUSED) {
 
                 notificationAction = R.drawable.ic_play_arrow_white_48dp;
                 //create the play action
-                play_pauseAction = createActionIntent(0);
+                playPauseAction = createActionIntent(0);
 
             }
 
@@ -753,7 +753,7 @@ public class MediaPlayerService extends Service implements
 
             builder.addAction(R.drawable.ic_replay_white_36dp, "replay", createActionIntent(4));
 
-            builder.addAction(notificationAction, "pause", play_pauseAction);
+            builder.addAction(notificationAction, "pause", playPauseAction);
 
             builder.addAction(R.drawable.ic_forward_white_36dp, "forward", createActionIntent(5));
 
@@ -999,7 +999,7 @@ public class MediaPlayerService extends Service implements
     }
 
 
-    public status getPlayerState() {
+    public PlayerState getPlayerState() {
         return playerState;
     }
 
@@ -1276,7 +1276,7 @@ public class MediaPlayerService extends Service implements
 
                 player.pause();
 
-                playerState = status.PAUSED;
+                playerState = PlayerState.PAUSED;
 
                 updatePlaybackState();
 
@@ -1311,7 +1311,7 @@ public class MediaPlayerService extends Service implements
 
                 player.start();
 
-                playerState = status.STARTED;
+                playerState = PlayerState.STARTED;
 
                 updatePlaybackState();
 
@@ -1335,31 +1335,31 @@ public class MediaPlayerService extends Service implements
 
             if (mediaSession != null) {
 
-                PlaybackStateCompat.Builder playbackstateBuilder = new PlaybackStateCompat.Builder()
+                PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder()
                         .setActions(PlaybackStateCompat.ACTION_PLAY
                                 | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
 
                 switch (getPlayerState()) {
 
                     case STARTED:
-                        playbackstateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
+                        playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
                         break;
 
                     case PAUSED:
-                        playbackstateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
+                        playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
                         break;
 
                     case STOPPED:
-                        playbackstateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
+                        playbackStateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
                         break;
 
                     default:
-                        playbackstateBuilder.setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
+                        playbackStateBuilder.setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
                         break;
 
                 }
 
-                mediaSession.setPlaybackState(playbackstateBuilder.build());
+                mediaSession.setPlaybackState(playbackStateBuilder.build());
                 mediaSession.setActive(true);
 
             }
@@ -1390,7 +1390,7 @@ public class MediaPlayerService extends Service implements
             player.seekTo(position);
             player.start();
 
-            playerState = status.STARTED;
+            playerState = PlayerState.STARTED;
 
             updatePlaybackState();
 
@@ -1421,7 +1421,7 @@ public class MediaPlayerService extends Service implements
                 player.stop();
             }
 
-            playerState = status.STOPPED;
+            playerState = PlayerState.STOPPED;
 
             updatePlaybackState();
 
@@ -1467,7 +1467,7 @@ public class MediaPlayerService extends Service implements
 
     /**
      * Skipped when focus was never requested, because audioManager is only set by
-     * requestAudioFocus2.
+     * requestAudioFocus.
      */
     public final void abandonAudioFocus() {
 
@@ -1484,26 +1484,26 @@ public class MediaPlayerService extends Service implements
      * Also stores audioManager for abandonAudioFocus. Returns true only when the request is
      * granted.
      */
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         //Focus gained
-        boolean b;
+        boolean focusGranted;
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
-            b = true;
+            focusGranted = true;
 
         } else {
 
             //Could not gain focus
-            b = false;
+            focusGranted = false;
 
         }
 
-        return b;
+        return focusGranted;
 
     }
 
