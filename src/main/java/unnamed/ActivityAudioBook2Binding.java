@@ -161,7 +161,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelPosition1(LiveData field, int fieldId) {
+    public final boolean onChangeViewModelProgressText(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 8L;
@@ -172,7 +172,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelProgress(LiveData field, int fieldId) {
+    public final boolean onChangeViewModelPositionState(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 32L;
@@ -183,7 +183,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelDuration(LiveData field, int fieldId) {
+    public final boolean onChangeViewModelCurrentContent(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 64L;
@@ -194,7 +194,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelCover(LiveData field, int fieldId) {
+    public final boolean onChangeViewModelDurationText(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 128L;
@@ -205,7 +205,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelPosition(LiveData field, int fieldId) {
+    public final boolean onChangeViewModelInitialIndex(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
@@ -216,7 +216,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         }
     }
 
-    public final boolean onChangeViewModelBookData(LiveData data, int fieldId) {
+    public final boolean onChangeViewModelProgress(LiveData field, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
@@ -256,7 +256,7 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
         if ((flags & 1773L) != 0L) {
             if ((flags & 1537L) != 0L) {
                 LiveData progressData = model != null ? model.getProgress() : null;
-                // Slot 0 here is the id onFieldChange() routes to onChangeViewModelBookData, so a
+                // Slot 0 here is the id onFieldChange() routes to onChangeViewModelProgress, so a
                 // change in progress sets bit 1.
                 this.updateLiveDataRegistration(0, progressData);
                 progress = ViewDataBinding.safeUnbox(progressData != null ? (Integer) progressData.getValue() : null);
@@ -418,21 +418,21 @@ public class ActivityAudioBook2Binding extends AudioBookBindingBase {
     public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return this.onChangeViewModelBookData((LiveData) object, fieldId);
+                return this.onChangeViewModelProgress((LiveData) object, fieldId);
             case 1:
                 return this.onChangePlayControls((AudioBookPlayControlsBinding) object, fieldId);
             case 2:
-                return this.onChangeViewModelPosition((LiveData) object, fieldId);
+                return this.onChangeViewModelInitialIndex((LiveData) object, fieldId);
             case 3:
-                return this.onChangeViewModelPosition1((LiveData) object, fieldId);
+                return this.onChangeViewModelProgressText((LiveData) object, fieldId);
             case 4:
                 return this.onChangeBottomSection((AudioBookBottomSectionBinding) object, fieldId);
             case 5:
-                return this.onChangeViewModelProgress((LiveData) object, fieldId);
+                return this.onChangeViewModelPositionState((LiveData) object, fieldId);
             case 6:
-                return this.onChangeViewModelDuration((LiveData) object, fieldId);
+                return this.onChangeViewModelCurrentContent((LiveData) object, fieldId);
             case 7:
-                return this.onChangeViewModelCover((LiveData) object, fieldId);
+                return this.onChangeViewModelDurationText((LiveData) object, fieldId);
             default:
                 return false;
         }
