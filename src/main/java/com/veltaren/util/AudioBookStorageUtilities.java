@@ -16,7 +16,7 @@ import unnamed.BookRecord;
 import com.google.gson.Gson;
 
 /**
- * Two stores are used: the default preferences hold the fixed-layout flag and the per-number sync
+ * Two stores are used: the default preferences hold the fixed-layout flag and the per-book sync
  * flags, while preferencesName holds the latest book, positions, speed, auto-download and tab
  * index. A key read from the wrong store only returns its default.
  */
@@ -40,10 +40,10 @@ public class AudioBookStorageUtilities {
         return preferences.getBoolean("CanShowAudiobookFixedLayout", false);
     }
 
-    public boolean canSync(int mustChkPrtNum) {
+    public boolean canSync(int bookId) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Sync is allowed unless a false flag was saved for this number.
-        return preferences.getBoolean("AudioBookCanSync_" + mustChkPrtNum, true);
+        // Sync is allowed unless a false flag was saved for this book.
+        return preferences.getBoolean("AudioBookCanSync_" + bookId, true);
     }
 
     public BookData getLatestBook() {
@@ -90,14 +90,14 @@ public class AudioBookStorageUtilities {
 
         // A null string is passed to fromJson unchanged when no position was ever saved for this
         // book.
-        String r = preferences.getString("AudioBook_AudioBookLastListenedPosition_" + bookId, null);
+        String storedJson = preferences.getString("AudioBook_AudioBookLastListenedPosition_" + bookId, null);
         // Stored JSON with short keys is mapped to the full field names
-        if (r != null && r.contains("\"a\"")) {
-            r = r.replace("\"a\"", "\"book_id\"").replace("\"b\"", "\"audiobooks_table_of_contents_id\"").replace("\"c\"", "\"audiobook_last_listened_position\"");
+        if (storedJson != null && storedJson.contains("\"a\"")) {
+            storedJson = storedJson.replace("\"a\"", "\"book_id\"").replace("\"b\"", "\"audiobooks_table_of_contents_id\"").replace("\"c\"", "\"audiobook_last_listened_position\"");
         }
         Type type = new TypeToken<AudioBookLastListenedPosition>() {
         }.getType();
-        return gson.fromJson(r, type);
+        return gson.fromJson(storedJson, type);
     }
 
     public float getPlaybackSpeed() {
@@ -118,9 +118,9 @@ public class AudioBookStorageUtilities {
         preferences.edit().putBoolean("CanShowAudiobookFixedLayout", canFixedLayout).apply();
     }
 
-    public void setCanSync(int chapterId, boolean canSync) {
+    public void setCanSync(int bookId, boolean canSync) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putBoolean("AudioBookCanSync_" + chapterId, canSync).apply();
+        preferences.edit().putBoolean("AudioBookCanSync_" + bookId, canSync).apply();
     }
 
     public void setDetailTabIndex(int detailTabIndex) {
