@@ -81,7 +81,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public AudioBooksTableOfContent currentChapter;
     public int bookId;
     public String accessToken;
-    public DownloadQueue storageHelper;
+    public DownloadQueue downloadQueue;
     public AudioBookStorageUtilities storageUtilities;
     public Timer playbackTimer;
     public Timer downloadTimer;
@@ -422,7 +422,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     }
 
     public final void initHelpers() {
-        storageHelper = new DownloadQueue(this);
+        downloadQueue = new DownloadQueue(this);
         storageUtilities = new AudioBookStorageUtilities(this);
         toaster = new ToastManager(this);
         chapterSelection = PlaybackStateUpdater.getInstance(bookData.EbookId);
@@ -440,7 +440,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         if (UserSession.token.isEmpty())
             UserSession.load(this);
         // Get current downloads
-        cachedItems = storageHelper.getAll();
+        cachedItems = downloadQueue.getAll();
 
         // Get last listened position
         lastListenedPosition = storageUtilities.getLastListenedPosition(bookId);

@@ -50,7 +50,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     public DownloadQueue downloadQueue;
     public ArrayList chapters = new ArrayList();
 
-    public ToastManager ebookHelper;
+    public ToastManager toaster;
 
     public Menu optionsMenu;
 
@@ -108,7 +108,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
         downloadQueue = new DownloadQueue(this);
         chapters = downloadQueue.getAll();
 
-        ebookHelper = new ToastManager(this);
+        toaster = new ToastManager(this);
 
         storageUtilities = new AudioBookStorageUtilities(this);
 
@@ -217,13 +217,13 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
 
         super.onStart();
 
-        Intent extraIntent = new Intent(this, AudioBookDownloadService.class);
+        Intent downloadServiceIntent = new Intent(this, AudioBookDownloadService.class);
         // Binding is repeated on every onStart, and onStop unbinds both.
-        bindService(extraIntent, this, Context.BIND_AUTO_CREATE);
+        bindService(downloadServiceIntent, this, Context.BIND_AUTO_CREATE);
 
 
-        Intent extraIntent2 = new Intent(this, AudioBookPlayerService.class);
-        bindService(extraIntent2, this, Context.BIND_AUTO_CREATE);
+        Intent playerServiceIntent = new Intent(this, AudioBookPlayerService.class);
+        bindService(playerServiceIntent, this, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -252,7 +252,7 @@ public class AudioBookDetailActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDownloadStopped(int checks) {
+    public void onDownloadStopped(int chapterId) {
 
     }
 
