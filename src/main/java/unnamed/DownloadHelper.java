@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Puts chapters in the download queue and hands the queue to the download service (the player
- * and the detail screen call it DownloadServiceHelper and ProgressRepository). A chapter's address
- * is the book's file address followed by the chapter's file name.
+ * Puts chapters in the download queue and hands the queue to the download service. A chapter's
+ * address is the book's file address followed by the chapter's file name.
  */
 public class DownloadHelper {
     public static DownloadHelper instance;
@@ -71,7 +70,7 @@ public class DownloadHelper {
      * Auto-download: queues the chapter after the one at the index unless it is on the device; a
      * sample session takes sample chapters only.
      */
-    public void saveProgress(BookData book, int index) {
+    public void queueNextChapter(BookData book, int index) {
         if (book == null || index + 1 >= book.audioBooksTableOfContents.size()) {
             return;
         }

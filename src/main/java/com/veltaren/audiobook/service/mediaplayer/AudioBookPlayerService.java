@@ -277,7 +277,7 @@ public class AudioBookPlayerService extends Service
 
                         if (storage.isAutoDownload()) {
                             DownloadHelper.getInstance(AudioBookPlayerService.this, downloadService)
-                                    .saveProgress(getBookData(), trackIndex);
+                                    .queueNextChapter(getBookData(), trackIndex);
                         }
 
                         // Registered on every play; unregisterNoisyReceiver tolerates the case
