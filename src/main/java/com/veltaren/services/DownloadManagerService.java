@@ -28,7 +28,7 @@ import unnamed.TaskFactory;
 public class DownloadManagerService extends IntentService
 {
 
-    public static AudioBookChapterAdapter downloadQueue;
+    public static AudioBookChapterAdapter chapterListAdapter;
     public long downloadId;
     public static Context appContext;
     public static DownloadManager downloadManager;
@@ -81,9 +81,9 @@ public class DownloadManagerService extends IntentService
             // The running status is saved before the list row is refreshed so the row redraws from
             // the updated item.
             item.setStatus(DownloadManager.STATUS_RUNNING);
-            DownloadQueue db = new DownloadQueue(context);
-            db.updateEntry(item, item.getChapterId());
-            downloadQueue.notifyItemChanged(item.getPosition());
+            DownloadQueue entryQueue = new DownloadQueue(context);
+            entryQueue.updateEntry(item, item.getChapterId());
+            chapterListAdapter.notifyItemChanged(item.getPosition());
 
         }
         catch (Exception x)
@@ -104,8 +104,8 @@ public class DownloadManagerService extends IntentService
     {
         // Removing the task clears the download table, so queued and in-progress entries are
         // dropped rather than resumed.
-        DownloadQueue dataManager = new DownloadQueue(this);
-        dataManager.reset();
+        DownloadQueue entryQueue = new DownloadQueue(this);
+        entryQueue.reset();
         unregisterReceiver(downloadReceiver);
         this.stopSelf();
     }
@@ -139,32 +139,32 @@ public class DownloadManagerService extends IntentService
                 }
                 else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()))
                 {
-                    DownloadQueue dataManager = new DownloadQueue(appContext);
+                    DownloadQueue entryQueue = new DownloadQueue(appContext);
                     long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     // The id is narrowed to int before lookup, so ids above the int range would
                     // not match a stored item.
-                    DownloadEntry downloadedObject = dataManager.findById((int) downloadID);
-                    TaskFactory.BackgroundTask<Boolean> customTask = new TaskFactory.BackgroundTask<>();
+                    DownloadEntry finishedEntry = entryQueue.findById((int) downloadID);
+                    TaskFactory.BackgroundTask<Boolean> renameTask = new TaskFactory.BackgroundTask<>();
                     // Wait up to about three seconds for the temporary file to be written, then give it its final name
-                    customTask.inBackground(() ->
+                    renameTask.inBackground(() ->
                     {
                         int counter = 0;
                         // A chapter id of -1 marks an item with no file to rename, so the wait
                         // loop is skipped entirely.
-                        if (downloadedObject.getChapterId() != -1)
+                        if (finishedEntry.getChapterId() != -1)
                         {
                             while (counter < 30)
                             {
                                 try
                                 {
                                     Thread.sleep(100);
-                                    File temp = new File(getExternalFilesDir("AudioBooks"), "temp-" + downloadedObject.getChapterId());
+                                    File temp = new File(getExternalFilesDir("AudioBooks"), "temp-" + finishedEntry.getChapterId());
                                     if (temp.length() > 0)
                                     {
-                                        File actualFileName = new File(getExternalFilesDir("AudioBooks"), downloadedObject.getChapterId() + "");
+                                        File renamedFile = new File(getExternalFilesDir("AudioBooks"), finishedEntry.getChapterId() + "");
                                         // The rename result is not checked; on failure the file
                                         // keeps its temporary name while the queue still moves on.
-                                        temp.renameTo(actualFileName);
+                                        temp.renameTo(renamedFile);
                                         break;
                                     }
                                     counter++;
@@ -178,25 +178,25 @@ public class DownloadManagerService extends IntentService
                         }
                         return true;
                     });
-                    customTask.onFinished(o ->
+                    renameTask.onFinished(o ->
                     {
                         Intent localIntent = new Intent("com.veltaren.AudioBookActivity.INTENT_FILTER_CHAPTER_DOWNLOAD_FINISHED");
                         localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_DOWNLOAD_ID", downloadID);
-                        localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_ID", downloadedObject.getChapterId());
+                        localIntent.putExtra("com.veltaren.AudioBookActivity.DOWNLOADED_CHAPTER_ID", finishedEntry.getChapterId());
                         LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
                         // The finished row is removed from the database before the next pending
                         // item is read, so it cannot be picked again.
-                        if (downloadedObject.getChapterId() != -1)
+                        if (finishedEntry.getChapterId() != -1)
                         {
-                            dataManager.remove(downloadedObject.getChapterId());
+                            entryQueue.remove(finishedEntry.getChapterId());
                         }
-                        if (downloadedObject.getPosition() != -1)
+                        if (finishedEntry.getPosition() != -1)
                         {
-                            DownloadManagerService.downloadQueue.notifyItemChanged(downloadedObject.getPosition());
+                            DownloadManagerService.chapterListAdapter.notifyItemChanged(finishedEntry.getPosition());
                         }
                         // Downloads run one at a time: each completion starts the first pending
                         // item, and the flag tells the adapter whether the chain is still running.
-                        ArrayList<DownloadEntry> downloadQueue = dataManager.getAll();
+                        ArrayList<DownloadEntry> downloadQueue = entryQueue.getAll();
                         if (downloadQueue.size() > 0)
                         {
                             AudioBookChapterAdapter.isDownloading = true;
@@ -204,7 +204,7 @@ public class DownloadManagerService extends IntentService
                         } else
                             AudioBookChapterAdapter.isDownloading = false;
                     });
-                    customTask.build().execute();
+                    renameTask.build().execute();
                 }
             }
             catch (Exception x)

@@ -179,7 +179,7 @@ public class OlderAudioServicesTest {
         ServiceController<DownloadManagerService> controller = Robolectric.buildService(DownloadManagerService.class).create().startCommand(0, 1);
         DownloadManagerService service = controller.get();
         // the chapter list of the older screen hands the service its adapter and the chapter
-        DownloadManagerService.downloadQueue = new AudioBookChapterAdapter(fx.book, queue, fx.player, fx.downloads, null);
+        DownloadManagerService.chapterListAdapter = new AudioBookChapterAdapter(fx.book, queue, fx.player, fx.downloads, null);
         AudioBookChapterAdapter.isDownloading = true;
         service.startDownload(entry, service);
         assertEquals(DownloadManager.STATUS_RUNNING, queue.getAll().get(0).getStatus());
