@@ -264,8 +264,8 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ChapterViewHolder holder, int i) {
-        bindItem(holder, i);
+    public void onBindViewHolder(@NonNull ChapterViewHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     public interface OnChapterActionListener {

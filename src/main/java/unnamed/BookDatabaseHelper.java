@@ -146,8 +146,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
             String sql = insertBookSql();
             statement = database.compileStatement(sql);
             // One chapter statement serves every book that has chapters.
-            String sql2 = insertAudioBookChapterSql();
-            chapterStatement = database.compileStatement(sql2);
+            String chapterSql = insertAudioBookChapterSql();
+            chapterStatement = database.compileStatement(chapterSql);
 
             for (int i = 0; i < list.size(); i++) {
                 JsonObject node = list.get(i).getAsJsonObject();
@@ -482,8 +482,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         SQLiteStatement chapterStatement = null;
         try {
             database.beginTransaction();
-            String sql2 = insertAudioBookChapterSql();
-            chapterStatement = database.compileStatement(sql2);
+            String chapterSql = insertAudioBookChapterSql();
+            chapterStatement = database.compileStatement(chapterSql);
             for (int j = 0; j < list.size(); j++) {
                 JsonObject chapterNode = list.get(j).getAsJsonObject();
                 AudioBooksTableOfContent chapter =
@@ -519,8 +519,8 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         SQLiteStatement chapterStatement = null;
         try {
             database.beginTransaction();
-            String sql2 = insertAudioBookChapterSql();
-            chapterStatement = database.compileStatement(sql2);
+            String chapterSql = insertAudioBookChapterSql();
+            chapterStatement = database.compileStatement(chapterSql);
             for (int j = 0; j < list.size(); j++) {
                 AudioBooksTableOfContent chapter = list.get(j);
                 chapterStatement.clearBindings();
@@ -1002,11 +1002,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // An install older than 61 only gets the Highlights table added. Books,
         // AudioBooksTableOfContents and MyLibraryCollections keep the layout they already had, so
         // any change to those CREATE statements has to be added here as well.
-        if (i < 61) {
+        if (oldVersion < 61) {
             sqLiteDatabase.execSQL(createHighlightsTableSql());
         }
     }

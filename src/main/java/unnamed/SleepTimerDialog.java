@@ -33,26 +33,26 @@ public class SleepTimerDialog extends com.google.android.material.bottomsheet.Bo
     }
 
     // Checks the option matching the current timer value; -1 has its own option.
-    public final void selectTimerOption(int i) {
-        if (i == 0) {
+    public final void selectTimerOption(int minutes) {
+        if (minutes == 0) {
             this.binding.optionOff.setChecked(true);
             return;
         }
-        if (i == 15) {
+        if (minutes == 15) {
             this.binding.option15Minutes.setChecked(true);
             return;
         }
-        if (i == 30) {
+        if (minutes == 30) {
             this.binding.option30Minutes.setChecked(true);
             return;
         }
-        if (i == 45) {
+        if (minutes == 45) {
             this.binding.option45Minutes.setChecked(true);
             return;
         }
-        if (i == 60) {
+        if (minutes == 60) {
             this.binding.option60Minutes.setChecked(true);
-        } else if (i == -1) {
+        } else if (minutes == -1) {
             this.binding.optionUntilEnd.setChecked(true);
         }
     }

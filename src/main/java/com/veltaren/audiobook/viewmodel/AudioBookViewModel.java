@@ -98,8 +98,8 @@ public class AudioBookViewModel extends ViewModel {
         this.positionState.setValue(0);
 
         // Sum of every chapter's duration. For chapters of 100, 200 and 300 the total is 600.
-        for (AudioBooksTableOfContent abt: bookData.audioBooksTableOfContents) {
-            totalDuration += abt.getDuration();
+        for (AudioBooksTableOfContent chapter: bookData.audioBooksTableOfContents) {
+            totalDuration += chapter.getDuration();
         }
 
         // Calculate chapter offset
