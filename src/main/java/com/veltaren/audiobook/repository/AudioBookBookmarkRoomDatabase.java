@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.room.RoomDatabase;
 import androidx.room.Room;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,7 +25,7 @@ public abstract class AudioBookBookmarkRoomDatabase extends RoomDatabase {
      * Double-checked locking over the volatile field, so concurrent callers build the database at
      * most once; the application context keeps an Activity from being retained.
      */
-    public static AudioBookBookmarkRoomDatabase getDatabase(Context context) throws NoSuchMethodException, InvocationTargetException {
+    public static AudioBookBookmarkRoomDatabase getDatabase(Context context) {
         if (instance == null) {
             synchronized (AudioBookBookmarkRoomDatabase.class) {
                 if (instance == null) {

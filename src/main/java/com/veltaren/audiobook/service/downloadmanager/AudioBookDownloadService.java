@@ -11,8 +11,6 @@ import android.os.IBinder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -63,7 +61,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
     public volatile Call downloadCall = null;
     public volatile boolean canceled = false;
 
-    public AudioBookDownloadService() throws KeyStoreException, NoSuchAlgorithmException {
+    public AudioBookDownloadService() {
     }
 
     @Override
