@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Lists one audiobook's bookmarks and handles the adapter's play and delete clicks. It must be
- * hosted by an AudioBookDetailActivity, because line 69 casts the host to that type.
+ * hosted by an AudioBookDetailActivity, because onViewCreated casts the host to that type.
  */
 public class AudioBookBookmarksFragment extends Fragment implements AudioBookBookmarkAdapter.OnBookmarkClickListener {
 

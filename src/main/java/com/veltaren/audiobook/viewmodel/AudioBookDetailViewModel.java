@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 
 /**
- * Holds the detail screen's LiveValues: book state, the latest action, play button state and
+ * Holds the detail screen's LiveData values: book state, the latest action, play button state and
  * progress. Setting a state or action also moves the play button state to match.
  */
 public class AudioBookDetailViewModel extends ViewModel implements Serializable {
