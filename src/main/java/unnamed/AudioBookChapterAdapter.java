@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,12 +84,11 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
 
     /**
      * Checks every entry in the queue. A chapter with several entries counts as queued if any of
-     * them still has status 1.
+     * them is still pending.
      */
     public final boolean isDownloadQueued(int chapterId) {
         for (DownloadEntry entry : downloads.getAll()) {
-            // status 1 marks an entry that is still waiting in the queue
-            if (entry.getChapterId() == chapterId && entry.getStatus() == 1) {
+            if (entry.getChapterId() == chapterId && entry.getStatus() == DownloadManager.STATUS_PENDING) {
                 return true;
             }
         }
@@ -105,7 +105,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
             return;
         }
 
-        ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
+        getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
 
         if (playingPosition == position) {
             playingPosition = -1;
@@ -124,7 +124,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         int position = findPositionById(tocId);
         if (position == -1) return;
 
-        AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(position));
+        AudioBookRecyclerItemModel item = getItem(position);
         item.setDownloadStatus(-1);
         item.setDownloadProgress(-1);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOAD);
@@ -139,7 +139,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         int position = findPositionById(tocId);
         if (position == -1) return;
 
-        AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(position));
+        AudioBookRecyclerItemModel item = getItem(position);
         item.setDownloadStatus(-1);
         item.setDownloadProgress(-1);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
@@ -186,13 +186,13 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     }
 
     public void bindItem(ChapterViewHolder holder, int position) {
-        holder.bind((AudioBookRecyclerItemModel) getItem(position));
+        holder.bind(getItem(position));
     }
 
     @NonNull
     @Override
     public ChapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ItemAudioBookChaptersBinding itemAudioBookChaptersBinding = (ItemAudioBookChaptersBinding) DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_audio_book_chapters, parent, false);
+        ItemAudioBookChaptersBinding itemAudioBookChaptersBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_audio_book_chapters, parent, false);
         return new ChapterViewHolder(itemAudioBookChaptersBinding, listener);
     }
 
@@ -204,18 +204,18 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     public void setPlayingChapter(int position, boolean isPlaying) {
         for (int i = 0; i < getCurrentList().size(); i++) {
             if (i == position) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(true);
-            } else if (((AudioBookRecyclerItemModel) getItem(i)).isActive()) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(false);
-                if (((AudioBookRecyclerItemModel) getItem(i)).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE))
-                    ((AudioBookRecyclerItemModel) getItem(i)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
+                getItem(i).setActive(true);
+            } else if (getItem(i).isActive()) {
+                getItem(i).setActive(false);
+                if (getItem(i).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE))
+                    getItem(i).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
                 notifyItemChanged(i, getItem(i));
             }
         }
         if (isPlaying)
-            ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PAUSE);
+            getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PAUSE);
         else
-            ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
+            getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
 
         // The target row is always notified, even when its state did not change.
         notifyItemChanged(position, getItem(position));
@@ -228,7 +228,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
             return;
         }
 
-        ((AudioBookRecyclerItemModel) getItem(position)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOADING);
+        getItem(position).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.DOWNLOADING);
         notifyItemChanged(position, getItem(position));
     }
 
@@ -238,12 +238,12 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
     public void setActiveChapter(int position) {
         for (int i = 0; i < getCurrentList().size(); i++) {
             if (i == position) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(true);
+                getItem(i).setActive(true);
                 notifyItemChanged(i, getItem(i));
-            } else if (((AudioBookRecyclerItemModel) getItem(i)).isActive()) {
-                ((AudioBookRecyclerItemModel) getItem(i)).setActive(false);
-                if (((AudioBookRecyclerItemModel) getItem(i)).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE)) {
-                    ((AudioBookRecyclerItemModel) getItem(i)).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
+            } else if (getItem(i).isActive()) {
+                getItem(i).setActive(false);
+                if (getItem(i).getPlayButtonState().equals(AudioBookRecyclerItemModel.PlayButtonState.PAUSE)) {
+                    getItem(i).setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
                 }
                 notifyItemChanged(i, getItem(i));
             }
@@ -258,14 +258,14 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         if(playingPosition == -1 || playingPosition >= getItemCount())
             return;
 
-        AudioBookRecyclerItemModel item = ((AudioBookRecyclerItemModel) getItem(playingPosition));
+        AudioBookRecyclerItemModel item = getItem(playingPosition);
         item.setPlayButtonState(AudioBookRecyclerItemModel.PlayButtonState.PLAY);
         notifyItemChanged(playingPosition, item);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ChapterViewHolder holder, int i) {
-        bindItem(holder, i);
+    public void onBindViewHolder(@NonNull ChapterViewHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     public interface OnChapterActionListener {
@@ -438,7 +438,7 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
         /**
          * The status and progress are read once per second on a background thread, and the views
          * are touched only inside runOnUiThread. The loop stops only after the UI callback sees
-         * status 16 or 8, so at least one more second elapses after completion. The status and
+         * a failed or successful status, so at least one more second elapses after completion. The status and
          * progress fields belong to the adapter, so every running poller writes to the same
          * values.
          */
@@ -450,13 +450,13 @@ public class AudioBookChapterAdapter extends ListAdapter<AudioBookRecyclerItemMo
                         downloadStatus = downloadService.getStatus();
                         downloadProgress = downloadService.getProgress();
                         activity.runOnUiThread(() -> {
-                            // statuses 16 and 8 end the polling, status 1 shows the indeterminate spinner
-                            if (downloadStatus == 16 || downloadStatus == 8) {
+                            // a failed or successful download ends the polling, a pending one shows the indeterminate spinner
+                            if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                 itemAudioBookChaptersBinding.progressView.stopIndeterminate();
                                 isProgressRunning = false;
                                 return;
                             }
-                            if(downloadStatus == 1) {
+                            if(downloadStatus == DownloadManager.STATUS_PENDING) {
                                 itemAudioBookChaptersBinding.progressView.startIndeterminate();
                                 return;
                             }

@@ -16,7 +16,7 @@ import unnamed.BookRecord;
 import com.google.gson.Gson;
 
 /**
- * Two stores are used: the default preferences hold the fixed-layout flag and the per-number sync
+ * Two stores are used: the default preferences hold the fixed-layout flag and the per-book sync
  * flags, while preferencesName holds the latest book, positions, speed, auto-download and tab
  * index. A key read from the wrong store only returns its default.
  */
@@ -40,14 +40,14 @@ public class AudioBookStorageUtilities {
         return preferences.getBoolean("CanShowAudiobookFixedLayout", false);
     }
 
-    public boolean canSync(int mustChkPrtNum) {
+    public boolean canSync(int bookId) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Sync is allowed unless a false flag was saved for this number.
-        return preferences.getBoolean("AudioBookCanSync_" + mustChkPrtNum, true);
+        // Sync is allowed unless a false flag was saved for this book.
+        return preferences.getBoolean("AudioBookCanSync_" + bookId, true);
     }
 
     public BookData getLatestBook() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // Zero means no latest book; saveLastListenedPosition writes zero when
         // AppConfig.clearOnSave is set, so getLatestBook then returns null.
         int bookId = preferences.getInt("AudioBook_AudioBookLastListenedBookID", 0);
@@ -75,38 +75,38 @@ public class AudioBookStorageUtilities {
     }
 
     public boolean isAutoDownload() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return preferences.getBoolean("AudioBookAutoDownload", true);
     }
 
     public int getDetailTabIndex() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return preferences.getInt("AudioBookDetailTabIndex", 1);
     }
 
     public AudioBookLastListenedPosition getLastListenedPosition(int bookId) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         // A null string is passed to fromJson unchanged when no position was ever saved for this
         // book.
-        String r = preferences.getString("AudioBook_AudioBookLastListenedPosition_" + bookId, null);
+        String storedJson = preferences.getString("AudioBook_AudioBookLastListenedPosition_" + bookId, null);
         // Stored JSON with short keys is mapped to the full field names
-        if (r != null && r.contains("\"a\"")) {
-            r = r.replace("\"a\"", "\"book_id\"").replace("\"b\"", "\"audiobooks_table_of_contents_id\"").replace("\"c\"", "\"audiobook_last_listened_position\"");
+        if (storedJson != null && storedJson.contains("\"a\"")) {
+            storedJson = storedJson.replace("\"a\"", "\"book_id\"").replace("\"b\"", "\"audiobooks_table_of_contents_id\"").replace("\"c\"", "\"audiobook_last_listened_position\"");
         }
         Type type = new TypeToken<AudioBookLastListenedPosition>() {
         }.getType();
-        return (AudioBookLastListenedPosition) gson.fromJson(r, type);
+        return gson.fromJson(storedJson, type);
     }
 
     public float getPlaybackSpeed() {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return preferences.getFloat("AudioBookPlaybackSpeed", 1.0f);
     }
 
     public void setLatestBookId(int bookId) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("AudioBook_AudioBookLastListenedBookID", bookId);
@@ -118,13 +118,13 @@ public class AudioBookStorageUtilities {
         preferences.edit().putBoolean("CanShowAudiobookFixedLayout", canFixedLayout).apply();
     }
 
-    public void setCanSync(int chapterId, boolean canSync) {
+    public void setCanSync(int bookId, boolean canSync) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit().putBoolean("AudioBookCanSync_" + chapterId, canSync).apply();
+        preferences.edit().putBoolean("AudioBookCanSync_" + bookId, canSync).apply();
     }
 
     public void setDetailTabIndex(int detailTabIndex) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("AudioBookDetailTabIndex", detailTabIndex);
@@ -139,7 +139,7 @@ public class AudioBookStorageUtilities {
             return;
         }
 
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         String json = new Gson().toJson(position);
@@ -153,7 +153,7 @@ public class AudioBookStorageUtilities {
     }
 
     public void setPlaybackSpeed(float speed) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putFloat("AudioBookPlaybackSpeed", speed);
@@ -161,7 +161,7 @@ public class AudioBookStorageUtilities {
     }
 
     public void setAutoDownload(boolean autoDownload) {
-        preferences = context.getSharedPreferences(preferencesName, 0);
+        preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("AudioBookAutoDownload", autoDownload);

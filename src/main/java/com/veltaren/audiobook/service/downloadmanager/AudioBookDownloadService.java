@@ -11,8 +11,6 @@ import android.os.IBinder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -63,7 +61,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
     public volatile Call downloadCall = null;
     public volatile boolean canceled = false;
 
-    public AudioBookDownloadService() throws KeyStoreException, NoSuchAlgorithmException {
+    public AudioBookDownloadService() {
     }
 
     @Override
@@ -80,8 +78,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
         receiver = new DownloadReceiver(this);
-        // The last argument is passed through as a flag value to registerReceiver.
-        registerReceiver(receiver, filter, 2);
+        registerReceiver(receiver, filter, RECEIVER_EXPORTED);
     }
 
     @Override
@@ -141,7 +138,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             }
 
             Intent doneIntent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
-            doneIntent.putExtra("extra_download_id", id);
+            doneIntent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
             sendBroadcast(doneIntent);
         }
     }
@@ -398,7 +395,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
             repository.updateEntry(entry, entry.getChapterId());
 
             Intent intent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
-            intent.putExtra("extra_download_id", downloadId);
+            intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
             sendBroadcast(intent);
         } catch (Exception e) {
             // A cancelled worker whose download the next entry has replaced leaves the shared
@@ -417,7 +414,7 @@ public class AudioBookDownloadService extends Service implements DownloadReceive
 
             // A broadcast is sent on failure too, so the queue moves on to the next entry.
             Intent intent = new Intent("com.veltaren.audiobook.service.downloadmanager.ACTION_DOWNLOAD_COMPLETE");
-            intent.putExtra("extra_download_id", downloadId);
+            intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
             sendBroadcast(intent);
         }
     }

@@ -1,6 +1,7 @@
 package com.veltaren.audiobook.view.ui;
 
 import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -17,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -25,7 +27,6 @@ import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.veltaren.R;
@@ -80,7 +81,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public AudioBooksTableOfContent currentChapter;
     public int bookId;
     public String accessToken;
-    public DownloadQueue storageHelper;
+    public DownloadQueue downloadQueue;
     public AudioBookStorageUtilities storageUtilities;
     public Timer playbackTimer;
     public Timer downloadTimer;
@@ -186,7 +187,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             isDownloading = true;
         } else {
             viewModel.setState(AudioBookViewModel.AudioBookState.CANCEL_DOWNLOAD);
-            toaster.showToast(R.string.network_problem_msg, 0);
+            toaster.showToast(R.string.network_problem_msg, Toast.LENGTH_SHORT);
         }
     }
 
@@ -352,7 +353,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                         if (isConnectionAvailable()) {
                             viewModel.setState(AudioBookViewModel.AudioBookState.DOWNLOAD);
                         } else {
-                            toaster.showToast(R.string.network_problem_msg, 0);
+                            toaster.showToast(R.string.network_problem_msg, Toast.LENGTH_SHORT);
                             setControlsEnabled(false);
                             viewModel.setState(AudioBookViewModel.AudioBookState.CANCEL_DOWNLOAD);
                         }
@@ -421,7 +422,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     }
 
     public final void initHelpers() {
-        storageHelper = new DownloadQueue(this);
+        downloadQueue = new DownloadQueue(this);
         storageUtilities = new AudioBookStorageUtilities(this);
         toaster = new ToastManager(this);
         chapterSelection = PlaybackStateUpdater.getInstance(bookData.EbookId);
@@ -439,7 +440,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         if (UserSession.token.isEmpty())
             UserSession.load(this);
         // Get current downloads
-        cachedItems = storageHelper.getAll();
+        cachedItems = downloadQueue.getAll();
 
         // Get last listened position
         lastListenedPosition = storageUtilities.getLastListenedPosition(bookId);
@@ -464,7 +465,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
     public final boolean isChapterDownloaded(int chapter) {
         // A chapter counts as downloaded when a file named by its table-of-contents id exists in
         // the AudioBooks directory.
-        File file = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", Integer.valueOf(bookData.audioBooksTableOfContents.get(chapter).getAudioBooksTableOfContentsID())));
+        File file = new File(getExternalFilesDir("AudioBooks"), String.format(Locale.US, "%d", bookData.audioBooksTableOfContents.get(chapter).getAudioBooksTableOfContentsID()));
         return file.exists();
     }
 
@@ -567,9 +568,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
         Ion.with(this)
                 .load(ApiUrls.getBaseUrl())
                 .setBodyParameters(ApiUrls.createAudioBookInfoParams(UserSession.token, String.valueOf(bookData.EbookId), String.valueOf(currentChapter.getAudioBooksTableOfContentsID()), String.valueOf(playerService.getCurrentPosition())))
-                .asJsonObject().setCallback((e, r) -> {
+                .asJsonObject().setCallback((e, response) -> {
             try {
-                JsonObject response = r;
                 if (e != null || response == null) {
                     toaster.showToast("نشان کردن با خطا مواجه شد");
                     return;
@@ -651,11 +651,10 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
             Ion.with(this)
                     .load(ApiUrls.getBaseUrl())
                     .setBodyParameters(ApiUrls.createGabbParams(UserSession.token, String.valueOf(bookData.EbookId)))
-                    .asJsonArray().setCallback((e, r) -> {
-                if (e != null || r == null)
+                    .asJsonArray().setCallback((e, result) -> {
+                if (e != null || result == null)
                     return;
                 try {
-                    JsonArray result = r;
                     // An empty list from the server turns off further syncing for this book, so
                     // the request is not repeated on later opens.
                     if (result.size() == 0) {
@@ -972,7 +971,7 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                     // remaining time is the track duration minus the current position, e.g. 600000
                     // - 599700 = 300 ms left.
                     if (AudioBookPlayerService.sleepTimerState == -1) { // Sleep timer runs until the end of the chapter: show the remaining time
-                        int remainingTime = playerService.getDuration2() - position;
+                        int remainingTime = playerService.getTrackDuration() - position;
                         runOnUiThread(() -> viewModel.setTimer(remainingTime));
                         int threshold = 400;
                         // The task runs every 100 ms, so a 400 ms window is wide enough that at
@@ -1005,8 +1004,8 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                             runOnUiThread(() -> binding.playControls.downloadProgress.startIndeterminate());
                         } else {
                             int status = downloadService.getStatus();
-                            // download has ended (status 16 or 8)
-                            if (status == 16 || status == 8) {
+                            // download has ended (failed or successful)
+                            if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
                                 // Stop the progress timer
                                 if (downloadTimer != null)
                                     downloadTimer.cancel();
@@ -1014,9 +1013,9 @@ public class AudioBook2Activity extends AppCompatActivity implements AudioBookDo
                                 runOnUiThread(() -> viewModel.setPlayButton(AudioBookViewModel.PlayButtonState.DOWNLOAD));
 
                             } else {
-                                // Status 1 shows an indeterminate indicator because no progress
-                                // value is available yet.
-                                if (status == 1)
+                                // A pending download shows an indeterminate indicator because no
+                                // progress value is available yet.
+                                if (status == DownloadManager.STATUS_PENDING)
                                     runOnUiThread(() -> binding.playControls.downloadProgress.startIndeterminate());
                                 else {
                                     float progress = downloadService.getProgress();
