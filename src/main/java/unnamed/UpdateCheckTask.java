@@ -50,7 +50,7 @@ public class UpdateCheckTask extends AsyncTask<String, Void, JsonObject> {
         intent.putExtra("url", reply.get("Url").getAsString());
         intent.putExtra("title", reply.get("Title").getAsString());
         service.showNotification(reply.get("Title").getAsString(), reply.get("Text").getAsString(), intent);
-        service.runLookupTask(messageId, clientId, reply.has("DeliveryId") ? reply.get("DeliveryId").getAsString() : "",
+        service.reportDelivery(messageId, clientId, reply.has("DeliveryId") ? reply.get("DeliveryId").getAsString() : "",
                 String.valueOf(System.currentTimeMillis()), reply.has("Type") ? reply.get("Type").getAsString() : "");
     }
 }

@@ -42,7 +42,7 @@ public class MainService extends Service {
         return AppConfig.isNetworkAvailable(getApplicationContext());
     }
 
-    public Bitmap renderImageToBitmap(Bitmap imgUri) {
+    public Bitmap renderImageToBitmap(Bitmap imageBitmap) {
 
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -57,7 +57,7 @@ public class MainService extends Service {
         if (p > 400) p = 400;
         img.setLayoutParams(new
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, p));
-        img.setImageBitmap(imgUri);
+        img.setImageBitmap(imageBitmap);
         ll.addView(img);
 
 
@@ -71,9 +71,9 @@ public class MainService extends Service {
         ll.layout(0, 0, ll.getMeasuredWidth(), ll.getMeasuredHeight());
 
 
-        Bitmap bmp = Bitmap.createBitmap(ll.getMeasuredWidth(),
+        Bitmap renderedBitmap = Bitmap.createBitmap(ll.getMeasuredWidth(),
                 ll.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmp);
+        Canvas c = new Canvas(renderedBitmap);
         c.translate(-ll.getScrollX(), -ll.getScrollY());
         ll.draw(c);
         // The returned bitmap comes from the drawing cache and is copied as mutable so it outlives
@@ -93,24 +93,24 @@ public class MainService extends Service {
      */
     Boolean shouldSuggestBook() {
 
-        Date date2;
+        Date currentDate;
 
         try {
             // true at most once every 120 hours
             long lastTime = preferences.getLong("lastSuggestBook", 0);
             if (lastTime == 0) {
-                date2 = new Date(System.currentTimeMillis());
-                preferences.edit().putLong("lastSuggestBook", date2.getTime()).apply();
+                currentDate = new Date(System.currentTimeMillis());
+                preferences.edit().putLong("lastSuggestBook", currentDate.getTime()).apply();
 
             } else {
-                date2 = new Date(System.currentTimeMillis());
-                long diff = date2.getTime() - lastTime;
+                currentDate = new Date(System.currentTimeMillis());
+                long diff = currentDate.getTime() - lastTime;
                 // Integer division truncates: 119 hours 59 minutes counts as 119, still too early.
                 long diffHours = TimeUnit.MILLISECONDS.toSeconds(diff) / (60 * 60);
                 if (diffHours < 120) {
                     return false;
                 } else {
-                    preferences.edit().putLong("lastSuggestBook", date2.getTime()).apply();
+                    preferences.edit().putLong("lastSuggestBook", currentDate.getTime()).apply();
                     return true;
                 }
 
@@ -127,23 +127,23 @@ public class MainService extends Service {
      */
     Boolean shouldCheckAppUpdate(long lastTime) {
 
-        Date date2;
+        Date currentDate;
 
         try {
             // true only after more than 60 hours since the last check
             if (lastTime == 0) {
-                date2 = new Date(System.currentTimeMillis());
-                preferences.edit().putLong("lastAppUpdatecheck", date2.getTime()).apply();
+                currentDate = new Date(System.currentTimeMillis());
+                preferences.edit().putLong("lastAppUpdatecheck", currentDate.getTime()).apply();
 
             } else {
-                date2 = new Date(System.currentTimeMillis());
-                long diff = date2.getTime() - lastTime;
+                currentDate = new Date(System.currentTimeMillis());
+                long diff = currentDate.getTime() - lastTime;
                 long diffHours = TimeUnit.MILLISECONDS.toSeconds(diff) / (60 * 60);
                 // Exactly 60 whole hours still returns false; 61 is the first that passes.
                 if (diffHours <= 60) {
                     return false;
                 } else {
-                    preferences.edit().putLong("lastAppUpdatecheck", date2.getTime()).apply();
+                    preferences.edit().putLong("lastAppUpdatecheck", currentDate.getTime()).apply();
                     return true;
                 }
 
@@ -158,11 +158,11 @@ public class MainService extends Service {
      * Returns true when the id was seen before, otherwise appends it to a space-separated history
      * and returns false. Only a whole id of the history matches.
      */
-    public Boolean checkAndRecordMessageId(String MsgID) {
-        if (MsgID == null) return false;
-        String sh = preferences.getString("MessageIDHistory", "");
-        if ((sh + " ").contains(" " + MsgID + " ")) return true;
-        preferences.edit().putString("MessageIDHistory", sh + " " + MsgID).apply();
+    public Boolean checkAndRecordMessageId(String messageId) {
+        if (messageId == null) return false;
+        String idHistory = preferences.getString("MessageIDHistory", "");
+        if ((idHistory + " ").contains(" " + messageId + " ")) return true;
+        preferences.edit().putString("MessageIDHistory", idHistory + " " + messageId).apply();
         return false;
     }
 
@@ -204,9 +204,9 @@ public class MainService extends Service {
 
     }
 
-    public void runLookupTask(String messageid, String phoneId, String DeliveryId, String delivertTime, String type) {
+    public void reportDelivery(String messageId, String phoneId, String deliveryId, String deliveryTime, String type) {
 
-        new SendMessageTask(this, this).execute(type, messageid, phoneId, DeliveryId, delivertTime);
+        new SendMessageTask(this, this).execute(type, messageId, phoneId, deliveryId, deliveryTime);
 
     }
 
@@ -223,29 +223,27 @@ public class MainService extends Service {
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = AppConfig.getHardwareId(getApplicationContext());
-        String s2 = "";
-        // The token key is derived from the encrypted email, so without a stored email s2 stays
+        String hardwareId = AppConfig.getHardwareId(getApplicationContext());
+        String userToken = "";
+        // The token key is derived from the encrypted email, so without a stored email userToken stays
         // empty.
         if (!preferences.getString("Email","").equals("")) {
             try {
-                String emailKey = AppConfig.decryptUrl(preferences.getString("Email",""), s + AppConfig.getKeyString());
-                s2 = AppConfig.decryptUrl(preferences.getString("TokenID",""), emailKey + s + AppConfig.getKeyString());
+                String emailKey = AppConfig.decryptUrl(preferences.getString("Email",""), hardwareId + AppConfig.getKeyString());
+                userToken = AppConfig.decryptUrl(preferences.getString("TokenID",""), emailKey + hardwareId + AppConfig.getKeyString());
             } catch (Exception ignored) {
             }
         }
 
         if (shouldCheckAppUpdate(preferences.getLong("lastAppUpdatecheck", 0))) {
-            String param1 = AppConfig.getHardwareId(getApplicationContext());
-            String param2 = AppUtils.getAppHash();
-            String param3 = "" + AppUtils.getAppCode();
-            String param4 = s;
-            String param5 = s2;
+            String clientId = AppConfig.getHardwareId(getApplicationContext());
+            String appHash = AppUtils.getAppHash();
+            String appCode = "" + AppUtils.getAppCode();
             // Called only when an update check is due, so the 120-hour suggestion clock advances
             // only on those runs.
-            String param6 = shouldSuggestBook() ? "sgstbook" : ""; // suggest book
+            String suggestFlag = shouldSuggestBook() ? "sgstbook" : ""; // suggest book
 
-            new UpdateCheckTask(this).execute(param1, param2, param3, param4, param5, param6);
+            new UpdateCheckTask(this).execute(clientId, appHash, appCode, hardwareId, userToken, suggestFlag);
         }
 
 
