@@ -5,8 +5,8 @@ import android.content.SearchRecentSuggestionsProvider;
 public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
 
     public SearchSuggestionProvider() {
-        // The authority must match the provider's manifest entry; mode 1 stores one query line per
-        // suggestion.
-        setupSuggestions("com.veltaren.data.SearchSuggestionProvider", 1);
+        // The authority must match the provider's manifest entry; DATABASE_MODE_QUERIES stores one
+        // query line per suggestion.
+        setupSuggestions("com.veltaren.data.SearchSuggestionProvider", DATABASE_MODE_QUERIES);
     }
 }
