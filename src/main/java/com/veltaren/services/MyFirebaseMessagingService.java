@@ -22,9 +22,9 @@ import unnamed.AppInitializer;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         try {
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(AppConfig.fcmTokenKey, s).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(AppConfig.fcmTokenKey, token).apply();
         } catch (Exception ex) {
         }
     }
@@ -33,21 +33,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Map<String, String> data = remoteMessage.getData();
-        // Missing data keys leave mUrl and mTitle as empty strings, and an empty string later
+        // Missing data keys leave messageUrl and messageTitle as empty strings, and an empty string later
         // means "not set", so an empty value is never passed on.
         JSONObject jsonObject = new JSONObject(data);
 
-        String mUrl = "";
-        String mTitle = "";
+        String messageUrl = "";
+        String messageTitle = "";
 
         try {
             //url
             if (jsonObject.has("url")) {
-                mUrl = jsonObject.getString("url");
+                messageUrl = jsonObject.getString("url");
             }
             //title
             if (jsonObject.has("title")) {
-                mTitle = jsonObject.getString("title");
+                messageTitle = jsonObject.getString("title");
             }
         } catch (JSONException ignored) {
         }
@@ -76,16 +76,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent;
             intent = new Intent(this, MainActivity.class);
-            if (!mUrl.equals("")) {
-                intent.putExtra("url", mUrl);
+            if (!messageUrl.equals("")) {
+                intent.putExtra("url", messageUrl);
             }
-            if (!mTitle.equals("")) {
-                intent.putExtra("title", mTitle);
+            if (!messageTitle.equals("")) {
+                intent.putExtra("title", messageTitle);
             }
 
             appInitializer.showNotification(notification.getTitle(), notification.getBody(), intent, notification.getChannelId());
         } else {
-            appInitializer.showImageNotification(notification.getTitle(), notification.getBody(), imageUrl, mUrl, "", notification.getChannelId(), mTitle);
+            appInitializer.showImageNotification(notification.getTitle(), notification.getBody(), imageUrl, messageUrl, "", notification.getChannelId(), messageTitle);
         }
     }
 }
