@@ -48,7 +48,7 @@ public class CustomizedWebView extends WebView {
             onScrollChangedCallback.onScroll(l, t);
     }
 
-    public void setOnScrollChangedCallback(OnScrollChangedCallback mOnScrollChangedCallback) {
-        this.onScrollChangedCallback = mOnScrollChangedCallback;
+    public void setOnScrollChangedCallback(OnScrollChangedCallback scrollChangedCallback) {
+        this.onScrollChangedCallback = scrollChangedCallback;
     }
 }
