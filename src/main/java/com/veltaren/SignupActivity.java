@@ -68,7 +68,7 @@ public class SignupActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // On API 17 and above the whole window is forced right-to-left and the plain back arrow is
         // used. Older versions cannot mirror layout, so they get the left-to-right arrow drawable.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back));
         } else {
@@ -96,9 +96,9 @@ public class SignupActivity extends AppCompatActivity {
         if (intent.hasExtra("email")) {
             emailField.setText(intent.getStringExtra("email"));
         } else {
-            String oldEamil = AppUtils.getSavedEmail(SignupActivity.this);
-            if (!oldEamil.equals("")) {
-                emailField.setText(oldEamil);
+            String savedEmail = AppUtils.getSavedEmail(SignupActivity.this);
+            if (!savedEmail.equals("")) {
+                emailField.setText(savedEmail);
             }
         }
 
@@ -269,11 +269,11 @@ public class SignupActivity extends AppCompatActivity {
             // handleSignupResponse dismisses.
             if (AppConfig.isNetworkAvailable(getApplicationContext())) {
                 showProgress("لطفا منتظر بمانید...");
-                SignupTask s = new SignupTask(this);
+                SignupTask signupTask = new SignupTask(this);
                 // Argument order is first name, last name, email, password, salt. The email is
-                // trimmed and lowercased here, and line 177 stores it the same way after success.
+                // trimmed and lowercased here, and stored the same way after success.
                 // The password is sent as typed, the text its length, ASCII and match checks used.
-                s.execute(firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim(), emailField.getText().toString().trim().toLowerCase(), pwd, deviceSalt);
+                signupTask.execute(firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim(), emailField.getText().toString().trim().toLowerCase(), pwd, deviceSalt);
             } else {
                 errorView.setText("\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a");
             }
