@@ -261,13 +261,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public void onStart() {
         super.onStart();
         try {
-            Intent playerIntet = new Intent(this, AudioBookPlayerService.class);
+            Intent playerIntent = new Intent(this, AudioBookPlayerService.class);
             // BIND_AUTO_CREATE starts each service if needed. Binding results arrive later in
             // onServiceConnected.
-            bindService(playerIntet, this, BIND_AUTO_CREATE);
+            bindService(playerIntent, this, BIND_AUTO_CREATE);
 
-            Intent Intent = new Intent(this, AudioBookDownloadService.class);
-            bindService(Intent, this, BIND_AUTO_CREATE);
+            Intent downloadIntent = new Intent(this, AudioBookDownloadService.class);
+            bindService(downloadIntent, this, BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
         }
     }
 
-    public final void setupTabs(Boolean isLoggedIn) {
-        if (isLoggedIn) {
+    public final void setupTabs(Boolean firstSetup) {
+        if (firstSetup) {
             binding.bottomNavigation.inflateMenu(R.menu.main_bottom_nav_tabs);
             disableShiftMode(binding.bottomNavigation);
             binding.bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
@@ -540,17 +540,17 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      */
     public final void handleBack() {
         if (((Stack) this.tabStacks.get(this.currentTab)).size() == 1) {
-            int z = 0;
+            int nextTabDepth = 0;
             // tabOrder index 0 is the tab most recently moved to the front by pushTab, so index 1
             // is the next candidate.
-            Stack<Fragment> fragmentStack2 = (Stack) this.tabStacks.get(tabOrder.get(1));
-            if (fragmentStack2.size() > 1) {
-                z = fragmentStack2.size();
+            Stack<Fragment> nextTabStack = (Stack) this.tabStacks.get(tabOrder.get(1));
+            if (nextTabStack.size() > 1) {
+                nextTabDepth = nextTabStack.size();
                 goToNextTab();
             }
-            // z stays 0 when no switch to the next tab happened, which sends control to the
+            // nextTabDepth stays 0 when no switch to the next tab happened, which sends control to the
             // history branch.
-            if (z <= 1) {
+            if (nextTabDepth <= 1) {
                 if (tabHistory.size() > 1) {
                     goToPreviousTab();
                 }else{
