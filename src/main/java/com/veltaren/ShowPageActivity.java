@@ -35,10 +35,10 @@ public class ShowPageActivity extends AppCompatActivity {
     public Boolean hasNetworkError = false;
 
     public static void launch(String pageTitle, String pageUrl, Context c) {
-        Intent iShowPage = new Intent(c, ShowPageActivity.class);
-        iShowPage.putExtra("url", pageUrl);
-        iShowPage.putExtra("title", pageTitle);
-        c.startActivity(iShowPage);
+        Intent showPageIntent = new Intent(c, ShowPageActivity.class);
+        showPageIntent.putExtra("url", pageUrl);
+        showPageIntent.putExtra("title", pageTitle);
+        c.startActivity(showPageIntent);
     }
 
     public static void openLoginPage(Context c, Boolean hasLoginMessage) {
@@ -52,8 +52,8 @@ public class ShowPageActivity extends AppCompatActivity {
     }
 
     /* Reloads the current page of the given activity. */
-    public static void reloadPage(ShowPageActivity spa) {
-        spa.loadPage();
+    public static void reloadPage(ShowPageActivity pageActivity) {
+        pageActivity.loadPage();
     }
 
     private void loadPage() {
@@ -209,10 +209,10 @@ public class ShowPageActivity extends AppCompatActivity {
 
 
                     if (uri.getQueryParameter("page") != null && uri.getQueryParameter("page").equals("login-done") && isSiteUrl(uri)) {
-                        String _ut = uri.getQueryParameter("t");
-                        String _email = uri.getQueryParameter("email-mobile");
-                        String _username = uri.getQueryParameter("full-name");
-                        String _accountID = uri.getQueryParameter("account-id");
+                        String loginToken = uri.getQueryParameter("t");
+                        String loginEmail = uri.getQueryParameter("email-mobile");
+                        String loginFullName = uri.getQueryParameter("full-name");
+                        String loginAccountId = uri.getQueryParameter("account-id");
 
 
                         String vdus = uri.getQueryParameter("vdus");
@@ -223,7 +223,7 @@ public class ShowPageActivity extends AppCompatActivity {
                         }
 
 
-                        UserSession.saveLogin(_ut, _email, _username, _accountID, ShowPageActivity.this.context, true);
+                        UserSession.saveLogin(loginToken, loginEmail, loginFullName, loginAccountId, ShowPageActivity.this.context, true);
                         UserSession.onLoggedIn(ShowPageActivity.this.context);
 
                         if (uri.getQueryParameter("message") != null) {
