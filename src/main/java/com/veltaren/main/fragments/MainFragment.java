@@ -78,12 +78,12 @@ public class MainFragment extends BaseFragment {
                         activity.dismissProgress();
                         if (null == t && null != returnedJsonObject) {
 
-                            String response1 = returnedJsonObject.toString();
+                            String responseText = returnedJsonObject.toString();
 
-                            if (response1.equals("[]") ||
-                                    response1.equals("{\"result\":\"notfound\"}")) {
+                            if (responseText.equals("[]") ||
+                                    responseText.equals("{\"result\":\"notfound\"}")) {
                                 activity.toastManager.showToast(getResources().getString(R.string.problem_msg));
-                            } else if (response1.equals("{\"result\":\"alreadyadded\"}")) {
+                            } else if (responseText.equals("{\"result\":\"alreadyadded\"}")) {
                                 activity.toastManager.showToast("قبلا به کتابخانه اضافه شده است");
                             } else {
                                 if (!activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false))
@@ -119,18 +119,18 @@ public class MainFragment extends BaseFragment {
                 ImageButton imageButton = (ImageButton) rootView.findViewById(R.id.btn_help_support);
                 imageButton.setVisibility(View.VISIBLE);
                 imageButton.setOnClickListener(v -> {
-                    String url1 = "https://www.bookshop.example/page/help?f=android-app";
+                    String helpUrl = "https://www.bookshop.example/page/help?f=android-app";
                     if (UserSession.isLoggedIn) {
                         String url = "https://www.bookshop.example/page/signinwithtoken";
                         url = AppConfig.addQueryParameter(url, "token", UserSession.token);
                         url = AppConfig.addQueryParameter(url, "ret", "https://www.bookshop.example/page/help?f=android-app&t=" + UserSession.token);
-                        url1 = url;
+                        helpUrl = url;
                     }
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url1)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(helpUrl)));
                 });
-                ImageButton imageButton2 = (ImageButton) rootView.findViewById(R.id.btn_share);
-                imageButton2.setVisibility(View.VISIBLE);
-                imageButton2.setOnClickListener(v ->
+                ImageButton shareButton = (ImageButton) rootView.findViewById(R.id.btn_share);
+                shareButton.setVisibility(View.VISIBLE);
+                shareButton.setOnClickListener(v ->
                 {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -183,9 +183,9 @@ public class MainFragment extends BaseFragment {
                     try {
                         activity.dismissProgress();
                         if (null == t && null != returnedJsonObject) {
-                            String response1 = returnedJsonObject.toString();
-                            if (response1.equals("[]") ||
-                                    response1.equals("{\"result\":\"notfound\"}")) {
+                            String responseText = returnedJsonObject.toString();
+                            if (responseText.equals("[]") ||
+                                    responseText.equals("{\"result\":\"notfound\"}")) {
                                 activity.toastManager.showToast(getResources().getString(R.string.problem_msg), Toast.LENGTH_LONG);
                                 return;
                             }
@@ -226,18 +226,18 @@ public class MainFragment extends BaseFragment {
                     try {
                         activity.dismissProgress();
                         if (null == t && null != returnedJsonObject) {
-                            String response1 = returnedJsonObject.toString();
-                            if (response1.equals("[]") ||
-                                    response1.equals("{\"result\":\"notfound\"}")) {
+                            String responseText = returnedJsonObject.toString();
+                            if (responseText.equals("[]") ||
+                                    responseText.equals("{\"result\":\"notfound\"}")) {
                                 activity.toastManager.showToast(getResources().getString(R.string.problem_msg), Toast.LENGTH_LONG);
                                 return;
                             }
 
                             activity.btnHideFixedAudioBookLayout(null);
 
-                            BookRecord bEntity = BookRecord.parseFromServer(returnedJsonObject, UserSession.email, UserSession.profileId);
-                            BookData bookData = bEntity.toBookData(activity);
-                            bookData.audioBooksTableOfContents = AudioBooksTableOfContent.getFromJsonArray(returnedJsonObject.get("ab").getAsJsonArray(), bEntity.getBookId());
+                            BookRecord bookRecord = BookRecord.parseFromServer(returnedJsonObject, UserSession.email, UserSession.profileId);
+                            BookData bookData = bookRecord.toBookData(activity);
+                            bookData.audioBooksTableOfContents = AudioBooksTableOfContent.getFromJsonArray(returnedJsonObject.get("ab").getAsJsonArray(), bookRecord.getBookId());
                             bookData.IsBookSample = "true";
 
                             Intent intent = new Intent(activity, AudioBook2Activity.class);
@@ -275,11 +275,11 @@ public class MainFragment extends BaseFragment {
                                 activity.dismissProgress();
                                 if (null == t && null != returnedJsonObject) {
                                     try {
-                                        String response1 = returnedJsonObject.toString();
-                                        if (response1.equals("[]") ||
-                                                response1.equals("{\"result\":\"notfound\"}")) {
+                                        String responseText = returnedJsonObject.toString();
+                                        if (responseText.equals("[]") ||
+                                                responseText.equals("{\"result\":\"notfound\"}")) {
                                             activity.toastManager.showToast(getResources().getString(R.string.problem_msg));
-                                        } else if (response1.equals("{\"result\":\"alreadyadded\"}")) {
+                                        } else if (responseText.equals("{\"result\":\"alreadyadded\"}")) {
                                             activity.toastManager.showToast(getResources().getString(R.string.already_added_to_library));
                                         } else {
                                             if (activity.preferences.getBoolean(AppConfig.prefLibrarySynced, false)) {
@@ -454,8 +454,8 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    public void initialWebView(View controlsView) {
-        webView = (CustomizedWebView) (controlsView.findViewById(R.id.webView));
+    public void initialWebView(View fragmentView) {
+        webView = (CustomizedWebView) (fragmentView.findViewById(R.id.webView));
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -471,7 +471,7 @@ public class MainFragment extends BaseFragment {
             public void onProgressChanged(WebView view, int progress) {
                 if (progress > 10) {
                     if (webView.getVisibility() == View.GONE) {
-                        controlsView.findViewById(R.id.llProgressBarSpenner).setVisibility(View.GONE);
+                        fragmentView.findViewById(R.id.llProgressBarSpenner).setVisibility(View.GONE);
                         webView.setVisibility(View.VISIBLE);
                     }
 
@@ -490,8 +490,8 @@ public class MainFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void SetTitle(final String thisTitle) {
-            activity.runOnUiThread(() -> setToolbarTitle(thisTitle));
+        public void SetTitle(final String pageTitle) {
+            activity.runOnUiThread(() -> setToolbarTitle(pageTitle));
         }
 
         @JavascriptInterface
@@ -499,8 +499,8 @@ public class MainFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void SendDiscountCouponCode(final String discountCouponCode1) {
-            discountCouponCode = discountCouponCode1;
+        public void SendDiscountCouponCode(final String couponCode) {
+            discountCouponCode = couponCode;
         }
 
         @JavascriptInterface
