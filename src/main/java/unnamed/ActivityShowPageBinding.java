@@ -48,28 +48,28 @@ public class ActivityShowPageBinding extends ActivityShowPageBindingBase {
     }
 
     public ActivityShowPageBinding(DataBindingComponent bindingComponent, View root,
-                                    Object[] bindingComponents) {
+                                    Object[] boundViews) {
         // Each index must match the slot given in viewsWithIds, or the cast picks up the wrong
         // view.
         super(bindingComponent,
                 root,
                 0,
                 // 1 : app_bar_layout
-                (AppBarLayout) bindingComponents[1],
+                (AppBarLayout) boundViews[1],
                 // 7 : btnRetryLoadBookStore
-                (Button) bindingComponents[7],
+                (Button) boundViews[7],
                 // 5 : rlNetworkProblemMsg
-                (RelativeLayout) bindingComponents[5],
+                (RelativeLayout) boundViews[5],
                 // 4 : rlProgressBarSpenner
-                (RelativeLayout) bindingComponents[4],
+                (RelativeLayout) boundViews[4],
                 // 2 : toolbar
-                (Toolbar) bindingComponents[2],
+                (Toolbar) boundViews[2],
                 // 6 : tvNetworkProblemMsg
-                (TextView) bindingComponents[6],
+                (TextView) boundViews[6],
                 // 3 : webView1
-                (CustomizedWebView) bindingComponents[3]);
+                (CustomizedWebView) boundViews[3]);
 
-        this.coordinatorLayout = (CoordinatorLayout) bindingComponents[0];
+        this.coordinatorLayout = (CoordinatorLayout) boundViews[0];
         this.coordinatorLayout.setTag(null);
 
         setRootTag(root);
