@@ -26,13 +26,13 @@ public class AutoCloseBottomSheetBehavior<V extends View> extends BottomSheetBeh
     // A quick tap on the expanded sheet hides it
     @Override
     public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
-        if(getState() == com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED) {
+        if(getState() == STATE_EXPANDED) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:{
                     // Only an up event under 200 ms after the last down counts as a tap; longer
                     // presses and drags fall through to normal handling.
                     if (Calendar.getInstance().getTimeInMillis() - touchDownTime < 200) {
-                        setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN);
+                        setState(STATE_HIDDEN);
                         return true;
                     }
                     break;
