@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -312,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                         needRefresh = true;
                     } else if (data.getQueryParameter("credit") != null) {
                         String message = "شارژ کیف پول انجام شد. اعتبار فعلی شما: " + data.getQueryParameter("credit") + " تومان";
-                        DialogHelper.showDialog(appContext, "", message, "ok", (DialogInterface.OnClickListener) (dialog, which) -> {
+                        DialogHelper.showDialog(appContext, "", message, "ok", (dialog, which) -> {
                         }, "", null, null);
                         // Requires the current tab to have at least two fragments; see
                         // popBackStack.
@@ -671,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                 RelativeLayout fixedLayout = findViewById(R.id.fixed_audio_book_layout);
                 fixedLayout.setVisibility(View.VISIBLE);
                 TextView fixedAudioBookTitle = findViewById(R.id.fixed_audio_book_Title);
-                fixedAudioBookTitle.setOnTouchListener((View.OnTouchListener) (v, event) -> {
+                fixedAudioBookTitle.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         btnFixedAudioBookLayout(null);
                     }
@@ -760,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public void confirmLogout() {
         MainActivity activity = this;
         DialogHelper.showDialog(this, "آیا مطمئن هستید؟", "با خروج از حساب کاربری همه فایل‌های دانلود شده حذف خواهد شد.", "بله",
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                     activity.logout();
                 }, "خیر", null, null);
     }
@@ -808,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      */
     public void btnHideFixedAudioBookLayout(View view) {
         try {
-            ((RelativeLayout) findViewById(R.id.fixed_audio_book_layout)).setVisibility(View.GONE);
+            findViewById(R.id.fixed_audio_book_layout).setVisibility(View.GONE);
             if (serviceBound && !playerService.getPlayerStatus().equals(AudioBookPlayerService.MediaPlayerStatus.STOPPED)) {
                 playerService.stopPlayback();
             }
