@@ -43,8 +43,6 @@ public class MainFragmentWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        final String SSL_ERROR_MSG = error.toString();
-
         handler.cancel();
     }
 
