@@ -718,7 +718,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public void logout() {
         if (AppConfig.isNetworkAvailable(this)) {
             showProgress();
-            MainActivity activity = this;
 
             Ion.with(this)
                     .load(ApiUrls.getBaseUrl())
@@ -740,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                                 UserSession.password = "";
                                 UserSession.username = "";
                                 UserSession.isLoggedIn = false;
-                                SessionCleaner.clear(activity);
+                                SessionCleaner.clear(this);
                                 setupTabs(false);
                             }
                         } catch (Exception ignored) {
@@ -757,10 +756,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      * logout.
      */
     public void confirmLogout() {
-        MainActivity activity = this;
         DialogHelper.showDialog(this, "آیا مطمئن هستید؟", "با خروج از حساب کاربری همه فایل‌های دانلود شده حذف خواهد شد.", "بله",
                 (dialog, which) -> {
-                    activity.logout();
+                    logout();
                 }, "خیر", null, null);
     }
 
