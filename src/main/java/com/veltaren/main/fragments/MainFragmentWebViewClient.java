@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.veltaren.ShowPageActivity;
-import com.veltaren.main.MainActivity;
 
 import java.util.Objects;
 
@@ -77,8 +76,7 @@ public class MainFragmentWebViewClient extends WebViewClient {
                 fragment.reloadPending = true;
             }
 
-            MainActivity mainActivity = fragment.activity;
-            mainActivity.showFragment(true,
+            fragment.activity.showFragment(true,
                     FragmentNavigator.newMainFragment(uri.toString().
                             replace("&openactivity=1", ""), title, "store", false, true));
             return true;
@@ -114,8 +112,7 @@ public class MainFragmentWebViewClient extends WebViewClient {
             MainFragment.payWithCreditFor(fragment, bookId);
             return true;
         } else if (urlInput.endsWith("onlinepayment")) {
-            MainActivity activity = fragment.activity;
-            activity.popBackStack();
+            fragment.activity.popBackStack();
             MainFragment.startOnlinePaymentFor(fragment, urlInput);
             return true;
         } else if (urlInput.endsWith("signin") ||
