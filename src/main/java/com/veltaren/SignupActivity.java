@@ -152,12 +152,12 @@ public class SignupActivity extends AppCompatActivity {
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton("ادامه", new DialogDismissListener(SignupActivity.this));
 
-        final AlertDialog d = alertDialog.create();
-        d.show();
+        final AlertDialog dialog = alertDialog.create();
+        dialog.show();
         // The dialog must be shown before the message view exists, so the font is set after
         // show().
-        d.getWindow().getAttributes();
-        ((TextView) d.findViewById(android.R.id.message)).setTypeface(Typeface.createFromAsset(getAssets(), "iransans.ttf"));
+        dialog.getWindow().getAttributes();
+        ((TextView) dialog.findViewById(android.R.id.message)).setTypeface(Typeface.createFromAsset(getAssets(), "iransans.ttf"));
     }
 
     public void handleSignupResponse(JSONObject json) {
