@@ -53,10 +53,10 @@ public class MainService extends Service {
         ImageView img = new ImageView(this);
 
         // image height is 256dp, capped at 400px
-        int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256, getResources().getDisplayMetrics());
-        if (p > 400) p = 400;
+        int imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 256, getResources().getDisplayMetrics());
+        if (imageHeight > 400) imageHeight = 400;
         img.setLayoutParams(new
-                ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, p));
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, imageHeight));
         img.setImageBitmap(imageBitmap);
         ll.addView(img);
 
