@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -261,13 +260,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public void onStart() {
         super.onStart();
         try {
-            Intent playerIntet = new Intent(this, AudioBookPlayerService.class);
+            Intent playerIntent = new Intent(this, AudioBookPlayerService.class);
             // BIND_AUTO_CREATE starts each service if needed. Binding results arrive later in
             // onServiceConnected.
-            bindService(playerIntet, this, BIND_AUTO_CREATE);
+            bindService(playerIntent, this, BIND_AUTO_CREATE);
 
-            Intent Intent = new Intent(this, AudioBookDownloadService.class);
-            bindService(Intent, this, BIND_AUTO_CREATE);
+            Intent downloadIntent = new Intent(this, AudioBookDownloadService.class);
+            bindService(downloadIntent, this, BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                         needRefresh = true;
                     } else if (data.getQueryParameter("credit") != null) {
                         String message = "شارژ کیف پول انجام شد. اعتبار فعلی شما: " + data.getQueryParameter("credit") + " تومان";
-                        DialogHelper.showDialog(appContext, "", message, "ok", (DialogInterface.OnClickListener) (dialog, which) -> {
+                        DialogHelper.showDialog(appContext, "", message, "ok", (dialog, which) -> {
                         }, "", null, null);
                         // Requires the current tab to have at least two fragments; see
                         // popBackStack.
@@ -349,8 +348,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
         }
     }
 
-    public final void setupTabs(Boolean isLoggedIn) {
-        if (isLoggedIn) {
+    public final void setupTabs(Boolean firstSetup) {
+        if (firstSetup) {
             binding.bottomNavigation.inflateMenu(R.menu.main_bottom_nav_tabs);
             disableShiftMode(binding.bottomNavigation);
             binding.bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
@@ -540,17 +539,17 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      */
     public final void handleBack() {
         if (((Stack) this.tabStacks.get(this.currentTab)).size() == 1) {
-            int z = 0;
+            int nextTabDepth = 0;
             // tabOrder index 0 is the tab most recently moved to the front by pushTab, so index 1
             // is the next candidate.
-            Stack<Fragment> fragmentStack2 = (Stack) this.tabStacks.get(tabOrder.get(1));
-            if (fragmentStack2.size() > 1) {
-                z = fragmentStack2.size();
+            Stack<Fragment> nextTabStack = (Stack) this.tabStacks.get(tabOrder.get(1));
+            if (nextTabStack.size() > 1) {
+                nextTabDepth = nextTabStack.size();
                 goToNextTab();
             }
-            // z stays 0 when no switch to the next tab happened, which sends control to the
+            // nextTabDepth stays 0 when no switch to the next tab happened, which sends control to the
             // history branch.
-            if (z <= 1) {
+            if (nextTabDepth <= 1) {
                 if (tabHistory.size() > 1) {
                     goToPreviousTab();
                 }else{
@@ -671,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                 RelativeLayout fixedLayout = findViewById(R.id.fixed_audio_book_layout);
                 fixedLayout.setVisibility(View.VISIBLE);
                 TextView fixedAudioBookTitle = findViewById(R.id.fixed_audio_book_Title);
-                fixedAudioBookTitle.setOnTouchListener((View.OnTouchListener) (v, event) -> {
+                fixedAudioBookTitle.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         btnFixedAudioBookLayout(null);
                     }
@@ -719,7 +718,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
     public void logout() {
         if (AppConfig.isNetworkAvailable(this)) {
             showProgress();
-            MainActivity activity = this;
 
             Ion.with(this)
                     .load(ApiUrls.getBaseUrl())
@@ -741,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                                 UserSession.password = "";
                                 UserSession.username = "";
                                 UserSession.isLoggedIn = false;
-                                SessionCleaner.clear(activity);
+                                SessionCleaner.clear(this);
                                 setupTabs(false);
                             }
                         } catch (Exception ignored) {
@@ -758,10 +756,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      * logout.
      */
     public void confirmLogout() {
-        MainActivity activity = this;
         DialogHelper.showDialog(this, "آیا مطمئن هستید؟", "با خروج از حساب کاربری همه فایل‌های دانلود شده حذف خواهد شد.", "بله",
-                (DialogInterface.OnClickListener) (dialog, which) -> {
-                    activity.logout();
+                (dialog, which) -> {
+                    logout();
                 }, "خیر", null, null);
     }
 
@@ -808,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
      */
     public void btnHideFixedAudioBookLayout(View view) {
         try {
-            ((RelativeLayout) findViewById(R.id.fixed_audio_book_layout)).setVisibility(View.GONE);
+            findViewById(R.id.fixed_audio_book_layout).setVisibility(View.GONE);
             if (serviceBound && !playerService.getPlayerStatus().equals(AudioBookPlayerService.MediaPlayerStatus.STOPPED)) {
                 playerService.stopPlayback();
             }
