@@ -195,15 +195,14 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         }
 
         @JavascriptInterface
-        public void HighlightAdded(String startElement, String offset, String endElement, String color, String newHighlightHash, String newHighlightExtraId, String deletedExtraIds) {
-            if (newHighlightExtraId.equals("") || newHighlightExtraId.equals("0")) {
+        public void HighlightAdded(String newHighlightId, String highlightStart, String highlightEnd, String highlightStyle, String highlightText, String startElementId, String keptHighlightIds) {
+            if (startElementId.equals("") || startElementId.equals("0")) {
                 toastHelper.showToast("خطا در ثبت علامت");
                 return;
             }
 
 
-            final String cleanedHighlightText = newHighlightHash;
-            if (cleanedHighlightText.length() > 600) {
+            if (highlightText.length() > 600) {
                 toastHelper.showToast(R.string.long_text_error_message, 0);
                 return;
             }
@@ -215,27 +214,27 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             }
 
             final HighlightEntry highlight = new HighlightEntry();
-            highlight.setId(Integer.parseInt(startElement));
-            highlight.setStart(Integer.parseInt(offset));
-            highlight.setEnd(Integer.parseInt(endElement));
-            highlight.setStyle(HighlightEntry.styleIndex(color));
-            highlight.setText(cleanedHighlightText);
+            highlight.setId(Integer.parseInt(newHighlightId));
+            highlight.setStart(Integer.parseInt(highlightStart));
+            highlight.setEnd(Integer.parseInt(highlightEnd));
+            highlight.setStyle(HighlightEntry.styleIndex(highlightStyle));
+            highlight.setText(highlightText);
 
             highlight.setNote("");
             highlight.setDateAdded(AppConfig.getCurrentDateTime());
-            highlight.setExtraId(newHighlightExtraId.toLowerCase().replace("k", ""));
+            highlight.setExtraId(startElementId.toLowerCase().replace("k", ""));
             highlight.setHashFileName(fileName);
             highlight.setBookIndex(activity.bookData.EbookId);
             highlight.setIsWhitespace(0);
             highlight.setStatus(2);
             activity.shareHelper.insertHighlight(highlight);
 
-            if (!deletedExtraIds.equals("")) {
+            if (!keptHighlightIds.equals("")) {
 
-                if (deletedExtraIds.endsWith(","))
-                    deletedExtraIds = deletedExtraIds.substring(0,deletedExtraIds.length()-1);
+                if (keptHighlightIds.endsWith(","))
+                    keptHighlightIds = keptHighlightIds.substring(0,keptHighlightIds.length()-1);
                 activity.shareHelper.markHighlightsDeletedExcept(
-                        deletedExtraIds,
+                        keptHighlightIds,
                         activity.bookData.EbookId,
                         EpubBook.getPageName(getPosition()));
             }
