@@ -279,16 +279,16 @@ public class EpubReaderFragment extends Fragment {
         public Context mContext;
 
         /** Instantiate the interface and set the context */
-        public JsBridge(Context c) {
-            mContext = c;
+        public JsBridge(Context bridgeContext) {
+            mContext = bridgeContext;
         }
 
         @JavascriptInterface
-        public void GoToNextPage(int width, int scrollwidth, int scrollWidth) {
+        public void GoToNextPage(int width, int contentScrollWidth, int shownPage) {
             if (!acquireAction()) return;
             if (activity.isMenuVisible)
                 activity.hideMenu();
-            if (scrollWidth == scrollwidth/width)
+            if (shownPage == contentScrollWidth/width)
             {
                 activity.goToNextFile();
             }
@@ -297,11 +297,11 @@ public class EpubReaderFragment extends Fragment {
             }
         }
         @JavascriptInterface
-        public void GoToPreviousPage(int width, int scrollwidth, int scrollWidth) {
+        public void GoToPreviousPage(int width, int contentScrollWidth, int shownPage) {
             if (!acquireAction()) return;
             if (activity.isMenuVisible)
                 activity.hideMenu();
-            if (scrollWidth == 1)
+            if (shownPage == 1)
             {
                 activity.goToPreviousFile();
             }
@@ -349,7 +349,7 @@ public class EpubReaderFragment extends Fragment {
             }
         }
         @JavascriptInterface
-        public void SetLastReadPoint(final String fileRefId) {
+        public void SetLastReadPoint(final String visibleElementId) {
             new TaskFactory.BackgroundTask<Boolean>().inBackground(() -> {
                 try {
                     int currentScrollIndex=0;
@@ -357,12 +357,12 @@ public class EpubReaderFragment extends Fragment {
                     int spineIndex = EpubBook.resolvePageIndex(activity.viewPager.getCurrentItem(),activity.isRtl);
                     for (int i = 1; i < spineIndex; ++i)
                     { prevFilesElementCount += EpubBook.pages.get(i).elementCount; }
-                    currentScrollIndex=Integer.parseInt(fileRefId.replace("k", ""));
+                    currentScrollIndex=Integer.parseInt(visibleElementId.replace("k", ""));
                     currentScrollIndex += prevFilesElementCount;
                     activity.readingProgress.setProgress(currentScrollIndex);
                     //===========================
                     int bookId = activity.book.EbookId;
-                    activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(fileRefId.replace("k", ""))).apply();
+                    activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(visibleElementId.replace("k", ""))).apply();
                     activity.preferences.edit().putString("LastReadHtmlFile-" + bookId, EpubBook.pages.get(spineIndex).fileName).apply();
                     activity.preferences.edit().putInt("TotalElementsCount-" + bookId, EpubBook.totalPages).apply();
                     activity.preferences.edit().putInt("CurrentElementIndexOfTotal-" + bookId, currentScrollIndex).apply();
@@ -389,8 +389,8 @@ public class EpubReaderFragment extends Fragment {
            startActivity(intent);
         }
         @JavascriptInterface
-        public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String isWhiteSpace, String oldIds) {
-           if (isWhiteSpace.equals("") || isWhiteSpace.equals("0")) {
+        public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String startElementId, String keptHighlightIds) {
+           if (startElementId.equals("") || startElementId.equals("0")) {
                toaster.showToast("خطا در ثبت علامت");
                return;
            }
@@ -403,24 +403,24 @@ public class EpubReaderFragment extends Fragment {
                toaster.showToast("خطا در ثبت علامت");
                return;
            }
-           final HighlightEntry higlight = new HighlightEntry();
-           higlight.setId(Integer.parseInt(id));
-           higlight.setStart(Integer.parseInt(startIndex));
-           higlight.setEnd(Integer.parseInt(endIndex));
-           higlight.setStyle(HighlightEntry.styleIndex(style));
-           higlight.setText(text);
-           higlight.setNote("");
-           higlight.setDateAdded(AppConfig.getCurrentDateTime());
-           higlight.setExtraId(isWhiteSpace.toLowerCase().replace("k", ""));
-           higlight.setHashFileName(hashFileName);
-           higlight.setBookIndex(activity.book.EbookId);
-           higlight.setIsWhitespace(0);
-           higlight.setStatus(2);
-           activity.db.insertHighlight(higlight);
-           if (!oldIds.equals("")) {
-               if (oldIds.endsWith(","))
-                   oldIds = oldIds.substring(0, oldIds.length() - 1);
-               activity.db.markHighlightsDeletedExcept(oldIds, activity.book.EbookId, EpubBook.getPageName(getPosition()));
+           final HighlightEntry newHighlight = new HighlightEntry();
+           newHighlight.setId(Integer.parseInt(id));
+           newHighlight.setStart(Integer.parseInt(startIndex));
+           newHighlight.setEnd(Integer.parseInt(endIndex));
+           newHighlight.setStyle(HighlightEntry.styleIndex(style));
+           newHighlight.setText(text);
+           newHighlight.setNote("");
+           newHighlight.setDateAdded(AppConfig.getCurrentDateTime());
+           newHighlight.setExtraId(startElementId.toLowerCase().replace("k", ""));
+           newHighlight.setHashFileName(hashFileName);
+           newHighlight.setBookIndex(activity.book.EbookId);
+           newHighlight.setIsWhitespace(0);
+           newHighlight.setStatus(2);
+           activity.db.insertHighlight(newHighlight);
+           if (!keptHighlightIds.equals("")) {
+               if (keptHighlightIds.endsWith(","))
+                   keptHighlightIds = keptHighlightIds.substring(0, keptHighlightIds.length() - 1);
+               activity.db.markHighlightsDeletedExcept(keptHighlightIds, activity.book.EbookId, EpubBook.getPageName(getPosition()));
            }
            HighlightEntry.upload(activity.syncContext);
         }
