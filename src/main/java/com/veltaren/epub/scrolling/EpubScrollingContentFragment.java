@@ -260,7 +260,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         }
 
         @JavascriptInterface
-        public void SetLastReadPoint(String pageData) {
+        public void SetLastReadPoint(String visibleElementId) {
 
 
             TaskFactory.BackgroundTask bkTask = new TaskFactory.BackgroundTask();
@@ -272,26 +272,26 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
                     int currentSpineIndex = activity.viewPager.getCurrentItem();
                     // elements of all spine items before the current one
-                    int currentLoc = 1;
+                    int elementsBefore = 1;
                     for (int i = 1; i < currentSpineIndex; i++) {
 
-                        currentLoc += EpubBook.pages.get(i).elementCount;
+                        elementsBefore += EpubBook.pages.get(i).elementCount;
                     }
 
-                    int totalElements = Integer.parseInt(pageData.replace("k",""));
-                    int posi = currentLoc + totalElements;
+                    int elementInPage = Integer.parseInt(visibleElementId.replace("k",""));
+                    int elementInBook = elementsBefore + elementInPage;
 
 
 
-                    activity.seekBar.setProgress(posi);
-                    int intBookKey = activity.bookData.EbookId;
+                    activity.seekBar.setProgress(elementInBook);
+                    int prefBookId = activity.bookData.EbookId;
                     activity.prefs.edit()
-                            .putInt("LastReadElement-" + intBookKey, totalElements).apply();
+                            .putInt("LastReadElement-" + prefBookId, elementInPage).apply();
 
-                    activity.prefs.edit().putString("LastReadHtmlFile-" + intBookKey,
+                    activity.prefs.edit().putString("LastReadHtmlFile-" + prefBookId,
                             EpubBook.pages.get(currentSpineIndex).fileName).apply();
-                    activity.prefs.edit().putInt("TotalElementsCount-" + intBookKey, EpubBook.totalPages).apply();
-                    activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + intBookKey, posi).apply();
+                    activity.prefs.edit().putInt("TotalElementsCount-" + prefBookId, EpubBook.totalPages).apply();
+                    activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + prefBookId, elementInBook).apply();
 
                 } catch (Exception e) {
                     AppConfig.logError(activity, "SetLastReadPoint", e);
@@ -511,10 +511,10 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
         int position = getPosition();
         EpubBook.prepareDocument(position, getContext());
-        String TrailScript= "",HighlightsScript="";
-        String EndOfDocumentAddress = EpubBook.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
+        String scrollToElementScript= "",highlightsScript="";
+        String endAnchor = EpubBook.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
         if (EpubBook.goToElementIndex != -1 && EpubBook.goToElementPosition == getPosition()) {
-            TrailScript = "setTimeout(function(){doScrolling(" + EpubBook.goToElementIndex + ");},700);";
+            scrollToElementScript = "setTimeout(function(){doScrolling(" + EpubBook.goToElementIndex + ");},700);";
             EpubBook.goToElementIndex = -1;
             EpubBook.goToElementPosition = -1;
         }
@@ -524,7 +524,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                         EpubBook.getPageName(position)));
 
         if (!highlightQuery.equals(""))
-            HighlightsScript = "serializedBookHighlights = \"" + highlightQuery + "\";";
+            highlightsScript = "serializedBookHighlights = \"" + highlightQuery + "\";";
 
         String pageBody = EpubBook.getPageBody(position);
 
@@ -533,11 +533,11 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                         + "\" type=\"text/css\" rel=\"Stylesheet\" />")
                 .replace("[EpubSettings]", ReaderTheme.buildStyleWithPadding())
                 .replace("[BodyContents]", pageBody +
-                        "<script type=\"text/javascript\">" + TrailScript +
+                        "<script type=\"text/javascript\">" + scrollToElementScript +
 
-                        HighlightsScript + "</script>");
+                        highlightsScript + "</script>");
 
-        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/" + EndOfDocumentAddress,
+        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/" + endAnchor,
                 loadedHtmlString,
                 "text/html",
                 "UTF-8",
