@@ -74,7 +74,7 @@ public class EpubScrollingReaderTest {
         reader.openPage(3, -1);
         page(reader).new ReaderJsBridge(reader).SetLastReadPoint("k1");
         SignedIn.await(() -> reader.prefs.getString("LastReadHtmlFile-101", "").equals("0003.htm"));
-        assertEquals(8, reader.seekBar.getProgress());
+        assertEquals(8, reader.readingProgressBar.getProgress());
 
         EpubScrollingActivity reopened = start(intent);
         assertEquals(3, reopened.viewPager.getCurrentItem());

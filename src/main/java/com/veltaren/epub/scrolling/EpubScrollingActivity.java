@@ -32,10 +32,10 @@ public class EpubScrollingActivity extends BaseEpubReaderActivity {
     public ScrollingAdapter adapter;
     // the shared reader's book, database, preferences, progress bar and cache folder, under the names
     // EpubScrollingContentFragment reads
-    public BookDatabaseHelper shareHelper;
+    public BookDatabaseHelper bookDb;
     public BookData bookData;
     public SharedPreferences prefs;
-    public ProgressBar seekBar;
+    public ProgressBar readingProgressBar;
     public Context context;
     public String bookCachePath;
 
@@ -48,9 +48,9 @@ public class EpubScrollingActivity extends BaseEpubReaderActivity {
         super.onCreate(savedInstanceState);
         context = this;
         prefs = preferences;
-        seekBar = readingProgress;
+        readingProgressBar = readingProgress;
         bookData = book;
-        shareHelper = db;
+        bookDb = db;
         bookCachePath = bookPath;
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -124,7 +124,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
     private void showNoteDialog(int highlightId)
     {
 
-        HighlightEntry highlight = activity.shareHelper.getHighlightByKey(
+        HighlightEntry highlight = activity.bookDb.getHighlightByKey(
                 EpubBook.bookData.EbookId,
                 EpubBook.getPageName(getPosition()),
                 String.valueOf(highlightId));
@@ -161,7 +161,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                 return;
             }
 
-            activity.shareHelper.updateHighlightNote(
+            activity.bookDb.updateHighlightNote(
                     highlight.getId(),
                     tvNote.getText().toString().trim(),
                     highlight.getBookIndex(),
@@ -227,13 +227,13 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             highlight.setBookIndex(activity.bookData.EbookId);
             highlight.setIsWhitespace(0);
             highlight.setStatus(2);
-            activity.shareHelper.insertHighlight(highlight);
+            activity.bookDb.insertHighlight(highlight);
 
             if (!keptHighlightIds.equals("")) {
 
                 if (keptHighlightIds.endsWith(","))
                     keptHighlightIds = keptHighlightIds.substring(0,keptHighlightIds.length()-1);
-                activity.shareHelper.markHighlightsDeletedExcept(
+                activity.bookDb.markHighlightsDeletedExcept(
                         keptHighlightIds,
                         activity.bookData.EbookId,
                         EpubBook.getPageName(getPosition()));
@@ -248,7 +248,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         public void HighlightRemoved(String extraId) {
 
 
-            activity.shareHelper.updateHighlightStatus(
+            activity.bookDb.updateHighlightStatus(
                     Integer.parseInt(extraId),
                     1,
                     activity.bookData.EbookId,
@@ -283,7 +283,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
 
 
-                    activity.seekBar.setProgress(elementInBook);
+                    activity.readingProgressBar.setProgress(elementInBook);
                     int prefBookId = activity.bookData.EbookId;
                     activity.prefs.edit()
                             .putInt("LastReadElement-" + prefBookId, elementInPage).apply();
@@ -518,7 +518,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             EpubBook.goToElementIndex = -1;
             EpubBook.goToElementPosition = -1;
         }
-        String highlightQuery = HighlightEntry.buildQuery(activity.shareHelper
+        String highlightQuery = HighlightEntry.buildQuery(activity.bookDb
                 .getHighlightsForBookAndFile(
                         activity.bookData.EbookId,
                         EpubBook.getPageName(position)));
