@@ -202,7 +202,7 @@ public class EpubBook {
         }
     }
 
-    public final byte[] readDecryptedFile(String fileName) {
+    public final byte[] readDecryptedFile(String encryptedKey) {
         try {
             byte[] data;
             File epubFolder = new File(this.epubFolder);
@@ -214,7 +214,7 @@ public class EpubBook {
             );
             BookDecryptor decryptor = new BookDecryptor(
                     AppConfig.decrypt(
-                            fileName,
+                            encryptedKey,
                             (bookData.EbookId
                                     + userKeyPart + deviceKeyPart)
                                     + AppConfig.getKeyString()
@@ -226,8 +226,8 @@ public class EpubBook {
         }
     }
 
-    public boolean loadArchive(String epubBookPath) {
-        byte[] bytes = readDecryptedFile(epubBookPath);
+    public boolean loadArchive(String encryptedKey) {
+        byte[] bytes = readDecryptedFile(encryptedKey);
         return extractArchive(bytes);
     }
 
@@ -241,19 +241,19 @@ public class EpubBook {
     }
 
     public final void parseNavPoint(
-            NodeList np, boolean isEnable, int elementIndex,
+            NodeList navPointChildren, boolean isEnable, int elementIndex,
             int elementIndexOfToc
     ) {
         TocEntry entity = new TocEntry();
         entity.enabled = isEnable;
         entity.elementIndex = elementIndex;
         entity.elementIndexOfTotal = elementIndexOfToc;
-        for (int i = 0; i < np.getLength(); ++i) {
-            if (np.item((int) i).getNodeType() != 1) {
+        for (int i = 0; i < navPointChildren.getLength(); ++i) {
+            if (navPointChildren.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            if (np.item((int) i).getNodeName().equals("navLabel")) {
-                String title = np.item(i)
+            if (navPointChildren.item(i).getNodeName().equals("navLabel")) {
+                String title = navPointChildren.item(i)
                         .getTextContent()
                         .replace("\n", "")
                         .replace("\r", "")
@@ -264,15 +264,15 @@ public class EpubBook {
                 } else {
                     entity.direction = "ltr";
                 }
-            } else if (np.item(i).getNodeName().equals("content")) {
-                String p = ((org.w3c.dom.Element) np.item((int) i))
+            } else if (navPointChildren.item(i).getNodeName().equals("content")) {
+                String srcFile = ((org.w3c.dom.Element) navPointChildren.item(i))
                         .getAttribute("src").split("#")[0];
-                String p2 = ((org.w3c.dom.Element) np.item((int) i))
+                String srcWithAnchor = ((org.w3c.dom.Element) navPointChildren.item(i))
                         .getAttribute("src");
                 if (elementIndex <= 1) {
-                    entity.href = p;
+                    entity.href = srcFile;
                 } else {
-                    entity.href = p2;
+                    entity.href = srcWithAnchor;
                 }
             }
         }
@@ -285,22 +285,22 @@ public class EpubBook {
             org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance()
                     .newDocumentBuilder().parse(ncx);
             XPath xPath = XPathFactory.newInstance().newXPath();
-            NodeList stl = (NodeList) xPath.compile("/ncx/navMap/navPoint")
+            NodeList navPoints = (NodeList) xPath.compile("/ncx/navMap/navPoint")
                     .evaluate(doc, XPathConstants.NODESET);
-            for (int i = 0; i < stl.getLength(); ++i) {
-                NodeList np = stl.item(i).getChildNodes();
-                NamedNodeMap nnm = stl.item(i).getAttributes();
-                Node tp = nnm.getNamedItem("isEnable");
-                boolean isEnable = tp != null ? (tp.getNodeValue().toLowerCase().equals("true") ? true : false) : true;
-                Node ep = nnm.getNamedItem("elementIndex");
-                int e = ep != null ? Integer.parseInt(ep.getNodeValue()) : 0;
-                Node ep2 = nnm.getNamedItem("elementIndexOfTotal");
-                int e2 = ep2 != null ? Integer.parseInt(ep2.getNodeValue()) : 0;
+            for (int i = 0; i < navPoints.getLength(); ++i) {
+                NodeList navPointChildren = navPoints.item(i).getChildNodes();
+                NamedNodeMap navPointAttributes = navPoints.item(i).getAttributes();
+                Node isEnableNode = navPointAttributes.getNamedItem("isEnable");
+                boolean isEnable = isEnableNode != null ? (isEnableNode.getNodeValue().toLowerCase().equals("true") ? true : false) : true;
+                Node elementIndexNode = navPointAttributes.getNamedItem("elementIndex");
+                int tocElementIndex = elementIndexNode != null ? Integer.parseInt(elementIndexNode.getNodeValue()) : 0;
+                Node indexOfTotalNode = navPointAttributes.getNamedItem("elementIndexOfTotal");
+                int tocIndexOfTotal = indexOfTotalNode != null ? Integer.parseInt(indexOfTotalNode.getNodeValue()) : 0;
                 parseNavPoint(
-                        np,
+                        navPointChildren,
                         isEnable,
-                        e,
-                        e2
+                        tocElementIndex,
+                        tocIndexOfTotal
                 );
             }
         } catch (SAXException | IOException | XPathExpressionException e) {
@@ -317,12 +317,12 @@ public class EpubBook {
             NodeList nodeList = (NodeList) xPath.compile("/package/manifest/item")
                     .evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < nodeList.getLength(); ++i) {
-                String f = ((org.w3c.dom.Element) nodeList.item(i)).getAttribute("href");
-                if (!f.endsWith(".htm") && !f.endsWith(".html")) {
+                String itemHref = ((org.w3c.dom.Element) nodeList.item(i)).getAttribute("href");
+                if (!itemHref.endsWith(".htm") && !itemHref.endsWith(".html")) {
                     continue;
                 }
                 SpineItem spineItem = new SpineItem();
-                spineItem.fileName = f;
+                spineItem.fileName = itemHref;
                 try {
                     spineItem.elementCount = Integer.parseInt(
                             ((org.w3c.dom.Element) nodeList.item(i))
@@ -333,10 +333,10 @@ public class EpubBook {
                 }
                 pages.add(spineItem);
             }
-            NodeList tp = (NodeList) xPath.compile("/package/metadata/TotalElementsCount")
+            NodeList totalCountNodes = (NodeList) xPath.compile("/package/metadata/TotalElementsCount")
                     .evaluate(document, XPathConstants.NODESET);
-            for (int i = 0; i < tp.getLength(); ++i) {
-                totalPages = Integer.parseInt(tp.item((int) i).getTextContent());
+            for (int i = 0; i < totalCountNodes.getLength(); ++i) {
+                totalPages = Integer.parseInt(totalCountNodes.item(i).getTextContent());
             }
         } catch (SAXException | IOException | XPathExpressionException e) {
             e.printStackTrace();
@@ -385,7 +385,7 @@ public class EpubBook {
                             bookDirectory,
                             "images/"
                                     + fileName.substring(
-                                    fileName.lastIndexOf(47) + 1,
+                                    fileName.lastIndexOf('/') + 1,
                                     fileName.length()
                             )
                     );
