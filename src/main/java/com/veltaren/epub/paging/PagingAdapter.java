@@ -41,10 +41,10 @@ public class PagingAdapter extends FragmentStatePagerAdapter {
 
 
         public final List fragments = new ArrayList();
-        public FragmentManager activity;
-        public Builder(FragmentManager context) {
+        public FragmentManager fragmentManager;
+        public Builder(FragmentManager fragmentManager) {
 
-            this.activity = context;
+            this.fragmentManager = fragmentManager;
         }
 
         public Builder addFragment(Fragment fragment){
@@ -56,8 +56,7 @@ public class PagingAdapter extends FragmentStatePagerAdapter {
 
         public PagingAdapter build(){
 
-            PagingAdapter bridge = new PagingAdapter(activity,fragments);
-            return bridge;
+            return new PagingAdapter(fragmentManager,fragments);
         }
     }
 }

@@ -37,10 +37,10 @@ public class ScrollingAdapter extends FragmentStatePagerAdapter {
     {
 
         public final List fragments = new ArrayList();
-        public FragmentManager activity;
-        public Builder(FragmentManager context) {
+        public FragmentManager fragmentManager;
+        public Builder(FragmentManager fragmentManager) {
 
-            this.activity = context;
+            this.fragmentManager = fragmentManager;
         }
 
         public ScrollingAdapter.Builder addFragment(Fragment fragment){
@@ -52,8 +52,7 @@ public class ScrollingAdapter extends FragmentStatePagerAdapter {
 
         public ScrollingAdapter build(){
 
-            ScrollingAdapter bridge = new ScrollingAdapter(activity,fragments);
-            return bridge;
+            return new ScrollingAdapter(fragmentManager,fragments);
         }
     }
 }
