@@ -1,10 +1,12 @@
 package com.veltaren;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -12,11 +14,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -54,8 +59,8 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
     public Runnable clearKeepScreenOnFlag = new Runnable() {
         @Override
         public void run() {
-            // 128 is FLAG_KEEP_SCREEN_ON. Clearing it lets the screen time out again.
-            PdfViewerActivity.this.getWindow().clearFlags(128);
+            // Clearing FLAG_KEEP_SCREEN_ON lets the screen time out again.
+            PdfViewerActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     };
     public PopupWindow bookToolsPopup = null;
@@ -101,8 +106,8 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
                 } catch (IOException e) {
                     return Boolean.valueOf(false);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return Boolean.valueOf(false);
             }
         }
@@ -208,8 +213,8 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
         // 300000 ms is five minutes. Every interaction restarts that countdown before the screen
         // may turn off.
         this.hideHandler.postDelayed(this.clearKeepScreenOnFlag, 300000);
-        if ((getWindow().getAttributes().flags & 128) == 0) {
-            getWindow().addFlags(128);
+        if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -217,7 +222,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
     @Override
     public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
         Paint borderPaint = new Paint();
-        borderPaint.setColor(-16777216);
+        borderPaint.setColor(Color.BLACK);
         // Shifts left by whole page widths, so the borders follow the currently displayed page.
         float left = ((float) displayedPage) * (-1.0f) * pageWidth;
         float beginf = left + 1.0f;
@@ -234,8 +239,8 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
         canvas.drawLine(beginf, ypom3, endf, ypom3, borderPaint);
         float ypom4 = (((float) (displayedPage + 1)) * pageHeight) - 1.0f;
         canvas.drawLine(beginf, ypom4, endf, ypom4, borderPaint);
-        for (int i2 = displayedPage + 1; i2 < this.pdfView.getPageCount(); i2++) {
-            float ypom5 = (((float) (i2 + 1)) * pageHeight) - 1.0f;
+        for (int i = displayedPage + 1; i < this.pdfView.getPageCount(); i++) {
+            float ypom5 = (((float) (i + 1)) * pageHeight) - 1.0f;
             canvas.drawLine(beginf, ypom5, endf, ypom5, borderPaint);
         }
     }
@@ -243,7 +248,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
     public void showLoadingDialog() {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage(DialogHelper.buildMessage(this, "\u0644\u0637\u0641\u0627 \u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u06cc\u062f...", DialogHelper.fontName));
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
@@ -256,12 +261,10 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
 
     public void showToolsButton() {
         try {
-            View popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.book_tools_button, (ViewGroup) findViewById(R.id.ll_book_tools_button));
-            // -2 is WRAP_CONTENT for both dimensions.
-            this.bookToolsButtonPopup = new PopupWindow(popupView, -2, -2, false);
+            View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.book_tools_button, (ViewGroup) findViewById(R.id.ll_book_tools_button));
+            this.bookToolsButtonPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             this.bookToolsButtonPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
-            // Gravity 85 is bottom-right.
-            this.bookToolsButtonPopup.showAtLocation(popupView, 85, 0, 0);
+            this.bookToolsButtonPopup.showAtLocation(popupView, Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         } catch (Exception e) {
         }
     }
@@ -301,10 +304,10 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
 
     public void btnPdfShowCommentsClick(View view) {
         this.bookToolsPopup.dismiss();
-        Intent intent2 = new Intent(this, ShowPageActivity.class);
-        intent2.putExtra("url", AppConfig.baseUrl + "/store?comments=1&limit-action=1&book-id=" + this.intent.getIntExtra("ei", 0) + "&t=" + this.intent.getStringExtra("tokenId") + "&v=" + this.version);
-        intent2.putExtra("title", "\u0646\u0638\u0631\u0627\u062a");
-        startActivity(intent2);
+        Intent commentsIntent = new Intent(this, ShowPageActivity.class);
+        commentsIntent.putExtra("url", AppConfig.baseUrl + "/store?comments=1&limit-action=1&book-id=" + this.intent.getIntExtra("ei", 0) + "&t=" + this.intent.getStringExtra("tokenId") + "&v=" + this.version);
+        commentsIntent.putExtra("title", "\u0646\u0638\u0631\u0627\u062a");
+        startActivity(commentsIntent);
     }
 
     public void btnPdfShowShareClick(View view) {
@@ -328,10 +331,9 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is no title bar. Flag 1024 is fullscreen. Both must be set before
-        // super.onCreate and setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Both must be set before super.onCreate and setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
         this.pdfView = (PDFView) findViewById(R.id.pdfview);
@@ -358,8 +360,8 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 82 is the menu key, which toggles the tools popup.
-        if (keyCode == 82) {
+        // The menu key toggles the tools popup.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (this.bookToolsPopup == null || !this.bookToolsPopup.isShowing()) {
                 showBookToolsPopup();
             } else {
@@ -367,9 +369,9 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
             }
             return true;
         }
-        // 4 is the back key. An open popup absorbs it. Otherwise the position is saved and the
+        // An open popup absorbs the back key. Otherwise the position is saved and the
         // decrypted cache folder is wiped before leaving.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.bookToolsPopup != null && this.bookToolsPopup.isShowing()) {
                 this.bookToolsPopup.dismiss();
                 return true;
@@ -424,9 +426,8 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
     public void showBookToolsPopup() {
         if (this.bookToolsPopup == null || !this.bookToolsPopup.isShowing()) {
             try {
-                View popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.pdf_book_tools_popup, (ViewGroup) findViewById(R.id.ll_book_tools_popup));
-                // -1 is MATCH_PARENT width. Gravity 80 below places the popup at the bottom.
-                this.bookToolsPopup = new PopupWindow(popupView, -1, -2, false);
+                View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pdf_book_tools_popup, (ViewGroup) findViewById(R.id.ll_book_tools_popup));
+                this.bookToolsPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
                 this.bookToolsPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
                 updatePercentDisplay();
                 this.bookToolsPopup.getContentView().findViewById(R.id.pb_read_percent).setOnTouchListener(new ReadPercentTouchListener());
@@ -435,7 +436,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
                 // PopupWindow needs a background drawable for outside touches to dismiss it on
                 // older platform versions.
                 this.bookToolsPopup.setBackgroundDrawable(new BitmapDrawable(getResources(), ""));
-                this.bookToolsPopup.showAtLocation(popupView, 80, 0, 0);
+                this.bookToolsPopup.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
             } catch (Exception e) {
             }
         }
@@ -478,9 +479,9 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
         DialogHelper.showDialog(this, "", "\u062f\u0631 \u0646\u0633\u062e\u0647 \u0646\u0645\u0648\u0646\u0647 \u062a\u0646\u0647\u0627 \u0628\u062e\u0634 \u0645\u062e\u062a\u0635\u0631\u06cc \u0627\u0632 \u06a9\u062a\u0627\u0628 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f. \u0628\u0631\u0627\u06cc \u0645\u0637\u0627\u0644\u0639\u0647 \u0627\u062f\u0627\u0645\u0647 \u06a9\u062a\u0627\u0628\u060c \u0644\u0637\u0641\u0627 \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644 \u0631\u0627 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u0646\u0645\u0627\u06cc\u06cc\u062f.", "\u062e\u0631\u06cc\u062f \u0646\u0633\u062e\u0647 \u06a9\u0627\u0645\u0644", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent i2 = new Intent();
-                i2.putExtra("url", AppConfig.baseUrl + "/store?os=2&book=" + PdfViewerActivity.this.intent.getIntExtra("ei", 0));
-                PdfViewerActivity.this.setResult(-1, i2);
+                Intent purchaseResult = new Intent();
+                purchaseResult.putExtra("url", AppConfig.baseUrl + "/store?os=2&book=" + PdfViewerActivity.this.intent.getIntExtra("ei", 0));
+                PdfViewerActivity.this.setResult(RESULT_OK, purchaseResult);
                 PdfViewerActivity.this.finish();
             }
         }, "", null, null);
