@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -48,7 +49,7 @@ public class EpubViewerToolsActivity
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         if (Build.VERSION.SDK_INT >= 17) {
-            this.getWindow().getDecorView().setLayoutDirection(1);
+            this.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         if (ReaderTheme.mode <= 3) {
             toolbar.setNavigationIcon(ContextCompat.getDrawable(_context, R.drawable.ic_reader_arrow_back_dark));
@@ -62,8 +63,7 @@ public class EpubViewerToolsActivity
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
-            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ReaderTheme.statusBarColor);
         }
         if (Build.VERSION.SDK_INT >= 16) {
@@ -107,7 +107,7 @@ public class EpubViewerToolsActivity
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setBuiltInZoomControls(false);
         _webView.getSettings().setSupportZoom(true);
-        _webView.setScrollBarStyle(0);
+        _webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         _webView.setLongClickable(false);
         _webView.setBackgroundColor(Color.parseColor(ReaderTheme.bgColor));
         _webView.setWebViewClient(new WebViewClient() {
@@ -124,7 +124,7 @@ public class EpubViewerToolsActivity
                     if (uri.getQueryParameter("toc") != null) {
                         Intent intent = new Intent();
                         intent.putExtra("GoToToc", url.replace("?toc=", ""));
-                        EpubViewerToolsActivity.this.setResult(-1, intent);
+                        EpubViewerToolsActivity.this.setResult(RESULT_OK, intent);
                     } else {
                         if (uri.getQueryParameter("ViewPagerPosition") == null) {
                             return handled;
@@ -132,7 +132,7 @@ public class EpubViewerToolsActivity
                         Intent intent = new Intent();
                         intent.putExtra("ViewPagerPosition", Integer.parseInt(uri.getQueryParameter("ViewPagerPosition")));
                         intent.putExtra("BodyChildIndex", Integer.parseInt(uri.getQueryParameter("BodyChildIndex")));
-                        EpubViewerToolsActivity.this.setResult(-1, intent);
+                        EpubViewerToolsActivity.this.setResult(RESULT_OK, intent);
                     }
                     EpubViewerToolsActivity.this.finish();
                 } catch (Exception ignored) {
@@ -150,8 +150,8 @@ public class EpubViewerToolsActivity
     }
 
     public void performSearch(final String searchTerm) {
-        this._webView.setVisibility(8);
-        this._progressBar.setVisibility(0);
+        this._webView.setVisibility(View.GONE);
+        this._progressBar.setVisibility(View.VISIBLE);
         TaskFactory.BackgroundTask<String> task = new TaskFactory.BackgroundTask<String>();
         task.inBackground( () -> {
             StringBuilder stringBuilder = new StringBuilder();
@@ -176,8 +176,8 @@ public class EpubViewerToolsActivity
             return stringBuilder.toString();
         });
         task.onFinished( (String result) -> {
-            _webView.setVisibility(0);
-            _progressBar.setVisibility(8);
+            _webView.setVisibility(View.VISIBLE);
+            _progressBar.setVisibility(View.GONE);
             String bodyContents = result.equals("") ? "<br /><br /><p dir=\"RTL\" style=\"padding:3px 5%;color:" + ReaderTheme.textColor + "\">جستجو نتیجه نداشت.</p>" : result;
             String pageHtml = AppConfig.readAsset(_context, "html/epubsearch.html")
                     .replace("[EpubSettings]", "font:" + ReaderTheme.fontSize + "px " + ReaderTheme.fontFamily + ";text-align:" + ReaderTheme.textAlign + " !important;line-height:" + ReaderTheme.lineHeight + "%")
