@@ -141,7 +141,7 @@ public abstract class ReaderTheme {
     /**
      * Sets all theme fields for the current mode. Modes outside 1 to 5 keep the previous values.
      */
-    public static void applyTheme(Context paramContext) {
+    public static void applyTheme(Context themeContext) {
         int i = mode;
         if (i != 1) {
             String str;
@@ -152,16 +152,16 @@ public abstract class ReaderTheme {
                             textColor = "#999999";
                             bgColor = "#000000";
                             cssFile = "dark.css";
-                            statusBarColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarNightBg);
-                            toolbarColor = ContextCompat.getColor(paramContext, R.color.readerToolbarBgDark);
+                            statusBarColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarNightBg);
+                            toolbarColor = ContextCompat.getColor(themeContext, R.color.readerToolbarBgDark);
                             toolbarBorderDrawable = R.drawable.reader_bar_bg_top_border_night;
-                            normalItemTextColor = ContextCompat.getColor(paramContext, R.color.reader_night_normal_item_text);
-                            accentColor = ContextCompat.getColor(paramContext, R.color.colorPrimary);
+                            normalItemTextColor = ContextCompat.getColor(themeContext, R.color.reader_night_normal_item_text);
+                            accentColor = ContextCompat.getColor(themeContext, R.color.colorPrimary);
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append("#");
                             // toHexString includes the alpha byte, so an opaque color gives eight
                             // hex digits, such as "#ff123456".
-                            stringBuilder.append(Integer.toHexString(ContextCompat.getColor(paramContext, R.color.colorPrimary)));
+                            stringBuilder.append(Integer.toHexString(ContextCompat.getColor(themeContext, R.color.colorPrimary)));
                             str = stringBuilder.toString();
                             accentHex = str;
                         }
@@ -170,14 +170,14 @@ public abstract class ReaderTheme {
                         bgColor = "#5a5a5a";
                         // Gray shares the dark stylesheet with mode 5.
                         cssFile = "dark.css";
-                        statusBarColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarBgGray);
-                        toolbarColor = ContextCompat.getColor(paramContext, R.color.readerToolbarBgGray);
+                        statusBarColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarBgGray);
+                        toolbarColor = ContextCompat.getColor(themeContext, R.color.readerToolbarBgGray);
                         toolbarBorderDrawable = R.drawable.reader_bar_bg_top_border_gray;
-                        normalItemTextColor = ContextCompat.getColor(paramContext, R.color.reader_gray_normal_item_text);
-                        accentColor = ContextCompat.getColor(paramContext, R.color.colorPrimary);
+                        normalItemTextColor = ContextCompat.getColor(themeContext, R.color.reader_gray_normal_item_text);
+                        accentColor = ContextCompat.getColor(themeContext, R.color.colorPrimary);
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("#");
-                        stringBuilder.append(Integer.toHexString(ContextCompat.getColor(paramContext, R.color.colorPrimary)));
+                        stringBuilder.append(Integer.toHexString(ContextCompat.getColor(themeContext, R.color.colorPrimary)));
                         str = stringBuilder.toString();
                         accentHex = str;
                     }
@@ -185,14 +185,14 @@ public abstract class ReaderTheme {
                     textColor = "#25302B";
                     bgColor = "#cbe6cf";
                     cssFile = "green.css";
-                    statusBarColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarBgGreen);
-                    toolbarColor = ContextCompat.getColor(paramContext, R.color.readerToolbarBgGreen);
+                    statusBarColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarBgGreen);
+                    toolbarColor = ContextCompat.getColor(themeContext, R.color.readerToolbarBgGreen);
                     toolbarBorderDrawable = R.drawable.reader_bar_bg_top_border_green;
-                    normalItemTextColor = ContextCompat.getColor(paramContext, R.color.gray_666);
-                    accentColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarBgGreen);
+                    normalItemTextColor = ContextCompat.getColor(themeContext, R.color.gray_666);
+                    accentColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarBgGreen);
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("#");
-                    stringBuilder.append(Integer.toHexString(ContextCompat.getColor(paramContext, R.color.readerStatusBarBgGreen)));
+                    stringBuilder.append(Integer.toHexString(ContextCompat.getColor(themeContext, R.color.readerStatusBarBgGreen)));
                     str = stringBuilder.toString();
                     accentHex = str;
                 }
@@ -200,14 +200,14 @@ public abstract class ReaderTheme {
                 textColor = "#2D2013";
                 bgColor = "#f9f0db";
                 cssFile = "sepia.css";
-                statusBarColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarBgSepia);
-                toolbarColor = ContextCompat.getColor(paramContext, R.color.readerToolbarBgSepia);
+                statusBarColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarBgSepia);
+                toolbarColor = ContextCompat.getColor(themeContext, R.color.readerToolbarBgSepia);
                 toolbarBorderDrawable = R.drawable.reader_bar_bg_top_border_sepia;
-                normalItemTextColor = ContextCompat.getColor(paramContext, R.color.gray_666);
-                accentColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarBgSepia);
+                normalItemTextColor = ContextCompat.getColor(themeContext, R.color.gray_666);
+                accentColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarBgSepia);
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("#");
-                stringBuilder.append(Integer.toHexString(ContextCompat.getColor(paramContext, R.color.readerStatusBarBgSepia)));
+                stringBuilder.append(Integer.toHexString(ContextCompat.getColor(themeContext, R.color.readerStatusBarBgSepia)));
                 str = stringBuilder.toString();
                 accentHex = str;
             }
@@ -215,14 +215,14 @@ public abstract class ReaderTheme {
             textColor = "#000000";
             bgColor = "#ffffff";
             cssFile = "white.css";
-            statusBarColor = ContextCompat.getColor(paramContext, R.color.readerStatusBarBg);
-            toolbarColor = ContextCompat.getColor(paramContext, R.color.readerToolbarBg);
+            statusBarColor = ContextCompat.getColor(themeContext, R.color.readerStatusBarBg);
+            toolbarColor = ContextCompat.getColor(themeContext, R.color.readerToolbarBg);
             toolbarBorderDrawable = R.drawable.reader_bar_bg_top_border_light;
-            normalItemTextColor = ContextCompat.getColor(paramContext, R.color.gray);
-            accentColor = ContextCompat.getColor(paramContext, R.color.colorPrimary);
+            normalItemTextColor = ContextCompat.getColor(themeContext, R.color.gray);
+            accentColor = ContextCompat.getColor(themeContext, R.color.colorPrimary);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("#");
-            stringBuilder.append(Integer.toHexString(ContextCompat.getColor(paramContext, R.color.colorPrimary)));
+            stringBuilder.append(Integer.toHexString(ContextCompat.getColor(themeContext, R.color.colorPrimary)));
             String str = stringBuilder.toString();
             accentHex = str;
         }
