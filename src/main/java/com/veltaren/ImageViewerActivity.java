@@ -31,12 +31,12 @@ public class ImageViewerActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        Intent x = getIntent();
-        if (x.hasExtra("image-url")) {
+        Intent launchIntent = getIntent();
+        if (launchIntent.hasExtra("image-url")) {
 
             // The extra holds a local file path, not a remote address; a missing file leaves the
             // view empty with no zoom helper.
-            File imgFile = new File(x.getStringExtra("image-url"));
+            File imgFile = new File(launchIntent.getStringExtra("image-url"));
             if (imgFile.exists()) {
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
