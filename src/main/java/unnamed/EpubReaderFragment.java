@@ -156,9 +156,6 @@ public class EpubReaderFragment extends Fragment {
         {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                String message = cm.message();
-                int line = cm.lineNumber();
-                String id = cm.sourceId();
                 return super.onConsoleMessage(cm);
             }
 

@@ -156,8 +156,7 @@ public class HighlightEntry {
                                 // again next time.
                                 if (error != null || result == null){ return; }
 
-                                JsonArray jsonArray = (JsonArray) result;
-                                List highlights = HighlightEntry.fromBatch(jsonArray);
+                                List highlights = HighlightEntry.fromBatch(result);
 
                                 for(HighlightEntry hEntry : (List<HighlightEntry>)highlights){
                                     // Status 1 deletes the row; 2 or 3 marks it synced by setting

@@ -485,15 +485,6 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage cm) {
-
-
-
-                cm.message();
-                cm.lineNumber();
-                cm.sourceId();
-
-
-
                 return super.onConsoleMessage(cm);
             }
 
