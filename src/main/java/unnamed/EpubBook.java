@@ -72,7 +72,7 @@ public class EpubBook {
 
     public static List<TocEntry> tocEntries = new ArrayList<>();
 
-    public static int totalPages;
+    public static int totalElementCount;
 
     public EpubBook(
             Context context, BookData bookData, String bookDirectory,
@@ -90,7 +90,7 @@ public class EpubBook {
         currentPageIndex = -1;
         previousPageIndex = -1;
         lastPageIndex = -1;
-        totalPages = -1;
+        totalElementCount = -1;
         pagingTemplate = AppConfig.readAsset(
                 this.context,
                 "html/epubreaderpaging.html"
@@ -122,7 +122,7 @@ public class EpubBook {
                     position += page.elementCount;
                 }
             }
-            return position * bookData.TotalPage / totalPages;
+            return position * bookData.TotalPage / totalElementCount;
         } catch (Exception ex) {
             return 0;
         }
@@ -336,7 +336,7 @@ public class EpubBook {
             NodeList totalCountNodes = (NodeList) xPath.compile("/package/metadata/TotalElementsCount")
                     .evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < totalCountNodes.getLength(); ++i) {
-                totalPages = Integer.parseInt(totalCountNodes.item(i).getTextContent());
+                totalElementCount = Integer.parseInt(totalCountNodes.item(i).getTextContent());
             }
         } catch (SAXException | IOException | XPathExpressionException e) {
             e.printStackTrace();

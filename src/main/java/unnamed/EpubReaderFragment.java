@@ -361,7 +361,7 @@ public class EpubReaderFragment extends Fragment {
                     int bookId = activity.book.EbookId;
                     activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(visibleElementId.replace("k", ""))).apply();
                     activity.preferences.edit().putString("LastReadHtmlFile-" + bookId, EpubBook.pages.get(spineIndex).fileName).apply();
-                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, EpubBook.totalPages).apply();
+                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, EpubBook.totalElementCount).apply();
                     activity.preferences.edit().putInt("CurrentElementIndexOfTotal-" + bookId, currentScrollIndex).apply();
                 } catch (Exception ex) {
                 }

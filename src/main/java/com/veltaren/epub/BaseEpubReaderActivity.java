@@ -129,7 +129,7 @@ public abstract class BaseEpubReaderActivity extends AppCompatActivity {
 
     public void showBook() {
         viewPager.setAdapter(buildAdapter());
-        readingProgress.setMax(EpubBook.totalPages);
+        readingProgress.setMax(EpubBook.totalElementCount);
         findViewById(R.id.rlProgressBarSpenner).setVisibility(View.GONE);
         // the last-read point saved by SetLastReadPoint; the pager, hidden until now, is first laid out there
         String lastFile = preferences.getString("LastReadHtmlFile-" + book.EbookId, "");

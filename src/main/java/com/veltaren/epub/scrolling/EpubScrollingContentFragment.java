@@ -290,7 +290,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
                     activity.prefs.edit().putString("LastReadHtmlFile-" + prefBookId,
                             EpubBook.pages.get(currentSpineIndex).fileName).apply();
-                    activity.prefs.edit().putInt("TotalElementsCount-" + prefBookId, EpubBook.totalPages).apply();
+                    activity.prefs.edit().putInt("TotalElementsCount-" + prefBookId, EpubBook.totalElementCount).apply();
                     activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + prefBookId, elementInBook).apply();
 
                 } catch (Exception e) {
