@@ -78,7 +78,7 @@ public abstract class ReaderTheme {
         stringBuilder.append("%;background-color:");
         // Masks off the alpha byte so only RGB is printed. For example, 0xFF112233 becomes
         // "#112233".
-        stringBuilder.append(String.format("#%06X", new Object[] { Integer.valueOf(toolbarColor & 0xFFFFFF) }));
+        stringBuilder.append(String.format("#%06X", toolbarColor & 0xFFFFFF));
         stringBuilder.append(";padding:10px ");
         stringBuilder.append(horizontalPadding);
         stringBuilder.append("%;color:");

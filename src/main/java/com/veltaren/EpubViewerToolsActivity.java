@@ -78,7 +78,7 @@ public class EpubViewerToolsActivity
             String pageHtml = AppConfig.readAsset(_context, "html/epubtoc.html")
                     .replace("[EpubSettings]", "font:" + font + ";text-align:" + ReaderTheme.textAlign + ";line-height:" + ReaderTheme.lineHeight + "%;")
                     .replace("[LinkTextColor]", ReaderTheme.textColor)
-                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderTheme.toolbarColor}))
+                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", 0xffffff & ReaderTheme.toolbarColor))
                     .replace("[BodyContents]", tocHtml);
             this._webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + tempFolder + "/", pageHtml, "text/html", "UTF-8", "");
         } else if (action.equals("search")) {
@@ -182,7 +182,7 @@ public class EpubViewerToolsActivity
             String pageHtml = AppConfig.readAsset(_context, "html/epubsearch.html")
                     .replace("[EpubSettings]", "font:" + ReaderTheme.fontSize + "px " + ReaderTheme.fontFamily + ";text-align:" + ReaderTheme.textAlign + " !important;line-height:" + ReaderTheme.lineHeight + "%")
                     .replace("[LinkTextColor]", ReaderTheme.textColor)
-                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", new Object[]{0xffffff & ReaderTheme.toolbarColor}))
+                    .replace("[ItemBorderBottom]", "1px solid " + String.format("#%06X", 0xffffff & ReaderTheme.toolbarColor))
                     .replace("[BodyContents]", bodyContents);
             _webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/", pageHtml, "text/html", "UTF-8", "");
         });

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -45,7 +46,7 @@ import unnamed.ReaderTheme;
 import unnamed.TaskFactory;
 import unnamed.ToastManager;
 
-public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment {
+public class EpubScrollingContentFragment extends Fragment {
 
 
     public EpubScrollingActivity activity;
@@ -489,7 +490,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             }
 
             @Override
-            public boolean onJsAlert(WebView view, java.lang.String url, java.lang.String message, final android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
 
                 result.confirm();
