@@ -494,49 +494,49 @@ public class EpubReaderFragment extends Fragment {
             toaster.showToast(R.string.problem_msg);
             return;
         }
-        final Dialog noteDlg = new Dialog(activity);
-        noteDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        noteDlg.setCancelable(true);
-        noteDlg.setContentView(R.layout.dialog_epub_reader_add_note);
-        noteDlg.findViewById(R.id.ll_dialog_epub_reader_add_note).setBackgroundColor(ReaderTheme.toolbarColor);
-        View highlightedColor = noteDlg.findViewById(R.id.tv_highlighted_color);
+        final Dialog noteDialog = new Dialog(activity);
+        noteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        noteDialog.setCancelable(true);
+        noteDialog.setContentView(R.layout.dialog_epub_reader_add_note);
+        noteDialog.findViewById(R.id.ll_dialog_epub_reader_add_note).setBackgroundColor(ReaderTheme.toolbarColor);
+        View highlightedColor = noteDialog.findViewById(R.id.tv_highlighted_color);
         highlightedColor.setBackgroundColor(Color.parseColor(selectedHighLight.getStyleColor()));
-        TextView tv_highlightedtext = noteDlg.findViewById(R.id.tv_highlighted_text);
-        tv_highlightedtext.setTextColor(ReaderTheme.textColorInt);
-        tv_highlightedtext.setText(AppConfig.shortenText(selectedHighLight.getText(), 130));
-        final EditText noteEt = noteDlg.findViewById(R.id.tv_note);
-        noteEt .setTextColor(ReaderTheme.textColorInt);
+        TextView highlightedTextView = noteDialog.findViewById(R.id.tv_highlighted_text);
+        highlightedTextView.setTextColor(ReaderTheme.textColorInt);
+        highlightedTextView.setText(AppConfig.shortenText(selectedHighLight.getText(), 130));
+        final EditText noteEditText = noteDialog.findViewById(R.id.tv_note);
+        noteEditText .setTextColor(ReaderTheme.textColorInt);
         if(!selectedHighLight.getNote().equals(""))
         {
-            noteEt.setText(selectedHighLight.getNote());
+            noteEditText.setText(selectedHighLight.getNote());
         }
-        Button btnSave = noteDlg.findViewById(R.id.btn_save);
+        Button btnSave = noteDialog.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(v -> {
-            if (noteEt.getText().toString().trim().length() > 500) {
+            if (noteEditText.getText().toString().trim().length() > 500) {
                 toaster.showToast("متن یادداشت طولانی‌تر از حد مجاز است.",0);
                 return;
             }
             else {
                 activity.db.updateHighlightNote(selectedHighLight.getId(),
-                        noteEt.getText().toString().trim(), selectedHighLight.getBookIndex(), selectedHighLight.getHashFileName());
+                        noteEditText.getText().toString().trim(), selectedHighLight.getBookIndex(), selectedHighLight.getHashFileName());
                 HighlightEntry.upload(activity.syncContext);
             }
-            noteDlg.dismiss();
+            noteDialog.dismiss();
 
         });
-        Button btnCancel = noteDlg.findViewById(R.id.btn_cancel);
+        Button btnCancel = noteDialog.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(v -> {
-            noteDlg.dismiss();
+            noteDialog.dismiss();
         });
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
             highlightedColor.getBackground().setAlpha(153);
-            noteEt.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
+            noteEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
             btnCancel.setTextColor(ContextCompat.getColor(activity, R.color.gray));
         }
-        noteDlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        noteDlg.show();
-        noteEt.requestFocus();
+        noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        noteDialog.show();
+        noteEditText.requestFocus();
     }
 
     //endregion NoteDialog

@@ -149,22 +149,22 @@ public class EpubScrollingContentFragment extends Fragment {
         TextView tvHighlightedText = (TextView) dialog.findViewById(R.id.tv_highlighted_text);
         tvHighlightedText.setTextColor(ReaderTheme.textColorInt);
         tvHighlightedText.setText(AppConfig.shortenText(highlight.getText(), 130));
-        final EditText tvNote = (EditText) dialog.findViewById(R.id.tv_note);
-        tvNote.setTextColor(ReaderTheme.textColorInt);
+        final EditText noteEditText = (EditText) dialog.findViewById(R.id.tv_note);
+        noteEditText.setTextColor(ReaderTheme.textColorInt);
         if (!highlight.getNote().equals(""))
-            tvNote.setText(highlight.getNote());
+            noteEditText.setText(highlight.getNote());
 
         Button btnSave = (Button) dialog.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(view -> {
 
-            if (tvNote.getText().toString().trim().length() > 500) {
+            if (noteEditText.getText().toString().trim().length() > 500) {
                 toastHelper.showToast("متن یادداشت طولانی‌تر از حد مجاز است.", 0);
                 return;
             }
 
             activity.bookDb.updateHighlightNote(
                     highlight.getId(),
-                    tvNote.getText().toString().trim(),
+                    noteEditText.getText().toString().trim(),
                     highlight.getBookIndex(),
                     highlight.getHashFileName());
             HighlightEntry.upload(activity.context);
@@ -179,13 +179,13 @@ public class EpubScrollingContentFragment extends Fragment {
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
             tvHighlightColor.getBackground().setAlpha(153);
-            tvNote.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
+            noteEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
             btnCancelDialog.setTextColor(ContextCompat.getColor(activity, R.color.gray));
         }
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
-        tvNote.requestFocus();
+        noteEditText.requestFocus();
     }
 
     public class ReaderJsBridge {
