@@ -21,17 +21,17 @@ public class WebTouchListener implements View.OnTouchListener {
         EpubViewerActivity a = activity;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                a.pendingLoad = false;
+                a.touchMovedPastSlop = false;
                 a.startX = event.getX();
                 a.startY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (Math.abs(event.getX() - a.startX) > a.minPaddingPx
-                        || Math.abs(event.getY() - a.startY) > a.minPaddingPx)
-                    a.pendingLoad = true;
+                if (Math.abs(event.getX() - a.startX) > a.touchSlopPx
+                        || Math.abs(event.getY() - a.startY) > a.touchSlopPx)
+                    a.touchMovedPastSlop = true;
                 break;
             case MotionEvent.ACTION_UP:
-                if (!a.pendingLoad) {
+                if (!a.touchMovedPastSlop) {
                     if (a.settingsPopup != null && a.settingsPopup.isShowing())
                         a.settingsPopup.dismiss();
                     if (a.searchPopup != null && a.searchPopup.isShowing())

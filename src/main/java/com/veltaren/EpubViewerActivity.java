@@ -880,7 +880,7 @@ public class EpubViewerActivity extends Activity {
         isSample = Boolean.parseBoolean(intent.getStringExtra("ibs"));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         screenSizeClass = AppUtils.getScreenSizeClass(this);
-        minPaddingPx = 20.0f * getResources().getDisplayMetrics().density;
+        touchSlopPx = 20.0f * getResources().getDisplayMetrics().density;
         startTime.setToNow();
         // Throws if the "tp" extra is missing or not a number.
         pageCount = Integer.parseInt(intent.getStringExtra("tp"));
@@ -1057,8 +1057,8 @@ public class EpubViewerActivity extends Activity {
     public int lastScrollRange = 0;
     public Boolean updateAllowed = true;
     public Boolean anchorPending = true;
-    public float minPaddingPx = 0;
-    public Boolean pendingLoad = false;
+    public float touchSlopPx = 0;
+    public Boolean touchMovedPastSlop = false;
     public float startX = 0;
     public float startY = 0;
     public int searchIndex = 0;
