@@ -66,9 +66,9 @@ public class PageLoadTask extends AsyncTask<String, Void, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] buildedHtml) {
+    protected void onPostExecute(String[] builtHtml) {
         EpubViewerActivity a = activity;
-        if (buildedHtml[0].equals("showbook") || buildedHtml[0].equals("goto") || buildedHtml[0].equals("gotopoint")) {
+        if (builtHtml[0].equals("showbook") || builtHtml[0].equals("goto") || builtHtml[0].equals("gotopoint")) {
             a.isLoading = false;
             a.lastScrollRange = a.webView.getVerticalScrollRange();
             String page = "<html><head>" +
@@ -97,18 +97,18 @@ public class PageLoadTask extends AsyncTask<String, Void, String[]> {
                     "}" +
                     "}" +
                     "</script>" +
-                    (buildedHtml[0].equals("showbook") ? "<br />" : "") + buildedHtml[1] +
-                    (buildedHtml[0].equals("goto") ?
+                    (builtHtml[0].equals("showbook") ? "<br />" : "") + builtHtml[1] +
+                    (builtHtml[0].equals("goto") ?
                             "<script type=\"text/javascript\">window.scrollTo(0,document.getElementById('gotoelement').offsetTop)</script>" : "") +
-                    (buildedHtml[0].equals("gotopoint") ?
+                    (builtHtml[0].equals("gotopoint") ?
                             "<script type=\"text/javascript\">window.scrollTo(0,15)</script>" : "") +
                     EpubViewerActivity2.SELECTION_SCRIPT;
             a.webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + a.cachePath + "/", page, "text/html", "UTF-8", "");
-        } else if (buildedHtml[0].equals("goupupdate"))
-            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + buildedHtml[1].replace("'", "\\'") + "<div id=\"goup" + a.targetPage + "\"></div>');" +
+        } else if (builtHtml[0].equals("goupupdate"))
+            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('afterbegin','" + builtHtml[1].replace("'", "\\'") + "<div id=\"goup" + a.targetPage + "\"></div>');" +
                     "window.scrollTo(0,document.getElementById('goup" + a.targetPage + "').offsetTop);})()");
         else
-            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + buildedHtml[1].replace("'", "\\'") + "');})()");
+            a.webView.loadUrl("javascript:(function(){document.getElementsByTagName('body')[0].insertAdjacentHTML('beforeend','" + builtHtml[1].replace("'", "\\'") + "');})()");
 
         a.startTime.setToNow();
         a.updateAllowed = true;
