@@ -265,7 +265,7 @@ public class EpubReaderFragment extends Fragment {
                 Elements elements=EpubBook.pages.get(i).document.getElementsByAttributeValue("name",elementId);
                 if(elements.size()>0)
                 {
-                    activity.jumpToElement(elements.get(0).parent().outerHtml());
+                    activity.showNoteInBottomSheet(elements.get(0).parent().outerHtml());
                 }
             }
         }

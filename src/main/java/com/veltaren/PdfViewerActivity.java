@@ -254,9 +254,9 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
         this.progressDialog.show();
     }
 
-    private void startBookDownload() {
+    private void saveDecryptedBook() {
         showLoadingDialog();
-        new BookSaveTask().execute(new Void[0]);
+        new BookSaveTask().execute();
     }
 
     public void showToolsButton() {
@@ -355,7 +355,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
             }
         }
         initCacheDir();
-        startBookDownload();
+        saveDecryptedBook();
     }
 
     @Override

@@ -185,7 +185,7 @@ public abstract class BaseEpubReaderActivity extends AppCompatActivity {
     }
 
     // a foot note, shown in the bottom sheet
-    public void jumpToElement(String noteHtml) {
+    public void showNoteInBottomSheet(String noteHtml) {
         noteWebView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + bookPath + "/",
                 "<html><body style=\"" + ReaderTheme.buildPaddedStyle() + "\">" + noteHtml + "</body></html>", "text/html", "UTF-8", "");
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);

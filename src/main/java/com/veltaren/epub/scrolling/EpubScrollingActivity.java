@@ -134,7 +134,7 @@ public class EpubScrollingActivity extends BaseEpubReaderActivity {
 
     // a foot note, shown in the bottom sheet
     public void loadBottomSheetHtml(String noteHtml) {
-        jumpToElement(noteHtml);
+        showNoteInBottomSheet(noteHtml);
     }
 
     @Override
