@@ -411,7 +411,7 @@ public class EpubReaderFragment extends Fragment {
            newHighlight.setExtraId(startElementId.toLowerCase().replace("k", ""));
            newHighlight.setHashFileName(hashFileName);
            newHighlight.setBookIndex(activity.book.EbookId);
-           newHighlight.setIsWhitespace(0);
+           newHighlight.setSyncState(0);
            newHighlight.setStatus(2);
            activity.db.insertHighlight(newHighlight);
            if (!keptHighlightIds.equals("")) {

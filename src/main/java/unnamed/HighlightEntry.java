@@ -59,8 +59,8 @@ public class HighlightEntry {
     /** Book index */
     public int bookIndex;
 
-    /** Set to 1 for entries read from JSON */
-    public int isWhitespace;
+    /** 1 once the server has the entry (all entries read from JSON), 0 while it waits for upload */
+    public int syncState;
 
     /** Status of the highlight */
     public int status;
@@ -82,7 +82,7 @@ public class HighlightEntry {
         highlight.setExtraId(cursor.getString(cursor.getColumnIndex("ei")));
         highlight.setHashFileName(cursor.getString(cursor.getColumnIndex("hfn")));
         highlight.setBookIndex(cursor.getInt(cursor.getColumnIndex("bi")));
-        highlight.setIsWhitespace(cursor.getInt(cursor.getColumnIndex("isws")));
+        highlight.setSyncState(cursor.getInt(cursor.getColumnIndex("isws")));
         highlight.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
 
         return highlight;
@@ -91,7 +91,7 @@ public class HighlightEntry {
     public static HighlightEntry fromJson(JsonObject json) {
         HighlightEntry highlight = new HighlightEntry();
         try {
-            // Id 0 marks a record not yet stored locally; isWhitespace is forced to 1 for all JSON
+            // Id 0 marks a record not yet stored locally; syncState is forced to 1 for all JSON
             // entries.
             highlight.setId(0);
             highlight.setStart(json.get("start").getAsInt());
@@ -104,7 +104,7 @@ public class HighlightEntry {
             highlight.setExtraId(json.get("ei").getAsString());
             highlight.setHashFileName(json.get("hfn").getAsString());
             highlight.setBookIndex(json.get("bi").getAsInt());
-            highlight.setIsWhitespace(1);
+            highlight.setSyncState(1);
             highlight.setStatus(json.get("status").getAsInt());
         } catch (Exception e) {
             e.getMessage();
@@ -218,7 +218,7 @@ public class HighlightEntry {
         contentValues.put("ei", extraId);
         contentValues.put("hfn", hashFileName);
         contentValues.put("bi", bookIndex);
-        contentValues.put("isws", isWhitespace);
+        contentValues.put("isws", syncState);
         contentValues.put("status", status);
 
         return contentValues;
@@ -226,7 +226,7 @@ public class HighlightEntry {
 
 
     /**
-     * Leaves out id and isWhitespace, which are local only; fromJson fills them itself.
+     * Leaves out id and syncState, which are local only; fromJson fills them itself.
      */
     public JsonObject toJsonRecord() {
         JsonObject jsonRecord = new JsonObject();
@@ -284,8 +284,8 @@ public class HighlightEntry {
         this.id = id;
     }
 
-    public void setIsWhitespace(int isWhitespace) {
-        this.isWhitespace = isWhitespace;
+    public void setSyncState(int syncState) {
+        this.syncState = syncState;
     }
 
     public void setNote(String note) {

@@ -226,7 +226,7 @@ public class EpubScrollingContentFragment extends Fragment {
             highlight.setExtraId(startElementId.toLowerCase().replace("k", ""));
             highlight.setHashFileName(fileName);
             highlight.setBookIndex(activity.bookData.EbookId);
-            highlight.setIsWhitespace(0);
+            highlight.setSyncState(0);
             highlight.setStatus(2);
             activity.bookDb.insertHighlight(highlight);
 
