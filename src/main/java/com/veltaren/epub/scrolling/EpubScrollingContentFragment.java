@@ -146,15 +146,15 @@ public class EpubScrollingContentFragment extends Fragment {
         View tvHighlightColor = dialog.findViewById(R.id.tv_highlighted_color);
         tvHighlightColor.setBackgroundColor(Color.parseColor(
                 highlight.getStyleColor()));
-        TextView tvHighlightedText = (TextView) dialog.findViewById(R.id.tv_highlighted_text);
+        TextView tvHighlightedText = dialog.findViewById(R.id.tv_highlighted_text);
         tvHighlightedText.setTextColor(ReaderTheme.textColorInt);
         tvHighlightedText.setText(AppConfig.shortenText(highlight.getText(), 130));
-        final EditText noteEditText = (EditText) dialog.findViewById(R.id.tv_note);
+        final EditText noteEditText = dialog.findViewById(R.id.tv_note);
         noteEditText.setTextColor(ReaderTheme.textColorInt);
         if (!highlight.getNote().equals(""))
             noteEditText.setText(highlight.getNote());
 
-        Button btnSave = (Button) dialog.findViewById(R.id.btn_save);
+        Button btnSave = dialog.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(view -> {
 
             if (noteEditText.getText().toString().trim().length() > 500) {
@@ -174,7 +174,7 @@ public class EpubScrollingContentFragment extends Fragment {
 
         });
 
-        Button btnCancelDialog = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnCancelDialog = dialog.findViewById(R.id.btn_cancel);
         btnCancelDialog.setOnClickListener(view -> dialog.dismiss());
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
@@ -408,7 +408,7 @@ public class EpubScrollingContentFragment extends Fragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void initialWebView(View view) {
-        webView = (CustomizedWebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -546,7 +546,7 @@ public class EpubScrollingContentFragment extends Fragment {
         EpubBook.currentPageIndex = ((DummyViewPager)container).getCurrentItem();
         activity = (EpubScrollingActivity) getActivity();
         toastHelper = new ToastManager(activity);
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.ll_epub_reader_fragment);
+        LinearLayout ll = rootView.findViewById(R.id.ll_epub_reader_fragment);
         ll.setBackgroundColor(Color.parseColor(
                 ReaderTheme.bgColor));
         initialWebView(rootView);
