@@ -156,9 +156,6 @@ public class EpubReaderFragment extends Fragment {
         {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                String message = cm.message();
-                int line = cm.lineNumber();
-                String id = cm.sourceId();
                 return super.onConsoleMessage(cm);
             }
 
@@ -268,7 +265,7 @@ public class EpubReaderFragment extends Fragment {
                 Elements elements=EpubBook.pages.get(i).document.getElementsByAttributeValue("name",elementId);
                 if(elements.size()>0)
                 {
-                    activity.jumpToElement(elements.get(0).parent().outerHtml());
+                    activity.showNoteInBottomSheet(elements.get(0).parent().outerHtml());
                 }
             }
         }
@@ -279,16 +276,16 @@ public class EpubReaderFragment extends Fragment {
         public Context mContext;
 
         /** Instantiate the interface and set the context */
-        public JsBridge(Context c) {
-            mContext = c;
+        public JsBridge(Context bridgeContext) {
+            mContext = bridgeContext;
         }
 
         @JavascriptInterface
-        public void GoToNextPage(int width, int scrollwidth, int scrollWidth) {
+        public void GoToNextPage(int width, int contentScrollWidth, int shownPage) {
             if (!acquireAction()) return;
             if (activity.isMenuVisible)
                 activity.hideMenu();
-            if (scrollWidth == scrollwidth/width)
+            if (shownPage == contentScrollWidth/width)
             {
                 activity.goToNextFile();
             }
@@ -297,11 +294,11 @@ public class EpubReaderFragment extends Fragment {
             }
         }
         @JavascriptInterface
-        public void GoToPreviousPage(int width, int scrollwidth, int scrollWidth) {
+        public void GoToPreviousPage(int width, int contentScrollWidth, int shownPage) {
             if (!acquireAction()) return;
             if (activity.isMenuVisible)
                 activity.hideMenu();
-            if (scrollWidth == 1)
+            if (shownPage == 1)
             {
                 activity.goToPreviousFile();
             }
@@ -349,7 +346,7 @@ public class EpubReaderFragment extends Fragment {
             }
         }
         @JavascriptInterface
-        public void SetLastReadPoint(final String fileRefId) {
+        public void SetLastReadPoint(final String visibleElementId) {
             new TaskFactory.BackgroundTask<Boolean>().inBackground(() -> {
                 try {
                     int currentScrollIndex=0;
@@ -357,14 +354,14 @@ public class EpubReaderFragment extends Fragment {
                     int spineIndex = EpubBook.resolvePageIndex(activity.viewPager.getCurrentItem(),activity.isRtl);
                     for (int i = 1; i < spineIndex; ++i)
                     { prevFilesElementCount += EpubBook.pages.get(i).elementCount; }
-                    currentScrollIndex=Integer.parseInt(fileRefId.replace("k", ""));
+                    currentScrollIndex=Integer.parseInt(visibleElementId.replace("k", ""));
                     currentScrollIndex += prevFilesElementCount;
                     activity.readingProgress.setProgress(currentScrollIndex);
                     //===========================
                     int bookId = activity.book.EbookId;
-                    activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(fileRefId.replace("k", ""))).apply();
+                    activity.preferences.edit().putInt("LastReadElement-" + bookId, Integer.parseInt(visibleElementId.replace("k", ""))).apply();
                     activity.preferences.edit().putString("LastReadHtmlFile-" + bookId, EpubBook.pages.get(spineIndex).fileName).apply();
-                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, EpubBook.totalPages).apply();
+                    activity.preferences.edit().putInt("TotalElementsCount-" + bookId, EpubBook.totalElementCount).apply();
                     activity.preferences.edit().putInt("CurrentElementIndexOfTotal-" + bookId, currentScrollIndex).apply();
                 } catch (Exception ex) {
                 }
@@ -389,8 +386,8 @@ public class EpubReaderFragment extends Fragment {
            startActivity(intent);
         }
         @JavascriptInterface
-        public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String isWhiteSpace, String oldIds) {
-           if (isWhiteSpace.equals("") || isWhiteSpace.equals("0")) {
+        public void HighlightAdded(String id, String startIndex, String endIndex, String style, String text, String startElementId, String keptHighlightIds) {
+           if (startElementId.equals("") || startElementId.equals("0")) {
                toaster.showToast("خطا در ثبت علامت");
                return;
            }
@@ -403,24 +400,24 @@ public class EpubReaderFragment extends Fragment {
                toaster.showToast("خطا در ثبت علامت");
                return;
            }
-           final HighlightEntry higlight = new HighlightEntry();
-           higlight.setId(Integer.parseInt(id));
-           higlight.setStart(Integer.parseInt(startIndex));
-           higlight.setEnd(Integer.parseInt(endIndex));
-           higlight.setStyle(HighlightEntry.styleIndex(style));
-           higlight.setText(text);
-           higlight.setNote("");
-           higlight.setDateAdded(AppConfig.getCurrentDateTime());
-           higlight.setExtraId(isWhiteSpace.toLowerCase().replace("k", ""));
-           higlight.setHashFileName(hashFileName);
-           higlight.setBookIndex(activity.book.EbookId);
-           higlight.setIsWhitespace(0);
-           higlight.setStatus(2);
-           activity.db.insertHighlight(higlight);
-           if (!oldIds.equals("")) {
-               if (oldIds.endsWith(","))
-                   oldIds = oldIds.substring(0, oldIds.length() - 1);
-               activity.db.markHighlightsDeletedExcept(oldIds, activity.book.EbookId, EpubBook.getPageName(getPosition()));
+           final HighlightEntry newHighlight = new HighlightEntry();
+           newHighlight.setId(Integer.parseInt(id));
+           newHighlight.setStart(Integer.parseInt(startIndex));
+           newHighlight.setEnd(Integer.parseInt(endIndex));
+           newHighlight.setStyle(HighlightEntry.styleIndex(style));
+           newHighlight.setText(text);
+           newHighlight.setNote("");
+           newHighlight.setDateAdded(AppConfig.getCurrentDateTime());
+           newHighlight.setExtraId(startElementId.toLowerCase().replace("k", ""));
+           newHighlight.setHashFileName(hashFileName);
+           newHighlight.setBookIndex(activity.book.EbookId);
+           newHighlight.setSyncState(0);
+           newHighlight.setStatus(2);
+           activity.db.insertHighlight(newHighlight);
+           if (!keptHighlightIds.equals("")) {
+               if (keptHighlightIds.endsWith(","))
+                   keptHighlightIds = keptHighlightIds.substring(0, keptHighlightIds.length() - 1);
+               activity.db.markHighlightsDeletedExcept(keptHighlightIds, activity.book.EbookId, EpubBook.getPageName(getPosition()));
            }
            HighlightEntry.upload(activity.syncContext);
         }
@@ -497,49 +494,49 @@ public class EpubReaderFragment extends Fragment {
             toaster.showToast(R.string.problem_msg);
             return;
         }
-        final Dialog noteDlg = new Dialog(activity);
-        noteDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        noteDlg.setCancelable(true);
-        noteDlg.setContentView(R.layout.dialog_epub_reader_add_note);
-        noteDlg.findViewById(R.id.ll_dialog_epub_reader_add_note).setBackgroundColor(ReaderTheme.toolbarColor);
-        View highlightedColor = noteDlg.findViewById(R.id.tv_highlighted_color);
+        final Dialog noteDialog = new Dialog(activity);
+        noteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        noteDialog.setCancelable(true);
+        noteDialog.setContentView(R.layout.dialog_epub_reader_add_note);
+        noteDialog.findViewById(R.id.ll_dialog_epub_reader_add_note).setBackgroundColor(ReaderTheme.toolbarColor);
+        View highlightedColor = noteDialog.findViewById(R.id.tv_highlighted_color);
         highlightedColor.setBackgroundColor(Color.parseColor(selectedHighLight.getStyleColor()));
-        TextView tv_highlightedtext = noteDlg.findViewById(R.id.tv_highlighted_text);
-        tv_highlightedtext.setTextColor(ReaderTheme.textColorInt);
-        tv_highlightedtext.setText(AppConfig.shortenText(selectedHighLight.getText(), 130));
-        final EditText noteEt = noteDlg.findViewById(R.id.tv_note);
-        noteEt .setTextColor(ReaderTheme.textColorInt);
+        TextView highlightedTextView = noteDialog.findViewById(R.id.tv_highlighted_text);
+        highlightedTextView.setTextColor(ReaderTheme.textColorInt);
+        highlightedTextView.setText(AppConfig.shortenText(selectedHighLight.getText(), 130));
+        final EditText noteEditText = noteDialog.findViewById(R.id.tv_note);
+        noteEditText .setTextColor(ReaderTheme.textColorInt);
         if(!selectedHighLight.getNote().equals(""))
         {
-            noteEt.setText(selectedHighLight.getNote());
+            noteEditText.setText(selectedHighLight.getNote());
         }
-        Button btnSave = noteDlg.findViewById(R.id.btn_save);
+        Button btnSave = noteDialog.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(v -> {
-            if (noteEt.getText().toString().trim().length() > 500) {
+            if (noteEditText.getText().toString().trim().length() > 500) {
                 toaster.showToast("متن یادداشت طولانی‌تر از حد مجاز است.",0);
                 return;
             }
             else {
                 activity.db.updateHighlightNote(selectedHighLight.getId(),
-                        noteEt.getText().toString().trim(), selectedHighLight.getBookIndex(), selectedHighLight.getHashFileName());
+                        noteEditText.getText().toString().trim(), selectedHighLight.getBookIndex(), selectedHighLight.getHashFileName());
                 HighlightEntry.upload(activity.syncContext);
             }
-            noteDlg.dismiss();
+            noteDialog.dismiss();
 
         });
-        Button btnCancel = noteDlg.findViewById(R.id.btn_cancel);
+        Button btnCancel = noteDialog.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(v -> {
-            noteDlg.dismiss();
+            noteDialog.dismiss();
         });
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
             highlightedColor.getBackground().setAlpha(153);
-            noteEt.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
+            noteEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
             btnCancel.setTextColor(ContextCompat.getColor(activity, R.color.gray));
         }
-        noteDlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        noteDlg.show();
-        noteEt.requestFocus();
+        noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        noteDialog.show();
+        noteEditText.requestFocus();
     }
 
     //endregion NoteDialog

@@ -129,7 +129,7 @@ public abstract class BaseEpubReaderActivity extends AppCompatActivity {
 
     public void showBook() {
         viewPager.setAdapter(buildAdapter());
-        readingProgress.setMax(EpubBook.totalPages);
+        readingProgress.setMax(EpubBook.totalElementCount);
         findViewById(R.id.rlProgressBarSpenner).setVisibility(View.GONE);
         // the last-read point saved by SetLastReadPoint; the pager, hidden until now, is first laid out there
         String lastFile = preferences.getString("LastReadHtmlFile-" + book.EbookId, "");
@@ -185,7 +185,7 @@ public abstract class BaseEpubReaderActivity extends AppCompatActivity {
     }
 
     // a foot note, shown in the bottom sheet
-    public void jumpToElement(String noteHtml) {
+    public void showNoteInBottomSheet(String noteHtml) {
         noteWebView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + bookPath + "/",
                 "<html><body style=\"" + ReaderTheme.buildPaddedStyle() + "\">" + noteHtml + "</body></html>", "text/html", "UTF-8", "");
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);

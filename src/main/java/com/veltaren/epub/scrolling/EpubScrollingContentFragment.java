@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -45,7 +46,7 @@ import unnamed.ReaderTheme;
 import unnamed.TaskFactory;
 import unnamed.ToastManager;
 
-public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment {
+public class EpubScrollingContentFragment extends Fragment {
 
 
     public EpubScrollingActivity activity;
@@ -124,7 +125,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
     private void showNoteDialog(int highlightId)
     {
 
-        HighlightEntry highlight = activity.shareHelper.getHighlightByKey(
+        HighlightEntry highlight = activity.bookDb.getHighlightByKey(
                 EpubBook.bookData.EbookId,
                 EpubBook.getPageName(getPosition()),
                 String.valueOf(highlightId));
@@ -145,25 +146,25 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         View tvHighlightColor = dialog.findViewById(R.id.tv_highlighted_color);
         tvHighlightColor.setBackgroundColor(Color.parseColor(
                 highlight.getStyleColor()));
-        TextView tvHighlightedText = (TextView) dialog.findViewById(R.id.tv_highlighted_text);
+        TextView tvHighlightedText = dialog.findViewById(R.id.tv_highlighted_text);
         tvHighlightedText.setTextColor(ReaderTheme.textColorInt);
         tvHighlightedText.setText(AppConfig.shortenText(highlight.getText(), 130));
-        final EditText tvNote = (EditText) dialog.findViewById(R.id.tv_note);
-        tvNote.setTextColor(ReaderTheme.textColorInt);
+        final EditText noteEditText = dialog.findViewById(R.id.tv_note);
+        noteEditText.setTextColor(ReaderTheme.textColorInt);
         if (!highlight.getNote().equals(""))
-            tvNote.setText(highlight.getNote());
+            noteEditText.setText(highlight.getNote());
 
-        Button btnSave = (Button) dialog.findViewById(R.id.btn_save);
+        Button btnSave = dialog.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(view -> {
 
-            if (tvNote.getText().toString().trim().length() > 500) {
+            if (noteEditText.getText().toString().trim().length() > 500) {
                 toastHelper.showToast("متن یادداشت طولانی‌تر از حد مجاز است.", 0);
                 return;
             }
 
-            activity.shareHelper.updateHighlightNote(
+            activity.bookDb.updateHighlightNote(
                     highlight.getId(),
-                    tvNote.getText().toString().trim(),
+                    noteEditText.getText().toString().trim(),
                     highlight.getBookIndex(),
                     highlight.getHashFileName());
             HighlightEntry.upload(activity.context);
@@ -173,18 +174,18 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
         });
 
-        Button btnCancelDialog = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button btnCancelDialog = dialog.findViewById(R.id.btn_cancel);
         btnCancelDialog.setOnClickListener(view -> dialog.dismiss());
 
         if (ReaderTheme.mode == 5 || ReaderTheme.mode == 4) {
             tvHighlightColor.getBackground().setAlpha(153);
-            tvNote.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
+            noteEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.gray));
             btnCancelDialog.setTextColor(ContextCompat.getColor(activity, R.color.gray));
         }
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
-        tvNote.requestFocus();
+        noteEditText.requestFocus();
     }
 
     public class ReaderJsBridge {
@@ -195,15 +196,14 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         }
 
         @JavascriptInterface
-        public void HighlightAdded(String startElement, String offset, String endElement, String color, String newHighlightHash, String newHighlightExtraId, String deletedExtraIds) {
-            if (newHighlightExtraId.equals("") || newHighlightExtraId.equals("0")) {
+        public void HighlightAdded(String newHighlightId, String highlightStart, String highlightEnd, String highlightStyle, String highlightText, String startElementId, String keptHighlightIds) {
+            if (startElementId.equals("") || startElementId.equals("0")) {
                 toastHelper.showToast("خطا در ثبت علامت");
                 return;
             }
 
 
-            final String cleanedHighlightText = newHighlightHash;
-            if (cleanedHighlightText.length() > 600) {
+            if (highlightText.length() > 600) {
                 toastHelper.showToast(R.string.long_text_error_message, 0);
                 return;
             }
@@ -215,27 +215,27 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
             }
 
             final HighlightEntry highlight = new HighlightEntry();
-            highlight.setId(Integer.parseInt(startElement));
-            highlight.setStart(Integer.parseInt(offset));
-            highlight.setEnd(Integer.parseInt(endElement));
-            highlight.setStyle(HighlightEntry.styleIndex(color));
-            highlight.setText(cleanedHighlightText);
+            highlight.setId(Integer.parseInt(newHighlightId));
+            highlight.setStart(Integer.parseInt(highlightStart));
+            highlight.setEnd(Integer.parseInt(highlightEnd));
+            highlight.setStyle(HighlightEntry.styleIndex(highlightStyle));
+            highlight.setText(highlightText);
 
             highlight.setNote("");
             highlight.setDateAdded(AppConfig.getCurrentDateTime());
-            highlight.setExtraId(newHighlightExtraId.toLowerCase().replace("k", ""));
+            highlight.setExtraId(startElementId.toLowerCase().replace("k", ""));
             highlight.setHashFileName(fileName);
             highlight.setBookIndex(activity.bookData.EbookId);
-            highlight.setIsWhitespace(0);
+            highlight.setSyncState(0);
             highlight.setStatus(2);
-            activity.shareHelper.insertHighlight(highlight);
+            activity.bookDb.insertHighlight(highlight);
 
-            if (!deletedExtraIds.equals("")) {
+            if (!keptHighlightIds.equals("")) {
 
-                if (deletedExtraIds.endsWith(","))
-                    deletedExtraIds = deletedExtraIds.substring(0,deletedExtraIds.length()-1);
-                activity.shareHelper.markHighlightsDeletedExcept(
-                        deletedExtraIds,
+                if (keptHighlightIds.endsWith(","))
+                    keptHighlightIds = keptHighlightIds.substring(0,keptHighlightIds.length()-1);
+                activity.bookDb.markHighlightsDeletedExcept(
+                        keptHighlightIds,
                         activity.bookData.EbookId,
                         EpubBook.getPageName(getPosition()));
             }
@@ -249,7 +249,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         public void HighlightRemoved(String extraId) {
 
 
-            activity.shareHelper.updateHighlightStatus(
+            activity.bookDb.updateHighlightStatus(
                     Integer.parseInt(extraId),
                     1,
                     activity.bookData.EbookId,
@@ -261,7 +261,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         }
 
         @JavascriptInterface
-        public void SetLastReadPoint(String pageData) {
+        public void SetLastReadPoint(String visibleElementId) {
 
 
             TaskFactory.BackgroundTask bkTask = new TaskFactory.BackgroundTask();
@@ -273,26 +273,26 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
                     int currentSpineIndex = activity.viewPager.getCurrentItem();
                     // elements of all spine items before the current one
-                    int currentLoc = 1;
+                    int elementsBefore = 1;
                     for (int i = 1; i < currentSpineIndex; i++) {
 
-                        currentLoc += EpubBook.pages.get(i).elementCount;
+                        elementsBefore += EpubBook.pages.get(i).elementCount;
                     }
 
-                    int totalElements = Integer.parseInt(pageData.replace("k",""));
-                    int posi = currentLoc + totalElements;
+                    int elementInPage = Integer.parseInt(visibleElementId.replace("k",""));
+                    int elementInBook = elementsBefore + elementInPage;
 
 
 
-                    activity.seekBar.setProgress(posi);
-                    int intBookKey = activity.bookData.EbookId;
+                    activity.readingProgressBar.setProgress(elementInBook);
+                    int prefBookId = activity.bookData.EbookId;
                     activity.prefs.edit()
-                            .putInt("LastReadElement-" + intBookKey, totalElements).apply();
+                            .putInt("LastReadElement-" + prefBookId, elementInPage).apply();
 
-                    activity.prefs.edit().putString("LastReadHtmlFile-" + intBookKey,
+                    activity.prefs.edit().putString("LastReadHtmlFile-" + prefBookId,
                             EpubBook.pages.get(currentSpineIndex).fileName).apply();
-                    activity.prefs.edit().putInt("TotalElementsCount-" + intBookKey, EpubBook.totalPages).apply();
-                    activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + intBookKey, posi).apply();
+                    activity.prefs.edit().putInt("TotalElementsCount-" + prefBookId, EpubBook.totalElementCount).apply();
+                    activity.prefs.edit().putInt("CurrentElementIndexOfTotal-" + prefBookId, elementInBook).apply();
 
                 } catch (Exception e) {
                     AppConfig.logError(activity, "SetLastReadPoint", e);
@@ -408,7 +408,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
     @SuppressLint("SetJavaScriptEnabled")
     public void initialWebView(View view) {
-        webView = (CustomizedWebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -486,20 +486,11 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage cm) {
-
-
-
-                cm.message();
-                cm.lineNumber();
-                cm.sourceId();
-
-
-
                 return super.onConsoleMessage(cm);
             }
 
             @Override
-            public boolean onJsAlert(WebView view, java.lang.String url, java.lang.String message, final android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
 
                 result.confirm();
@@ -512,20 +503,20 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
 
         int position = getPosition();
         EpubBook.prepareDocument(position, getContext());
-        String TrailScript= "",HighlightsScript="";
-        String EndOfDocumentAddress = EpubBook.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
+        String scrollToElementScript= "",highlightsScript="";
+        String endAnchor = EpubBook.currentPageIndex  > getPosition() ? "#EndOfDocument" : "";
         if (EpubBook.goToElementIndex != -1 && EpubBook.goToElementPosition == getPosition()) {
-            TrailScript = "setTimeout(function(){doScrolling(" + EpubBook.goToElementIndex + ");},700);";
+            scrollToElementScript = "setTimeout(function(){doScrolling(" + EpubBook.goToElementIndex + ");},700);";
             EpubBook.goToElementIndex = -1;
             EpubBook.goToElementPosition = -1;
         }
-        String highlightQuery = HighlightEntry.buildQuery(activity.shareHelper
+        String highlightQuery = HighlightEntry.buildQuery(activity.bookDb
                 .getHighlightsForBookAndFile(
                         activity.bookData.EbookId,
                         EpubBook.getPageName(position)));
 
         if (!highlightQuery.equals(""))
-            HighlightsScript = "serializedBookHighlights = \"" + highlightQuery + "\";";
+            highlightsScript = "serializedBookHighlights = \"" + highlightQuery + "\";";
 
         String pageBody = EpubBook.getPageBody(position);
 
@@ -534,11 +525,11 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
                         + "\" type=\"text/css\" rel=\"Stylesheet\" />")
                 .replace("[EpubSettings]", ReaderTheme.buildStyleWithPadding())
                 .replace("[BodyContents]", pageBody +
-                        "<script type=\"text/javascript\">" + TrailScript +
+                        "<script type=\"text/javascript\">" + scrollToElementScript +
 
-                        HighlightsScript + "</script>");
+                        highlightsScript + "</script>");
 
-        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/" + EndOfDocumentAddress,
+        webView.loadDataWithBaseURL("content://com.veltaren.android.localfile/" + EpubBook.bookDirectory + "/" + endAnchor,
                 loadedHtmlString,
                 "text/html",
                 "UTF-8",
@@ -555,7 +546,7 @@ public class EpubScrollingContentFragment extends androidx.fragment.app.Fragment
         EpubBook.currentPageIndex = ((DummyViewPager)container).getCurrentItem();
         activity = (EpubScrollingActivity) getActivity();
         toastHelper = new ToastManager(activity);
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.ll_epub_reader_fragment);
+        LinearLayout ll = rootView.findViewById(R.id.ll_epub_reader_fragment);
         ll.setBackgroundColor(Color.parseColor(
                 ReaderTheme.bgColor));
         initialWebView(rootView);
