@@ -74,9 +74,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         return queryBooksByMode(filter, query, 0);
     }
 
-    public void saveBookWithChapters(JsonObject book, String symKey, String pubKey,
+    public void saveBookWithChapters(JsonObject book, String userEmail, String userProfileId,
                                      SharedPreferences pref) {
-        BookRecord item = BookRecord.parseFromServer(book, symKey, pubKey);
+        BookRecord item = BookRecord.parseFromServer(book, userEmail, userProfileId);
         // Deleting first removes the old Books row, its chapters and its highlights. A plain
         // insert would fail on the unique 'bi' while the old row exists. The deletes run inside
         // the transaction below, so a failed insert rolls them back as well.
@@ -133,7 +133,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Inserts (or replaces) books and their audio book chapters from the given json array.
      **/
-    public void insertBooksFromJson(JsonArray list, String symKey, String pubKey) {
+    public void insertBooksFromJson(JsonArray list, String userEmail, String userProfileId) {
         SQLiteDatabase database = this.getWritableDatabase();
         SQLiteStatement statement = null;
         SQLiteStatement chapterStatement = null;
@@ -151,7 +151,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 
             for (int i = 0; i < list.size(); i++) {
                 JsonObject node = list.get(i).getAsJsonObject();
-                BookRecord item = BookRecord.parseFromServer(node, symKey, pubKey);
+                BookRecord item = BookRecord.parseFromServer(node, userEmail, userProfileId);
                 statement.clearBindings();
                 // Binding positions 1..21 must follow the column order in insertBookSql().
                 // Swapping two lines stores a value under the wrong column without any error.
@@ -899,12 +899,12 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void syncBooks(JsonArray booksArray, Boolean updateAudios,
-                          String symKey, String pubKey) {
+                          String userEmail, String userProfileId) {
          // Mode 2 with filter 0 loads every local book. An empty result means a first sync, which
          // is done as one bulk insert.
          List<BookRecord> myBooks = getBooksByFilter(2, "");
          if (myBooks.size() == 0) {
-             insertBooksFromJson(booksArray, symKey, pubKey);
+             insertBooksFromJson(booksArray, userEmail, userProfileId);
          }
          else {
              // Chapters of all books are loaded once here and then split by book id inside the
@@ -913,7 +913,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
              List<Integer> remoteBookIds = new ArrayList<>();
              for (int i = 0; i < booksArray.size(); i++) {
                  JsonObject bookNode = booksArray.get(i).getAsJsonObject();
-                 BookRecord book = BookRecord.parseFromServer(bookNode, symKey, pubKey);
+                 BookRecord book = BookRecord.parseFromServer(bookNode, userEmail, userProfileId);
                  int bookId = book.getBookId();
                  remoteBookIds.add(bookId);
                  // Server books missing locally are inserted together with their chapters.

@@ -225,23 +225,23 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
         borderPaint.setColor(Color.BLACK);
         // Shifts left by whole page widths, so the borders follow the currently displayed page.
         float left = ((float) displayedPage) * (-1.0f) * pageWidth;
-        float beginf = left + 1.0f;
-        float endf = (left + pageWidth) - 1.0f;
-        float ypom = (((float) this.pdfView.getPageCount()) * pageHeight) - 1.0f;
-        canvas.drawLine(beginf, 1.0f, beginf, ypom, borderPaint);
-        canvas.drawLine(endf, 1.0f, endf, ypom, borderPaint);
-        canvas.drawLine(beginf, 1.0f, endf, 1.0f, borderPaint);
+        float leftX = left + 1.0f;
+        float rightX = (left + pageWidth) - 1.0f;
+        float allPagesBottomY = (((float) this.pdfView.getPageCount()) * pageHeight) - 1.0f;
+        canvas.drawLine(leftX, 1.0f, leftX, allPagesBottomY, borderPaint);
+        canvas.drawLine(rightX, 1.0f, rightX, allPagesBottomY, borderPaint);
+        canvas.drawLine(leftX, 1.0f, rightX, 1.0f, borderPaint);
         for (int i = 0; i < displayedPage - 1 && i < this.pdfView.getPageCount(); i++) {
-            float ypom2 = (((float) (i + 1)) * pageHeight) - 1.0f;
-            canvas.drawLine(beginf, ypom2, endf, ypom2, borderPaint);
+            float earlierPageBottomY = (((float) (i + 1)) * pageHeight) - 1.0f;
+            canvas.drawLine(leftX, earlierPageBottomY, rightX, earlierPageBottomY, borderPaint);
         }
-        float ypom3 = (((float) displayedPage) * pageHeight) + 1.0f;
-        canvas.drawLine(beginf, ypom3, endf, ypom3, borderPaint);
-        float ypom4 = (((float) (displayedPage + 1)) * pageHeight) - 1.0f;
-        canvas.drawLine(beginf, ypom4, endf, ypom4, borderPaint);
+        float shownPageTopY = (((float) displayedPage) * pageHeight) + 1.0f;
+        canvas.drawLine(leftX, shownPageTopY, rightX, shownPageTopY, borderPaint);
+        float shownPageBottomY = (((float) (displayedPage + 1)) * pageHeight) - 1.0f;
+        canvas.drawLine(leftX, shownPageBottomY, rightX, shownPageBottomY, borderPaint);
         for (int i = displayedPage + 1; i < this.pdfView.getPageCount(); i++) {
-            float ypom5 = (((float) (i + 1)) * pageHeight) - 1.0f;
-            canvas.drawLine(beginf, ypom5, endf, ypom5, borderPaint);
+            float laterPageBottomY = (((float) (i + 1)) * pageHeight) - 1.0f;
+            canvas.drawLine(leftX, laterPageBottomY, rightX, laterPageBottomY, borderPaint);
         }
     }
 
