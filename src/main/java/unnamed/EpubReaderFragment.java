@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -318,7 +319,7 @@ public class EpubReaderFragment extends Fragment {
         @JavascriptInterface
         public void MakeToast(String errorType, String text) {
             if (errorType.equals("1")) {
-                toaster.showToast(R.string.long_text_error_message, 0);
+                toaster.showToast(R.string.long_text_error_message, Toast.LENGTH_SHORT);
                 return;
             }
             toaster.showToast(text);
@@ -342,7 +343,7 @@ public class EpubReaderFragment extends Fragment {
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_title)));
             } catch (Exception ex) {
-                toaster.showToast(R.string.problem_msg, 0);
+                toaster.showToast(R.string.problem_msg, Toast.LENGTH_SHORT);
             }
         }
         @JavascriptInterface

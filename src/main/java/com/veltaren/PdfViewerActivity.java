@@ -90,7 +90,7 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
                 // Refuses an "fn" extra that resolves outside cachePath, so the decrypted copy
                 // cannot be written elsewhere.
                 if (!bookFile.getCanonicalPath().startsWith(new File(PdfViewerActivity.this.cachePath).getCanonicalPath() + File.separator)) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
                 // Removes any earlier copy so that stale content never survives a failed write.
                 if (bookFile.exists()) {
@@ -98,17 +98,17 @@ public class PdfViewerActivity extends AppCompatActivity implements OnDrawListen
                 }
                 byte[] book = PdfViewerActivity.this.loadDecryptedBook();
                 if (book == null) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
                 try (FileOutputStream fos = new FileOutputStream(bookFile)) {
                     fos.write(book);
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (IOException e) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return Boolean.valueOf(false);
+                return false;
             }
         }
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -747,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.List
                         }
                     });
         } else {
-            toastManager.showToast(getResources().getString(R.string.network_problem_msg), 1);
+            toastManager.showToast(getResources().getString(R.string.network_problem_msg), Toast.LENGTH_LONG);
         }
     }
 

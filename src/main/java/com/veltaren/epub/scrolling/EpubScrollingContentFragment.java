@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -158,7 +159,7 @@ public class EpubScrollingContentFragment extends Fragment {
         btnSave.setOnClickListener(view -> {
 
             if (noteEditText.getText().toString().trim().length() > 500) {
-                toastHelper.showToast("متن یادداشت طولانی‌تر از حد مجاز است.", 0);
+                toastHelper.showToast("متن یادداشت طولانی‌تر از حد مجاز است.", Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -204,7 +205,7 @@ public class EpubScrollingContentFragment extends Fragment {
 
 
             if (highlightText.length() > 600) {
-                toastHelper.showToast(R.string.long_text_error_message, 0);
+                toastHelper.showToast(R.string.long_text_error_message, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -307,7 +308,7 @@ public class EpubScrollingContentFragment extends Fragment {
         @JavascriptInterface
         public void MakeToast(String msgCode, String msg) {
             if (msgCode.equals("1"))
-                toastHelper.showToast(R.string.long_text_error_message, 0);
+                toastHelper.showToast(R.string.long_text_error_message, Toast.LENGTH_SHORT);
             else
                 toastHelper.showToast(msg);
         }
@@ -387,7 +388,7 @@ public class EpubScrollingContentFragment extends Fragment {
             {
                 if (selectedText.length() > 600)
                 {
-                    toastHelper.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.", 0);
+                    toastHelper.showToast("متن انتخاب شده طولانی‌تر از حد مجاز است.", Toast.LENGTH_SHORT);
                     return;
                 }
                 final String bookLink = "https://books.example/go/b"+EpubBook.bookData.EbookId;
@@ -401,7 +402,7 @@ public class EpubScrollingContentFragment extends Fragment {
             }
             catch (Exception exc)
             {
-                toastHelper.showToast(R.string.problem_msg, 0);
+                toastHelper.showToast(R.string.problem_msg, Toast.LENGTH_SHORT);
             }
         }
     }
