@@ -46,7 +46,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 
 import com.veltaren.PdfViewerActivity;
